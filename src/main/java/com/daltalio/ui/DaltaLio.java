@@ -1,0 +1,33 @@
+package com.daltalio.ui;
+
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+import unnamed.MapApp;
+import unnamed.Settings;
+
+public class DaltaLio extends MIDlet {
+   private MapApp engine = new MapApp(this);
+
+   public void startApp() throws MIDletStateChangeException {
+      this.engine.start();
+   }
+
+   public void pauseApp() {
+      this.engine.finishLoading();
+      this.notifyPaused();
+   }
+
+   public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+      try {
+         // Shutdown runs only when the tile cache is ready and the destroy is conditional; its
+         // failure is swallowed so notifyDestroyed always runs.
+         if (Settings.tileCacheReady && !unconditional) {
+            this.engine.shutdown();
+         }
+      } catch (MIDletStateChangeException e) {
+      }
+
+      this.notifyDestroyed();
+   }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * A task that produces a string and can be cancelled.
+ */
+public abstract class BackgroundTask {
+	public MapApp displayManager;
+	
+	/**
+	 * Runs the task's work and returns its result; may throw.
+	 */
+	public abstract String fetchString() throws Exception;
+	public abstract void cancel();
+}

@@ -1,0 +1,63 @@
+package unnamed;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.StreamConnection;
+
+public class BluetoothGpsReader extends BaseGpsReader
+{
+	private boolean reconnectPending, errorShown;
+	private boolean connected;
+	
+	public synchronized void reset()
+	{
+		// Set flag to make sure we try to reconnect next time
+		reconnectPending = true;
+		
+		// Perform reset
+		super.reset();
+	}
+	
+	/**
+	 * Opens the connection only after reset has flagged a reconnect or while connected; otherwise
+	 * it returns the current isOpen.
+	 */
+	public synchronized boolean connect()
+	{
+		if (!reconnectPending && !connected)
+			return isOpen;
+		reconnectPending = false;
+		try
+		{
+			// Only Bluetooth serial-port URLs are accepted.
+			if (Settings.gpsUrl.length() == 0 || !Settings.gpsUrl.startsWith("btspp://"))
+				return false;
+			connection = Connector.open(Settings.gpsUrl);
+			input = ((StreamConnection)connection).openDataInputStream();
+			isOpen = true;
+			connected = true;
+			Log.logDebug("(Re-)connected to GPS");
+		}
+		catch (Exception e)
+		{
+			// Report only the first failure, then disconnect
+			if (!errorShown)
+			{
+				errorShown = true;
+				Log.logException(e, false, "Error connecting to GPS");
+			}
+			disconnect(false);
+		}
+		return isOpen;
+	}
+	
+	public synchronized void reconnect()
+	{
+		// Handled inline in GPS same-thread mode, otherwise by waking the reader thread waiting on
+		// this object.
+		requestPending = true;
+		if (Settings.gpsSameThread)
+			processRequest();
+		else
+			notify();
+	}
+}

@@ -1,0 +1,44 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Item;
+
+/**
+ * A point with time, distance and bearing items, edited and removed through Settings.routeStore.
+ */
+public class LocationMessage extends BaseForm {
+   public int latitude;
+   public int longitude;
+
+   public LocationMessage(String text, GeoPoint location, int screenWidth, int screenHeight) {
+      // Type 1 uses marker set 0, frame 2.
+      super(1, text, 2);
+      super.items = new Item[]{nameItem, latitudeItem, longitudeItem, timeItem, distanceItem, bearingItem};
+      super.commands = new Command[]{cancelCommand, openCommand, editCommand, deleteCommand, moveUpCommand, moveDownCommand, resetCommand};
+      super.point = location;
+      // latitude and longitude store the passed screen size as given.
+      this.latitude = screenWidth;
+      this.longitude = screenHeight;
+      super.updateScreenPoint(screenWidth, screenHeight);
+   }
+
+   public void refreshItems() {
+      super.refreshItems();
+      // Runs after the base refresh so the distance item is filled for this point.
+      super.updateDistance();
+   }
+
+   public void commandAction(Command command, Displayable originScreen) {
+      if (command == editCommand) {
+         Settings.routeStore.edit(this, originScreen);
+      } else if (command == deleteCommand) {
+         Settings.routeStore.remove(this, originScreen);
+      } else if (command == openCommand) {
+         super.showOnMap();
+      } else {
+         super.commandAction(command, originScreen);
+      }
+
+   }
+}

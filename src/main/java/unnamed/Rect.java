@@ -1,0 +1,63 @@
+package unnamed;
+
+public class Rect
+{
+	public int x;
+	public int y;
+	public int width;
+	public int height;
+	
+	public Rect(int x, int y, int width, int height)
+	{
+		this.x = x;
+		this.y = y;
+		this.width = width;
+		this.height = height;
+	}
+
+	/**
+	 * Result is the other rectangle's position relative to this one, shifted so this one sits at
+	 * the screen centre; equal positions give (centerX, centerY).
+	 */
+	public GeoPoint offsetTo(Rect other)
+	{
+		return new GeoPoint(
+				other.x - this.x + Settings.centerX,
+				other.y - this.y + Settings.centerY);
+	}
+	
+	/**
+	 * True when a box of this size at (x, y) overlaps the screen at least partly; x may be as low
+	 * as -width.
+	 */
+	public static boolean contains(int x, int y, int width, int height)
+	{
+		return (x >= -width
+				&& y >= -height
+				&& x < Settings.screenWidth
+				&& y < Settings.screenHeight);
+	}
+	
+	public Rect copy()
+	{
+		return new Rect(x, y, width, height);
+	}
+	
+	/**
+	 * Compares two rectangles for equality
+	 * @param other The rectangle to compare this one to.
+	 * @return Whether the two rectangles have the same position and size.
+	 */
+	public boolean equals(Object other)
+	{
+		// The null test is already covered by instanceof, which is false for null.
+		if (other == null || !(other instanceof Rect))
+			return false;
+		
+		Rect o = (Rect)other;
+		return (this.x == o.x
+				&& this.y == o.y
+				&& this.width == o.width
+				&& this.height == o.height);
+	}
+}

@@ -1,0 +1,75 @@
+package unnamed;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+
+public class ScaleLayer extends BaseScreen implements TrackingEndpoints
+{
+    private ChoiceGroup typeChoice;
+    private ChoiceGroup providerChoice;
+
+    public ScaleLayer()
+    {
+    }
+
+    public Image getIcon()
+    {
+        return BaseForm.getMarkerImage(20);
+    }
+
+    public BaseForm[] getPlaces()
+    {
+        // This screen has no places of its own.
+        return emptyItems;
+    }
+
+    public String getTitle()
+    {
+        return Localization.getMessage(219);
+    }
+
+    public void refresh()
+    {
+        typeChoice = new ChoiceGroup(
+            Localization.getMessage(219) + ':',
+            Choice.MULTIPLE,
+            new String[] {Localization.getMessage(59)},
+            null);
+        providerChoice = new ChoiceGroup(
+            Localization.getMessage(220),
+            Choice.EXCLUSIVE,
+            new String[] {"Google Maps", "Traffic.com"},
+            null);
+        // The single checkbox mirrors Settings.restrictedMode.
+        typeChoice.setSelectedIndex(0, Settings.restrictedMode);
+        // Settings.maxConnections is the provider index here, so it must be 0 or 1 for the two
+        // choices.
+        providerChoice.setSelectedIndex(Settings.maxConnections, true);
+        mainForm = StringUtil.createForm(mainForm, Localization.
+            getMessage(219), new Item[] {typeChoice, providerChoice},
+            new Command[] {Commands.okCommand, Commands.cancelCommand}, this);
+        midlet.pushCurrent(mainForm);
+    }
+
+    public void commandAction(Command c, Displayable d)
+    {
+        if (c == Commands.okCommand) {
+            Settings.restrictedMode = typeChoice.isSelected(0);
+            Settings.maxConnections = providerChoice.getSelectedIndex();
+            // Tiles are dropped and reloaded so the new choices take effect before the message and
+            // startup step 1.
+            midlet.mapView.clearTiles();
+            midlet.mapView.reloadTiles();
+            midlet.showMessage(
+                Localization.getMessage(141),
+                Localization.getMessage(142), true);
+            midlet.runStartupStep(1);
+        } else if (c == Commands.cancelCommand) {
+            midlet.goBack();
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package unnamed;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.TextField;
+
+public class SettingsScreen extends BaseScreen implements TrackingEndpoints
+{
+	private ChoiceGroup optionsGroup;
+	private TextField intervalField;
+	
+	public String getTitle()
+	{
+		return Localization.getMessage(416);
+	}
+	
+	public BaseForm [] getItems()
+	{
+		return items;
+	}
+	
+	public Image getIcon()
+	{
+		return BaseForm.loadImage(35);
+	}
+	
+	public void show()
+	{
+		// A single checkbox, so index 0 is the only option.
+		optionsGroup = new ChoiceGroup(Localization.getMessage(416), Choice.MULTIPLE, new String [] {Localization.getMessage(59)}, new Image [1]);
+		optionsGroup.setSelectedIndex(0, Settings.checkboxEnabled);
+		
+		// The field allows at most 2 digits, and OK also checks the value against the 1..7 range.
+		intervalField = new TextField(Localization.getMessage(419), Integer.toString(Settings.intervalSeconds), 2, TextField.NUMERIC);
+
+		form = StringUtil.createForm(form, Localization.getMessage(416), new Item [] {optionsGroup, intervalField}, new Command [] {CommandRegistry.okCommand, CommandRegistry.cancelCommand}, this);
+		app.pushCurrent(form);
+	}
+	
+	public void commandAction(Command cmd, Displayable s)
+	{
+		if (cmd == CommandRegistry.okCommand)
+		{
+			// Invalid input leaves both settings unchanged.
+			if (!StringUtil.validateField(intervalField, 1, 7, false))
+			{
+				app.showAlert(Localization.getMessage(478));
+				return;
+			}
+			
+			Settings.checkboxEnabled = optionsGroup.isSelected(0);
+			Settings.intervalSeconds = Integer.parseInt(intervalField.getString());
+			app.showMessage(Localization.getMessage(141), Localization.getMessage(142), true);
+			
+			// Startup step 1 runs again so that the new settings take effect.
+			app.runStartupStep(1);
+		}
+		else if (cmd == CommandRegistry.cancelCommand)
+			app.goBack();
+	}
+}

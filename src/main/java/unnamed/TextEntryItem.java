@@ -1,0 +1,56 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Item;
+
+public class TextEntryItem extends BaseForm
+{
+	public int mode;
+	public String title;
+	public String description;
+	
+	/**
+	 * The number of rows of the entry.
+	 */
+	public int rows;
+	
+	public TextEntryItem(int rows, int mode, String listenerName)
+	{
+		// The third argument is rows plus 4 rows of chrome.
+		super(7,
+				listenerName,
+				rows + 4,
+				true);
+		this.mode = mode;
+		this.rows = rows;
+		title = "";
+		description = "";
+		fields = new Item[]{
+				BaseForm.headerItem,
+				BaseForm.titleItem,
+				BaseForm.descriptionItem,
+				BaseForm.inputItem,
+				BaseForm.inputLabelItem,
+				BaseForm.codeItem};
+		commands = new Command[]{
+				CommandRegistry.cancelCommand,
+				CommandRegistry.sendCommand};
+	}
+	
+	public void refresh()
+	{
+		super.refresh();
+		BaseForm.titleItem.setText(title);
+		BaseForm.descriptionItem.setText(description);
+	}
+	
+	public boolean draw(Graphics g, Rect scr, boolean hq)
+	{
+		// A single-row entry in mode 0 uses style -1; otherwise the style matches the height given
+		// to the base form.
+		drawStyle = (rows == 1 && mode == 0)?
+				-1 : rows + 4;
+		return super.draw(g, scr, hq);
+	}
+}

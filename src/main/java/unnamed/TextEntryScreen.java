@@ -1,0 +1,107 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Item;
+
+/**
+ * A place that holds free text information: an address and notes.
+ * 
+ */
+public class TextEntryScreen extends BaseForm
+{
+
+    public String address;
+
+    public String notes;
+
+    public boolean readOnly = false;
+
+
+    public TextEntryScreen()
+    {
+	super(3, "", 1, true);
+	super.items = new Item[] { nameItem, speedItem, headingItem, latitudeItem,
+	    longitudeItem, timeItem };
+	super.commands = new Command[] { cancelCommand, exportCommand,
+	    sendCommand, moveUpCommand, moveDownCommand, resetCommand };
+	address = "";
+	notes = "";
+    }
+
+
+    public void refreshItems()
+    {
+	super.refreshItems();
+	// The speed and heading items are reused to show the address and notes.
+	speedItem.setText(address);
+	headingItem.setText(notes);
+    }
+
+
+    public void commandAction(Command c, Displayable d)
+    {
+	// A read-only entry reacts only to cancel and ignores every other command.
+	if (readOnly)
+	{
+	    if (c == cancelCommand)
+	    {
+		BaseScreen.midlet.goBack();
+	    }
+	}
+	else if (c == exportCommand)
+	{
+	    // exportCommand dials from the edit form and opens the notes for editing from the main
+	    // form.
+	    if (d == editForm)
+	    {
+		dialPhone();
+	    }
+	    else if (d == mainForm)
+	    {
+		showEditForm(notes);
+	    }
+	}
+	else
+	{
+	    super.commandAction(c, d);
+	}
+    }
+
+
+    public void addFavorite()
+    {
+	// A non-empty address is bookmarked by its text. An empty one falls back to the inherited
+	// behaviour.
+	if (address.length() > 0)
+	{
+	    Settings.bookmarks.addEntry(null, address);
+	}
+	else
+	{
+	    super.addFavorite();
+	}
+    }
+
+
+    public void removeFavorite()
+    {
+	if (address.length() > 0)
+	{
+	    Settings.bookmarks.removeEntry(null, address);
+	}
+	else
+	{
+	    super.removeFavorite();
+	}
+    }
+
+
+    public boolean paintOn(Graphics g, Rect rect, boolean redraw)
+    {
+	// Marker 0 is used while this entry is the selected screen, and 1 otherwise.
+	super.markerIndex = (selectedScreen == this) ? 0 : 1;
+	return super.paintOn(g, rect, redraw);
+    }
+}

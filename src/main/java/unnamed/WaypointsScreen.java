@@ -1,0 +1,596 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.EmptyStackException;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Slot 0 is always the start point. Slots 1..count-1 hold waypoints kept sorted by name.
+ */
+public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, CommandListener, ItemStateListener
+{
+	private int count;
+	private LocationMessage [] points;
+	private final Form form;
+	private TextField nameField;
+	private TextField latField;
+	private TextField lonField;
+	private StringItem coordItem;
+	private String originalName;
+	private Displayable returnTo;
+	private int selectedIndex;
+	private boolean hasStartPosition;
+	
+	public WaypointsScreen()
+	{
+		form = new Form("");
+		points = new LocationMessage [] {
+				new LocationMessage(Localization.getMessage(196),
+				new GeoPoint(-98350000, 39500000),
+				16, 0)};
+		count = points.length;
+		
+		try {
+			// Property format is "lat,lon,zoom[,icon]". Any parse error keeps the default start
+			// point and is logged.
+			String point = BaseScreen.app.midlet.getAppProperty("Position");
+			// Checking if the point is actually defined
+			if(point != null && point.length() > 0) {
+				hasStartPosition = true;
+				String p [] = StringUtil.split(point, ',');
+				
+				int lat = StringUtil.parseCoordValue(p[0].trim());
+				int lon = StringUtil.parseCoordValue(p[1].trim());
+				int zoom = Integer.parseInt(p[2].trim());
+				int iconIndex = 0;
+				if (p.length > 3)
+				{
+					iconIndex = Integer.parseInt(p[3].trim());
+				}
+				
+				points[0] = new LocationMessage(Localization.getMessage(196),
+						new GeoPoint(lon, lat),
+						(17 - zoom), iconIndex);
+			}
+		} catch (Exception ignore) {
+			Log.logException(ignore, false, "Error setting startup position");
+		}
+		
+		nameField = new TextField(Localization.getMessage(194) + ':', "", 100, 0);
+		latField = new TextField(Localization.getMessage(18) + ':', "", 25, 0);
+		lonField = new TextField(Localization.getMessage(19) + ':', "", 25, 0);
+		coordItem = new StringItem(Localization.getMessage(115) + ':', "");
+		
+		if(Settings.latinDigitsOnly) {
+			latField.setInitialInputMode("IS_LATIN_DIGITS");
+			lonField.setInitialInputMode("IS_LATIN_DIGITS");
+		}
+		
+		form.append(nameField);
+		form.append(latField);
+		form.append(lonField);
+		form.append(coordItem);
+		form.addCommand(CommandRegistry.okCommand);
+		form.addCommand(CommandRegistry.backCommand);
+		form.setCommandListener(this);
+		form.setItemStateListener(this);
+	}
+	
+	public BaseForm [] getItems()
+	{
+		return points;
+	}
+
+	public LocationMessage getStartPoint() {
+		return points[0];
+	}
+	
+	public void load(DataInputStream in, int ver) throws Exception
+	{
+		int iconIdFrom = 0;
+		// Files older than version 30 stored pixel coordinates instead of microdegrees.
+		if(ver < 30) {
+			// read legacy data (pixels)
+			iconIdFrom = 1;
+		}
+		int n = in.readInt();
+		// keep the current start point in case it came from the MIDlet properties
+		LocationMessage sp = points[0];
+		
+		// replace all prior data
+		count = n;
+		points = new LocationMessage[count];
+		
+		// Files older than version 52 did not record how many legacy icon levels existed, so 14 is
+		// assumed.
+		int legacyLevels = 14;
+		if(ver >= 52) {
+			legacyLevels = in.readInt();
+		} 
+		
+		for(int i=0; i< n; ++i) {
+			String name = in.readUTF();
+			int lon = in.readInt();
+			int lat = in.readInt();
+			int zoom = in.readInt();
+			int iconLevel = in.readInt();
+			
+			int actualLevel = 0;
+			// Before version 51, and for indices beyond the known level count, the icon falls back
+			// to 0.
+			if(ver >= 51) {
+				if(iconLevel < Settings.legacyLevels + Settings.extraLevels) {
+					if(iconLevel < legacyLevels) {
+						// old icon, look up its current index
+						actualLevel = Settings.legacyLevelMap[iconLevel];
+					} else {
+						// extra icon, shift past the legacy ones
+						actualLevel = iconLevel + (Settings.legacyLevels - legacyLevels);
+					}
+				}
+			}
+			
+			GeoPoint p = null;
+			if(iconIdFrom == 1) {
+				// lon/lat is actually pixel coordinate
+				p = GeoPoint.fromPixel(new Rect(lon, lat, zoom, actualLevel));
+			} else {
+				p = new GeoPoint(lon, lat);
+			}
+			
+			if(i == 0) {
+				name = Localization.getMessage(196);
+			}
+			
+			// A start point taken from the MIDlet properties overrides the stored slot 0.
+			if(hasStartPosition && i == 0) {
+				points[i] = sp;
+			} else {
+				points[i] = new LocationMessage(name, p, zoom, actualLevel);
+			}
+		}
+	}
+	
+	public void save(DataOutputStream out, ByteArrayOutputStream bos) throws IOException, RecordStoreException
+	{
+		out.writeInt(count);
+		// Slot 0 is always saved under the localized start-point name.
+		points[0].setName(Localization.getMessage(196));
+		// store the number of legacy levels;
+		// legacy icons are remapped, extra levels are saved unchanged
+		out.writeInt(Settings.legacyLevels);
+		for (int i = 0; i < count; ++i)
+		{
+			out.writeUTF(points[i].name);
+			out.writeInt(points[i].point.lon);
+			out.writeInt(points[i].point.lat);
+			out.writeInt(points[i].zoom);
+			// The inverse of the mapping in load: legacy icons go back through levelToLegacyMap,
+			// extra ones are written unchanged.
+			if(points[i].iconIndex < Settings.legacyLevels) {
+				// old icon - map back to legacy index
+				out.writeInt(Settings.levelToLegacyMap[points[i].iconIndex]);
+			} else {
+				// extra icon
+				out.writeInt(points[i].iconIndex);				
+			}
+		}
+	}
+	
+	/**
+	 * Index 0 or less uses the map centre. The viewport width and height are passed in the zoom
+	 * and icon positions of the constructor.
+	 */
+	public void setStartFrom(int selectedIndex)
+	{
+		if (selectedIndex > 0)
+			points[0] = new LocationMessage(points[selectedIndex].name,
+				points[selectedIndex].point,
+				BaseScreen.app.mapView.viewport.width,
+				BaseScreen.app.mapView.viewport.height);
+		else
+			points[0] = new LocationMessage(Localization.getMessage(196),
+				BaseScreen.app.mapView.getCenter(),
+				BaseScreen.app.mapView.viewport.width,
+				BaseScreen.app.mapView.viewport.height);
+	}
+	
+	public void refreshNames()
+	{
+		for (int i = 0; i < points.length; ++i)
+			points[i].setName(points[i].name);
+	}
+	
+	/**
+	 * Slot 0 is never compared. Equal names put the new point after the existing ones, and the
+	 * visible list is updated at the same index.
+	 */
+	public void insertSorted(LocationMessage w)
+	{
+		LocationMessage [] t = points;
+		points = new LocationMessage[count + 1];
+		points[0] = t[0];
+		
+		int i = 1;
+		while (i < count && t[i].name.compareTo(w.name) <= 0)
+		{
+			points[i] = t[i];
+			++i;
+		}
+		
+		points[i] = w;
+		if (list != null && list.getTitle().equals(Localization.getMessage(195)))
+			list.insert(i, w.name, w.icon);
+		
+		while (i < count)
+		{
+			points[i + 1] = t[i];
+			++i;
+		}
+		
+		++count;
+	}
+	
+	/**
+	 * The caller must pass 1..count-1; index 0 would drop the start point.
+	 */
+	public void removeAt(int selectedIndex)
+	{
+		LocationMessage [] t = points;
+		points = new LocationMessage[count - 1];
+		points[0] = t[0];
+		int i = 1;
+		while (i < selectedIndex)
+		{
+			points[i] = t[i];
+			++i;
+		}
+		
+		while (i < count - 1)
+		{
+			points[i] = t[i + 1];
+			++i;
+		}
+		
+		if (list != null && list.getTitle().equals(Localization.getMessage(195)))
+			list.delete(selectedIndex);
+		--count;
+	}
+	
+	/**
+	 * Pass -1 to exclude nothing. Returns the first match, so slot 0 can match too.
+	 */
+	public int indexOfName(String name, int exceptIndex)
+	{
+		for (int i = 0; i < count; ++i)
+			if (i != exceptIndex && points[i].name.equals(name))
+				return i;
+		
+		return -1;
+	}
+	
+	public String getTitle()
+	{
+		return Localization.getMessage(195);
+	}
+	
+	private void showList()
+	{
+		setCommands(CommandRegistry.openCommand, new Command [] {CommandRegistry.activateCommand,
+				CommandRegistry.addCommand,
+				CommandRegistry.editCommand,
+				CommandRegistry.deleteCommand,
+				CommandRegistry.copyCommand,
+				CommandRegistry.addAtCommand,
+				CommandRegistry.moveUpCommand,
+				CommandRegistry.moveDownCommand,
+				CommandRegistry.resetCommand,
+				CommandRegistry.cancelCommand});
+		createList(Localization.getMessage(195), null, points);
+		list.setCommandListener(this);
+	}
+	
+	public void show()
+	{
+		showList();
+		app.pushCurrent(list);
+	}
+	
+	private void openSelected()
+	{
+		int selectedIndex = list.getSelectedIndex();
+		points[selectedIndex].open();
+	}
+	
+	private void startAdd()
+	{
+		form.setTitle(Localization.getMessage(197));
+		nameField.setString("");
+		originalName = null;
+		fillForm(app.mapView.getCenter(), list);
+	}
+	
+	private void startAddAtCurrent()
+	{
+		form.setTitle(Localization.getMessage(197));
+		nameField.setString("");
+		originalName = null;
+		
+		GeoPoint center = app.getCurrentLocation();
+		if (center == null)
+			center = app.mapView.getCenter();
+		
+		fillForm(center, list);
+	}
+	
+	public void startEdit(LocationMessage w, Displayable back)
+	{
+		if (w == null)
+		{
+			selectedIndex = list.getSelectedIndex();
+			w = points[selectedIndex];
+			originalName = null;
+		}
+		else
+		{
+			originalName = w.name;
+		}
+		
+		form.setTitle(Localization.getMessage(198));
+		nameField.setString(w.name);
+		fillForm(w.point, back);
+	}
+	
+	public void startDelete(LocationMessage w, Displayable back)
+	{
+		returnTo = back;
+		if (w == null)
+		{
+			selectedIndex = list.getSelectedIndex();
+			w = points[selectedIndex];
+		}
+		else
+		{
+			selectedIndex = indexOfName(w.name, -1);
+		}
+		
+		// The start point (index 0) and names that are not found (-1) are never deleted.
+		if (selectedIndex > 0) 
+		{
+			if (Settings.askBeforeDelete)
+				app.showStatusMessage(2, Localization.getMessage(199), Localization.getMessage(200) + w.name + Localization.getMessage(201));
+			else 
+			{
+				app.pushCurrent(null);
+				app.handleMenuAction(2);
+			}
+		}
+	}
+	
+	private void copySelected()
+	{
+		int selectedIndex = list.getSelectedIndex();
+		if (selectedIndex > 0) 
+		{
+			setStartFrom(selectedIndex);
+			app.showMessage(Localization.getMessage(202),
+					points[selectedIndex].name + ' ' + Localization.getMessage(203), false);
+			app.runStartupStep(1);
+		}
+	}
+	
+	private void confirmName()
+	{
+		boolean isAdd = form.getTitle().equals(Localization.getMessage(197));
+		
+		
+		String name = nameField.getString().trim();
+		
+		if (name.length() == 0)
+		{
+			app.showAlert(Localization.getMessage(92));
+			return;
+		}
+		
+		// A duplicate name only needs confirmation when askBeforeReplace is set; otherwise the
+		// save goes straight ahead as menu action 1.
+		if (indexOfName(name, isAdd ? -1 : selectedIndex) >= 0 && Settings.askBeforeReplace)
+			app.showStatusMessage(1, Localization.getMessage(204),
+				Localization.getMessage(205) + name + Localization.getMessage(206));
+		else
+		{
+			app.pushCurrent(null);
+			app.handleMenuAction(1);
+		}
+	}
+	
+	public void saveEdit()
+	{
+		GeoPoint p;
+		try
+		{
+			p = new GeoPoint(StringUtil.parseCoordValue(lonField.getString()),
+				StringUtil.parseCoordValue(latField.getString()));
+		}
+		catch (NumberFormatException ex)
+		{
+			app.showAlert(Localization.getMessage(125));
+			return;
+		}
+		
+		Rect vp = app.mapView.viewport == null ? 
+				Settings.waypoints.getStartPoint().viewport : app.mapView.viewport;
+		
+		Rect pxp = GeoPoint.toPixel(p, vp.width, vp.height);
+		
+		boolean add = form.getTitle().equals(Localization.getMessage(197));
+		// When editing from outside the list, the target is found again by its original name
+		// because indices may have shifted.
+		int editIndex = originalName == null ? selectedIndex : indexOfName(originalName, -1);
+		
+		int delIndex;
+		
+		String name = nameField.getString().trim();
+		
+		// Saving a name that already exists replaces that point. The removals happen before
+		// insertSorted so count stays consistent.
+		if (add)
+		{
+			delIndex = indexOfName(name, -1);
+			if (delIndex >= 0)
+				removeAt(delIndex);
+			
+			insertSorted(new LocationMessage(name, p, 0, 0));
+		}
+		else if (editIndex != 0)
+		{
+			// Renaming removes and reinserts the point to keep the name order.
+			removeAt(editIndex);
+			delIndex = indexOfName(name, -1);
+			if (delIndex >= 0)
+				removeAt(delIndex);
+			
+			insertSorted(new LocationMessage(name, p, 0, 0));
+		}
+		else
+		{
+			// Editing slot 0 only moves the start point; its name stays the localized one.
+			points[0] = new LocationMessage(
+				Localization.getMessage(196), p, pxp.width, pxp.height);
+		}
+		
+		try
+		{
+			app.screenStack.pop();
+		}
+		catch(EmptyStackException x)
+		{ /* nothing to pop */ }
+		
+		List l = list != null && list.getTitle().equals(Localization.getMessage(195)) ? list : null;
+		app.showMessageAndReturn(
+			Localization.getMessage(207),
+			Localization.getMessage(208) + nameField.getString() + Localization.getMessage(209),
+			l);
+	}
+	
+	public void confirmDelete()
+	{
+		String name = points[selectedIndex].name;
+		removeAt(selectedIndex);
+		
+		try
+		{
+			app.screenStack.pop();
+		}
+		catch(EmptyStackException x)
+		{ /* nothing to pop */ }
+		
+		app.showMessageAndReturn(
+			Localization.getMessage(210),
+			Localization.getMessage(211) + name + Localization.getMessage(212),
+			returnTo);
+	}
+	
+	private void fillForm(GeoPoint p, Displayable back)
+	{
+		String ext = " (" + Localization.getMessage(Settings.coordFormat == 0 ? 309 : Settings.coordFormat == 1 ? 310 : 292) + ')';
+		
+		latField.setLabel(Localization.getMessage(18) + ext);
+		lonField.setLabel(Localization.getMessage(19) + ext);
+		
+		lonField.setString(StringUtil.formatCoordValue(p.lon));
+		latField.setString(StringUtil.formatCoordValue(p.lat));
+		
+		coordItem.setText(NacCodec.formatPoint(p));
+		
+		app.pushScreen(back, form);
+	}
+
+	public void itemStateChanged(Item item)
+	{
+		if (item == lonField || item == latField)
+		{
+			try
+			{
+				GeoPoint p = new GeoPoint(StringUtil.parseCoordValue(lonField.getString()),
+					StringUtil.parseCoordValue(latField.getString()));
+					
+				coordItem.setText(NacCodec.formatPoint(p));
+			}
+			catch (NumberFormatException ex)
+			{
+				coordItem.setText(Localization.getMessage(186));
+			}
+		}
+	}
+	
+	public void commandAction(Command cmd, Displayable s)
+	{
+		if (cmd == CommandRegistry.cancelCommand || cmd == CommandRegistry.backCommand)
+		{
+			app.goBack();
+		}
+		else if (s == list)
+		{
+			if (cmd == CommandRegistry.openCommand || cmd == List.SELECT_COMMAND)
+			{
+				openSelected();
+			}
+			else if (cmd == CommandRegistry.addCommand)
+			{
+				startAdd();
+			}
+			else if (cmd == CommandRegistry.editCommand)
+			{
+				startEdit(null, list);
+			}
+			else if (cmd == CommandRegistry.deleteCommand)
+			{
+				startDelete(null, list);
+			}
+			else if (cmd == CommandRegistry.copyCommand)
+			{
+				copySelected();
+			}
+			else if (cmd == CommandRegistry.addAtCommand)
+			{
+				startAddAtCurrent();
+			} 
+			else 
+			{
+				int selectedIndex = list.getSelectedIndex();
+				if(cmd == CommandRegistry.activateCommand)
+				{
+					points[selectedIndex].activate();
+				}
+				else if(cmd == CommandRegistry.moveUpCommand) {
+					points[selectedIndex].moveUp();
+				}
+				else if(cmd == CommandRegistry.moveDownCommand) {
+					points[selectedIndex].moveDown();
+				}
+				else if(cmd == CommandRegistry.resetCommand) {
+					points[selectedIndex].reset();
+				}
+			}
+		}
+		else if (s == form)
+		{
+			if (cmd == CommandRegistry.okCommand)
+				confirmName();
+		}
+	}
+}
