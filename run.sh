@@ -1,12 +1,20 @@
 #!/usr/bin/env bash
-# Starts DaltaLio in MicroEmulator with the stand-ins of stubs/ (builds it first if needed).
+# Starts DaltaLio in MicroEmulator with the stand-ins of stubs/ (builds it first if needed): the
+# stand-in web server on localhost:${DALTALIO_WEB_PORT:-8765}, used as the emulator's HTTP proxy.
 # Under xvfb-run when there is no display.
 set -euo pipefail
 cd "$(dirname "$0")"
 [ -f target/DaltaLio.jad ] && [ -f target/daltalio-stubs.jar ] || mvn -B -q -DskipTests package
+PORT=${DALTALIO_WEB_PORT:-8765}
+java -cp target/daltalio-stubs.jar stubs.WebServer "$PORT" &
+WEB=$!
+trap 'kill $WEB' EXIT
 CP=target/emulator/microemulator.jar:target/emulator/microemu-jsr-75.jar:target/daltalio-stubs.jar
-CMD=(java -cp "$CP" org.microemu.app.Main --impl org.microemu.cldc.file.FileSystem target/DaltaLio.jad)
+CMD=(java -Dhttp.proxyHost=localhost -Dhttp.proxyPort="$PORT" -cp "$CP" org.microemu.app.Main
+     --impl org.microemu.cldc.file.FileSystem --appclasspath target/daltalio.jar
+     com.daltalio.ui.DaltaLio --propertiesjad target/DaltaLio.jad)
 if [ -n "${DISPLAY:-}" ]; then
-    exec "${CMD[@]}"
+    "${CMD[@]}"
+else
+    xvfb-run -a "${CMD[@]}"
 fi
-exec xvfb-run -a "${CMD[@]}"

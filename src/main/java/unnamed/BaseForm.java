@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -40,6 +41,25 @@ public class BaseForm extends CommandRegistry implements TrackingEndpoints, Comm
    public static StringItem ageItem;
    public static StringItem timeItem;
    public static StringItem altitudeItem;
+   public static StringItem boundsItem;
+   public static StringItem titleItem;
+   public static StringItem descriptionItem;
+   public static StringItem inputItem;
+   public static StringItem inputLabelItem;
+   public static StringItem firstItem;
+   public static StringItem secondItem;
+   public static StringItem thirdItem;
+   public static StringItem spacerItem;
+   public static StringItem footerItem;
+   public static StringItem linkItem;
+   public static StringItem closeItem;
+   public static ImageItem iconItem;
+   public static StringItem infoField;
+   public static StringItem detailField;
+   public static StringItem textField;
+   public static StringItem labelField;
+   public static StringItem hintField;
+   public static StringItem statusField;
    public static TextField nameField;
    public static TextField smsRecipientField;
    public static TextField smsBodyField;
@@ -58,6 +78,7 @@ public class BaseForm extends CommandRegistry implements TrackingEndpoints, Comm
    public String[] lines;
    public int lastWidth;
    public GeoPoint point;
+   public GeoPoint origin;
    public Rect screenPos;
    public Item[] items;
    public Command[] commands;
@@ -96,6 +117,26 @@ public class BaseForm extends CommandRegistry implements TrackingEndpoints, Comm
          ageItem = new StringItem(Localization.getMessage(415), "");
          timeItem = new StringItem(Localization.getMessage(115) + ':', "");
          altitudeItem = new StringItem(Localization.getMessage(444), "");
+         // Items of the grid cell, text entry, details and text input forms; they have no label.
+         boundsItem = new StringItem("", "");
+         titleItem = new StringItem("", "");
+         descriptionItem = new StringItem("", "");
+         inputItem = new StringItem("", "");
+         inputLabelItem = new StringItem("", "");
+         firstItem = new StringItem("", "");
+         secondItem = new StringItem("", "");
+         thirdItem = new StringItem("", "");
+         spacerItem = new StringItem("", "");
+         footerItem = new StringItem("", "");
+         linkItem = new StringItem("", "");
+         closeItem = new StringItem("", "");
+         iconItem = new ImageItem("", null, ImageItem.LAYOUT_DEFAULT, "");
+         infoField = new StringItem("", "");
+         detailField = new StringItem("", "");
+         textField = new StringItem("", "");
+         labelField = new StringItem("", "");
+         hintField = new StringItem("", "");
+         statusField = new StringItem("", "");
          editForm = new Form(Localization.getMessage(285));
          nameField = new TextField(Localization.getMessage(286), "", 30, 3);
          editForm.append(nameField);
@@ -217,12 +258,21 @@ public class BaseForm extends CommandRegistry implements TrackingEndpoints, Comm
       this.bubbleHeight = this.markerHeight + 6 + fontHeight * this.lines.length;
    }
 
-   public void updateScreenPoint(int screenWidth, int screenHeight) {
-      // The cached position is recomputed only when it is unset or the viewport size changes.
-      if (this.screenPos == null || this.screenPos.width != screenWidth || this.screenPos.height != screenHeight) {
-         this.screenPos = GeoPoint.toRect(this.point, screenWidth, screenHeight);
+   public void updateScreenPoint(int zoom, int layer) {
+      // The cached position is recomputed only when it is unset or the zoom or layer changes.
+      if (this.screenPos == null || this.screenPos.zoom != zoom || this.screenPos.layer != layer) {
+         this.screenPos = GeoPoint.toPixel(this.point, zoom, layer);
       }
 
+   }
+
+   /**
+    * Places this form at p, which becomes its origin, and drops the cached screen position.
+    */
+   public void reset(GeoPoint p) {
+      this.origin = p;
+      this.point = p;
+      this.screenPos = null;
    }
 
    public void refreshItems() {
@@ -234,12 +284,29 @@ public class BaseForm extends CommandRegistry implements TrackingEndpoints, Comm
       timeItem.setText(this.point == null ? "(" + Localization.getMessage(230) + ')' : NacCodec.formatPoint(this.point));
    }
 
+   /**
+    * Drops the text items that refreshItems left empty from mainForm, so only filled rows show.
+    */
+   public void layoutItems() {
+      for(int i = mainForm.size() - 1; i >= 0; --i) {
+         Item item = mainForm.get(i);
+         if (item instanceof StringItem) {
+            // A StringItem without contents returns null.
+            String t = ((StringItem)item).getText();
+            if (t == null || t.length() == 0) {
+               mainForm.delete(i);
+            }
+         }
+      }
+
+   }
+
    public void showOnMap() {
       if (this.removable) {
          selectedScreen = this;
       }
 
-      BaseScreen.midlet.mapView.centerOn(this.point, true, true);
+      BaseScreen.midlet.mapView.moveTo(this.point, true, true);
       BaseScreen.midlet.showMainScreen();
    }
 
@@ -257,7 +324,7 @@ public class BaseForm extends CommandRegistry implements TrackingEndpoints, Comm
       String text = '(' + Localization.getMessage(230) + ')';
       bearingItem.setText(text);
       if (BaseScreen.midlet.gpsTracker != null) {
-         GeoPoint loc = BaseScreen.midlet.gpsTracker.getLastFix();
+         GeoPoint loc = BaseScreen.midlet.gpsTracker.getCurrentFix();
          if (loc != null) {
             long dist = GeoPoint.distance(this.point, loc);
             if (Settings.showTiles) {
@@ -303,7 +370,7 @@ public class BaseForm extends CommandRegistry implements TrackingEndpoints, Comm
       }
 
       if (dialed) {
-         BaseScreen.midlet.showUpdateStatus(true);
+         BaseScreen.midlet.updateStatus(true);
       } else {
          BaseScreen.midlet.goBack();
       }
@@ -344,8 +411,8 @@ public class BaseForm extends CommandRegistry implements TrackingEndpoints, Comm
       try {
          // The sender is loaded by class name, so a missing or wrong class only reaches the catch
          // and is logged.
-         SmsSender smsJob = (SmsSender)Class.forName("cm").newInstance();
-         smsJob.onInput(BaseScreen.midlet, Settings.mapRotation, smsRecipientField.getString(), params, smsRecipientField, smsForm);
+         SmsSender smsJob = (SmsSender)Class.forName("unnamed.SmsSender2").newInstance();
+         smsJob.configure(BaseScreen.midlet, Settings.mapRotation, smsRecipientField.getString(), params, smsRecipientField, smsForm);
          Settings.tileLoader.enqueue(smsJob);
       } catch (Exception e) {
          Log.logException(e, false, "Error sending SMS.");
@@ -372,7 +439,7 @@ public class BaseForm extends CommandRegistry implements TrackingEndpoints, Comm
       } else if (cmd == zoomInCommand) {
          this.sendSms();
       } else if (cmd == exitCommand) {
-         BaseScreen.midlet.inputHelper.showInputHelp(smsRecipientField, Localization.getMessage(79));
+         BaseScreen.midlet.inputHelper.onText(smsRecipientField, Localization.getMessage(79));
       } else if (cmd == cancelCommand || cmd == backCommand) {
          BaseScreen.midlet.goBack();
       }
@@ -383,7 +450,7 @@ public class BaseForm extends CommandRegistry implements TrackingEndpoints, Comm
     * Returns true when a label was drawn, otherwise the highlighted flag. Anchor 20 is TOP|LEFT.
     */
    public boolean paintOn(Graphics g, Rect entry, boolean highlighted) {
-      this.updateScreenPoint(entry.width, entry.height);
+      this.updateScreenPoint(entry.zoom, entry.layer);
       GeoPoint screenPos = entry.offsetTo(this.screenPos);
       if (this.markerIndex >= 0) {
          g.drawImage(markerImageGrid[this.markerIndex >> 4][this.markerIndex & 15], screenPos.lon - this.anchorX, screenPos.lat - this.anchorY, 20);
@@ -470,7 +537,7 @@ public class BaseForm extends CommandRegistry implements TrackingEndpoints, Comm
    }
 
    public boolean containsPoint(Rect bounds) {
-      this.updateScreenPoint(bounds.width, bounds.height);
+      this.updateScreenPoint(bounds.zoom, bounds.layer);
       // Hits extend Settings.colorDepth horizontally and Settings.fontSize vertically around
       // bounds.x/y, with exclusive upper bounds.
       return this.screenPos.x >= bounds.x - Settings.colorDepth && this.screenPos.x < bounds.x + Settings.colorDepth && this.screenPos.y >= bounds.y - Settings.fontSize && this.screenPos.y < bounds.y + Settings.fontSize;

@@ -63,9 +63,9 @@ public abstract class BaseScreen extends CommandRegistry implements
 
     public PlaceStore placeStore;
 
-    public BaseForm[] places;
+    public BaseForm[] places = emptyItems;
 
-    public BaseForm[] visiblePlaces;
+    public BaseForm[] visiblePlaces = emptyItems;
 
     public String title;
 
@@ -282,6 +282,15 @@ public abstract class BaseScreen extends CommandRegistry implements
     }
 
 
+    /**
+     * @return whether resultList has places of this screen to show
+     */
+    public boolean hasResults()
+    {
+	return visiblePlaces.length > 0;
+    }
+
+
     public static void showDetail(CommandListener l, String title, String text)
     {
 	detailForm.setTitle(title);
@@ -383,10 +392,18 @@ public abstract class BaseScreen extends CommandRegistry implements
 
 
     /**
+     * Shows this screen.
+     */
+    public abstract void show();
+
+
+    /**
      * Regenerate places.
      * 
      */
-    public abstract void refresh();
+    public void refresh()
+    {
+    }
 
 
     /**

@@ -6,7 +6,7 @@ import javax.microedition.io.StreamConnection;
 public class BluetoothGpsReader extends BaseGpsReader
 {
 	private boolean reconnectPending, errorShown;
-	private boolean connected;
+	private boolean hasConnected;
 	
 	public synchronized void reset()
 	{
@@ -19,22 +19,22 @@ public class BluetoothGpsReader extends BaseGpsReader
 	
 	/**
 	 * Opens the connection only after reset has flagged a reconnect or while connected; otherwise
-	 * it returns the current isOpen.
+	 * it returns the current connected.
 	 */
 	public synchronized boolean connect()
 	{
-		if (!reconnectPending && !connected)
-			return isOpen;
+		if (!reconnectPending && !hasConnected)
+			return connected;
 		reconnectPending = false;
 		try
 		{
 			// Only Bluetooth serial-port URLs are accepted.
-			if (Settings.gpsUrl.length() == 0 || !Settings.gpsUrl.startsWith("btspp://"))
+			if (Settings.connectionMode.length() == 0 || !Settings.connectionMode.startsWith("btspp://"))
 				return false;
-			connection = Connector.open(Settings.gpsUrl);
+			connection = Connector.open(Settings.connectionMode);
 			input = ((StreamConnection)connection).openDataInputStream();
-			isOpen = true;
 			connected = true;
+			hasConnected = true;
 			Log.logDebug("(Re-)connected to GPS");
 		}
 		catch (Exception e)
@@ -47,7 +47,7 @@ public class BluetoothGpsReader extends BaseGpsReader
 			}
 			disconnect(false);
 		}
-		return isOpen;
+		return connected;
 	}
 	
 	public synchronized void reconnect()

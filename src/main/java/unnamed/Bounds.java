@@ -108,9 +108,9 @@ public class Bounds implements TrackingEndpoints
 		int dx = Math.abs(pmin.x - pmax.x);
 		int dy = Math.abs(pmin.y - pmax.y);
 		
-		// Increase the zoom until the span fits within Settings.maxDeltaX/Y, stopping at 17. For
+		// Increase the zoom until the span fits within the screen size, stopping at 17. For
 		// example, dx 1000 with a limit of 300 stops at zoom 2, where dx is 250.
-		while (zoom < 17 && (dx > Settings.maxDeltaX || dy > Settings.maxDeltaY))
+		while (zoom < 17 && (dx > Settings.screenWidth || dy > Settings.screenHeight))
 		{
 			zoom++;
 			dx >>= 1;

@@ -7,17 +7,17 @@ public class CacheManager
 	 * The in-memory layer is created whether or not the persistent store opens, and all access
 	 * goes only through it.
 	 */
-	public CacheLayer memoryCache = new RecordCache(this, Settings.cacheSizeKb * 1024);
+	public CacheLayer memoryCache = new RecordCache(this, Settings.cacheSize * 1024);
 	
-	public CacheManager(MidletHost host)
+	public CacheManager(FileBrowser3 host)
 	{
 		store = null;
-		if (Settings.cacheEnabled)
+		if (Settings.settingsLoaded)
 		{
 			try
 			{
 				store = new CacheStore(host);
-				store.open();
+				store.initialize();
 			}
 			catch (Exception e)
 			{

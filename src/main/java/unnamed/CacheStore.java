@@ -163,7 +163,7 @@ public class CacheStore implements TrackingEndpoints, Runnable
                     }
                     if (mapType < 0) {
                         for (int j = 0; j < Settings.customServerCount; ++j) {
-                            if (StringUtil.replaceAll(
+                            if (StringUtil.replace(
                                     Settings.customServerNames[j], " ", "_").
                                     equals(vector[3]))
                             {
@@ -281,7 +281,7 @@ public class CacheStore implements TrackingEndpoints, Runnable
         if (mapType < Settings.mapTypeCount) {
             url.append(Settings.cachedKeys[mapType]);
         } else {
-            url.append(StringUtil.replaceAll(
+            url.append(StringUtil.replace(
                 Settings.customServerNames[mapType - Settings.mapTypeCount],
                 " ", "_"));
         }

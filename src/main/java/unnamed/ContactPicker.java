@@ -33,7 +33,7 @@ public class ContactPicker implements CommandListener, FormListener
 		cancelled = false;
 		
 		navigator.pushCurrent(null);
-		BaseScreen.showWaitScreen(this, Localization.getMessage(79), Localization.getMessage(134));
+		BaseScreen.showDetail(this, Localization.getMessage(79), Localization.getMessage(134));
 		// callSerially runs the contact scan on the UI event thread, after the wait screen has
 		// been requested.
 		navigator.display.callSerially(new Runnable()
@@ -155,7 +155,7 @@ public class ContactPicker implements CommandListener, FormListener
 
 					// Display
 					contactList = new List(title, List.IMPLICIT, labels, null);
-					if (Settings.useSelectCommand)
+					if (Settings.customItemSupported)
 						contactList.setSelectCommand(CommandRegistry.settingsCommand);
 					else
 						contactList.addCommand(CommandRegistry.settingsCommand);
@@ -194,7 +194,7 @@ public class ContactPicker implements CommandListener, FormListener
 		{
 			// If this is the wait screen, set flag to ignore thread when it finishes (since it may
 			// be a modal text box, and we want to ignore results in that case)
-			if (d == BaseScreen.waitScreen)
+			if (d == BaseScreen.detailForm)
 				cancelled = true;
 			navigator.goBack();
 		}

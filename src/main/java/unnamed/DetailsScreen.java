@@ -15,8 +15,8 @@ public class DetailsScreen extends BaseForm
 	{
 		super(4, "", 1, true);
 		
-		super.formItems = new Item [] {
-			BaseForm.headerItem,
+		super.items = new Item [] {
+			BaseForm.nameItem,
 			BaseForm.firstItem,
 			BaseForm.secondItem,
 			BaseForm.thirdItem,
@@ -32,9 +32,9 @@ public class DetailsScreen extends BaseForm
 		thirdText = "";
 	}
 	
-	public void refresh()
+	public void refreshItems()
 	{
-		super.refresh();
+		super.refreshItems();
 		BaseForm.firstItem.setText(firstText);
 		BaseForm.secondItem.setText(secondText);
 		BaseForm.thirdItem.setText(thirdText);

@@ -40,8 +40,8 @@ public class Downloader extends Thread implements TrackingEndpoints
          {
             synchronized (this)
             {
-               // A notify from enqueue or shutdown wakes the thread, and next() may still return
-               // null, which is handled below.
+               // A notify from enqueue or shutdown wakes the thread, and removeFirst() may still
+               // return null, which is handled below.
                if (queue.isEmpty())
                {
                   try
@@ -52,10 +52,10 @@ public class Downloader extends Thread implements TrackingEndpoints
                   }
                }
 
-               item = queue.next();
+               item = queue.removeFirst();
                if (item != null)
                {
-                  this.currentUrl = item instanceof DownloadItem ? ((DownloadItem) item).getUrl() : (String) item;
+                  this.currentUrl = item instanceof DownloadItem ? ((DownloadItem) item).getText() : (String) item;
                   this.current = item;
                } else
                {
@@ -101,15 +101,15 @@ public class Downloader extends Thread implements TrackingEndpoints
          if (item instanceof DownloadItem)
          {
             cache = item instanceof CacheEntry;
-            // A cache entry is read from the loader while the loader is disabled; if that read
+            // A cache entry is read from the loader while the loader is not disabled; if that read
             // fails, the entry's network URL is used instead.
-            if (cache && loader != null && !loader.enabled)
+            if (cache && loader != null && !loader.disabled)
             {
                loadCached = true;
                url = ((CacheEntry) item).getCacheUrl();
             } else
             {
-               url = ((DownloadItem) item).getUrl();
+               url = ((DownloadItem) item).getText();
             }
          } else if (item instanceof String)
          {
@@ -134,22 +134,23 @@ public class Downloader extends Thread implements TrackingEndpoints
             {
                try
                {
-                  data[i] = loader.load(part[i]);
+                  data[i] = loader.readTile(part[i]);
                   continue;
                } catch (Exception e)
                {
                   Log.logException(e, false, "Error loading file");
-                  url = ((DownloadItem) item).getUrl();
+                  url = ((DownloadItem) item).getText();
                   // The network URL replaces the cached one, and downloading continues at the same
-                  // index with loadCached now off.
+                  // index with loadCached now off; data gets one slot per network part.
                   part = StringUtil.split(url, '|');
+                  data = new byte[part.length][];
                   loadCached = false;
                }
             }
 
             // In offline mode cache entries are never fetched from the network; plain URLs and
             // uploads still are.
-            if (Settings.offline && cache)
+            if (Settings.diskOffline && cache)
             {
                throw new Exception("Working offline");
             }
@@ -189,7 +190,7 @@ public class Downloader extends Thread implements TrackingEndpoints
          if (canvas != null) canvas.repaint();
          if (item instanceof DownloadItem)
          {
-            ((DownloadItem) item).onLoaded(data);
+            ((DownloadItem) item).setData(data);
          } else if (listener != null)
          {
             listener.store(url, data);
@@ -205,7 +206,7 @@ public class Downloader extends Thread implements TrackingEndpoints
          {
             if (item instanceof DownloadItem)
             {
-               ((DownloadItem) item).onLoaded(data);
+               ((DownloadItem) item).setData(data);
             } else if (listener != null)
             {
                listener.store(url, data);
@@ -214,7 +215,7 @@ public class Downloader extends Thread implements TrackingEndpoints
          {
             if (item instanceof DownloadItem)
             {
-               ((DownloadItem) item).onFailed();
+               ((DownloadItem) item).reset();
             } else if (listener != null)
             {
                listener.remove(url);
@@ -227,7 +228,7 @@ public class Downloader extends Thread implements TrackingEndpoints
 
    public static byte[] downloadHttp(Object item) throws Exception
    {
-      String url = item instanceof String ? (String) item : ((FormData) item).getUrl();
+      String url = item instanceof String ? (String) item : ((FormData) item).getText();
       if (item instanceof String)
          Log.logDebug("Downloading " + url);
       else
@@ -238,10 +239,10 @@ public class Downloader extends Thread implements TrackingEndpoints
       OutputStream os = null;
       try
       {
-         // A '$' in the stored URL becomes '|', because '|' itself separates URLs; urlSuffix is
-         // appended to every request.
-         hc = (HttpConnection) Connector.open(StringUtil.replace(url, "$", "|") + Settings.urlSuffix);
-         hc.setRequestMethod(item instanceof FormData ? ((FormData) item).getMethod() : HttpConnection.GET);
+         // A '$' in the stored URL becomes '|', because '|' itself separates URLs; the proxyPreset
+         // suffix is appended to every request.
+         hc = (HttpConnection) Connector.open(StringUtil.replace(url, "$", "|") + Settings.proxyPreset);
+         hc.setRequestMethod(item instanceof FormData ? ((FormData) item).getUrl() : HttpConnection.GET);
 
          // Include referer for this host
          if (url.startsWith("http://journeys.example"))
@@ -250,7 +251,7 @@ public class Downloader extends Thread implements TrackingEndpoints
          }
 
          // Spoof user-agent
-         if (Settings.spoofUserAgent)
+         if (Settings.userAgentEnabled)
          {
             hc.setRequestProperty("User-Agent", "Mozilla/4.0 (compatible; MSIE 7.0; Windows NT 5.1)");
             hc.setRequestProperty("Profile", "nds.nokia.com/uaprof/N6600r100.xml");
@@ -286,7 +287,7 @@ public class Downloader extends Thread implements TrackingEndpoints
             totalBytesUploaded += data.length;
          } else // Optionally open an empty request body
          {
-            if (Settings.sendEmptyBody)
+            if (Settings.userAgentHeader)
             {
                os = hc.openOutputStream();
                os.flush();
@@ -401,7 +402,7 @@ public class Downloader extends Thread implements TrackingEndpoints
          ((HttpConnection) hc).setRequestProperty("Cookie", all.toString());
       } else
       {
-         ((ProxyConnection) hc).setHeader("Cookie", all.toString());
+         ((ProxyConnection) hc).addHeader("Cookie", all.toString());
       }
    }
 
@@ -463,10 +464,10 @@ public class Downloader extends Thread implements TrackingEndpoints
       String host = hc.getHost();
       if (host == null) return;
 
-      Vector headers = hc.getHeaders();
+      Vector headers = hc.getCookies();
       int i, count = headers.size();
       String header, value, cookie;
-      // Every header returned by getHeaders is stored as a cookie, with text up to the first ':'
+      // Every header returned by getCookies is stored as a cookie, with text up to the first ':'
       // cut off.
       for (i = 0; i < count; i++)
       {
@@ -481,7 +482,7 @@ public class Downloader extends Thread implements TrackingEndpoints
 
    public static byte[] downloadViaProxy(Object item, Setting proxy) throws Exception
    {
-      String url = item instanceof String ? (String) item : ((FormData) item).getUrl();
+      String url = item instanceof String ? (String) item : ((FormData) item).getText();
       if (item instanceof String)
          Log.logDebug("Downloading " + url + " using proxy");
       else
@@ -499,17 +500,17 @@ public class Downloader extends Thread implements TrackingEndpoints
          if (item instanceof FormData)
          {
             FormData fd = (FormData) item;
-            hc.setHeader("Content-Type", fd.getContentType());
+            hc.addHeader("Content-Type", fd.getContentType());
             byte[] data = fd.getBody();
-            hc.setHeader("Content-Length", Integer.toString(data.length));
-            // The body is handed over before open(), which receives the URL and method.
-            hc.writeBody(data);
+            hc.addHeader("Content-Length", Integer.toString(data.length));
+            // The body is handed over before sendRequest(), which receives the URL and method.
+            hc.setBody(data);
 
             if (fd.cached) addCookies(hc, url);
          }
          // Open the connection
-         hc.open(url + Settings.urlSuffix, (item instanceof FormData ? ((FormData) item).getMethod() : HttpConnection.GET));
-         is = hc.openInputStream();
+         hc.sendRequest(url + Settings.proxyPreset, (item instanceof FormData ? ((FormData) item).getUrl() : HttpConnection.GET));
+         is = hc.getInputStream();
          if (hc.getResponseCode() >= HttpConnection.HTTP_BAD_REQUEST) throw new Exception("Not Found (Error code " + hc.getResponseCode() + ")");
 
          // Store cookies from the response when requested
@@ -549,7 +550,7 @@ public class Downloader extends Thread implements TrackingEndpoints
          }
          if (hc != null) try
          {
-            hc.close();
+            hc.close2();
          } catch (IOException e)
          {
          }
@@ -580,7 +581,7 @@ public class Downloader extends Thread implements TrackingEndpoints
 
    public synchronized void enqueue(DownloadItem item)
    {
-      String url = item.getUrl();
+      String url = item.getText();
       // An item equal to the one being downloaded is not queued again.
       if (url != null && item.equals(this.current))
       {

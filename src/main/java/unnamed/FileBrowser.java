@@ -15,7 +15,7 @@ public class FileBrowser extends FileBrowser3
       if (currentPath == null)
       {
          Enumeration fi = FileSystemRegistry.listRoots();
-         StringUtil.clear(list);
+         StringUtil.clearList(list);
          while (fi.hasMoreElements())
          {
             String root = (String) fi.nextElement();
@@ -31,7 +31,7 @@ public class FileBrowser extends FileBrowser3
       String fent;
       int i;
 
-      StringUtil.clear(list);
+      StringUtil.clearList(list);
       list.append("../", null);
 
       for (Enumeration e = fc.list(); e.hasMoreElements();)

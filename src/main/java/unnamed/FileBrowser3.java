@@ -27,12 +27,12 @@ public abstract class FileBrowser3 implements CommandListener, Runnable {
 		this.displayManager = displayManager;
 		list = new javax.microedition.lcdui.List("", javax.microedition.lcdui.List.IMPLICIT);
 		
-		if (Settings.useSelectCommand) {
-			list.setSelectCommand(Commands.settingsCommand);
+		if (Settings.customItemSupported) {
+			list.setSelectCommand(CommandRegistry.settingsCommand);
 		} else {
-			list.addCommand(Commands.settingsCommand);
+			list.addCommand(CommandRegistry.settingsCommand);
 		}
-		list.addCommand(Commands.backCommand);
+		list.addCommand(CommandRegistry.backCommand);
 	}
 	
 	public boolean matchesFilter(final String dir, final String filter, boolean fromEnd) {
@@ -97,9 +97,9 @@ public abstract class FileBrowser3 implements CommandListener, Runnable {
 	}
 
 	public void commandAction(final Command c, final Displayable d) {
-		if (c == Commands.backCommand) {
+		if (c == CommandRegistry.backCommand) {
 			displayManager.goBack();
-		} else if (c == javax.microedition.lcdui.List.SELECT_COMMAND || c == Commands.settingsCommand) {
+		} else if (c == javax.microedition.lcdui.List.SELECT_COMMAND || c == CommandRegistry.settingsCommand) {
 			// Retrieve item that was selected
 			final int selection = list.getSelectedIndex();
 			String dir = list.getString(selection);
@@ -151,7 +151,7 @@ public abstract class FileBrowser3 implements CommandListener, Runnable {
 
 					displayPending = false;
 					// Loading runs on the worker thread, which calls run again.
-					Settings.worker.execute(this);
+					Settings.tileLoader.enqueue(this);
 				}
 			}
 		}

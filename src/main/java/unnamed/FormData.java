@@ -5,8 +5,8 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * Pending form submission identified by key; the body is built from params in insertion order,
- * using the encoding as an index into CONTENT_TYPES.
+ * Pending form submission identified by key, which is also its URL; the body is built from params
+ * in insertion order, using the encoding as an index into CONTENT_TYPES.
  */
 public class FormData implements DownloadItem
 {
@@ -37,7 +37,7 @@ public class FormData implements DownloadItem
 		params = new Vector();
 	}
 	
-	public String getKey()
+	public String getText()
 	{
 		return key;
 	}
@@ -62,6 +62,9 @@ public class FormData implements DownloadItem
 		return type;
 	}
 	
+	/**
+	 * The second constructor argument, which is the HTTP method such as "POST".
+	 */
 	public String getUrl()
 	{
 		return url;
@@ -150,14 +153,14 @@ public class FormData implements DownloadItem
 		return ((FormData) obj).key != null && ((FormData) obj).key.equals(key);
 	}
 	
-	public void store(byte [][] result)
+	public void setData(byte [][] result)
 	{
-		Settings.session.pendingStore.store(key, result);
+		Settings.mapLoader.listener.store(key, result);
 	}
 	
-	public void remove()
+	public void reset()
 	{
-		Settings.session.pendingStore.remove(key);
+		Settings.mapLoader.listener.remove(key);
 	}
 	
 	private static class Param

@@ -25,7 +25,7 @@ public class FriendsScreen extends BaseScreen implements TrackingEndpoints, Down
 	private FriendEntry[] friends;
 
 	public FriendsScreen() {
-		if (Settings.useSelectCommand) friendList.setSelectCommand(CommandRegistry.settingsCommand);
+		if (Settings.customItemSupported) friendList.setSelectCommand(CommandRegistry.settingsCommand);
 		else friendList.addCommand(CommandRegistry.settingsCommand);
 		friendList.addCommand(CommandRegistry.cancelCommand);
 		friendList.addCommand(CommandRegistry.activateCommand);
@@ -34,11 +34,11 @@ public class FriendsScreen extends BaseScreen implements TrackingEndpoints, Down
 		nameItem = new StringItem(Localization.getMessage(297), "");
 		fullNameItem = new StringItem(Localization.getMessage(435), "");
 		emailItem = new StringItem(Localization.getMessage(436), "");
-		setTitle(Localization.getMessage(410));
+		init(Localization.getMessage(410));
 	}
 
-	public Image icon() {
-		return FriendLocation.get(32);
+	public Image getIcon() {
+		return BaseForm.getMarkerImage(32);
 	}
 
 	public String getTitle() {
@@ -46,101 +46,108 @@ public class FriendsScreen extends BaseScreen implements TrackingEndpoints, Down
 	}
 
 	public void refresh() {
-		active = Settings.friendsEnabled;
-		setInterval(active ? Settings.friendsInterval : 0);
-		if (Settings.friendsEnabled) Settings.downloader.request(this);
+		loaded = Settings.friendsEnabled;
+		setUpdateInterval(loaded ? Settings.friendsInterval : 0);
+		if (Settings.friendsEnabled) Settings.mapLoader.enqueue(this);
+	}
+
+	/**
+	 * Starts the updates once the layers are built, as refresh does.
+	 */
+	public void initialize() {
+		refresh();
 	}
 
 	private void updateToggleLabel() {
-		if (menu.size() > 0) menu.delete(0); 
+		if (placeList.size() > 0) placeList.delete(0); 
 		String label = Settings.friendsEnabled ? Localization.getMessage(359) : Localization.getMessage(358);
-		if (menu.size() == 0) menu.append(label, null);
-		else menu.insert(0, label, null);
+		if (placeList.size() == 0) placeList.append(label, null);
+		else placeList.insert(0, label, null);
 	}
 
 	private void showMenu() {
-		menu.setTitle(Localization.getMessage(407));
-		Util.clearList(menu);
+		placeList.setTitle(Localization.getMessage(407));
+		StringUtil.clearList(placeList);
 		updateToggleLabel();
-		menu.append(Localization.getMessage(165), null);
-		menu.append(Localization.getMessage(357), null);
-		menu.append(Localization.getMessage(361), null);
-		menu.append(Localization.getMessage(103), null);
-		menu.append(Localization.getMessage(439), null);
-		menu.setSelectedIndex(0, true);
-		menu.setCommandListener(this);
-		Util.clearList(friendList);
+		placeList.append(Localization.getMessage(165), null);
+		placeList.append(Localization.getMessage(357), null);
+		placeList.append(Localization.getMessage(361), null);
+		placeList.append(Localization.getMessage(103), null);
+		placeList.append(Localization.getMessage(439), null);
+		placeList.setSelectedIndex(0, true);
+		placeList.setCommandListener(this);
+		StringUtil.clearList(friendList);
 	}
 
 	private void searchFriends() {
 		searchText = searchField.getString().trim().toLowerCase();
-		host.stack.push(form);
-		showProgress(this, Localization.getMessage(407), Localization.getMessage(431));
-		Settings.downloader.request(this);
+		midlet.screenStack.push(screenForm);
+		showDetail(this, Localization.getMessage(407), Localization.getMessage(431));
+		Settings.mapLoader.enqueue(this);
 	}
 
 	private void selectFriend() {
 		int i = friendList.getSelectedIndex();
 		if (i < 0 || i >= friends.length) return;
 		searchText = friends[i].username;
-		showProgress(this, Localization.getMessage(407), Localization.getMessage(431));
-		Settings.downloader.request(this);
+		showDetail(this, Localization.getMessage(407), Localization.getMessage(431));
+		Settings.mapLoader.enqueue(this);
 	}
 
 	public void onMenuSelect() {
-		switch (menu.getSelectedIndex()) {
+		switch (placeList.getSelectedIndex()) {
 		case 0:
-			if (Settings.friendsEnabled == false && Settings.username.length() == 0 && Settings.password.length() == 0) {
-				host.showView(3);
+			if (Settings.friendsEnabled == false && Settings.loginUser.length() == 0 && Settings.trackerId.length() == 0) {
+				midlet.handleMenuAction(3);
 				return;
 			}
 			Settings.friendsEnabled = !Settings.friendsEnabled;
 			refresh();
 			if (!Settings.friendsEnabled) {
-				points = emptyPoints;
-				host.updateMap(true, false);
+				places = emptyItems;
+				midlet.updateOverlays(true, false);
 			}
 			updateToggleLabel();
-			host.showInfo(Settings.friendsEnabled ? Localization.getMessage(358) : Localization.getMessage(359),
+			midlet.showMessage(Settings.friendsEnabled ? Localization.getMessage(358) : Localization.getMessage(359),
 			Localization.getMessage(142), true);
-			host.showView(1);
+			midlet.handleMenuAction(1);
 			break;
 		case 1:
-			if (host.canvas != null && host.canvas.getPosition() != null || !Settings.friendsEnabled) {
-				host.canvas.centerOnPosition();
+			if (midlet.gpsTracker != null && midlet.gpsTracker.getCurrentFix() != null || !Settings.friendsEnabled) {
+				midlet.gpsTracker.showPosition();
 				break;
 			}
-			searchText = Settings.username;
-			showProgress(this, Localization.getMessage(407), Localization.getMessage(431));
-			Settings.downloader.request(this);
+			searchText = Settings.loginUser;
+			showDetail(this, Localization.getMessage(407), Localization.getMessage(431));
+			Settings.mapLoader.enqueue(this);
 			break;
 		case 2:
-			if (Settings.sessionId == null || !Settings.friendsEnabled) host.showInfo(Localization.getMessage(407),
+			if (Settings.loginError == null || !Settings.friendsEnabled) midlet.showMessage(Localization.getMessage(407),
 			Localization.getMessage(362), false);
 
 			final String url = new StringBuffer("http://www.gmap-track.com/api?v=1.05&m=friend.list&out=xml")
 				.append("&sid=")
-				.append(Settings.sessionId)
+				.append(Settings.loginError)
 				.toString();
-			host.stack.push(menu);
-			showProgress(this, Localization.getMessage(407), Localization.getMessage(363));
-			Settings.downloader.download(url);
+			midlet.screenStack.push(placeList);
+			showDetail(this, Localization.getMessage(407), Localization.getMessage(363));
+			Settings.mapLoader.enqueueUrl(url);
 			break;
 		case 3:
-			if (!Settings.friendsEnabled) host.showInfo(Localization.getMessage(407), Localization.getMessage(362), false);
+			if (!Settings.friendsEnabled) midlet.showMessage(Localization.getMessage(407), Localization.getMessage(362), false);
 
 			searchField.setLabel(new StringBuffer(Localization.getMessage(432))
 			.append(Settings.showPublic ? new StringBuffer(" ")
 			.append(Localization.getMessage(438)).toString() : "")
 			.append(':').toString());
 			searchText = null;
-			form = Util.createForm(
-				form,
+			screenForm = StringUtil.buildForm(
+				screenForm,
 				Localization.getMessage(407),
 				new Item[] {searchField},
 				new Command[] {CommandRegistry.renameCommand, CommandRegistry.backCommand},
 				this);
-			host.show(form);
+			midlet.pushCurrent(screenForm);
 			break;
 		case 4:
 			zoomInput = new TextField(Localization.getMessage(64), "", 7, TextField.NUMERIC);
@@ -148,30 +155,30 @@ public class FriendsScreen extends BaseScreen implements TrackingEndpoints, Down
 			new String[] {Localization.getMessage(60), Localization.getMessage(411)}, null);
 			zoomInput.setString(Integer.toString(Settings.friendsInterval));
 			unitChoice.setSelectedIndex(Settings.showPublic ? 0 : 1, true);
-			form = Util.createForm(
-				form,
+			screenForm = StringUtil.buildForm(
+				screenForm,
 				Localization.getMessage(407),
 				new Item[] {zoomInput, unitChoice},
 				new Command[] {CommandRegistry.okCommand, CommandRegistry.backCommand},
 				this);
-			host.show(form);
+			midlet.pushCurrent(screenForm);
 			break;
 		case 5:
-			host.openScreen(22, false);
+			midlet.showSettingsPage(22, false);
 		}
 	}
 
 	public void show() {
 		showMenu();
-		host.show(menu);
+		midlet.pushCurrent(placeList);
 	}
 
 	public void commandAction(Command c, Displayable d) {
 		if (c == CommandRegistry.cancelCommand || c == CommandRegistry.backCommand) {
-			host.goBack();
+			midlet.goBack();
 			return;
 		}
-		if (d == menu && (c == CommandRegistry.settingsCommand || c == List.SELECT_COMMAND)) {
+		if (d == placeList && (c == CommandRegistry.settingsCommand || c == List.SELECT_COMMAND)) {
 			onMenuSelect();
 		}
 		else if (d == friendList && (c == CommandRegistry.settingsCommand || c == List.SELECT_COMMAND)) {
@@ -183,55 +190,55 @@ public class FriendsScreen extends BaseScreen implements TrackingEndpoints, Down
 			nameItem.setText(friends[i].username);
 			fullNameItem.setText(friends[i].fullName);
 			emailItem.setText(friends[i].email);
-			form = Util.createForm(
-				form,
+			screenForm = StringUtil.buildForm(
+				screenForm,
 				Localization.getMessage(407),
 				new Item[] {nameItem, fullNameItem, emailItem},
 				new Command[] {CommandRegistry.cancelCommand},
 				this);
-			host.show(form);
+			midlet.pushCurrent(screenForm);
 		}
 		else if (c == CommandRegistry.renameCommand) searchFriends();
 		else if (c == CommandRegistry.okCommand) {
-			if (!Util.isValidNumber(zoomInput, 1, 9999999, false)) {
-				host.showError(Localization.getMessage(145));
+			if (!StringUtil.isInRange(zoomInput, 1, 9999999, false)) {
+				midlet.showAlert(Localization.getMessage(145));
 				return;
 			}
 			Settings.friendsInterval = Integer.parseInt(zoomInput.getString());
 			Settings.showPublic = unitChoice.isSelected(0);
 			refresh();
-			if (Settings.friendsEnabled) Settings.downloader.request(this);
-			host.showInfo(Localization.getMessage(141), Localization.getMessage(142), true);
-			host.showView(1);
+			if (Settings.friendsEnabled) Settings.mapLoader.enqueue(this);
+			midlet.showMessage(Localization.getMessage(141), Localization.getMessage(142), true);
+			midlet.handleMenuAction(1);
 		}
-		else if (c == CommandRegistry.cancelCommand) host.goBack();
+		else if (c == CommandRegistry.cancelCommand) midlet.goBack();
 	}
 
-	public String buildLocationUrl() {
-		if (Settings.sessionId == null) {
-			Settings.login(this);
+	public String getText() {
+		if (Settings.loginError == null) {
+			Settings.requestLogin(this);
 			return null;
 		}
 		try {
-			Rect tile = host.map.center;
-			Rect topLeft = new Rect(tile.x - Settings.centerX, tile.y + Settings.centerY - 1,
+			Rect tile = midlet.mapView.view;
+			Rect topLeft = new Rect(tile.x - Settings.colorDepth, tile.y + Settings.fontSize - 1,
 			tile.zoom, tile.layer);
-			Rect bottomRight = new Rect(tile.x + Settings.centerX - 1, tile
-			.y - Settings.centerY, tile.zoom, tile.layer);
+			Rect bottomRight = new Rect(tile.x + Settings.colorDepth - 1, tile
+			.y - Settings.fontSize, tile.zoom, tile.layer);
 			GeoPoint t = GeoPoint.fromTile(topLeft);
 			GeoPoint b = GeoPoint.fromTile(bottomRight);
 
 			StringBuffer url = new StringBuffer(Settings.showPublic ?
 			"http://www.gmap-track.com/api?v=1.05&m=location.get.fp&metric=1&out=xml"
 			: "http://www.gmap-track.com/api?v=1.05&m=location.get.friends&metric=1&out=xml");
-			if (Settings.sessionId != null) url.append("&sid=").append(Settings.sessionId);
+			if (Settings.loginError != null) url.append("&sid=").append(Settings.loginError);
 			if (searchText != null) url.append("&add=").append(
-			Util.urlEncode(searchText));
+			StringUtil.urlEncode(searchText));
 			if (Settings.showPublic) url.append("&limit=").append(25);
-			url.append("&BBOX=").append(Util.formatDouble(t.lon, 6)).append(',');
-			url.append(Util.formatDouble(t.lat, 6)).append(',');
-			url.append(Util.formatDouble(b.lon, 6)).append(',');
-			url.append(Util.formatDouble(b.lat, 6));
+			url.append("&BBOX=").append(StringUtil.formatNumber(t.lon, 6)).append(',');
+			url.append(StringUtil.formatNumber(t.lat, 6)).append(',');
+			url.append(StringUtil.formatNumber(b.lon, 6)).append(',');
+			url.append(StringUtil.formatNumber(b.lat, 6));
 			return url.toString();
 		} catch (Exception ex) {
 			return null;
@@ -241,7 +248,7 @@ public class FriendsScreen extends BaseScreen implements TrackingEndpoints, Down
 	public void parseFriendList(String url, byte[][] data) {
 		String list;
 		if (url.indexOf("&m=friend.list&") > 0) {
-			list = Util.decodeString(data[0]);
+			list = StringUtil.bytesToString(data[0]);
 		} else return;
 
 		if (list.indexOf("<users") < 0) {
@@ -252,7 +259,7 @@ public class FriendsScreen extends BaseScreen implements TrackingEndpoints, Down
 		int l;
 		try {
 			final String x = "<user ";
-			l = Math.min(Integer.parseInt(Util.between(list, "totalCount=", "\"")),
+			l = Math.min(Integer.parseInt(StringUtil.extractValue(list, "totalCount=", "\"")),
 			countOccurrences(list, x));
 			friends = new FriendEntry[l];
 
@@ -265,25 +272,25 @@ public class FriendsScreen extends BaseScreen implements TrackingEndpoints, Down
 				final String x0 = list;
 				friends[i] = new FriendEntry() {
 					{
-						username = Util.between(x0, "username=", "\"");
-						fullName = Util.between(x0, "fullname=", "\"");
-						email = Util.between(x0, "email=", "\"");
+						username = StringUtil.extractValue(x0, "username=", "\"");
+						fullName = StringUtil.extractValue(x0, "fullname=", "\"");
+						email = StringUtil.extractValue(x0, "email=", "\"");
 					}
 				};
 			}
 		} catch (Exception ex) {
-			host.showAlert(Localization.getMessage(407), Localization
+			midlet.showMessageAndReturn(Localization.getMessage(407), Localization
 				.getMessage(410), null);
 			return;
 		}
-		Util.clearList(friendList);
-		for (int i = 0; i < l; i++) friendList.append(friends[i].username, FriendLocation.get(32));
-		host.display.setCurrent(friendList);
+		StringUtil.clearList(friendList);
+		for (int i = 0; i < l; i++) friendList.append(friends[i].username, BaseForm.getMarkerImage(32));
+		midlet.display.setCurrent(friendList);
 	}
 
-	public void parseLocations(byte[][] data) {
+	public void setData(byte[][] data) {
 		if (!Settings.friendsEnabled) return;
-		String list = Util.decodeString(data[0]);
+		String list = StringUtil.bytesToString(data[0]);
 		final String x = "<points totalCount=\"";
 		int i = list.indexOf(x);
 		String s;
@@ -296,7 +303,7 @@ public class FriendsScreen extends BaseScreen implements TrackingEndpoints, Down
 			final String x0 = "<point user=";
 			l = Math.min(Integer.parseInt(list.substring(0, i)),
 			countOccurrences(list, x0));
-			FriendLocation[] p = new FriendLocation[l];
+			BaseForm[] p = new BaseForm[l];
 
 			for (i = 0, j = 0, count = 0; i < l; i++) {
 
@@ -304,19 +311,19 @@ public class FriendsScreen extends BaseScreen implements TrackingEndpoints, Down
 				if (j < 0) break;
 
 				try {
-					s = Util.between(list, "user=", "\"");
+					s = StringUtil.extractValue(list, "user=", "\"");
 					list = list.substring(j + x0.length());
 					// The own user is skipped while the own position is known.
-					if (Settings.sessionId != null
-					&& s.equals(Settings.username)
-					&& host.canvas != null
-					&& host.canvas.getPosition() != null) continue;
-					FriendLocation item = new FriendLocationItem(s, list);
+					if (Settings.loginError != null
+					&& s.equals(Settings.loginUser)
+					&& midlet.gpsTracker != null
+					&& midlet.gpsTracker.getCurrentFix() != null) continue;
+					BaseForm item = new PositionScreen(s, list);
 					if (searchText != null && s.equals(searchText)) {
 						// Show selected friend.
-						item.updateTile(host.map.center.zoom, host.map.center.layer);
-						item.select();
-						host.redraw();
+						item.updateScreenPoint(midlet.mapView.view.zoom, midlet.mapView.view.layer);
+						item.showSelected();
+						midlet.repaintMap();
 						searchText = null;
 					}
 					p[count++] = item;
@@ -324,24 +331,33 @@ public class FriendsScreen extends BaseScreen implements TrackingEndpoints, Down
 					break;
 				}
 			}
-			points = new FriendLocation[count];
-			System.arraycopy(p, 0, points, 0, count);
+			places = new BaseForm[count];
+			System.arraycopy(p, 0, places, 0, count);
 		} catch (Exception ex) {
 			Log.logException(ex, false, "Error while retrieving friends");
-			points = emptyPoints;
-			Settings.resetSession();
+			places = emptyItems;
+			Settings.clearLoginState();
 		}
-		host.updateMap(true, false);
+		midlet.updateOverlays(true, false);
 		if (searchText != null) {
-			host.showAlert(Localization.getMessage(407),
+			midlet.showMessageAndReturn(Localization.getMessage(407),
 				new StringBuffer(Localization.getMessage(433)).append(searchText)
 				.append(Localization.getMessage(434)).toString(), null);
 			searchText = null;
 		}
 	}
 
+	/**
+	 * Drops the friends' positions and the session after a failed download, as setData does.
+	 */
+	public void reset() {
+		places = emptyItems;
+		Settings.clearLoginState();
+		midlet.updateOverlays(true, false);
+	}
+
 	public void showStatus() {
-		super.setStatus(Localization.getMessage(410), null, null, false);
+		super.showMessage(Localization.getMessage(410), null, null, false);
 	}
 
 	private static int countOccurrences(String s, String sub) {
@@ -352,7 +368,7 @@ public class FriendsScreen extends BaseScreen implements TrackingEndpoints, Down
 
 	public void reportError(String url) {
 		if (url.indexOf("&m=friend.list&") > 0)
-			host.showInfo(Localization.getMessage(407), Localization
+			midlet.showMessage(Localization.getMessage(407), Localization
 				.getMessage(410), false);
 	}
 }

@@ -9,7 +9,7 @@ public class GeoMath implements TrackingEndpoints {
 		int x = tile.x & (tileCount - 1);
 		int lon, lat;
 		lon = (int) (((double) x / (1 << zoomShift) - 1.0) * 180000000.0);
-		lat = (int) (Trig.sin(Trig.atan(Trig.exp(((double) tile.y / (1 << 
+		lat = (int) (Trig.toDegrees(Trig.atan(Trig.exp(((double) tile.y / (1 << 
 		zoomShift) - 1.0) * Math.PI))) * 2000000.0 - 90000000.0);
 		return new GeoPoint(lon, -lat);
 	}
@@ -36,7 +36,7 @@ public class GeoMath implements TrackingEndpoints {
 	public static long metersPerPixel(int lat, int zoom) {
 		long x = (long) (40075016.685578 * Math.cos(Trig.toRadians(Math.abs(lat) /
 		1E6)) / (1 << (25 - zoom)) * 1E6);
-		if (!Settings.metric) x = (long) (x / .3048);
+		if (!Settings.showTiles) x = (long) (x / .3048);
 		return x;
 	}
 
@@ -47,10 +47,10 @@ public class GeoMath implements TrackingEndpoints {
 		double dLon = Math.toRadians(b.lon - a.lon) / 2E6;
 		double sinLat = Math.sin(dLat);
 		double sinLon = Math.sin(dLon);
-		double angle = Trig.twiceAsin(Math.sqrt(sinLat * sinLat + Math.cos(lat1)
+		double angle = Trig.asin(Math.sqrt(sinLat * sinLat + Math.cos(lat1)
 		* Math.cos(lat2) * sinLon * sinLon)); 
 		long price = (long) (12734908.0 * angle * 100.0);
-		if (!Settings.metric) price = (long) (price / .3048);
+		if (!Settings.showTiles) price = (long) (price / .3048);
 		return price;
 	}
 

@@ -22,12 +22,17 @@ public class GpsMenu extends BaseScreen implements TrackingEndpoints {
 	 */
 	public int activeIndex = -1;
 	
+	/**
+	 * First row of the GPS info panel, moved by scrollUp and scrollDown in GPS panel mode.
+	 */
+	public int panelRow;
+	
 	public GpsMenu() {
-		if (Settings.gpsBluetoothEnabled) {
+		if (Settings.hasBluetooth) {
 			try {
 				// Each enabled receiver type is created by reflection, so a missing or failing
 				// class leaves its slot null instead of aborting the menu.
-				receivers[0] = (GpsReceiver)Class.forName("an").newInstance();
+				receivers[0] = (GpsReceiver)Class.forName("unnamed.BluetoothGpsReader").newInstance();
 			} catch (Exception e) {
 				Log.logException(e, false, "Error instantiating GPSBluetooth");
 				receivers[0] = null;
@@ -36,9 +41,9 @@ public class GpsMenu extends BaseScreen implements TrackingEndpoints {
 			receivers[0] = null;
 		}
 		
-		if (Settings.gpsSerialEnabled) {
+		if (Settings.hasCommPorts) {
 			try {
-				receivers[1] = (GpsReceiver)Class.forName("a").newInstance();
+				receivers[1] = (GpsReceiver)Class.forName("unnamed.GpsConnection").newInstance();
 			} catch (Exception e) {
 				Log.logException(e, false, "Error instantiating GPSSerial");
 				receivers[1] = null;
@@ -47,7 +52,7 @@ public class GpsMenu extends BaseScreen implements TrackingEndpoints {
 			receivers[1] = null;
 		}
 		
-		if (Settings.gpsQjaeEnabled) {
+		if (Settings.hasGpsApi) {
 			try {
 				receivers[2] = (GpsReceiver)Class.forName("m").newInstance();
 			} catch (Exception e) {
@@ -58,7 +63,7 @@ public class GpsMenu extends BaseScreen implements TrackingEndpoints {
 			receivers[2] = null;
 		}
 		
-		if (Settings.gpsTcpEnabled) {
+		if (Settings.isRestrictedDevice) {
 			try {
 				receivers[3] = (GpsReceiver)Class.forName("z").newInstance();
 			} catch (Exception e) {
@@ -69,7 +74,7 @@ public class GpsMenu extends BaseScreen implements TrackingEndpoints {
 			receivers[3] = null;
 		}
 		
-		tracker = new TrackingManager(this, app);
+		tracker = new TrackingManager(this, midlet);
 	}	
 	
 	public boolean isReceiving() {
@@ -84,82 +89,82 @@ public class GpsMenu extends BaseScreen implements TrackingEndpoints {
 	}
 	
 	private void setupMenu() {
-		menuList.setTitle(Localization.getMessage(106));
-		StringUtil.clearList(menuList);
-		menuList.append(Localization.getMessage(165), null);
+		placeList.setTitle(Localization.getMessage(106));
+		StringUtil.clearList(placeList);
+		placeList.append(Localization.getMessage(165), null);
 		updateUnitsItem();
 		updateAltitudeItem();
 		updateRecordingItem();
-		menuList.append(Localization.getMessage(167), null);
+		placeList.append(Localization.getMessage(167), null);
 		// Removing first keeps repeated setupMenu calls from stacking duplicate commands; the
 		// exception from a command not yet added is ignored.
-		try { menuList.removeCommand(Commands.backCommand); } catch (Exception e) {}
-		try { menuList.removeCommand(Commands.cancelCommand); } catch (Exception e) {}
+		try { placeList.removeCommand(CommandRegistry.backCommand); } catch (Exception e) {}
+		try { placeList.removeCommand(CommandRegistry.cancelCommand); } catch (Exception e) {}
 		
-		menuList.addCommand(Commands.backCommand);
-		menuList.setCommandListener(this);
-		menuList.setSelectedIndex(0, true);
+		placeList.addCommand(CommandRegistry.backCommand);
+		placeList.setCommandListener(this);
+		placeList.setSelectedIndex(0, true);
 	}
 	
 	public void updateUnitsItem() {
 		// Items are kept at fixed positions 0 to 4, which handleSelection relies on; each update
 		// deletes and re-inserts its own slot so its label can change in place.
-		if (menuList.size() > 1) menuList.delete(1);
-		String s = (Settings.units != 2) ? Localization.getMessage(166): Localization.getMessage(360);
-		if (menuList.size() <= 1) {
-			menuList.append(s, null);
+		if (placeList.size() > 1) placeList.delete(1);
+		String s = (Settings.tileRetention != 2) ? Localization.getMessage(166): Localization.getMessage(360);
+		if (placeList.size() <= 1) {
+			placeList.append(s, null);
 		} else {
-			menuList.insert(1, s, null);
+			placeList.insert(1, s, null);
 		}		
 	}
 	public void updateAltitudeItem() {
-		if (menuList.size() > 2) menuList.delete(2);
+		if (placeList.size() > 2) placeList.delete(2);
 		String s = Settings.showAltitude ? Localization.getMessage(168) : Localization.getMessage(169);
-		if (menuList.size() <= 2) {
-			menuList.append(s, null);
+		if (placeList.size() <= 2) {
+			placeList.append(s, null);
 		} else {
-			menuList.insert(2, s, null);
+			placeList.insert(2, s, null);
 		}
 	}
 	public void updateRecordingItem() {
-		if (menuList.size() > 3) menuList.delete(3);
-		String s = Settings.recordGps ? Localization.getMessage(12) : Localization.getMessage(43);
-		if (menuList.size() <= 3) {
-			menuList.append(s, null);
+		if (placeList.size() > 3) placeList.delete(3);
+		String s = Settings.trackingEnabled ? Localization.getMessage(12) : Localization.getMessage(43);
+		if (placeList.size() <= 3) {
+			placeList.append(s, null);
 		} else {
-			menuList.insert(3, s, null);
+			placeList.insert(3, s, null);
 		}
 	}
 	
 	public void commandAction(final Command c, final Displayable d) {
-		if (c == Commands.backCommand) app.goBack();
+		if (c == CommandRegistry.backCommand) midlet.goBack();
 		
-		if (d == menuList) {
-			if (c == Commands.settingsCommand || c == List.SELECT_COMMAND) {
+		if (d == placeList) {
+			if (c == CommandRegistry.settingsCommand || c == List.SELECT_COMMAND) {
 				handleSelection();
 			}
 		}
 	}
 	public void toggleAltitude() {
 		Settings.showAltitude = !Settings.showAltitude;
-		app.showMessage(Localization.getMessage(136), new StringBuffer(String.valueOf(Localization.getMessage(170))).append(' ').append(Settings.showAltitude ? Localization.getMessage(171): Localization.getMessage(172)).toString(), false);
+		midlet.showMessage(Localization.getMessage(136), new StringBuffer(String.valueOf(Localization.getMessage(170))).append(' ').append(Settings.showAltitude ? Localization.getMessage(171): Localization.getMessage(172)).toString(), false);
 		updateAltitudeItem();
 	}
 	
 	public void toggleRecording() {
-		// With no record directory or file name, recording cannot start, so the startup step that
-		// asks for them runs instead of toggling.
-		if (Settings.gpsRecordDirectory.length() == 0 || Settings.gpsRecordFileName.length() == 0) {
-			app.runStartupStep(3);
+		// With no tracking user or tracker id, tracking cannot start, so the step that opens the
+		// tracking login page runs instead of toggling.
+		if (Settings.loginUser.length() == 0 || Settings.trackerId.length() == 0) {
+			midlet.handleMenuAction(3);
 		} else {
-			Settings.recordGps = !Settings.recordGps;
-			app.showMessage(Localization.getMessage(136), new StringBuffer(String.valueOf(Localization.getMessage(295))).append(' ').append(Settings.recordGps ? Localization.getMessage(171): Localization.getMessage(172)).toString(), false);
+			Settings.trackingEnabled = !Settings.trackingEnabled;
+			midlet.showMessage(Localization.getMessage(136), new StringBuffer(String.valueOf(Localization.getMessage(295))).append(' ').append(Settings.trackingEnabled ? Localization.getMessage(171): Localization.getMessage(172)).toString(), false);
 			updateRecordingItem();
 		}
 	}
 	
 	private void handleSelection() {
-		switch (menuList.getSelectedIndex()) {
+		switch (placeList.getSelectedIndex()) {
 			case 0:
 				showPosition();
 				break;
@@ -173,19 +178,19 @@ public class GpsMenu extends BaseScreen implements TrackingEndpoints {
 				toggleRecording();
 				break;
 			case 4:
-				app.showSettingsPage(4, false);
+				midlet.showSettingsPage(4, false);
 				break;
 		}
 	}
 	
-	public void showMenu() {
+	public void show() {
 		setupMenu();
 		// With no active receiver the GPS settings page opens instead, so a receiver can be picked
 		// first.
 		if (activeIndex < 0) {
-			app.showSettingsPage(4, false);
+			midlet.showSettingsPage(4, false);
 		} else {
-			app.pushCurrent(menuList);
+			midlet.pushCurrent(placeList);
 		}
 	}
 	
@@ -193,35 +198,58 @@ public class GpsMenu extends BaseScreen implements TrackingEndpoints {
 		tracker.layers[0].reset(tracker.layers[0].origin);
 	}
 
-	public void toggleUnits() {
-		// Any value other than 1 switches to 1, so units only ever alternate between 1 and 2.
-		if (Settings.units == 1) {
-			Settings.units = 2;
-		} else {
-			Settings.units = 1;
+	/**
+	 * After the tracking login or interval changed, the current fix is uploaded again.
+	 */
+	public void restartTracking() {
+		tracker.restart();
+	}
+
+	public void scrollUp() {
+		if (panelRow > 0) {
+			panelRow--;
+			midlet.repaintMap();
 		}
-		app.mapView.refresh();
-		app.showMainScreen();
+	}
+
+	public void scrollDown() {
+		// The panel has five value rows: latitude, longitude, accuracy, altitude and course.
+		if (panelRow < 4) {
+			panelRow++;
+			midlet.repaintMap();
+		}
+	}
+
+	public void toggleUnits() {
+		// Any value other than 1 switches to 1, so the view only ever alternates between map (1) and
+		// GPS panel (2).
+		if (Settings.tileRetention == 1) {
+			Settings.tileRetention = 2;
+		} else {
+			Settings.tileRetention = 1;
+		}
+		midlet.mapView.refresh();
+		midlet.showMainScreen();
 	}
 
 	public void showPosition() {
 		if (activeIndex < 0) {			
-			app.showMessageTimed(Localization.getMessage(173), Localization.getMessage(355), false, 0);
+			midlet.showMessageTimed(Localization.getMessage(173), Localization.getMessage(355), false, 0);
 			return;
 		}
 			
 		final GeoPoint fix = receivers[activeIndex].getPosition();
 		if (fix == null) {
-			app.showMessageTimed(Localization.getMessage(173), Localization.getMessage(174), true, 0);
+			midlet.showMessageTimed(Localization.getMessage(173), Localization.getMessage(174), true, 0);
 		} else {
-			tracker.updatePosition(fix, receivers[activeIndex], true);
-			app.showMainScreen();
+			tracker.handleUpdate(fix, receivers[activeIndex], true);
+			midlet.showMainScreen();
 		}
 	}
 
 	public void stopActive() {
 		if (activeIndex >= 0) {
-			receivers[activeIndex].stop();
+			receivers[activeIndex].shutdown();
 		}
 	}
 
@@ -234,7 +262,7 @@ public class GpsMenu extends BaseScreen implements TrackingEndpoints {
 		if (activeIndex == index) return false;
 		
 		try {
-			if (activeIndex >= 0) receivers[activeIndex].deactivate();
+			if (activeIndex >= 0) receivers[activeIndex].pause();
 			// A negative index only deactivates the current receiver; a null slot leaves
 			// activeIndex unchanged after deactivation.
 			if (index < 0) {
@@ -259,10 +287,10 @@ public class GpsMenu extends BaseScreen implements TrackingEndpoints {
 	}
 
 	public BaseForm[] getLayers() {
-		if (activeIndex >= 0 && Settings.gpsLayersEnabled && tracker != null && tracker.getPosition() != null) {
+		if (activeIndex >= 0 && Settings.useDeviceSide && tracker != null && tracker.getPosition() != null) {
 			return tracker.layers;
 		}
-		return defaultLayers;
+		return emptyItems;
 	}
 
 	/**
@@ -281,11 +309,11 @@ public class GpsMenu extends BaseScreen implements TrackingEndpoints {
 		for (int i = 0; i < 4; i++) {
 			if (receivers[i] != null) receivers[i].shutdown();
 		}
-		tracker.shutdown();
+		tracker.requestStop();
 		if (Settings.waitForThreads) {
 			try {
 				for (int i = 0; i < 4; i++) {
-					if (receivers[i] != null && receivers[i].isRunning()) {
+					if (receivers[i] != null && receivers[i].isStarted()) {
 						receivers[i].join();
 					}
 				}

@@ -25,11 +25,12 @@ public abstract class GpsReceiver extends Thread
      *  
      */
 
-    public synchronized void resume()
+    public synchronized void activate()
     {
 	active = true;
 	if (!started)
 	{
+	    started = true;
 	    start();
 	}
 	notify();
@@ -55,6 +56,30 @@ public abstract class GpsReceiver extends Thread
 
 
     public abstract GeoPoint getPosition();
+
+
+    public boolean hasFix()
+    {
+	return getPosition() != null;
+    }
+
+
+    /**
+     * Readers without a link of their own are never connected.
+     */
+    public boolean isConnected()
+    {
+	return false;
+    }
+
+
+    /**
+     * -1000000000 when the receiver does not know its accuracy.
+     */
+    public int getAccuracy()
+    {
+	return -1000000000;
+    }
 
 
     public boolean isPaused()
@@ -96,7 +121,7 @@ public abstract class GpsReceiver extends Thread
     }
 
 
-    public synchronized void stop()
+    public synchronized void shutdown()
     {
 	// The flag is set before pause so that the woken thread sees it.
 	stopRequested = true;

@@ -37,10 +37,10 @@ public class GridCell extends BaseForm
 	{
 		super(5, "", 16, true);
 		
-		fields = new Item[]{
-				BaseForm.headerItem,
+		items = new Item[]{
+				BaseForm.nameItem,
 				BaseForm.boundsItem,
-				BaseForm.codeItem};
+				BaseForm.timeItem};
 		
 		String[] tokens = StringUtil.split(cell, '|');
 		this.kind = Integer.parseInt(tokens[0]);
@@ -52,14 +52,14 @@ public class GridCell extends BaseForm
 		cellBounds = new Bounds(
 				x1, x2, y1, y2);
 		steps = Integer.parseInt(tokens[5]);
-		setName(tokens[6]);
+		wrapText(tokens[6]);
 		text = "";
-		position = cellBounds.getCenter();
+		point = cellBounds.getCenter();
 	}
 	
-	public void refresh()
+	public void refreshItems()
 	{
-		super.refresh();
+		super.refreshItems();
 		BaseForm.boundsItem.setText(
 				  StringUtil.formatCoordinate(cellBounds.maxY, true, true)
 				+ ",\n"
@@ -68,26 +68,26 @@ public class GridCell extends BaseForm
 				+ StringUtil.formatCoordinate(cellBounds.maxX, true, true)
 				+ ",\n"
 				+ StringUtil.formatCoordinate(cellBounds.minY, false, true));
-		BaseForm.codeItem.setText(NacCodec.formatBounds(cellBounds, -1));
+		BaseForm.timeItem.setText(NacCodec.formatBounds(cellBounds, -1));
 	}
 	
 	/**
-	 * Screen corners are recomputed only when the screen size changes or nothing is cached yet.
+	 * Map pixel corners are recomputed only when the zoom or layer changes or nothing is cached yet.
 	 */
-	public void updateBounds(int scrWidth, int scrHeight)
+	public void updateBounds(int zoom, int layer)
 	{
-		if (screenPosition == null
-				|| screenPosition.width != scrWidth
-				|| screenPosition.height != scrHeight)
+		if (screenPos == null
+				|| screenPos.zoom != zoom
+				|| screenPos.layer != layer)
 		{
-			screenPosition = GeoPoint.toScreen(
-					position, scrWidth, scrHeight);
+			screenPos = GeoPoint.toPixel(
+					point, zoom, layer);
 
-			topLeft = GeoPoint.toScreen(
-					cellBounds.getMin(), scrWidth, scrHeight);
+			topLeft = GeoPoint.toPixel(
+					cellBounds.getMin(), zoom, layer);
 			
-			bottomRight = GeoPoint.toScreen(
-					cellBounds.getMax(), scrWidth, scrHeight);
+			bottomRight = GeoPoint.toPixel(
+					cellBounds.getMax(), zoom, layer);
 			
 			// Screen y grows downward while the geographic y grows upward, so the corners are
 			// swapped to keep topLeft.y at or below bottomRight.y.
@@ -100,15 +100,15 @@ public class GridCell extends BaseForm
 		}
 	}
 	
-	public boolean draw(Graphics g, Rect scr, boolean hq)
+	public boolean paintOn(Graphics g, Rect scr, boolean hq)
 	{
-		updateBounds(scr.width, scr.height);
+		updateBounds(scr.zoom, scr.layer);
 		// Moves the cell from map screen space to view space, with scr at the view centre.
-		int x = topLeft.x - scr.x + Settings.centerX;
-		int y = topLeft.y - scr.y + Settings.centerY;
+		int x = topLeft.x - scr.x + Settings.colorDepth;
+		int y = topLeft.y - scr.y + Settings.fontSize;
 		int width = bottomRight.x - topLeft.x;
 		int height = bottomRight.y - topLeft.y;
-		g.setColor((BaseForm.selected == this)? 0xfba723 : 0x000000);
+		g.setColor((BaseForm.selectedScreen == this)? 0xfba723 : 0x000000);
 		g.drawRect(x, y, width, height);
 		g.setColor(0xffffff);
 		// Inner white outline one pixel inside the outer one; it needs width and height of at
@@ -117,14 +117,14 @@ public class GridCell extends BaseForm
 		return hq; 
 	}
 	
-	public boolean hitTest(Rect scr)
+	public boolean containsPoint(Rect scr)
 	{
-		updateBounds(scr.width, scr.height);
-		// Overlap test against a view rect centred on scr, half-sized by centerX and centerY.
-		if (bottomRight.x >= scr.x - Settings.centerX
-				&& topLeft.x < scr.x + Settings.centerX
-				&& bottomRight.y >= scr.y - Settings.centerY
-				&& topLeft.y < scr.y + Settings.centerY)
+		updateBounds(scr.zoom, scr.layer);
+		// Overlap test against a view rect centred on scr, half-sized by colorDepth and fontSize.
+		if (bottomRight.x >= scr.x - Settings.colorDepth
+				&& topLeft.x < scr.x + Settings.colorDepth
+				&& bottomRight.y >= scr.y - Settings.fontSize
+				&& topLeft.y < scr.y + Settings.fontSize)
 			return true;
 		else
 			return false;

@@ -11,16 +11,16 @@ public class LocationMessage extends BaseForm {
    public int latitude;
    public int longitude;
 
-   public LocationMessage(String text, GeoPoint location, int screenWidth, int screenHeight) {
+   public LocationMessage(String text, GeoPoint location, int zoom, int layer) {
       // Type 1 uses marker set 0, frame 2.
       super(1, text, 2);
       super.items = new Item[]{nameItem, latitudeItem, longitudeItem, timeItem, distanceItem, bearingItem};
       super.commands = new Command[]{cancelCommand, openCommand, editCommand, deleteCommand, moveUpCommand, moveDownCommand, resetCommand};
       super.point = location;
-      // latitude and longitude store the passed screen size as given.
-      this.latitude = screenWidth;
-      this.longitude = screenHeight;
-      super.updateScreenPoint(screenWidth, screenHeight);
+      // latitude and longitude store the passed zoom and layer as given.
+      this.latitude = zoom;
+      this.longitude = layer;
+      super.updateScreenPoint(zoom, layer);
    }
 
    public void refreshItems() {
@@ -31,9 +31,9 @@ public class LocationMessage extends BaseForm {
 
    public void commandAction(Command command, Displayable originScreen) {
       if (command == editCommand) {
-         Settings.routeStore.edit(this, originScreen);
+         Settings.routeStore.startEdit(this, originScreen);
       } else if (command == deleteCommand) {
-         Settings.routeStore.remove(this, originScreen);
+         Settings.routeStore.startDelete(this, originScreen);
       } else if (command == openCommand) {
          super.showOnMap();
       } else {

@@ -6,7 +6,7 @@ public class LocationScreen extends BaseForm {
    public LocationScreen(int mapPixelX, int mapPixelY, String name) throws Exception {
       super(6, "", 17, true);
       // lat holds y and lon holds x, as paintOn reads them.
-      super.point = new GeoPoint(mapPixelY, mapPixelX);
+      super.point = new GeoPoint(mapPixelX, mapPixelY);
       super.wrapText(name);
    }
 

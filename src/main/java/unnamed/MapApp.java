@@ -67,7 +67,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
     public Stack screenStack;
     public Display display;
     public MIDlet midlet;
-    public AppState mapView;
+    public MapCanvas mapView;
     public boolean needsRefresh;
     public boolean needsReload;
     public BackgroundTask bluetoothHelper;
@@ -78,7 +78,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
     public GpsMenu gpsTracker;
     public MapLayer mapLayer;
     public BaseScreen[] layers;
-    public AdClosure4 layerUpdater;
+    public MapUpdateThread layerUpdater;
     private BaseForm[] activeOverlays;
     private BaseForm[] overlayList;
     private final Form loadingForm;
@@ -120,7 +120,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
     private ChoiceGroup smsActionChoice;
     private TextField smsFilterField;
     private ChoiceGroup smsActionsChoice;
-    private CoreSender smsReceiver;
+    private Task smsReceiver;
     private StringItem proxyInfoItem;
     private ChoiceGroup proxyChoice;
     private TextField proxyServerField;
@@ -176,8 +176,8 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
      * in start(), so no UI work happens before a Display exists.
      */
     public MapApp(MIDlet midlet) {
-        this.activeOverlays = BaseScreen.NO_OVERLAYS;
-        this.overlayList = BaseScreen.NO_OVERLAYS;
+        this.activeOverlays = BaseScreen.emptyItems;
+        this.overlayList = BaseScreen.emptyItems;
         this.loadingForm = new Form("DaltaLio");
         this.aboutItem = new StringItem("", "");
         this.infoText = new StringItem("", "");
@@ -202,7 +202,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 case 1:
                     // Step 1 persists the current settings. applySettings and several actions
                     // queue it after changing Settings.
-                    Settings.setProfile("");
+                    Settings.resetStore("");
                     break;
                 case 2:
                     // Exit app
@@ -231,7 +231,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                     break;
                 case 5:
                     app.mapLayer.prepare();
-                    BaseScreen.tabs.setSelectedIndex(5, true);
+                    BaseScreen.placeList.setSelectedIndex(5, true);
                     app.mapLayer.present();
                     break;
                 default:
@@ -267,7 +267,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 // missing, so a helper is only built for a platform that has one. The probes stop
                 // at the first success.
                 public void run() {
-                    if (Settings.midp2 && Settings.backlightEnabled) {
+                    if (Settings.customItemSupported && Settings.backlightEnabled) {
                         boolean success = false;
                         // Try the Nokia way
                         try {
@@ -335,37 +335,37 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
             // save act in their start-up way.
             this.starting = true;
             try {
-                Settings.init();
-                Settings.cacheStore.listener = new NetworkListener(this);
-                Settings.openProfile("");
+                Settings.initialize();
+                Settings.mapLoader.listener = new NetworkListener(this);
+                Settings.openStore("");
                 initMessages();
                 // English is the default. The JAD "Language" property replaces it only when that
                 // code is in the known language list.
-                Settings.language = "en_us";
+                Settings.locale = "en_us";
                 String appProperty = midlet.getAppProperty("Language");
                 if (appProperty != null) {
                     Log.logDebug("Setting language to " + appProperty);
                     if (indexOfLanguage(appProperty) >= 0) {
-                        Settings.language = appProperty;
+                        Settings.locale = appProperty;
                     }
                 }
                 // Whether a saved profile exists decides between restoring it and loading
                 // defaults.
                 boolean currentProfileExists = Settings.loadSettings(false);
                 CommandRegistry.initCommands();
-                BaseScreen.init(this);
-                Settings.treeView.init();
+                BaseScreen.initScreens(this);
+                Settings.mapTypeRegistry.buildForm();
                 // The commands, screens and tree view must be initialised before this flush.
-                Settings.flushSettings();
+                Settings.initDefaultState();
                 if (currentProfileExists) {
-                    Settings.openProfile("");
-                    if (Settings.hasProfile(false)) {
-                        Settings.setProfile("BK");
+                    Settings.openStore("");
+                    if (Settings.readSettings(false)) {
+                        Settings.resetStore("BK");
                     }
                 } else {
-                    Settings.loadDefaults(false);
+                    Settings.resetSettings(false);
                 }
-                Settings.prepare();
+                Settings.applyDeviceMode();
                 if (Settings.hasBluetooth) {
                     try {
                         // Bluetooth support is optional. If instantiation fails, bluetoothHelper
@@ -378,21 +378,21 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                     }
                 }
                 // One file connection implementation per supported API
-                if (Settings.fconnJsr75) {
-                    fileHandler = (FileBrowser3) Class.forName("bi").newInstance();
-                } else if (Settings.fconnMoto) {
-                    fileHandler = (FileBrowser3) Class.forName("ax").newInstance();
-                } else if (Settings.fconnMoto2) {
-                    fileHandler = (FileBrowser3) Class.forName("cj").newInstance();
-                } else if (Settings.fconnSiemens) {
+                if (Settings.hasFileConnection) {
+                    fileHandler = (FileBrowser3) Class.forName("unnamed.FileBrowser").newInstance();
+                } else if (Settings.hasMotorolaFileConnection) {
+                    fileHandler = (FileBrowser3) Class.forName("unnamed.StorageHelperMoto").newInstance();
+                } else if (Settings.hasAltFileApi) {
+                    fileHandler = (FileBrowser3) Class.forName("unnamed.FileBrowser2").newInstance();
+                } else if (Settings.hasFourthDriveApi) {
                     fileHandler = (FileBrowser3) Class.forName("com.daltalio.utils.SieFileUtils").newInstance();
                 }
-                if (Settings.hasFileConn) {
+                if (Settings.hasFileStorage) {
                     fileHandler.init(this);
                 }
 
-                if (Settings.hasPim) {
-                    inputHelper = (FormListener) Class.forName("am").newInstance();
+                if (Settings.hasPimApi) {
+                    inputHelper = (FormListener) Class.forName("unnamed.ContactPicker").newInstance();
                     inputHelper.onResult(this);
                 }
                 // A build-specific version property wins, and the standard MIDlet-Version is the
@@ -419,13 +419,13 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 // different timeout.
                 progressScreen.timeout = 2500;
                 progressScreen.navigator = this;
-                mapView = new AppState(this);
+                mapView = new MapCanvas(this);
                 mapView.init();
                 mainList = new List(getMessage(52), Choice.IMPLICIT);
                 // MIDP 2 lets the settings command act as the list's select action. MIDP 1 can
                 // only add it as an ordinary command. The same pattern is used for the other lists
                 // below.
-                if (Settings.midp2) {
+                if (Settings.customItemSupported) {
                     mainList.setSelectCommand(CommandRegistry.settingsCommand);
                 } else {
                     mainList.addCommand(CommandRegistry.settingsCommand);
@@ -435,7 +435,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 mainList.addCommand(CommandRegistry.okCommand);
                 mainList.addCommand(CommandRegistry.backCommand);
                 mainList.setCommandListener(this);
-                ((TreeView) Settings.treeView).list = mainList;
+                ((TreeView) Settings.mapTypeRegistry).list = mainList;
 
                 smsForm = new Form(getMessage(80));
                 smsHintItem = new StringItem("", getMessage(81));
@@ -445,7 +445,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 smsForm.append(smsNumberField);
                 smsForm.append(smsTextField);
                 smsForm.addCommand(CommandRegistry.aboutCommand);
-                if (Settings.hasPim) {
+                if (Settings.hasPimApi) {
                     smsForm.addCommand(CommandRegistry.exitCommand);
                 }
                 smsForm.addCommand(CommandRegistry.backCommand);
@@ -487,12 +487,12 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 // statistics page opened by showHelpStats.
                 helpMenu = new List(getMessage(113), Choice.IMPLICIT, new String[]{getMessage(114), getMessage(6), getMessage(118), getMessage(338), getMessage(339), getMessage(116), getMessage(117), getMessage(119)}, null);
                 serialPortMenu = new List(getMessage(120), Choice.IMPLICIT);
-                if (Settings.midp2) {
+                if (Settings.customItemSupported) {
                     overlayMenu.setSelectCommand(CommandRegistry.activateCommand);
                 } else {
                     overlayMenu.addCommand(CommandRegistry.activateCommand);
                 }
-                overlayMenu.addCommand(CommandRegistry.enableOverlayCommand);
+                overlayMenu.addCommand(CommandRegistry.importCommand);
                 overlayMenu.addCommand(CommandRegistry.moveUpCommand);
                 overlayMenu.addCommand(CommandRegistry.moveDownCommand);
                 overlayMenu.addCommand(CommandRegistry.resetCommand);
@@ -506,21 +506,21 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                     layerList.append(layers[i].getTitle(), layers[i].getIcon());
                     i++;
                 }
-                if (Settings.midp2) {
+                if (Settings.customItemSupported) {
                     layerList.setSelectCommand(CommandRegistry.settingsCommand);
                 } else {
                     layerList.addCommand(CommandRegistry.settingsCommand);
                 }
                 layerList.addCommand(CommandRegistry.cancelCommand);
                 layerList.setCommandListener(this);
-                if (Settings.midp2) {
+                if (Settings.customItemSupported) {
                     settingsMenu.setSelectCommand(CommandRegistry.settingsCommand);
                 } else {
                     settingsMenu.addCommand(CommandRegistry.settingsCommand);
                 }
                 settingsMenu.addCommand(CommandRegistry.cancelCommand);
                 settingsMenu.setCommandListener(this);
-                if (Settings.midp2) {
+                if (Settings.customItemSupported) {
                     toolsMenu.setSelectCommand(CommandRegistry.settingsCommand);
                 } else {
                     toolsMenu.addCommand(CommandRegistry.settingsCommand);
@@ -529,22 +529,22 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 toolsMenu.setCommandListener(this);
                 // Port 0 is kept as written and the others are upper-cased. Selecting index 0
                 // opens manual path entry instead of connecting.
-                if (Settings.hasSerial) {
-                    serialPortMenu.append(Settings.serialPorts[0], null);
+                if (Settings.hasCommPorts) {
+                    serialPortMenu.append(Settings.commPortNames[0], null);
                     i = 1;
-                    while (i < Settings.serialPorts.length) {
-                        serialPortMenu.append(Settings.serialPorts[i].toUpperCase(), null);
+                    while (i < Settings.commPortNames.length) {
+                        serialPortMenu.append(Settings.commPortNames[i].toUpperCase(), null);
                         i++;
                     }
                 }
-                if (Settings.midp2) {
+                if (Settings.customItemSupported) {
                     serialPortMenu.setSelectCommand(CommandRegistry.settingsCommand);
                 } else {
                     serialPortMenu.addCommand(CommandRegistry.settingsCommand);
                 }
                 serialPortMenu.addCommand(CommandRegistry.backCommand);
                 serialPortMenu.setCommandListener(this);
-                if (Settings.midp2) {
+                if (Settings.customItemSupported) {
                     helpMenu.setSelectCommand(CommandRegistry.settingsCommand);
                 } else {
                     helpMenu.addCommand(CommandRegistry.settingsCommand);
@@ -553,7 +553,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 helpMenu.setCommandListener(this);
                 // The map is started last, after all menus exist, because its callbacks can open
                 // them.
-                mapView.start();
+                mapView.startMap();
                 Displayable current = display.getCurrent();
                 // Switch to the map only if nothing else took the screen during start-up, such as
                 // an alert.
@@ -578,24 +578,24 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
      */
     private void buildLayers() {
         layers = new BaseScreen[8];
-        if (Settings.hasGps) {
+        if (Settings.hasLocationApi) {
             gpsTracker = new GpsMenu();
             // A GpsMenu is only created when GPS exists. gpsTracker stays null otherwise, and
             // callers check for that.
-            gpsTracker.setActiveReceiver(Settings.indexOfDevice(Settings.device));
+            gpsTracker.setActiveReceiver(Settings.getConnectionType(Settings.connectionMode));
         }
         layers[4] = new PlacesLayer();
-        layers[5] = Settings.gpsLayer;
+        layers[5] = Settings.trackers;
         layers[2] = new RouteLayer();
-        layers[6] = new TrafficLayer();
-        layers[7] = new FriendsLayer();
+        layers[6] = new ScaleLayer();
+        layers[7] = new SettingsScreen();
         layers[1] = new LocalSearchLayer();
         mapLayer = new MapLayer();
         layers[3] = mapLayer;
-        layers[0] = Settings.cacheLayer;
-        Settings.cacheLayer.initialize();
+        layers[0] = Settings.defaultTarget;
+        Settings.defaultTarget.initialize();
         // Only slots 0, 5, 2 and 6 get background updates, in that order.
-        layerUpdater = new AdClosure4(new BaseScreen[]{layers[0], layers[5], layers[2], layers[6]});
+        layerUpdater = new MapUpdateThread(new BaseScreen[]{layers[0], layers[5], layers[2], layers[6]});
         layerUpdater.start();
     }
 
@@ -615,32 +615,32 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
     public void shutdown() throws MIDletStateChangeException {
         if (smsReceiver != null) {
             smsReceiver.setActive(false);
-            Settings.requestQueue.enqueue(smsReceiver);
+            Settings.tileLoader.enqueue(smsReceiver);
         }
         // The cache index is only saved after a complete start. Any failure reading it saves an
         // empty list instead.
-        if (Settings.cacheEnabled && !starting) {
-            Settings.bookmarkLayer.setState(0);
+        if (Settings.settingsLoaded && !starting) {
+            Settings.routeStore.setStartFrom(0);
             try {
-                Settings.cacheEntries = mapView.cacheIndex.getEntries();
+                Settings.tiles = mapView.tileImages.validTiles();
             } catch (Exception e) {
-                Settings.cacheEntries = new CacheEntry[0];
+                Settings.tiles = new CacheEntry[0];
             }
         }
-        Settings.setProfile("");
-        Settings.clearPending();
+        Settings.resetStore("");
+        Settings.stopThreads();
         if (mapView != null) {
             mapView.save();
         }
-        BaseScreen.disposeAll();
+        BaseScreen.stopAllThreads();
         if (layerUpdater != null) {
-            layerUpdater.stop();
+            layerUpdater.requestStop();
         }
         if (gpsTracker != null) {
-            gpsTracker.close();
+            gpsTracker.shutdown();
         }
         if (progressScreen != null) {
-            progressScreen.stopTimer();
+            progressScreen.cancelTimer();
         }
         if (timer != null) {
             timer.cancel();
@@ -704,6 +704,16 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
     }
 
     /**
+     * Shows the map. The overlay requests are remembered like those made while the map is hidden,
+     * so step 4 replays them.
+     */
+    public void showMap(boolean refresh, boolean rebuild) {
+        needsRefresh = needsRefresh || refresh;
+        needsReload = needsReload || rebuild;
+        showMainScreen();
+    }
+
+    /**
      * The current screen goes on the stack even when temp is null, so the caller can show the next
      * screen itself.
      */
@@ -753,7 +763,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 if (nacText != null) {
                     try {
                         GeoPoint center = NacCodec.parsePoint(nacText);
-                        mapView.setCenter(center, zoom, zoomChoice.getSelectedIndex(), true, true);
+                        mapView.moveTo(center, zoom, zoomChoice.getSelectedIndex(), true, true);
                         showMainScreen();
                         return;
                     } catch (Exception alertMessage) {
@@ -764,13 +774,13 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
             GeoPoint center;
             try {
                 // GeoPoint takes longitude first, then latitude.
-                center = new GeoPoint(StringUtil.parseValue(longitudeField.getString()), StringUtil.parseValue(latitudeField.getString()));
+                center = new GeoPoint(StringUtil.parseCoordValue(longitudeField.getString()), StringUtil.parseCoordValue(latitudeField.getString()));
             } catch (Exception alertMessage) {
                 showAlert(getMessage(125));
                 return;
             }
             int zoomIndex = zoomChoice.getSelectedIndex();
-            mapView.setCenter(center, zoom, zoomIndex, true, true);
+            mapView.moveTo(center, zoom, zoomIndex, true, true);
             showMainScreen();
             return;
         }
@@ -781,20 +791,20 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
      * the current map type selected.
      */
     private void showCoordEditor() {
-        GeoPoint currentPoint = GeoPoint.fromView(mapView.view);
-        String unitsSuffix = new StringBuffer(" (").append(getMessage(Settings.unitSystem == 0 ? 309 : Settings.unitSystem == 1 ? 310 : 292)).append(')').toString();
+        GeoPoint currentPoint = GeoPoint.fromTile(mapView.view);
+        String unitsSuffix = new StringBuffer(" (").append(getMessage(Settings.mapStyleIndex == 0 ? 309 : Settings.mapStyleIndex == 1 ? 310 : 292)).append(')').toString();
         coordForm = new Form(getMessage(17));
-        latitudeField = new TextField(new StringBuffer(String.valueOf(getMessage(18))).append(unitsSuffix).toString(), StringUtil.formatValue(currentPoint.latitude), 25, TextField.ANY);
-        longitudeField = new TextField(new StringBuffer(String.valueOf(getMessage(19))).append(unitsSuffix).toString(), StringUtil.formatValue(currentPoint.longitude), 25, TextField.ANY);
+        latitudeField = new TextField(new StringBuffer(String.valueOf(getMessage(18))).append(unitsSuffix).toString(), StringUtil.formatCoordValue(currentPoint.lat), 25, TextField.ANY);
+        longitudeField = new TextField(new StringBuffer(String.valueOf(getMessage(19))).append(unitsSuffix).toString(), StringUtil.formatCoordValue(currentPoint.lon), 25, TextField.ANY);
         zoomField = new TextField(getMessage(20), Integer.toString(17 - mapView.view.zoom), 2, TextField.NUMERIC);
-        zoomChoice = new ChoiceGroup(getMessage(21), Settings.midp2 ? Choice.POPUP : Choice.EXCLUSIVE);
+        zoomChoice = new ChoiceGroup(getMessage(21), Settings.customItemSupported ? Choice.POPUP : Choice.EXCLUSIVE);
         // Map types are the base maps followed by the custom maps, matching the indices used for
-        // view.units.
-        for (int i = 0; i < Settings.baseMapCount + Settings.customMapCount; i++) {
-            zoomChoice.append(Settings.treeView.getLabel(i), null);
+        // view.layer.
+        for (int i = 0; i < Settings.mapTypeCount + Settings.customServerCount; i++) {
+            zoomChoice.append(Settings.mapTypeRegistry.getMapTypeName(i), null);
         }
-        zoomChoice.setSelectedIndex(mapView.view.units, true);
-        if (Settings.midp2) {
+        zoomChoice.setSelectedIndex(mapView.view.layer, true);
+        if (Settings.customItemSupported) {
             latitudeField.setInitialInputMode("IS_LATIN_DIGITS");
             longitudeField.setInitialInputMode("IS_LATIN_DIGITS");
         }
@@ -821,7 +831,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 showMainScreen();
                 break;
             default:
-                activeOverlays[selectedIndex - 2].execute();
+                activeOverlays[selectedIndex - 2].showDetailsForm();
                 break;
         }
     }
@@ -834,21 +844,21 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
         int index = serialPortMenu.getSelectedIndex();
         // Index 0 is the manual-entry item, so only real ports connect directly.
         if (index > 0) {
-            connectSerial(Settings.serialPorts[index]);
+            connectSerial(Settings.commPortNames[index]);
         } else {
             serialPathField = new TextField(getMessage(66), "", 200, TextField.ANY);
             serialForm = StringUtil.buildForm(serialForm, getMessage(129), new Item[]{serialPathField}, new Command[]{CommandRegistry.settingsCommand, CommandRegistry.backCommand}, this);
             // A stored "comm:" device pre-fills the path field without the 5-character prefix.
-            if (Settings.device.startsWith("comm:")) {
-                serialPathField.setString(Settings.device.substring(5));
+            if (Settings.connectionMode.startsWith("comm:")) {
+                serialPathField.setString(Settings.connectionMode.substring(5));
             }
             pushCurrent(serialForm);
         }
     }
 
     /**
-     * Only records the URL as "comm:<port>". It is written to Settings.device when the GPS page is
-     * applied.
+     * Only records the URL as "comm:<port>". It is written to Settings.connectionMode when the GPS
+     * page is applied.
      */
     private void connectSerial(String port) {
         String url = new StringBuffer("comm:").append(port).toString();
@@ -882,28 +892,28 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
         // Indices 0 and 1 are the zoom entries, so they have no overlay. The same guard is used in
         // the three handlers below.
         if (selectedIndex >= 2) {
-            activeOverlays[selectedIndex - 2].select();
+            activeOverlays[selectedIndex - 2].showSelected();
         }
     }
 
     private synchronized void toggleOverlay() {
         int selectedIndex = overlayMenu.getSelectedIndex();
         if (selectedIndex >= 2) {
-            activeOverlays[selectedIndex - 2].next();
+            activeOverlays[selectedIndex - 2].addFavorite();
         }
     }
 
     private synchronized void showOverlayInfo() {
         int selectedIndex = overlayMenu.getSelectedIndex();
         if (selectedIndex >= 2) {
-            activeOverlays[selectedIndex - 2].previous();
+            activeOverlays[selectedIndex - 2].removeFavorite();
         }
     }
 
     private synchronized void configureOverlay() {
         int selectedIndex = overlayMenu.getSelectedIndex();
         if (selectedIndex >= 2) {
-            activeOverlays[selectedIndex - 2].refresh();
+            activeOverlays[selectedIndex - 2].showSmsForm();
         }
     }
 
@@ -925,7 +935,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
         }
         settingsForm = StringUtil.buildForm(settingsForm, getMessage(103), new Item[]{languageChoice}, new Command[]{CommandRegistry.okCommand, CommandRegistry.backCommand}, this);
         settingsForm.setItemStateListener(this);
-        languageChoice.setSelectedIndex(indexOfLanguage(Settings.language) + 1, true);
+        languageChoice.setSelectedIndex(indexOfLanguage(Settings.locale) + 1, true);
         display.setCurrent(settingsForm);
     }
 
@@ -940,17 +950,17 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
         switch (settingsPage) {
             case 0: {
                 String url = new StringBuffer("http://www.mapviewer.example/lang/").append(Settings.appVersion).append("/languages.txt").toString();
-                Settings.cacheStore.download(url);
+                Settings.mapLoader.enqueueUrl(url);
                 // The notice replaces the display without pushing, so the menu is pushed here for
                 // Back to return to.
                 screenStack.push(settingsMenu);
-                BaseScreen.showNotice(this, getMessage(288), getMessage(330));
+                BaseScreen.showDetail(this, getMessage(288), getMessage(330));
                 return;
             }
             case 1:
                 displayChoice = new ChoiceGroup(getMessage(22), Choice.MULTIPLE, new String[]{getMessage(23), getMessage(24), getMessage(25), getMessage(26)}, null);
                 mapOptionsChoice = new ChoiceGroup(getMessage(337), Choice.MULTIPLE, new String[]{getMessage(328), getMessage(335), getMessage(336)}, null);
-                tileSizeField = new TextField(getMessage(325), Integer.toString(Settings.tileSize), 4, TextField.NUMERIC);
+                tileSizeField = new TextField(getMessage(325), Integer.toString(Settings.gridSize), 4, TextField.NUMERIC);
                 smoothingChoice = new ChoiceGroup(getMessage(326), Choice.MULTIPLE, new String[]{getMessage(59)}, null);
                 unitsChoice = new ChoiceGroup(getMessage(61), Choice.EXCLUSIVE, new String[]{getMessage(181), getMessage(323), getMessage(304), getMessage(324)}, null);
                 measureChoice = new ChoiceGroup(getMessage(65), Choice.EXCLUSIVE, new String[]{getMessage(290), getMessage(291), getMessage(292)}, null);
@@ -958,14 +968,14 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 cacheChoice = new ChoiceGroup(getMessage(33), Choice.MULTIPLE, new String[]{getMessage(34), getMessage(35), getMessage(36), getMessage(420), getMessage(332), getMessage(38), getMessage(39), getMessage(40), getMessage(41)}, null);
                 gridChoice = new ChoiceGroup(getMessage(42), Choice.MULTIPLE, new String[]{getMessage(40), getMessage(44), getMessage(45)}, null);
                 settingsForm = StringUtil.buildForm(settingsForm, getMessage(103), new Item[]{displayChoice, mapOptionsChoice, tileSizeField, smoothingChoice, unitsChoice, measureChoice, sortChoice, cacheChoice, gridChoice}, defaultCmds, this);
-                displayChoice.setSelectedFlags(new boolean[]{Settings.fullscreen, Settings.backlightEnabled, Settings.showScale, Settings.orientation == 0});
+                displayChoice.setSelectedFlags(new boolean[]{Settings.autoRefresh, Settings.backlightEnabled, Settings.showScale, Settings.tileMode == 0});
                 mapOptionsChoice.setSelectedIndex(0, Settings.alertSound);
                 mapOptionsChoice.setSelectedIndex(1, Settings.alertVibrate);
                 mapOptionsChoice.setSelectedIndex(2, Settings.alertLight);
                 smoothingChoice.setSelectedIndex(0, Settings.lightRestore);
                 unitsChoice.setSelectedIndex(Settings.gpsMode, true);
-                measureChoice.setSelectedIndex(Settings.unitSystem, true);
-                sortChoice.setSelectedIndex(Settings.speedUnits, true);
+                measureChoice.setSelectedIndex(Settings.mapStyleIndex, true);
+                sortChoice.setSelectedIndex(Settings.tileWorkers, true);
                 cacheChoice.setSelectedIndex(0, Settings.showTiles);
                 cacheChoice.setSelectedIndex(1, Settings.showRoads);
                 cacheChoice.setSelectedIndex(2, Settings.showLabels);
@@ -973,30 +983,30 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 cacheChoice.setSelectedIndex(4, Settings.showPoi);
                 // Overlay flags start at choice index 5, after the five fixed entries. cacheChoice
                 // has nine entries, so at most four flags fit.
-                for (int idx = 0; idx < Settings.overlayFlags.length; idx++) {
-                    cacheChoice.setSelectedIndex(idx + 5, Settings.overlayFlags[idx]);
+                for (int idx = 0; idx < Settings.layerEnabled.length; idx++) {
+                    cacheChoice.setSelectedIndex(idx + 5, Settings.layerEnabled[idx]);
                 }
-                for (int idx = 0; idx < Settings.layerFlags.length; idx++) {
-                    gridChoice.setSelectedIndex(idx, Settings.layerFlags[idx]);
+                for (int idx = 0; idx < Settings.overlayEnabled.length; idx++) {
+                    gridChoice.setSelectedIndex(idx, Settings.overlayEnabled[idx]);
                 }
-                // The entry after the last layer flag holds layerDefault. gridChoice has three
+                // The entry after the last layer flag holds extraOverlay. gridChoice has three
                 // entries, so at most two layer flags fit.
-                gridChoice.setSelectedIndex(Settings.layerFlags.length, Settings.layerDefault);
+                gridChoice.setSelectedIndex(Settings.overlayEnabled.length, Settings.extraOverlay);
                 break;
             case 2:
                 diskChoice = new ChoiceGroup(getMessage(46), Choice.MULTIPLE, new String[]{getMessage(47), getMessage(48), getMessage(49), getMessage(50), getMessage(182), getMessage(319)}, null);
-                diskPathField = new TextField(getMessage(320), Settings.diskPath, 200, TextField.ANY);
-                diskSizeField = new TextField(getMessage(51), Integer.toString(Settings.heapSize), 5, TextField.NUMERIC);
-                settingsForm = StringUtil.buildForm(settingsForm, getMessage(103), new Item[]{diskChoice, diskPathField, diskSizeField}, Settings.hasFileConn ? new Command[]{CommandRegistry.okCommand, CommandRegistry.shareCommand, CommandRegistry.backCommand} : defaultCmds, this);
-                diskChoice.setSelectedFlags(new boolean[]{Settings.cacheEnabled, Settings.cacheWrite, Settings.lowMem, Settings.cacheFlag, Settings.diskEnabled, Settings.diskOffline});
+                diskPathField = new TextField(getMessage(320), Settings.cacheDirectory, 200, TextField.ANY);
+                diskSizeField = new TextField(getMessage(51), Integer.toString(Settings.cacheSize), 5, TextField.NUMERIC);
+                settingsForm = StringUtil.buildForm(settingsForm, getMessage(103), new Item[]{diskChoice, diskPathField, diskSizeField}, Settings.hasFileStorage ? new Command[]{CommandRegistry.okCommand, CommandRegistry.shareCommand, CommandRegistry.backCommand} : defaultCmds, this);
+                diskChoice.setSelectedFlags(new boolean[]{Settings.settingsLoaded, Settings.trackHeading, Settings.compressTiles, Settings.preloadTiles, Settings.useStorageCache, Settings.diskOffline});
                 break;
             case 3: {
-                StyledSpec[] specs = Settings.treeView.getSpecs();
+                StyledSpec[] specs = Settings.mapTypeRegistry.getMapTypes();
                 for (int idx = 0; idx < specs.length; idx++) {
-                    // Specs list base maps first, then custom maps offset by baseMapCount.
-                    specs[idx].setChecked(idx < Settings.baseMapCount ? Settings.baseMapVisible[idx] : Settings.customMapVisible[idx - Settings.baseMapCount]);
+                    // Specs list base maps first, then custom maps offset by mapTypeCount.
+                    specs[idx].setChecked(idx < Settings.mapTypeCount ? Settings.mapTypeEnabled[idx] : Settings.customServerEnabled[idx - Settings.mapTypeCount]);
                 }
-                ((TreeView) Settings.treeView).refresh();
+                ((TreeView) Settings.mapTypeRegistry).refresh();
                 return;
             }
             case 4:
@@ -1007,52 +1017,52 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 }
                 return;
             case 5:
-                if (!Settings.hasMessaging) {
+                if (!Settings.hasWirelessMessaging) {
                     showMessage(getMessage(277), getMessage(131), false);
                     return;
                 }
-                smsChoice = new ChoiceGroup(new StringBuffer(String.valueOf(getMessage(483))).append(':').toString(), Settings.midp2 ? Choice.POPUP : Choice.EXCLUSIVE, new String[]{getMessage(484), getMessage(485)}, null);
+                smsChoice = new ChoiceGroup(new StringBuffer(String.valueOf(getMessage(483))).append(':').toString(), Settings.customItemSupported ? Choice.POPUP : Choice.EXCLUSIVE, new String[]{getMessage(484), getMessage(485)}, null);
                 smsActionChoice = new ChoiceGroup(new StringBuffer(String.valueOf(getMessage(482))).append(':').toString(), Choice.MULTIPLE, new String[]{getMessage(473), getMessage(476)}, null);
-                smsFilterField = new TextField(getMessage(479), Settings.smsFilter, 30, TextField.PHONENUMBER);
+                smsFilterField = new TextField(getMessage(479), Settings.serverFilter, 30, TextField.PHONENUMBER);
                 smsActionsChoice = new ChoiceGroup(getMessage(480), Choice.MULTIPLE, new String[]{getMessage(63), getMessage(481)}, null);
-                if (Settings.hasPim) {
+                if (Settings.hasPimApi) {
                     // With PIM support, the middle command opens the contact picker for the filter
                     // field.
                     defaultCmds = new Command[]{CommandRegistry.okCommand, CommandRegistry.exitCommand, CommandRegistry.cancelCommand};
                 }
                 settingsForm = StringUtil.buildForm(settingsForm, getMessage(277), new Item[]{smsChoice, smsActionChoice, smsFilterField, smsActionsChoice}, defaultCmds, this);
-                smsChoice.setSelectedIndex(Settings.smsSendFormat, true);
-                smsActionChoice.setSelectedFlags(new boolean[]{Settings.smsEnabled, Settings.smsAutostart});
-                smsActionsChoice.setSelectedFlags(new boolean[]{(Settings.smsActions & 1) != 0, (Settings.smsActions & 2) != 0});
+                smsChoice.setSelectedIndex(Settings.mapRotation, true);
+                smsActionChoice.setSelectedFlags(new boolean[]{Settings.followUser, Settings.showHeading});
+                smsActionsChoice.setSelectedFlags(new boolean[]{(Settings.accuracyLevel & 1) != 0, (Settings.accuracyLevel & 2) != 0});
                 break;
             case 6:
                 proxyInfoItem = new StringItem("", getMessage(67));
                 proxyChoice = new ChoiceGroup(getMessage(68), Choice.MULTIPLE, new String[]{getMessage(60)}, null);
-                proxyServerField = new TextField(getMessage(69), Settings.proxy.host, 40, TextField.ANY);
-                proxyPortField = new TextField(getMessage(70), Integer.toString(Settings.proxy.port), 5, TextField.NUMERIC);
-                proxyUserField = new TextField(getMessage(71), Settings.proxy.user, 20, TextField.ANY);
-                proxyPassField = new TextField(getMessage(72), Settings.proxy.password, 20, TextField.PASSWORD);
+                proxyServerField = new TextField(getMessage(69), Settings.proxy.name, 40, TextField.ANY);
+                proxyPortField = new TextField(getMessage(70), Integer.toString(Settings.proxy.type), 5, TextField.NUMERIC);
+                proxyUserField = new TextField(getMessage(71), Settings.proxy.value, 20, TextField.ANY);
+                proxyPassField = new TextField(getMessage(72), Settings.proxy.extra, 20, TextField.PASSWORD);
                 settingsForm = StringUtil.buildForm(settingsForm, getMessage(103), new Item[]{proxyInfoItem, proxyChoice, proxyServerField, proxyPortField, proxyUserField, proxyPassField}, defaultCmds, this);
-                proxyChoice.setSelectedIndex(0, Settings.proxyEnabled);
+                proxyChoice.setSelectedIndex(0, Settings.useProxy);
                 break;
             case 7:
                 trafficChoice = new ChoiceGroup(getMessage(73), Choice.MULTIPLE, new String[]{getMessage(75), getMessage(356), getMessage(37)}, null);
                 gpsModeChoice = new ChoiceGroup(getMessage(305), Choice.EXCLUSIVE, new String[]{getMessage(306), getMessage(307), getMessage(74)}, null);
                 gpsLogChoice = new ChoiceGroup(getMessage(76), Choice.EXCLUSIVE, new String[]{getMessage(60), getMessage(77), getMessage(78)}, null);
-                userAgentChoice = new ChoiceGroup("Append to HTTP requests:", Choice.EXCLUSIVE, Settings.userAgents, null);
-                userAgentField = new TextField("", Settings.userAgent, 200, TextField.ANY);
+                userAgentChoice = new ChoiceGroup("Append to HTTP requests:", Choice.EXCLUSIVE, Settings.proxyPresets, null);
+                userAgentField = new TextField("", Settings.proxyPreset, 200, TextField.ANY);
                 settingsForm = StringUtil.buildForm(settingsForm, getMessage(103), new Item[]{trafficChoice, userAgentChoice, userAgentField, gpsModeChoice, gpsLogChoice}, defaultCmds, this);
-                trafficChoice.setSelectedFlags(new boolean[]{Settings.unconditionalSave, Settings.userAgentHeader, Settings.userAgentEnabled});
+                trafficChoice.setSelectedFlags(new boolean[]{Settings.tileCacheReady, Settings.userAgentHeader, Settings.userAgentEnabled});
                 // The last user-agent entry stands for the custom text field. It is selected when
                 // no preset equals the stored value.
-                for (int idx = 0; idx < Settings.userAgents.length; idx++) {
-                    if (idx == Settings.userAgents.length - 1 || Settings.userAgent.equals(Settings.userAgents[idx])) {
+                for (int idx = 0; idx < Settings.proxyPresets.length; idx++) {
+                    if (idx == Settings.proxyPresets.length - 1 || Settings.proxyPreset.equals(Settings.proxyPresets[idx])) {
                         userAgentChoice.setSelectedIndex(idx, true);
                         break;
                     }
                 }
                 gpsModeChoice.setSelectedIndex(Settings.gpsReadLine, true);
-                gpsLogChoice.setSelectedIndex(Settings.forceMidp2, true);
+                gpsLogChoice.setSelectedIndex(Settings.settingsMode, true);
                 break;
             case 8:
                 showStatusMessage(3, getMessage(147), getMessage(148));
@@ -1063,34 +1073,34 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 settingsForm.setItemStateListener(this);
                 // Choice 0 means no device, so the device index is shifted by one. Unknown devices
                 // select 0.
-                selectGpsUrl(Settings.device);
+                selectGpsUrl(Settings.connectionMode);
                 // gpsUrl carries the pending source until OK applies it.
-                gpsUrl = Settings.device;
+                gpsUrl = Settings.connectionMode;
                 break;
             case 21:
                 gpsInfoItem = new StringItem("", getMessage(58));
                 lowMemChoice = new ChoiceGroup(getMessage(302), Choice.MULTIPLE, new String[]{getMessage(62), getMessage(63), getMessage(308), getMessage(493)}, null);
-                heapSizeField = new TextField(getMessage(64), Integer.toString(Settings.lowMemLimit), 5, TextField.NUMERIC);
+                heapSizeField = new TextField(getMessage(64), Integer.toString(Settings.maxRetries), 5, TextField.NUMERIC);
                 cacheSizeField = new TextField(getMessage(418), Integer.toString(Settings.cacheSize), 5, TextField.NUMERIC);
                 settingsForm = StringUtil.buildForm(settingsForm, getMessage(136), new Item[]{gpsInfoItem, lowMemChoice, heapSizeField, cacheSizeField}, defaultCmds, this);
-                lowMemChoice.setSelectedIndex(0, Settings.lowMemShrink);
-                lowMemChoice.setSelectedIndex(1, Settings.mobiTrack);
-                lowMemChoice.setSelectedIndex(2, Settings.heapTrack);
-                lowMemChoice.setSelectedIndex(3, Settings.heapTrackAlt);
+                lowMemChoice.setSelectedIndex(0, Settings.useDeviceSide);
+                lowMemChoice.setSelectedIndex(1, Settings.useNetworkSide);
+                lowMemChoice.setSelectedIndex(2, Settings.notifyEnabled);
+                lowMemChoice.setSelectedIndex(3, Settings.debugEnabled);
                 break;
             case 22:
                 smsInfoItem = new StringItem("", getMessage(296));
                 webTrackChoice = new ChoiceGroup(getMessage(303), Choice.MULTIPLE, new String[]{getMessage(60)}, null);
                 smsNoteItem = new StringItem("", getMessage(294));
-                usernameField = new TextField(getMessage(297), Settings.username, 100, TextField.ANY);
-                pinField = new TextField(getMessage(298), Settings.pin, 100, TextField.ANY);
-                if (Settings.midp2) {
+                usernameField = new TextField(getMessage(297), Settings.loginUser, 100, TextField.ANY);
+                pinField = new TextField(getMessage(298), Settings.trackerId, 100, TextField.ANY);
+                if (Settings.customItemSupported) {
                     usernameField.setInitialInputMode("MIDP_LOWERCASE_LATIN");
                     pinField.setInitialInputMode("IS_LATIN_DIGITS");
                 }
-                timeoutField = new TextField(getMessage(64), Integer.toString(Settings.pollInterval), 7, TextField.NUMERIC);
+                timeoutField = new TextField(getMessage(64), Integer.toString(Settings.refreshSeconds), 7, TextField.NUMERIC);
                 settingsForm = StringUtil.buildForm(settingsForm, getMessage(136), new Item[]{smsInfoItem, webTrackChoice, smsNoteItem, usernameField, pinField, timeoutField}, defaultCmds, this);
-                webTrackChoice.setSelectedIndex(0, Settings.webTrack);
+                webTrackChoice.setSelectedIndex(0, Settings.trackingEnabled);
                 break;
             default:
                 break;
@@ -1118,11 +1128,11 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 infoForm = StringUtil.buildForm(infoForm, getMessage(114), new Item[]{aboutItem, aboutTextItem}, new Command[]{CommandRegistry.cancelCommand}, this);
                 break;
             case 1:
-                BaseScreen.showNotice(this, getMessage(6), getMessage(86));
+                BaseScreen.showDetail(this, getMessage(6), getMessage(86));
                 // The notice takes the screen first. The current info form is pushed so Back
                 // returns there while the check runs.
                 pushCurrent(infoForm);
-                Settings.cacheStore.download(new StringBuffer("http://www.mapviewer.example/update.php?branch=").append(Settings.branch).append("&version=").append(Settings.appVersion).append("&language=").append(Settings.language).toString());
+                Settings.mapLoader.enqueueUrl(new StringBuffer("http://www.mapviewer.example/update.php?branch=").append(Settings.branch).append("&version=").append(Settings.appVersion).append("&language=").append(Settings.locale).toString());
                 return;
             case 2:
                 // The traffic figures are estimates. Each request adds 1200 bytes down and 750 up
@@ -1147,9 +1157,9 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 String url1 = "http://www.mapviewer.example/testnet.txt";
                 String url2 = "http://www.mapviewer.example/testnet.png";
                 String url3 = "http://www.mapviewer.example/testnet.jpg";
-                Settings.cacheStore.download(new StringBuffer(String.valueOf(url1)).append('|').append(url2).append('|').append(url3).toString());
+                Settings.mapLoader.enqueueUrl(new StringBuffer(String.valueOf(url1)).append('|').append(url2).append('|').append(url3).toString());
                 screenStack.push(helpMenu);
-                BaseScreen.showNotice(this, getMessage(339), getMessage(346));
+                BaseScreen.showDetail(this, getMessage(339), getMessage(346));
                 return;
             }
             case 5:
@@ -1190,25 +1200,25 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
 
     private void resetMapView() {
         if (mapView != null) {
-            mapView.reset();
+            mapView.toggleMenu();
         }
     }
 
     public void handleKey(int keyCode) {
         // In menu style 1, key 5 repaints after changing the info mode, so the general repaint is
         // skipped for it.
-        if (keyCode != 5 || Settings.menuStyle != 1) {
+        if (keyCode != 5 || Settings.displayMode != 1) {
             ((Canvas) mapView).repaint();
         }
         // Two key layouts exist. Style 1 has ten entries, and any other style has six that start
         // with GPS.
-        if (Settings.menuStyle == 1) {
+        if (Settings.displayMode == 1) {
             switch (keyCode) {
                 case 1:
-                    Settings.searchLayer.show();
+                    Settings.bookmarks.show();
                     break;
                 case 2:
-                    Settings.bookmarkLayer.show();
+                    Settings.routeStore.show();
                     break;
                 case 3:
                     pushCurrent(layerList);
@@ -1218,10 +1228,10 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                     break;
                 case 5:
                     // Toggles between info mode 1 and 0. Any other value becomes 1.
-                    if (mapView.infoMode != 1) {
-                        mapView.infoMode = 1;
+                    if (mapView.menuPage != 1) {
+                        mapView.menuPage = 1;
                     } else {
-                        mapView.infoMode = 0;
+                        mapView.menuPage = 0;
                     }
                     ((Canvas) mapView).repaint();
                     break;
@@ -1274,7 +1284,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
      */
     private void addOverlays(Vector vector, BaseForm[] forms, int start) {
         for (int idx = start; idx < forms.length; idx++) {
-            if (forms[idx].isAvailable(mapView.view)) {
+            if (forms[idx].containsPoint(mapView.view)) {
                 vector.addElement(forms[idx]);
             }
         }
@@ -1288,17 +1298,17 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
     public synchronized void selectNextOverlay() {
         boolean afterCurrent = false;
         for (int idx = 0; idx < overlayList.length; idx++) {
-            if (!afterCurrent && overlayList[idx] == BaseForm.currentOverlay) {
+            if (!afterCurrent && overlayList[idx] == BaseForm.selectedScreen) {
                 afterCurrent = true;
-            } else if (afterCurrent && overlayList[idx].enabled) {
-                overlayList[idx].select();
+            } else if (afterCurrent && overlayList[idx].removable) {
+                overlayList[idx].showSelected();
                 return;
             }
         }
         if (!afterCurrent) {
             for (int idx = 0; idx < overlayList.length; idx++) {
-                if (overlayList[idx].enabled) {
-                    overlayList[idx].select();
+                if (overlayList[idx].removable) {
+                    overlayList[idx].showSelected();
                     return;
                 }
             }
@@ -1311,17 +1321,17 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
     public synchronized void selectPrevOverlay() {
         boolean afterCurrent = false;
         for (int idx = overlayList.length - 1; idx >= 0; idx--) {
-            if (!afterCurrent && overlayList[idx] == BaseForm.currentOverlay) {
+            if (!afterCurrent && overlayList[idx] == BaseForm.selectedScreen) {
                 afterCurrent = true;
-            } else if (afterCurrent && overlayList[idx].enabled) {
-                overlayList[idx].select();
+            } else if (afterCurrent && overlayList[idx].removable) {
+                overlayList[idx].showSelected();
                 return;
             }
         }
         if (!afterCurrent) {
             for (int idx = overlayList.length - 1; idx >= 0; idx--) {
-                if (overlayList[idx].enabled) {
-                    overlayList[idx].select();
+                if (overlayList[idx].removable) {
+                    overlayList[idx].showSelected();
                     return;
                 }
             }
@@ -1338,15 +1348,15 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
         }
         boolean foundCurrent = false;
         Vector all = new Vector();
-        StringUtil.appendAll(all, Settings.searchLayer.getItems());
+        StringUtil.appendAll(all, Settings.bookmarks.getPlaces());
         for (int idx = 0; idx < 8; idx++) {
-            StringUtil.appendAll(all, layers[idx].getItems());
+            StringUtil.appendAll(all, layers[idx].getPlaces());
         }
         int count = all.size();
         BaseForm[] overlays = new BaseForm[count];
         for (int k = 0; k < count; k++) {
             BaseForm form = (BaseForm) all.elementAt(k);
-            if (form == BaseForm.currentOverlay) {
+            if (form == BaseForm.selectedScreen) {
                 foundCurrent = true;
             }
             overlays[k] = form;
@@ -1354,7 +1364,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
         all = null;
         overlayList = overlays;
         if (!foundCurrent) {
-            BaseForm.currentOverlay = null;
+            BaseForm.selectedScreen = null;
         }
         rebuildOverlays(refresh, rebuild);
     }
@@ -1378,13 +1388,13 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
             try {
                 pending = new Vector();
                 if (gpsTracker != null) {
-                    addOverlays(pending, gpsTracker.getItems(), 0);
+                    addOverlays(pending, gpsTracker.getLayers(), 0);
                 }
-                addOverlays(pending, Settings.searchLayer.getItems(), 0);
-                // Bookmarks start at index 1, so their first item is never offered as an overlay.
-                addOverlays(pending, Settings.bookmarkLayer.getItems(), 1);
+                addOverlays(pending, Settings.bookmarks.getPlaces(), 0);
+                // Waypoints start at index 1, so the start point is never offered as an overlay.
+                addOverlays(pending, Settings.routeStore.getPlaces(), 1);
                 for (int idx = 0; idx < 8; idx++) {
-                    addOverlays(pending, layers[idx].getItems(), 0);
+                    addOverlays(pending, layers[idx].getPlaces(), 0);
                 }
                 BaseForm[] result = new BaseForm[pending.size()];
                 pending.copyInto(result);
@@ -1400,7 +1410,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
             }
         }
         if (needRebuild) {
-            layerUpdater.update(needRefresh);
+            layerUpdater.requestUpdate(needRefresh);
         }
         repaintMap();
     }
@@ -1413,7 +1423,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
         String text;
         String destination;
         if (current == mapView) {
-            if (!Settings.hasMessaging) {
+            if (!Settings.hasWirelessMessaging) {
                 showMessage(getMessage(80), getMessage(131), false);
                 return;
             }
@@ -1430,11 +1440,11 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 showMessage(getMessage(80), getMessage(133), false);
                 return;
             }
-            BaseScreen.showNotice(this, getMessage(80), getMessage(135));
+            BaseScreen.showDetail(this, getMessage(80), getMessage(135));
             try {
-                SmsSender sender = (SmsSender) Class.forName("cm").newInstance();
+                SmsSender sender = (SmsSender) Class.forName("unnamed.SmsSender2").newInstance();
                 sender.configure(this, -1, text, destination, smsTextField, smsForm);
-                Settings.requestQueue.enqueue(sender);
+                Settings.tileLoader.enqueue(sender);
             } catch (Exception e21) {
                 Log.logException(e21, false, "Error sending SMS.");
             }
@@ -1452,10 +1462,10 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
     public synchronized void showMainMenu() {
         StringUtil.clearList(overlayMenu);
         // The zoom entries carry icons only when the map has an overlay.
-        overlayMenu.append(getMessage(101), mapView.overlay == null ? null : mapView.overlay.zoomInIcon);
-        overlayMenu.append(getMessage(102), mapView.overlay == null ? null : mapView.overlay.zoomOutIcon);
+        overlayMenu.append(getMessage(101), mapView.overlay == null ? null : mapView.overlay.buttonIcon);
+        overlayMenu.append(getMessage(102), mapView.overlay == null ? null : mapView.overlay.buttonIconAlt);
         for (int idx = 0; idx < activeOverlays.length; idx++) {
-            overlayMenu.append(activeOverlays[idx].label, activeOverlays[idx].icon);
+            overlayMenu.append(activeOverlays[idx].text, activeOverlays[idx].markerImage);
         }
         if (overlayMenu.size() > 0) {
             overlayMenu.setSelectedIndex(0, true);
@@ -1472,18 +1482,18 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
     }
 
     private void backupCache() {
-        if (Settings.hasFileConn) {
-            fileHandler.browse(diskPathField, 3, "cache.conf", null);
-            Settings.requestQueue.enqueue(fileHandler);
+        if (Settings.hasFileStorage) {
+            fileHandler.configure(diskPathField, 3, "cache.conf", null);
+            Settings.tileLoader.enqueue(fileHandler);
         }
     }
 
     private void enableFollowMode() {
-        Settings.treeView.setAllChecked(true);
+        Settings.mapTypeRegistry.setAllChecked(true);
     }
 
     private void disableFollowMode() {
-        Settings.treeView.setAllChecked(false);
+        Settings.mapTypeRegistry.setAllChecked(false);
     }
 
     private void showSmsHint(Displayable current) {
@@ -1547,13 +1557,13 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
 
     private void applyLanguage() {
         int selectedLanguage = languageChoice.getSelectedIndex();
-        int currentLanguage = indexOfLanguage(Settings.language);
+        int currentLanguage = indexOfLanguage(Settings.locale);
         // Entry 0 is the extra choice and entry 1 the first listed language. Only a change to a
         // language other than the current one or entry 1 downloads a language file.
         if (selectedLanguage == 0 && currentLanguage == 0) {
             showMessageAndReturn(getMessage(141), new StringBuffer(String.valueOf(getMessage(142))).append('\n').append(getMessage(287)).append('\n').toString(), null);
         } else if (selectedLanguage == 1 || selectedLanguage == currentLanguage + 1) {
-            Settings.language = languageCodes[selectedLanguage - 1];
+            Settings.locale = languageCodes[selectedLanguage - 1];
             showMessageAndReturn(getMessage(141), new StringBuffer(String.valueOf(getMessage(142))).append('\n').append(getMessage(287)).append('\n').toString(), null);
             handleMenuAction(1);
         } else {
@@ -1562,54 +1572,54 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 selectedLanguage = currentLanguage + 1;
             }
             String url = new StringBuffer("http://www.mapviewer.example/lang/").append(Settings.appVersion).append('/').append(languageCodes[selectedLanguage - 1]).append(".lng").toString();
-            Settings.cacheStore.download(url);
-            BaseScreen.showNotice(this, getMessage(288), getMessage(330));
+            Settings.mapLoader.enqueueUrl(url);
+            BaseScreen.showDetail(this, getMessage(288), getMessage(330));
         }
     }
 
     private boolean applyMapSettings() {
         // Tile size must be between 0 and 100. Nothing is stored when it is outside that range.
         if (StringUtil.isInRange(tileSizeField, 0, 100, false)) {
-            Settings.fullscreen = displayChoice.isSelected(0);
+            Settings.autoRefresh = displayChoice.isSelected(0);
             Settings.backlightEnabled = displayChoice.isSelected(1);
             Settings.showScale = displayChoice.isSelected(2);
-            Settings.orientation = displayChoice.isSelected(3) ? 0 : 1;
+            Settings.tileMode = displayChoice.isSelected(3) ? 0 : 1;
             Settings.alertSound = mapOptionsChoice.isSelected(0);
             Settings.alertVibrate = mapOptionsChoice.isSelected(1);
             Settings.alertLight = mapOptionsChoice.isSelected(2);
-            Settings.tileSize = Integer.parseInt(tileSizeField.getString());
+            Settings.gridSize = Integer.parseInt(tileSizeField.getString());
             Settings.lightRestore = smoothingChoice.isSelected(0);
             Settings.gpsMode = unitsChoice.getSelectedIndex();
-            Settings.unitSystem = measureChoice.getSelectedIndex();
-            Settings.speedUnits = sortChoice.getSelectedIndex();
+            Settings.mapStyleIndex = measureChoice.getSelectedIndex();
+            Settings.tileWorkers = sortChoice.getSelectedIndex();
             Settings.showTiles = cacheChoice.isSelected(0);
             Settings.showRoads = cacheChoice.isSelected(1);
             Settings.showLabels = cacheChoice.isSelected(2);
             Settings.showTraffic = cacheChoice.isSelected(3);
             Settings.showPoi = cacheChoice.isSelected(4);
-            for (int idx = 0; idx < Settings.overlayFlags.length; idx++) {
-                Settings.overlayFlags[idx] = cacheChoice.isSelected(idx + 5);
+            for (int idx = 0; idx < Settings.layerEnabled.length; idx++) {
+                Settings.layerEnabled[idx] = cacheChoice.isSelected(idx + 5);
             }
-            for (int idx = 0; idx < Settings.layerFlags.length; idx++) {
-                Settings.layerFlags[idx] = gridChoice.isSelected(idx);
+            for (int idx = 0; idx < Settings.overlayEnabled.length; idx++) {
+                Settings.overlayEnabled[idx] = gridChoice.isSelected(idx);
             }
-            Settings.layerDefault = gridChoice.isSelected(Settings.layerFlags.length);
-            if (Settings.midp2) {
+            Settings.extraOverlay = gridChoice.isSelected(Settings.overlayEnabled.length);
+            if (Settings.customItemSupported) {
                 if (!starting) {
-                    // toggleFullscreen flips the flag back
-                    Settings.fullscreen = !Settings.fullscreen;
-                    mapView.toggleFullscreen();
+                    // toggleFullScreenMode flips the flag back
+                    Settings.autoRefresh = !Settings.autoRefresh;
+                    mapView.toggleFullScreenMode();
                 }
                 if (!starting) {
                     if (mapView.overlay != null) {
-                        mapView.overlay.refresh();
+                        mapView.overlay.refreshFont();
                     }
                     mapView.relayout();
                 }
                 return true;
             }
             // Full screen needs MIDP 2
-            Settings.fullscreen = false;
+            Settings.autoRefresh = false;
             displayChoice.setSelectedIndex(0, false);
             showAlert(getMessage(215));
             return false;
@@ -1622,10 +1632,10 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
         try {
             // The heap size must be between 128 and 65536. A change clears the memory cache.
             if (StringUtil.isInRange(diskSizeField, 128, 65536, false)) {
-                int oldHeapSize = Settings.heapSize;
-                Settings.heapSize = Integer.parseInt(diskSizeField.getString());
-                if (oldHeapSize != Settings.heapSize) {
-                    mapView.clearCache(false);
+                int oldHeapSize = Settings.cacheSize;
+                Settings.cacheSize = Integer.parseInt(diskSizeField.getString());
+                if (oldHeapSize != Settings.cacheSize) {
+                    mapView.resetTileCache(false);
                 }
             } else {
                 showAlert(new StringBuffer(String.valueOf(getMessage(143))).append(' ').append(128).append(' ').append(getMessage(128)).append(' ').append(65536).toString());
@@ -1635,60 +1645,60 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
             showAlert(getMessage(144));
             return false;
         }
-        Settings.cacheEnabled = diskChoice.isSelected(0);
-        Settings.cacheWrite = diskChoice.isSelected(1);
-        boolean oldLowMem = Settings.lowMem;
-        Settings.lowMem = diskChoice.isSelected(2);
+        Settings.settingsLoaded = diskChoice.isSelected(0);
+        Settings.trackHeading = diskChoice.isSelected(1);
+        boolean oldLowMem = Settings.compressTiles;
+        Settings.compressTiles = diskChoice.isSelected(2);
         // Switching low-memory mode clears the cache in the other mode (true).
-        if (oldLowMem != Settings.lowMem) {
-            mapView.clearCache(true);
+        if (oldLowMem != Settings.compressTiles) {
+            mapView.resetTileCache(true);
         }
-        Settings.cacheFlag = diskChoice.isSelected(3);
-        Settings.diskEnabled = diskChoice.isSelected(4);
+        Settings.preloadTiles = diskChoice.isSelected(3);
+        Settings.useStorageCache = diskChoice.isSelected(4);
         Settings.diskOffline = diskChoice.isSelected(5);
-        Settings.diskPath = diskPathField.getString();
+        Settings.cacheDirectory = diskPathField.getString();
         // Leading slashes are removed, e.g. "//maps/" becomes "maps/".
-        while (Settings.diskPath.startsWith("/")) {
-            Settings.diskPath = Settings.diskPath.substring(1);
+        while (Settings.cacheDirectory.startsWith("/")) {
+            Settings.cacheDirectory = Settings.cacheDirectory.substring(1);
         }
         // Low-memory mode always disables cache writing.
-        if (Settings.lowMem) {
-            Settings.cacheWrite = false;
+        if (Settings.compressTiles) {
+            Settings.trackHeading = false;
         }
         if (Settings.diskOffline) {
             Settings.diskPathOverride = null;
         }
         // The disk cache is only allowed with file connection support. Otherwise it is turned off
         // and the page fails.
-        if (Settings.hasFileConn || !Settings.diskEnabled) {
+        if (Settings.hasFileStorage || !Settings.useStorageCache) {
             return true;
         }
         // Disk cache needs file connection support
-        Settings.diskEnabled = false;
+        Settings.useStorageCache = false;
         diskChoice.setSelectedIndex(4, false);
         showAlert(getMessage(322));
         return false;
     }
 
     private void applyTreeSettings() {
-        StyledSpec[] specs = Settings.treeView.getSpecs();
-        TreeNode selected = Settings.treeView.getSelected();
+        StyledSpec[] specs = Settings.mapTypeRegistry.getMapTypes();
+        TreeNode selected = Settings.mapTypeRegistry.getSelected();
         // An unchecked selection is ignored.
         if (selected != null && !selected.checked) {
             selected = null;
         }
         for (int idx = 0; idx < specs.length; idx++) {
             // Only top-level specs map to the visibility arrays. Base maps come first, then custom
-            // maps offset by baseMapCount.
+            // maps offset by mapTypeCount.
             if (specs[idx].parent == null) {
-                if (idx < Settings.baseMapCount) {
-                    Settings.baseMapVisible[idx] = specs[idx].checked;
+                if (idx < Settings.mapTypeCount) {
+                    Settings.mapTypeEnabled[idx] = specs[idx].checked;
                 } else {
-                    Settings.customMapVisible[idx - Settings.baseMapCount] = specs[idx].checked;
+                    Settings.customServerEnabled[idx - Settings.mapTypeCount] = specs[idx].checked;
                 }
             }
             if (specs[idx] == selected && specs[idx].checked) {
-                mapView.selectReceiver(idx);
+                mapView.setZoomLevel(idx);
             }
         }
     }
@@ -1698,12 +1708,12 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
         // range error.
         if (StringUtil.isInRange(heapSizeField, 1, 9999999, false)) {
             if (StringUtil.isInRange(cacheSizeField, 0, 9999999, false)) {
-                Settings.lowMemLimit = Integer.parseInt(heapSizeField.getString());
+                Settings.maxRetries = Integer.parseInt(heapSizeField.getString());
                 Settings.cacheSize = Integer.parseInt(cacheSizeField.getString());
-                Settings.lowMemShrink = lowMemChoice.isSelected(0);
-                Settings.mobiTrack = lowMemChoice.isSelected(1);
-                Settings.heapTrack = lowMemChoice.isSelected(2);
-                Settings.heapTrackAlt = lowMemChoice.isSelected(3);
+                Settings.useDeviceSide = lowMemChoice.isSelected(0);
+                Settings.useNetworkSide = lowMemChoice.isSelected(1);
+                Settings.notifyEnabled = lowMemChoice.isSelected(2);
+                Settings.debugEnabled = lowMemChoice.isSelected(3);
                 if (gpsTracker != null) {
                     gpsTracker.updateUnitsItem();
                 }
@@ -1718,23 +1728,23 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
 
     private boolean applyProxySettings() {
         if (StringUtil.isInRange(timeoutField, 1, 9999999, false)) {
-            Settings.pollInterval = Integer.parseInt(timeoutField.getString());
-            Settings.webTrack = webTrackChoice.isSelected(0);
-            Settings.username = usernameField.getString().trim().toLowerCase();
-            Settings.pin = pinField.getString().trim();
+            Settings.refreshSeconds = Integer.parseInt(timeoutField.getString());
+            Settings.trackingEnabled = webTrackChoice.isSelected(0);
+            Settings.loginUser = usernameField.getString().trim().toLowerCase();
+            Settings.trackerId = pinField.getString().trim();
             if (gpsTracker != null) {
                 gpsTracker.restartTracking();
-                Settings.saveTracking();
-                if (Settings.webTrack) {
+                Settings.clearLoginState();
+                if (Settings.trackingEnabled) {
                     // The receiver is flagged and notified, so a thread waiting on it wakes at
                     // once.
-                    gpsTracker.winSockReceiver.wakeUp = true;
-                    synchronized (gpsTracker.winSockReceiver) {
-                        gpsTracker.winSockReceiver.notify();
+                    gpsTracker.tracker.forceUpload = true;
+                    synchronized (gpsTracker.tracker) {
+                        gpsTracker.tracker.notify();
                     }
                 }
-                if (Settings.viewFriends) {
-                    Settings.cacheStore.post(Settings.cacheLayer);
+                if (Settings.friendsEnabled) {
+                    Settings.mapLoader.enqueue(Settings.defaultTarget);
                 }
             }
             return true;
@@ -1744,59 +1754,59 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
     }
 
     private void applyGpsUrl() {
-        Settings.device = gpsUrl;
+        Settings.connectionMode = gpsUrl;
         if (gpsTracker != null) {
-            gpsTracker.setActiveReceiver(Settings.indexOfDevice(Settings.device));
+            gpsTracker.setActiveReceiver(Settings.getConnectionType(Settings.connectionMode));
         }
     }
 
     private void applySmsSettings() {
-        Settings.smsFilter = smsFilterField.getString();
+        Settings.serverFilter = smsFilterField.getString();
         // An empty filter becomes "*".
-        if (Settings.smsFilter.length() == 0) {
-            Settings.smsFilter = "*";
+        if (Settings.serverFilter.length() == 0) {
+            Settings.serverFilter = "*";
         }
-        Settings.smsEnabled = smsActionChoice.isSelected(0);
-        Settings.smsAutostart = smsActionChoice.isSelected(1);
-        Settings.smsSendFormat = smsChoice.getSelectedIndex();
-        // The receiver is updated before smsActions is written, so it sees the previous action
+        Settings.followUser = smsActionChoice.isSelected(0);
+        Settings.showHeading = smsActionChoice.isSelected(1);
+        Settings.mapRotation = smsChoice.getSelectedIndex();
+        // The receiver is updated before accuracyLevel is written, so it sees the previous action
         // bits.
         updateSmsReceiver();
         // Bit 1 is the first action and bit 2 the second, e.g. both selected gives 3.
-        Settings.smsActions = (smsActionsChoice.isSelected(0) ? 1 : 0) | (smsActionsChoice.isSelected(1) ? 2 : 0);
+        Settings.accuracyLevel = (smsActionsChoice.isSelected(0) ? 1 : 0) | (smsActionsChoice.isSelected(1) ? 2 : 0);
     }
 
     private boolean applyProxyValues() {
         try {
             // The port is parsed first, so an invalid port leaves all proxy values unchanged.
-            Settings.proxy.port = Integer.parseInt(proxyPortField.getString());
+            Settings.proxy.type = Integer.parseInt(proxyPortField.getString());
         } catch (NumberFormatException ex) {
             showAlert(getMessage(146));
             return false;
         }
-        Settings.proxyEnabled = proxyChoice.isSelected(0);
-        Settings.proxy.host = proxyServerField.getString();
-        Settings.proxy.user = proxyUserField.getString();
-        Settings.proxy.password = proxyPassField.getString();
-        Settings.applyConnection();
-        mapView.applySettings();
+        Settings.useProxy = proxyChoice.isSelected(0);
+        Settings.proxy.name = proxyServerField.getString();
+        Settings.proxy.value = proxyUserField.getString();
+        Settings.proxy.extra = proxyPassField.getString();
+        Settings.refreshProxy();
+        mapView.setProxy();
         return true;
     }
 
     private void applyHttpSettings() {
-        Settings.unconditionalSave = trafficChoice.isSelected(0);
+        Settings.tileCacheReady = trafficChoice.isSelected(0);
         Settings.userAgentHeader = trafficChoice.isSelected(1);
         int selectedIndex = userAgentChoice.getSelectedIndex();
         // The last entry takes the custom text field, and the others take the preset value.
-        if (selectedIndex < Settings.userAgents.length - 1) {
-            Settings.userAgent = Settings.userAgents[selectedIndex];
+        if (selectedIndex < Settings.proxyPresets.length - 1) {
+            Settings.proxyPreset = Settings.proxyPresets[selectedIndex];
         } else {
-            Settings.userAgent = userAgentField.getString();
+            Settings.proxyPreset = userAgentField.getString();
         }
         Settings.userAgentEnabled = trafficChoice.isSelected(2);
         Settings.gpsReadLine = gpsModeChoice.getSelectedIndex();
-        Settings.forceMidp2 = gpsLogChoice.getSelectedIndex();
-        Settings.saveAll();
+        Settings.settingsMode = gpsLogChoice.getSelectedIndex();
+        Settings.applyDeviceMode();
     }
 
     private void exitApp() {
@@ -1851,23 +1861,23 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
         }
         if (reportOptionsChoice.isSelected(2)) {
             StringBuffer buffer = new StringBuffer();
-            buffer.append("sys.detect.midp2").append(" = ").append(Settings.midp2);
-            buffer.append("\nsys.detect.cldc11").append(" = ").append(Settings.cldc11);
-            buffer.append("\nsys.detect.fconn.jsr75").append(" = ").append(Settings.fconnJsr75);
-            buffer.append("\nsys.detect.fconn.moto").append(" = ").append(Settings.fconnMoto);
-            buffer.append("\nsys.detect.fconn.moto2").append(" = ").append(Settings.fconnMoto2);
-            buffer.append("\nsys.detect.fconn.siemens").append(" = ").append(Settings.fconnSiemens);
-            buffer.append("\nsys.detect.pim.jsr75").append(" = ").append(Settings.hasPim);
+            buffer.append("sys.detect.midp2").append(" = ").append(Settings.customItemSupported);
+            buffer.append("\nsys.detect.cldc11").append(" = ").append(Settings.floatSupported);
+            buffer.append("\nsys.detect.fconn.jsr75").append(" = ").append(Settings.hasFileConnection);
+            buffer.append("\nsys.detect.fconn.moto").append(" = ").append(Settings.hasMotorolaFileConnection);
+            buffer.append("\nsys.detect.fconn.moto2").append(" = ").append(Settings.hasAltFileApi);
+            buffer.append("\nsys.detect.fconn.siemens").append(" = ").append(Settings.hasFourthDriveApi);
+            buffer.append("\nsys.detect.pim.jsr75").append(" = ").append(Settings.hasPimApi);
             buffer.append("\nsys.detect.bt").append(" = ").append(Settings.hasBluetooth);
-            buffer.append("\nsys.detect.messaging").append(" = ").append(Settings.hasMessaging);
+            buffer.append("\nsys.detect.messaging").append(" = ").append(Settings.hasWirelessMessaging);
             buffer.append("\nsys.detect.location").append(" = ").append(false);
-            buffer.append("\nsys.detect.location.sprint").append(" = ").append(Settings.sprintLocation);
-            buffer.append("\nsys.detect.serial").append(" = ").append(Settings.hasSerial);
-            buffer.append("\nsys.detect.windows").append(" = ").append(Settings.windows);
+            buffer.append("\nsys.detect.location.sprint").append(" = ").append(Settings.gpsPresent);
+            buffer.append("\nsys.detect.serial").append(" = ").append(Settings.hasCommPorts);
+            buffer.append("\nsys.detect.windows").append(" = ").append(Settings.isRestrictedDevice);
             buffer.append("\nsys.mem.totalheap").append(" = ").append(Runtime.getRuntime().totalMemory());
             buffer.append("\nsys.mem.freeheap").append(" = ").append(Runtime.getRuntime().freeMemory());
             buffer.append("\nsys.display.colors").append(" = ").append(display.numColors());
-            if (Settings.midp2) {
+            if (Settings.customItemSupported) {
                 buffer.append("\nsys.display.alpha").append(" = ").append(display.numAlphaLevels());
             }
             buffer.append("\nsys.canvas.width").append(" = ").append(((Canvas) mapView).getWidth());
@@ -1878,7 +1888,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
             buffer.append("\nsys.canvas.dblbuf").append(" = ").append(((Canvas) mapView).isDoubleBuffered());
             int idx = 0;
             while (idx < PROPERTY_KEYS.length) {
-                buffer.append("\nsys.").append(PROPERTY_KEYS[idx]).append(" = ").append(Settings.getSysProperty(PROPERTY_KEYS[idx]));
+                buffer.append("\nsys.").append(PROPERTY_KEYS[idx]).append(" = ").append(Settings.getSystemProperty(PROPERTY_KEYS[idx]));
                 idx++;
             }
             form.addParam("sys_options", buffer.toString());
@@ -1893,21 +1903,21 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
             buffer.append("app.branch").append(" = ").append(Settings.branch);
             buffer.append("\napp.version").append(" = ").append(Settings.appVersion);
             buffer.append("\napp.signed").append(" = ").append(Settings.signed);
-            buffer.append("\napp.language").append(" = ").append(Settings.language);
-            buffer.append("\napp.fullscreen").append(" = ").append(Settings.fullscreen);
-            buffer.append("\napp.gps.device").append(" = ").append(Settings.device);
+            buffer.append("\napp.language").append(" = ").append(Settings.locale);
+            buffer.append("\napp.fullscreen").append(" = ").append(Settings.autoRefresh);
+            buffer.append("\napp.gps.device").append(" = ").append(Settings.connectionMode);
             buffer.append("\napp.gps.agps").append(" = ").append(Settings.agps);
-            buffer.append("\napp.gps.mobitrack").append(" = ").append(Settings.mobiTrack);
-            buffer.append("\napp.gps.webtrack").append(" = ").append(Settings.webTrack);
-            buffer.append("\napp.cache.lowmem").append(" = ").append(Settings.lowMem);
-            buffer.append("\napp.cache.heap.size").append(" = ").append(Settings.heapSize);
-            buffer.append("\napp.cache.disk.enabled").append(" = ").append(Settings.diskEnabled);
+            buffer.append("\napp.gps.mobitrack").append(" = ").append(Settings.useNetworkSide);
+            buffer.append("\napp.gps.webtrack").append(" = ").append(Settings.trackingEnabled);
+            buffer.append("\napp.cache.lowmem").append(" = ").append(Settings.compressTiles);
+            buffer.append("\napp.cache.heap.size").append(" = ").append(Settings.cacheSize);
+            buffer.append("\napp.cache.disk.enabled").append(" = ").append(Settings.useStorageCache);
             buffer.append("\napp.cache.disk.offline").append(" = ").append(Settings.diskOffline);
-            buffer.append("\napp.cache.disk.path").append(" = ").append(Settings.diskPath);
-            CacheStore store = mapView.cacheState.store;
+            buffer.append("\napp.cache.disk.path").append(" = ").append(Settings.cacheDirectory);
+            CacheStore store = mapView.cache.store;
             // Disk cache settings are only listed while the store is running.
-            if (store != null && !store.stopped) {
-                Hashtable table = store.settings();
+            if (store != null && !store.disabled) {
+                Hashtable table = store.toProperties();
                 Enumeration keyEnum = table.keys();
                 while (keyEnum.hasMoreElements()) {
                     String key = (String) keyEnum.nextElement();
@@ -1915,24 +1925,24 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                     buffer.append("\napp.cache.disk.setting.").append(key).append(" = ").append(value);
                 }
             }
-            buffer.append("\napp.sms.enabled").append(" = ").append(Settings.smsEnabled);
-            buffer.append("\napp.sms.autostart").append(" = ").append(Settings.smsAutostart);
-            buffer.append("\napp.sms.sendformat").append(" = ").append(Settings.smsSendFormat);
-            buffer.append("\napp.sms.actions").append(" = ").append(Settings.smsActions);
-            buffer.append("\napp.sms.telfilter").append(" = ").append(Settings.smsFilter);
-            buffer.append("\napp.proxy.enabled").append(" = ").append(Settings.proxyEnabled);
-            buffer.append("\napp.proxy.server").append(" = ").append(new StringBuffer(String.valueOf(Settings.proxy.host)).append(":").append(Settings.proxy.port).toString());
-            buffer.append("\napp.service.traffic").append(" = ").append(Settings.trafficService);
-            buffer.append("\napp.service.viewfriends").append(" = ").append(Settings.viewFriends);
-            buffer.append("\napp.service.viewfriends.public").append(" = ").append(Settings.viewFriendsPublic);
-            buffer.append("\napp.advanced.unconditionalsave").append(" = ").append(Settings.unconditionalSave);
+            buffer.append("\napp.sms.enabled").append(" = ").append(Settings.followUser);
+            buffer.append("\napp.sms.autostart").append(" = ").append(Settings.showHeading);
+            buffer.append("\napp.sms.sendformat").append(" = ").append(Settings.mapRotation);
+            buffer.append("\napp.sms.actions").append(" = ").append(Settings.accuracyLevel);
+            buffer.append("\napp.sms.telfilter").append(" = ").append(Settings.serverFilter);
+            buffer.append("\napp.proxy.enabled").append(" = ").append(Settings.useProxy);
+            buffer.append("\napp.proxy.server").append(" = ").append(new StringBuffer(String.valueOf(Settings.proxy.name)).append(":").append(Settings.proxy.type).toString());
+            buffer.append("\napp.service.traffic").append(" = ").append(Settings.restrictedMode);
+            buffer.append("\napp.service.viewfriends").append(" = ").append(Settings.friendsEnabled);
+            buffer.append("\napp.service.viewfriends.public").append(" = ").append(Settings.showPublic);
+            buffer.append("\napp.advanced.unconditionalsave").append(" = ").append(Settings.tileCacheReady);
             buffer.append("\napp.advanced.useragent").append(" = ").append(Settings.userAgentEnabled);
             buffer.append("\napp.advanced.gpsreadline").append(" = ").append(Settings.gpsReadLine);
-            buffer.append("\napp.advanced.forcemidp2").append(" = ").append(Settings.forceMidp2);
+            buffer.append("\napp.advanced.forcemidp2").append(" = ").append(Settings.settingsMode);
             form.addParam("daltalio_options", buffer.toString());
         }
-        Settings.cacheStore.post(form);
-        BaseScreen.showNotice(this, getMessage(338), getMessage(425));
+        Settings.mapLoader.enqueue(form);
+        BaseScreen.showDetail(this, getMessage(338), getMessage(425));
     }
 
     /**
@@ -1975,7 +1985,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
      * Choice 0 is "none", so the device index is shifted by one. -1 selects 0.
      */
     private void selectGpsUrl(String url) {
-        gpsSourceChoice.setSelectedIndex(Settings.indexOfDevice(url) + 1, true);
+        gpsSourceChoice.setSelectedIndex(Settings.getConnectionType(url) + 1, true);
     }
 
     /**
@@ -1985,7 +1995,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
     public void commandAction(Command command, Displayable current) {
         if (current == serialPortMenu && command == CommandRegistry.backCommand) {
             finishBluetooth();
-        } else if (current != BaseScreen.currentScreen || command != CommandRegistry.backCommand) {
+        } else if (current != BaseScreen.detailForm || command != CommandRegistry.backCommand) {
             if (command != CommandRegistry.cancelCommand && command != CommandRegistry.backCommand) {
                 if (command == CommandRegistry.gotoCommand) {
                     handleCoordsEdit(current);
@@ -1999,8 +2009,8 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                     onToolSelected();
                 } else if (current == serialPortMenu && (command == CommandRegistry.settingsCommand || command == List.SELECT_COMMAND)) {
                     onSerialPortSelected();
-                } else if (current == ((TreeView) Settings.treeView).list && (command == CommandRegistry.settingsCommand || command == List.SELECT_COMMAND)) {
-                    ((TreeView) Settings.treeView).activateSelected();
+                } else if (current == ((TreeView) Settings.mapTypeRegistry).list && (command == CommandRegistry.settingsCommand || command == List.SELECT_COMMAND)) {
+                    ((TreeView) Settings.mapTypeRegistry).activateSelected();
                 } else if (current == serialForm && command == CommandRegistry.settingsCommand) {
                     onSerialPathEntered();
                 } else if (current == helpMenu && (command == CommandRegistry.settingsCommand || command == List.SELECT_COMMAND)) {
@@ -2010,7 +2020,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 } else {
                     if (command == CommandRegistry.searchCommand) {
                         quit();
-                    } else if (command == CommandRegistry.enableOverlayCommand) {
+                    } else if (command == CommandRegistry.importCommand) {
                         enableOverlay();
                     } else if (command == CommandRegistry.moveUpCommand) {
                         toggleOverlay();
@@ -2047,7 +2057,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
             }
         } else {
             // The notice is matched by the title it was created with: language, SMS or help.
-            String screenTitle = ((Screen) BaseScreen.currentScreen).getTitle();
+            String screenTitle = ((Screen) BaseScreen.detailForm).getTitle();
             if (screenTitle.equals(getMessage(288))) {
                 display.setCurrent(settingsForm);
             } else if (screenTitle.equals(getMessage(80))) {
@@ -2116,8 +2126,8 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
     }
 
     /**
-     * Confirmed dialog actions: 1 deletes the selected bookmark, popping the dialog, 2 deletes
-     * all, 3 restores defaults, 4 exits through step 2.
+     * Confirmed dialog actions: 1 saves the edited waypoint over its namesake, popping the dialog,
+     * 2 deletes the selected waypoint, 3 restores defaults, 4 exits through step 2.
      */
     public void handleSmsHintAction(int action) {
         if (action == 1) {
@@ -2125,16 +2135,16 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 screenStack.pop();
             } catch (EmptyStackException e) {
             }
-            Settings.bookmarkLayer.deleteSelected();
+            Settings.routeStore.saveEdit();
             handleMenuAction(1);
         } else if (action == 2) {
-            Settings.bookmarkLayer.deleteAll();
+            Settings.routeStore.confirmDelete();
             handleMenuAction(1);
         } else if (action == 3) {
-            Settings.loadDefaults(false);
+            Settings.resetSettings(false);
             handleMenuAction(1);
-            Settings.applyConnection();
-            mapView.applySettings();
+            Settings.refreshProxy();
+            mapView.setProxy();
             if (!starting) {
                 mapView.reload();
             }
@@ -2160,7 +2170,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 // The three parts are parsed as integers. A bad part falls to the catch, which
                 // shows the fallback message.
                 infoText.setText(new StringBuffer(String.valueOf(currentDate)).append(getMessage(8)).append("\nMobile GMaps ").append(branch).append(", ").append(getMessage(9)).append(' ').append(Localization.formatDate(Integer.parseInt(sizeB), Integer.parseInt(minVersion), Integer.parseInt(sizeA))).append(getMessage(10)).append(' ').append("http://www.mapviewer.example").append(' ').append(getMessage(11)).append(downloadUrl).toString());
-                if (Settings.midp2) {
+                if (Settings.customItemSupported) {
                     infoForm.addCommand(CommandRegistry.saveAsCommand);
                 }
             }
@@ -2182,14 +2192,14 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
      * 0 until start-up completes. It is the lower bound of the zoom field.
      */
     public int getMapX() {
-        return (mapView == null || starting) ? 0 : mapView.getX();
+        return (mapView == null || starting) ? 0 : mapView.maxZoomLevel();
     }
 
     /**
      * 16 until start-up completes. It is the upper bound of the zoom field.
      */
     public int getMapY() {
-        return (mapView == null || starting) ? 16 : mapView.getY();
+        return (mapView == null || starting) ? 16 : mapView.minZoomLevel();
     }
 
     /**
@@ -2204,7 +2214,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
             }
             GpsReceiver receiver = gpsTracker.receivers[activeIndex];
             if (receiver != null) {
-                location = receiver.getFix();
+                location = receiver.getPosition();
             }
         }
         return location;
@@ -2242,13 +2252,13 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 showMessage(getMessage(153), getMessage(154), false);
                 break;
             case 2:
-                if (Settings.hasSerial) {
+                if (Settings.hasCommPorts) {
                     bluetoothState = 0;
                     int selectedIndex = 0;
                     // Port 0 is the manual entry, so matching starts at 1. No match selects the
                     // manual entry.
-                    for (int idx = 1; idx < Settings.serialPorts.length; idx++) {
-                        if (Settings.device.equals(new StringBuffer("comm:").append(Settings.serialPorts[idx]).toString())) {
+                    for (int idx = 1; idx < Settings.commPortNames.length; idx++) {
+                        if (Settings.connectionMode.equals(new StringBuffer("comm:").append(Settings.commPortNames[idx]).toString())) {
                             selectedIndex = idx;
                             break;
                         }
@@ -2261,7 +2271,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 showMessage(getMessage(155), getMessage(156), false);
                 break;
             case 3:
-                if (Settings.hasInternalGps) {
+                if (Settings.hasGpsApi) {
                     gpsUrl = "Internal";
                     break;
                 }
@@ -2269,7 +2279,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 showMessage(getMessage(157), getMessage(158), false);
                 break;
             case 4:
-                if (Settings.windows) {
+                if (Settings.isRestrictedDevice) {
                     gpsUrl = "TCP";
                     break;
                 }
@@ -2288,28 +2298,28 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
 
     public boolean hasMapData() {
         // A layer counts only with more than one item.
-        return (Settings.searchLayer != null && Settings.searchLayer.getItems().length > 1) || (Settings.gpsLayer != null && ((BaseScreen) Settings.gpsLayer).getItems().length > 1);
+        return (Settings.bookmarks != null && Settings.bookmarks.getPlaces().length > 1) || (Settings.trackers != null && ((BaseScreen) Settings.trackers).getPlaces().length > 1);
     }
 
     public void updateSmsReceiver() {
         // The receiver is created once and reused. It is only touched when messaging exists and
         // SMS is enabled or autostarted.
-        if (Settings.hasMessaging && (Settings.smsEnabled || Settings.smsAutostart)) {
+        if (Settings.hasWirelessMessaging && (Settings.followUser || Settings.showHeading)) {
             if (smsReceiver == null) {
                 try {
-                    smsReceiver = (CoreSender) Class.forName("bn").newInstance();
+                    smsReceiver = (Task) Class.forName("unnamed.SmsLocationListener").newInstance();
                 } catch (Exception e) {
                     smsReceiver = null;
                     Log.logException(e, false, "Error instantiating SMSReceiver");
                     return;
                 }
             }
-            if (!Settings.smsAutostart) {
+            if (!Settings.showHeading) {
                 smsReceiver.stop();
             }
-            smsReceiver.setActive(Settings.smsEnabled);
-            Settings.requestQueue.enqueue(smsReceiver);
-            if (Settings.smsAutostart) {
+            smsReceiver.setActive(Settings.followUser);
+            Settings.tileLoader.enqueue(smsReceiver);
+            if (Settings.showHeading) {
                 smsReceiver.start();
             }
         }

@@ -60,6 +60,9 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 	/** Selected menu page number */
 	public int menuPage;
 
+	/** 1 keeps TrackingManager from recentring the map on the GPS position */
+	public int followMode;
+
 	/** Horizontal coord. of last pointer location */
 	private int pointerX;
 
@@ -119,7 +122,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 
 	public MapCanvas(MapApp app) {
 		this.app = app;
-		if (Config.isRestrictedDevice)
+		if (Settings.isRestrictedDevice)
 			setTitle("Atlas");
 		setCommandListener(app);
 	}
@@ -152,29 +155,29 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 	}
 
 	public void toggleFullScreen() {
-		if (Config.customItemSupported) {
+		if (Settings.customItemSupported) {
 			// Records the top-left corner in map pixels and restores it after the resize, so the
 			// visible area keeps its corner and the center moves with the new half-size.
 			int differenceX = 0, differenceY = 0;
 			if (view != null) {
-				differenceX = view.x - Config.colorDepth;
-				differenceY = view.y - Config.fontSize;
+				differenceX = view.x - Settings.colorDepth;
+				differenceY = view.y - Settings.fontSize;
 			}
 			setFullScreenMode(true);
 			updateSize();
-			if (!Config.autoRefresh) {
+			if (!Settings.autoRefresh) {
 				setFullScreenMode(false);
 				updateSize();
 			}
 			if (view != null) {
-				view.x = differenceX + Config.colorDepth;
-				view.y = differenceY + Config.fontSize;
+				view.x = differenceX + Settings.colorDepth;
+				view.y = differenceY + Settings.fontSize;
 				updateTileBounds();
 				refreshScaleBar();
 				app.rebuildOverlays(false, true);
 			}
 		} else {
-			Config.autoRefresh = false;
+			Settings.autoRefresh = false;
 			Log.logDebug("Full screen mode not supported.");
 			updateSize();
 		}
@@ -183,26 +186,26 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 	public void updateSize() {
 		// An odd gpsMode is a quarter-turn rotation, so the logical width and height swap. The map
 		// is drawn unrotated into screenBuffer and turned in paint.
-		Config.screenWidth = (Config.gpsMode & 1) == 0 ? getWidth() : getHeight();
-		Config.screenHeight = (Config.gpsMode & 1) == 0 ? getHeight() : getWidth();
-		// Config.colorDepth and Config.fontSize hold half the screen width and height, which is
+		Settings.screenWidth = (Settings.gpsMode & 1) == 0 ? getWidth() : getHeight();
+		Settings.screenHeight = (Settings.gpsMode & 1) == 0 ? getHeight() : getWidth();
+		// Settings.colorDepth and Settings.fontSize hold half the screen width and height, which is
 		// the screen center. Every "view - colorDepth/fontSize" in this class gives the top-left
 		// corner in map pixels.
-		Config.colorDepth = (Config.screenWidth >> 1);
-		Config.fontSize = (Config.screenHeight >> 1);
+		Settings.colorDepth = (Settings.screenWidth >> 1);
+		Settings.fontSize = (Settings.screenHeight >> 1);
 		resetTileCache(false);
-		Config.routeStore.reset();
+		Settings.routeStore.reset();
 		if (app.gpsTracker != null) {
-			app.gpsTracker.restart();
+			app.gpsTracker.resetTracking();
 		}
 
 		// Both buffers are reallocated at the new size. mapBuffer is cleared to white and
 		// redrawPending is dropped because the buffer no longer holds any map.
-		screenBuffer = Image.createImage(Config.screenWidth, Config.screenHeight);
-		mapBuffer = Image.createImage(Config.screenWidth, Config.screenHeight);
+		screenBuffer = Image.createImage(Settings.screenWidth, Settings.screenHeight);
+		mapBuffer = Image.createImage(Settings.screenWidth, Settings.screenHeight);
 		Graphics g = mapBuffer.getGraphics();
 		g.setColor(0x00ffffff);
-		g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+		g.fillRect(0, 0, Settings.screenWidth, Settings.screenHeight);
 		redrawPending = false;
 	}
 
@@ -213,21 +216,29 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			removeCommand(CommandRegistry.startCommand);
 		} catch (Exception e) {
 		}
-		if (!Config.autoRefresh || hasPointerEvents())
+		if (!Settings.autoRefresh || hasPointerEvents())
 			addCommand(CommandRegistry.startCommand);
 	}
 
+	/**
+	 * Called once after construction, before startMap. Adds the canvas command for the saved
+	 * screen mode, which startMap's toggleFullScreen does not do.
+	 */
+	public void init() {
+		updateStartCommand();
+	}
+
 	public void startMap() {
-		BaseForm sform = Config.routeStore.getCurrentForm();
+		BaseForm sform = Settings.routeStore.getStartPoint();
 		toggleFullScreen();
 		synchronized (this) {
 			if (view == null) {
 				if (initialCenter == null) {
-					center = sform.screenPos;
-					view = sform.point;
+					center = sform.point;
+					view = sform.screenPos.copy();
 				} else {
 					center = initialCenter;
-					view = GeoPoint.of(initialCenter, initialZoom,
+					view = GeoPoint.toPixel(initialCenter, initialZoom,
 							initialLayer);
 				}
 				clampZoom();
@@ -241,27 +252,27 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		zoomThread = new ZoomThread();
 		zoomThread.start();
 
-		if (!Config.homeSet) {
+		if (!Settings.homeSet) {
 			String mirrors = "http://www.atlas.example/mv.txt";
-			if (Config.legacySettings && !Config.locale.equals("en_us"))
-				mirrors += "|http://www.atlas.example/lang/" + Config.recordPrefix
-						+ '/' + Config.locale + ".lng";
-			Config.mapLoader.load(mirrors);
+			if (Settings.legacySettings && !Settings.locale.equals("en_us"))
+				mirrors += "|http://www.atlas.example/lang/" + Settings.recordPrefix
+						+ '/' + Settings.locale + ".lng";
+			Settings.mapLoader.enqueueUrl(mirrors);
 		}
 		Downloader.canvas = this;
-		downloader = new Downloader(Config.useProxy ? Config.proxy : null);
+		downloader = new Downloader(Settings.useProxy ? Settings.proxy : null);
 		downloader.start();
 		// cache necessary keys
-		StyledSpec[] specs = Config.mapTypeRegistry.getMapTypes();
-		Config.cachedKeys = new String[Config.mapTypeCount];
-		for (int i = 0; i < Config.mapTypeCount; i++)
-			Config.cachedKeys[i] = specs[i].label;
+		StyledSpec[] specs = Settings.mapTypeRegistry.getMapTypes();
+		Settings.cachedKeys = new String[Settings.mapTypeCount];
+		for (int i = 0; i < Settings.mapTypeCount; i++)
+			Settings.cachedKeys[i] = specs[i].label;
 
 		cache = new CacheManager(app.fileHandler);
 		if (cache.store == null || cache.store.disabled) {
 			// Without a usable store, layers 15 to 19 fall back to layer 0 unless the storage
 			// cache is enabled.
-			if (!Config.useStorageCache
+			if (!Settings.useStorageCache
 					&& (view.layer == 15
 							|| view.layer == 16
 							|| view.layer == 17
@@ -269,15 +280,15 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 				view.layer = 0;
 				clampZoom();
 			}
-		} else if (Config.homeSet) {
+		} else if (Settings.homeSet) {
 			// Adopts the center saved in the store when it differs from the home location.
 			GeoPoint center = cache.store.center;
-			if (center != null && !center.equals(Config.homeLocation)) {
+			if (center != null && !center.equals(Settings.homeLocation)) {
 				this.center = center;
-				Config.homeLocation = center;
-				Config.homeLayer = cache.store.centerType;
-				Config.homeZoom = cache.store.centerZoom;
-				view = GeoPoint.of(center, Config.homeLayer, Config.homeZoom);
+				Settings.homeLocation = center;
+				Settings.homeLayer = cache.store.centerType;
+				Settings.homeZoom = cache.store.centerZoom;
+				view = GeoPoint.toPixel(center, Settings.homeZoom, Settings.homeLayer);
 				clampZoom();
 			}
 		}
@@ -287,11 +298,11 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		overlay = new MapOverlay(this);
 		updateLabels();
 		CacheEntry.owner = this;
-		if (Config.settingsLoaded) {
+		if (Settings.settingsLoaded) {
 			try {
 				synchronized (cache) {
-					for (int i = 0, count = Config.tiles.length; i < count; i++) {
-						CacheEntry e = Config.tiles[i];
+					for (int i = 0, count = Settings.tiles.length; i < count; i++) {
+						CacheEntry e = Settings.tiles[i];
 						if (e != null) {
 							cache.put(e);
 							tileImages.store(e);
@@ -302,7 +313,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 				Log.logException(e, false, "Error loading initial map tiles");
 			}
 			// Dropped so the preloaded tiles are only loaded once.
-			Config.tiles = null;
+			Settings.tiles = null;
 		}
 		synchronized (this) {
 			// Set under the same lock moveTo checks, so a position is either recorded as initial
@@ -327,10 +338,10 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 
 		// Marks the current layer enabled, so nextMapType can always find at least this one.
 		// Layers from mapTypeCount upward index the custom servers.
-		if (view.layer < Config.mapTypeCount)
-			Config.mapTypeEnabled[view.layer] = true;
+		if (view.layer < Settings.mapTypeCount)
+			Settings.mapTypeEnabled[view.layer] = true;
 		else
-			Config.customServerEnabled[view.layer - Config.mapTypeCount] = true;
+			Settings.customServerEnabled[view.layer - Settings.mapTypeCount] = true;
 	}
 
 	/**
@@ -343,8 +354,8 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		// corner sits into its tile. For a negative offset, size minus the remainder gives the
 		// positive distance. With size 256 and an offset of -300, that is 256 - 44 = 212.
 		final int size = 1 << CacheEntry.tileShift(view.layer);
-		int differenceX = view.x - Config.colorDepth;
-		int differenceY = view.y - Config.fontSize;
+		int differenceX = view.x - Settings.colorDepth;
+		int differenceY = view.y - Settings.fontSize;
 		// A negative offset that is an exact multiple of the size gives a remainder of 0, so the
 		// expression yields size itself. The check below folds that back to 0. For example, -512
 		// with size 256 gives 256 - 0 = 256, which becomes 0.
@@ -359,8 +370,8 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		// The number of tiles spanned by the screen plus the part of the first tile that lies
 		// off-screen, plus one for the partial tile at the far edge. For example, a width of 240
 		// with extra 100 and size 256 gives 340 / 256 + 1 = 2.
-		int tx = ((Config.screenWidth + extraX) / size) + 1;
-		int ty = ((Config.screenHeight + extraY) / size) + 1;
+		int tx = ((Settings.screenWidth + extraX) / size) + 1;
+		int ty = ((Settings.screenHeight + extraY) / size) + 1;
 		// originX/originY are the screen's top-left corner in map pixels, not snapped to a tile
 		// boundary. Tile i is requested and drawn at origin + i * size.
 		originX = differenceX;
@@ -411,7 +422,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		synchronized (cache) {
 			if (tileImages.indexOf(tile) >= 0 || cache.contains(tile))
 				return;
-			downloader.download(tile);
+			downloader.enqueue(tile);
 		}
 	}
 
@@ -424,7 +435,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			cache.put(record);
 			// Only tiles matching the current view get an image slot. Others remain in the cache
 			// until drawTile moves them over.
-			if (record.matchesView(view))
+			if (record.isValidFor(view))
 				tileImages.store(record);
 		}
 	}
@@ -433,8 +444,8 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		int shift = CacheEntry.tileShift(view == null ? 0 : view.layer);
 		// This is the most tiles a screen can overlap at this tile size. For a 240x320 screen and
 		// shift 8, it is (2 + 0) * (2 + 1) = 6.
-		int count = (2 + ((Config.screenWidth - 2) >> shift))
-				* (2 + ((Config.screenHeight - 2) >> shift));
+		int count = (2 + ((Settings.screenWidth - 2) >> shift))
+				* (2 + ((Settings.screenHeight - 2) >> shift));
 		if (tileImages == null)
 			tileImages = new TileImageCache(this, count);
 		else
@@ -450,27 +461,27 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 
 	public void setProxy() {
 		if (downloader != null)
-			downloader.setProxy(Config.useProxy ? Config.proxy : null);
+			downloader.setProxy(Settings.useProxy ? Settings.proxy : null);
 	}
 
 	/**
 	 * Paints the map and the overlay, rotating the buffer if needed.
 	 */
 	public void paint(Graphics g) {
-		int width = ((Config.gpsMode & 1) == 0) ? getWidth() : getHeight();
-		int height = ((Config.gpsMode & 1) == 0) ? getHeight() : getWidth();
+		int width = ((Settings.gpsMode & 1) == 0) ? getWidth() : getHeight();
+		int height = ((Settings.gpsMode & 1) == 0) ? getHeight() : getWidth();
 		// If the canvas size changed, autoRefresh is flipped here and flipped back by
 		// toggleFullScreenMode. When custom items are supported, this re-applies the same
 		// full-screen setting and rebuilds the buffers at the new size.
-		if (width != Config.screenWidth || height != Config.screenHeight) {
-			Config.autoRefresh = !Config.autoRefresh;
+		if (width != Settings.screenWidth || height != Settings.screenHeight) {
+			Settings.autoRefresh = !Settings.autoRefresh;
 			toggleFullScreenMode();
 		}
 		Graphics buffer = screenBuffer.getGraphics();
 		buffer.setColor(0x00ffffff);
-		buffer.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+		buffer.fillRect(0, 0, Settings.screenWidth, Settings.screenHeight);
 		boolean scaleBarPainted = false;
-		switch (Config.tileRetention) {
+		switch (Settings.tileRetention) {
 		case 1:
 			scaleBarPainted = paintBuffered(g, buffer);
 			break;
@@ -479,12 +490,12 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			break;
 		}
 		if (overlay != null)
-			overlay.paintOverlay(Config.gpsMode == 0 ? g : buffer, scaleBarPainted);
-		if (Config.gpsMode != 0) {
-			int transform = Config.gpsMode == 1 ? Sprite.TRANS_ROT90
-					: Config.gpsMode == 2 ? Sprite.TRANS_ROT180
+			overlay.paintOverlay(Settings.gpsMode == 0 ? g : buffer, scaleBarPainted);
+		if (Settings.gpsMode != 0) {
+			int transform = Settings.gpsMode == 1 ? Sprite.TRANS_ROT90
+					: Settings.gpsMode == 2 ? Sprite.TRANS_ROT180
 							: Sprite.TRANS_ROT270;
-			g.drawRegion(screenBuffer, 0, 0, Config.screenWidth, Config.screenHeight,
+			g.drawRegion(screenBuffer, 0, 0, Settings.screenWidth, Settings.screenHeight,
 					transform, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		paintExtras(g);
@@ -530,7 +541,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		try {
 			Graphics screen = orphanedScreen;
 			if (zoomThread.isPending()) {
-				if (Config.gpsMode == 0)
+				if (Settings.gpsMode == 0)
 					screen = g;
 				// zoom scaling and painting
 				int deltaZoom = view.zoom - zoomThread.targetZoom;
@@ -538,32 +549,32 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 				// The buffer is rescaled only by the part of the zoom not yet applied to it.
 				// bufferZoom is then set to the target, so later frames do not scale again.
 				int zoomDifference = bufferZoom - zoomThread.targetZoom;
-				if (zoomDifference < 0 && Config.customItemSupported) {
-					int width = Config.screenWidth >> -zoomDifference;
-					int height = Config.screenHeight >> -zoomDifference;
+				if (zoomDifference < 0 && Settings.customItemSupported) {
+					int width = Settings.screenWidth >> -zoomDifference;
+					int height = Settings.screenHeight >> -zoomDifference;
 					// Centers the scaled image on the screen. On 240x320 at one step, the image is
 					// 120x160 at (60, 80), and the four fills white out the border strips around
 					// it.
-					int scaledX = Config.colorDepth - (width >> 1);
-					int scaledY = Config.fontSize - (height >> 1);
+					int scaledX = Settings.colorDepth - (width >> 1);
+					int scaledY = Settings.fontSize - (height >> 1);
 					if (width > 0 && height > 0) {
 						Image scaled = ImageScaler.resizeImage(mapBuffer,
 								-zoomDifference);
 						bufferZoom = zoomThread.targetZoom;
 						Graphics gScaled = mapBuffer.getGraphics();
 						gScaled.setColor(0x00ffffff);
-						gScaled.fillRect(0, 0, scaledX, Config.screenHeight);
-						gScaled.fillRect(0, 0, Config.screenWidth, scaledY);
+						gScaled.fillRect(0, 0, scaledX, Settings.screenHeight);
+						gScaled.fillRect(0, 0, Settings.screenWidth, scaledY);
 						gScaled.fillRect(scaledX + width, 0, scaledX,
-								Config.screenHeight);
-						gScaled.fillRect(0, scaledY + height, Config.screenWidth,
+								Settings.screenHeight);
+						gScaled.fillRect(0, scaledY + height, Settings.screenWidth,
 								scaledY);
 						gScaled.drawImage(scaled, scaledX, scaledY, Graphics.TOP
 								| Graphics.LEFT);
 						scaled = null;
 						gScaled = null;
 					}
-				} else if (zoomDifference > 0 && Config.customItemSupported) {
+				} else if (zoomDifference > 0 && Settings.customItemSupported) {
 					Image scaled = ImageScaler.shrinkImage(mapBuffer,
 							zoomDifference);
 					bufferZoom = zoomThread.targetZoom;
@@ -584,12 +595,12 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 						Graphics.TOP | Graphics.LEFT);
 				// A frame marks the area the target zoom will show. Its outer edge is black and
 				// its inner edge white, one pixel in.
-				if (deltaZoom != 0 && (deltaZoom < 0 || !Config.customItemSupported)) {
+				if (deltaZoom != 0 && (deltaZoom < 0 || !Settings.customItemSupported)) {
 					int factor = (deltaZoom < 0) ? -deltaZoom : deltaZoom;
-					int width = Config.screenWidth >> factor;
-					int height = Config.screenHeight >> factor;
-					int x = Config.colorDepth - (width >> 1);
-					int y = Config.fontSize - (height >> 1);
+					int width = Settings.screenWidth >> factor;
+					int height = Settings.screenHeight >> factor;
+					int x = Settings.colorDepth - (width >> 1);
+					int y = Settings.fontSize - (height >> 1);
 					screen.setColor(0x00000000);
 					screen.drawRect(x, y, width - 1, height - 1);
 					screen.setColor(0x00ffffff);
@@ -629,13 +640,13 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 					mapBuffer.getGraphics().drawImage(screenBuffer, 0, 0,
 							Graphics.TOP | Graphics.LEFT);
 				}
-				if (Config.gpsMode == 0) {
+				if (Settings.gpsMode == 0) {
 					g.drawImage(screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 					screen = g;
 				}
 				try {
-					if (Config.bookmarks.showPlaces)
-						Config.bookmarks.drawPlaces(screen, view);
+					if (Settings.bookmarks.showPlaces)
+						Settings.bookmarks.drawPlaces(screen, view);
 					BaseForm[] forms = app.getOverlays();
 					boolean selectedOnScreen = false;
 					BaseForm currentForm = null;
@@ -647,7 +658,8 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 							currentForm = forms[i];
 					}
 					// painted is passed along the forms in turn and returned for the scale bar
-					// only when scaleBarMode is 2. In every other path this method returns false.
+					// only when tileWorkers is 2, the label style that draws a strip along the
+					// bottom edge. In every other path this method returns false.
 					boolean painted = selectedOnScreen;
 					BaseForm.nearbyScreen = null;
 					// Ordinary forms are drawn first, then the type-2 form, then the selected
@@ -669,7 +681,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 					if (selectedOnScreen) {
 						BaseForm.selectedScreen.paintOn(screen, view, false);
 					}
-					if (Config.scaleBarMode == 2) {
+					if (Settings.tileWorkers == 2) {
 						return painted;
 					}
 				} catch (Exception e) {
@@ -721,16 +733,16 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		case 97: // a
 		case 111: // o
 		case 112: // p
-			if (Config.tileRetention == 2)
+			if (Settings.tileRetention == 2)
 				break;
-			if (Config.isSonyEricsson && keyCode == -31
-					|| !Config.isIntentDevice && keyCode == -52
+			if (Settings.isSonyEricsson && keyCode == -31
+					|| !Settings.isIntentDevice && keyCode == -52
 					|| menuShown) {
 				handleGameAction(keyCode);
 				break;
 			}
 			// When rotated by 180 or 270 degrees, '*' swaps its zoom direction.
-			if (Config.gpsMode >= 2 && keyCode == 42)
+			if (Settings.gpsMode >= 2 && keyCode == 42)
 				zoomThread.requestZoomOut();
 			else
 				zoomThread.requestZoomIn();
@@ -746,13 +758,13 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		case 43: // +
 		case 105: // i
 		case 113: // q
-			if (Config.tileRetention == 2)
+			if (Settings.tileRetention == 2)
 				break;
-			if (!Config.isIntentDevice && keyCode == -51 || menuShown) {
+			if (!Settings.isIntentDevice && keyCode == -51 || menuShown) {
 				handleGameAction(keyCode);
 				break;
 			}
-			if (Config.gpsMode >= 2 && keyCode == 35)
+			if (Settings.gpsMode >= 2 && keyCode == 35)
 				zoomThread.requestZoomIn();
 			else
 				zoomThread.requestZoomOut();
@@ -780,21 +792,21 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			if (menuShown)
 				popMenu();
 			else
-				app.goBack(true);
+				app.goBack();
 			break;
 		case 32: // space
 		case 109: // m
 			toggleMenu();
 			break;
 		case 48: // 0
-			if (Config.tileRetention == 2)
+			if (Settings.tileRetention == 2)
 				break;
 			nextMapType();
 			refreshTiles();
 			break;
 		case 49: // 1
 		case 119: // w
-			if (Config.tileRetention == 2) {
+			if (Settings.tileRetention == 2) {
 				app.gpsTracker.scrollUp();
 				break;
 			}
@@ -809,21 +821,21 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			break;
 		case 50: // 2
 		case 108: // l
-			if (Config.tileRetention == 2) {
+			if (Settings.tileRetention == 2) {
 				app.gpsTracker.scrollDown();
 				break;
 			}
 			switch (menuPage) {
 			case 0: // bookmarks/current locations
-				if (Config.bookmarks.getPlaces().length == 0
-						&& ((BaseScreen) Config.trackers).getPlaces().length == 0) {
+				if (Settings.bookmarks.getPlaces().length == 0
+						&& ((BaseScreen) Settings.trackers).getPlaces().length == 0) {
 					BaseForm.selectedScreen = null;
-					Config.bookmarks.reset();
+					Settings.bookmarks.reset();
 					BaseScreen.placeList.setSelectedIndex(3, true);
-					Config.bookmarks.showList();
+					Settings.bookmarks.showList();
 				} else {
-					Config.bookmarks.hideList();
-					Config.trackers.reset();
+					Settings.bookmarks.hideList();
+					Settings.trackers.reset();
 					BaseForm.selectedScreen = null;
 				}
 				app.updateOverlays(true, false);
@@ -835,7 +847,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			break;
 		case 51: // 3
 		case 114: // r
-			if (Config.tileRetention == 2)
+			if (Settings.tileRetention == 2)
 				break;
 			switch (menuPage) {
 			case 0:
@@ -848,12 +860,12 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			break;
 		case 52: // 4
 		case 98: // b
-			if (Config.tileRetention == 2)
+			if (Settings.tileRetention == 2)
 				break;
 			switch (menuPage) {
 			case 0:
-				Config.routeStore.prepare();
-				Config.routeStore.commandAction(CommandRegistry.addCommand,
+				Settings.routeStore.prepare();
+				Settings.routeStore.commandAction(CommandRegistry.addCommand,
 						BaseScreen.resultList);
 				break;
 			case 1:
@@ -863,7 +875,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			break;
 		case 53: // 5
 		case 100: // d
-			if (Config.tileRetention == 2)
+			if (Settings.tileRetention == 2)
 				break;
 			menuPage = 1 - menuPage;
 			break;
@@ -871,13 +883,13 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		case 103: // g
 			switch (menuPage) {
 			case 0:
-				if (!((BaseScreen) Config.bookmarks).hasResults()
-						&& !((BaseScreen) Config.trackers).hasResults()) {
+				if (!((BaseScreen) Settings.bookmarks).hasResults()
+						&& !((BaseScreen) Settings.trackers).hasResults()) {
 					if (app.gpsTracker != null)
-						app.gpsTracker.showStatus();
+						app.gpsTracker.showPosition();
 					break;
 				}
-				app.showScreen(BaseScreen.resultList);
+				app.pushCurrent(BaseScreen.resultList);
 				break;
 			case 1:
 				moveByDirection(3);
@@ -886,8 +898,8 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			break;
 		case 55: // 7
 		case 122: // z
-			if (Config.tileRetention == 2) {
-				Config.mapStyleIndex = 0;
+			if (Settings.tileRetention == 2) {
+				Settings.mapStyleIndex = 0;
 				app.showMessage(Localization.getMessage(317), Localization
 						.getMessage(318)
 						+ ' ' + Localization.getMessage(290), false);
@@ -897,8 +909,8 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			case 0:
 				// Rotates by a quarter turn, wrapping from 3 to 0. The double flip of autoRefresh
 				// rebuilds the buffers for the swapped width and height.
-				Config.gpsMode = (Config.gpsMode + 1) & 3;
-				Config.autoRefresh = !Config.autoRefresh;
+				Settings.gpsMode = (Settings.gpsMode + 1) & 3;
+				Settings.autoRefresh = !Settings.autoRefresh;
 				toggleFullScreenMode();
 				break;
 			case 1:
@@ -908,8 +920,8 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			break;
 		case 56: // 8
 		case 117: // u
-			if (Config.tileRetention == 2) {
-				Config.mapStyleIndex = 1;
+			if (Settings.tileRetention == 2) {
+				Settings.mapStyleIndex = 1;
 				app.showMessage(Localization.getMessage(317), Localization
 						.getMessage(318)
 						+ ' ' + Localization.getMessage(291), false);
@@ -926,8 +938,8 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			break;
 		case 57: // 9
 		case 99: // c
-			if (Config.tileRetention == 2) {
-				Config.mapStyleIndex = 2;
+			if (Settings.tileRetention == 2) {
+				Settings.mapStyleIndex = 2;
 				app.showMessage(Localization.getMessage(317), Localization
 						.getMessage(318)
 						+ ' ' + Localization.getMessage(292), false);
@@ -935,20 +947,20 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			}
 			switch (menuPage) {
 			case 0:
-				if (Config.backupEnabled
-						&& Config.backupMode != 0
-						&& (Config.backupMode != 2 || Config.useCustomTiles
-								&& app.mapLayer.getItems().length >= 1)
+				if (Settings.backupEnabled
+						&& Settings.backupMode != 0
+						&& (Settings.backupMode != 2 || Settings.useCustomTiles
+								&& app.mapLayer.getPlaces().length >= 1)
 						|| app.gpsTracker == null
-						|| app.gpsTracker.getTrackingTarget() == null) {
-					if (Config.backupEnabled
-							&& (Config.backupMode == 1 || Config.backupMode == 2)
+						|| app.gpsTracker.getCurrentFix() == null) {
+					if (Settings.backupEnabled
+							&& (Settings.backupMode == 1 || Settings.backupMode == 2)
 							&& app.mapLayer != null)
 						app.mapLayer.toggle();
 				} else {
-					app.gpsTracker.toggleTracking();
+					app.gpsTracker.toggleRecording();
 				}
-				Config.useCustomTiles = !Config.useCustomTiles;
+				Settings.useCustomTiles = !Settings.useCustomTiles;
 				break;
 			case 1:
 				moveByDirection(6);
@@ -980,18 +992,18 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		switch (distinctCode) {
 		case UP:
 			if (menuShown) {
-				if (Config.gpsMode == 0)
+				if (Settings.gpsMode == 0)
 					scrollOffsetUp();
-				else if (Config.gpsMode == 1)
+				else if (Settings.gpsMode == 1)
 					popMenu();
-				else if (Config.gpsMode == 2)
+				else if (Settings.gpsMode == 2)
 					moveDownMenu();
-				else if (Config.gpsMode == 3)
+				else if (Settings.gpsMode == 3)
 					selectMenuItem();
 				repaint();
-			} else if (Config.tileRetention != 2)
-				if (Config.isRestrictedDevice && hasPointerEvents()) {
-					if (Config.gpsMode < 2)
+			} else if (Settings.tileRetention != 2)
+				if (Settings.isRestrictedDevice && hasPointerEvents()) {
+					if (Settings.gpsMode < 2)
 						zoomThread.requestZoomOut();
 					else
 						zoomThread.requestZoomIn();
@@ -1001,46 +1013,46 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			break;
 		case LEFT:
 			if (menuShown) {
-				if (Config.gpsMode == 0)
+				if (Settings.gpsMode == 0)
 					popMenu();
-				else if (Config.gpsMode == 1)
+				else if (Settings.gpsMode == 1)
 					moveDownMenu();
-				else if (Config.gpsMode == 2)
+				else if (Settings.gpsMode == 2)
 					selectMenuItem();
-				else if (Config.gpsMode == 3)
+				else if (Settings.gpsMode == 3)
 					scrollOffsetUp();
 				repaint();
-			} else if (Config.tileRetention != 2)
+			} else if (Settings.tileRetention != 2)
 				moveByDirection(1);
 			break;
 		case RIGHT:
 			if (menuShown) {
-				if (Config.gpsMode == 0)
+				if (Settings.gpsMode == 0)
 					selectMenuItem();
-				else if (Config.gpsMode == 1)
+				else if (Settings.gpsMode == 1)
 					scrollOffsetUp();
-				else if (Config.gpsMode == 2)
+				else if (Settings.gpsMode == 2)
 					popMenu();
-				else if (Config.gpsMode == 3)
+				else if (Settings.gpsMode == 3)
 					moveDownMenu();
 				repaint();
-			} else if (Config.tileRetention != 2)
+			} else if (Settings.tileRetention != 2)
 				moveByDirection(3);
 			break;
 		case DOWN:
 			if (menuShown) {
-				if (Config.gpsMode == 0)
+				if (Settings.gpsMode == 0)
 					moveDownMenu();
-				else if (Config.gpsMode == 1)
+				else if (Settings.gpsMode == 1)
 					selectMenuItem();
-				else if (Config.gpsMode == 2)
+				else if (Settings.gpsMode == 2)
 					scrollOffsetUp();
-				else if (Config.gpsMode == 3)
+				else if (Settings.gpsMode == 3)
 					popMenu();
 				repaint();
-			} else if (Config.tileRetention != 2)
-				if (Config.isRestrictedDevice && hasPointerEvents()) {
-					if (Config.gpsMode < 2)
+			} else if (Settings.tileRetention != 2)
+				if (Settings.isRestrictedDevice && hasPointerEvents()) {
+					if (Settings.gpsMode < 2)
 						zoomThread.requestZoomIn();
 					else
 						zoomThread.requestZoomOut();
@@ -1058,7 +1070,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			return;
 		default:
 			// menu and soft keys open the menu in full screen mode
-			if (Config.autoRefresh)
+			if (Settings.autoRefresh)
 				for (int i = 0; i < menuKeys.length; i++)
 					if (code == menuKeys[i]) {
 						toggleMenu();
@@ -1072,7 +1084,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		if (!menuStack.empty())
 			selectMenuItem();
 		else {
-			if (Config.tileRetention == 2)
+			if (Settings.tileRetention == 2)
 				return;
 			// Priority order: a selected form under the view center, then the nearby form found by
 			// the last paint, then the overlay menu.
@@ -1082,7 +1094,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			else if (BaseForm.pendingScreen != null)
 				BaseForm.pendingScreen.showDetailsForm();
 			else
-				app.populateOverlayMenu();
+				app.showMainMenu();
 		}
 	}
 
@@ -1112,7 +1124,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 
 	public void toggleMenu() {
 		if (menuStack.empty()) {
-			int relevance = Config.tileRetention == 1 ? 0 : 1;
+			int relevance = Settings.tileRetention == 1 ? 0 : 1;
 			menu = buildMenu(relevance);
 			menuStack.push(menu);
 		} else {
@@ -1127,10 +1139,10 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		// Rotates the direction index by the number of quarter turns within each half of
 		// DIRECTIONS. For example, N (0) with gpsMode 1 becomes W (1), and NW (4) with gpsMode 3
 		// becomes NE (7).
-		int index = code < half ? (code + Config.gpsMode) % half : half
-				+ (code + Config.gpsMode) % half;
+		int index = code < half ? (code + Settings.gpsMode) % half : half
+				+ (code + Settings.gpsMode) % half;
 		int deltaX = DIRECTIONS[index][0], deltaY = DIRECTIONS[index][1];
-		if (Config.trackHeading) {
+		if (Settings.trackHeading) {
 			if (deltaX != 0 && deltaY != 0)
 				scrollThread.setDelta(deltaX * 2, deltaY * 2);
 			else if (deltaX != 0)
@@ -1188,7 +1200,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			}
 			// Movement digits on page 1 repeat by key repeat only when the scroll thread is not in
 			// use. With trackHeading, the thread keeps moving until release.
-			if (menuPage == 1 && !Config.trackHeading) {
+			if (menuPage == 1 && !Settings.trackHeading) {
 				if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9
 						&& keyCode != KEY_NUM5) {
 					keyPressed(keyCode);
@@ -1229,14 +1241,14 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		case UP:
 		case DOWN:
 			// On a rotated screen the vertical keys drive the x axis, and the reverse.
-			if ((Config.gpsMode & 1) == 0)
+			if ((Settings.gpsMode & 1) == 0)
 				scrollThread.setDy(0);
 			else
 				scrollThread.setDx(0);
 			break;
 		case LEFT:
 		case RIGHT:
-			if ((Config.gpsMode & 1) == 0)
+			if ((Settings.gpsMode & 1) == 0)
 				scrollThread.setDx(0);
 			else
 				scrollThread.setDy(0);
@@ -1251,21 +1263,21 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		int differenceY = y;
 		// Maps a touch on the rotated display back into unrotated buffer coordinates. For example,
 		// with gpsMode 2, x = 10 becomes screenWidth - 10.
-		if (Config.gpsMode == 1) {
+		if (Settings.gpsMode == 1) {
 			differenceX = y;
-			differenceY = Config.screenHeight - x;
-		} else if (Config.gpsMode == 2) {
-			differenceX = Config.screenWidth - x;
-			differenceY = Config.screenHeight - y;
-		} else if (Config.gpsMode == 3) {
-			differenceX = Config.screenWidth - y;
+			differenceY = Settings.screenHeight - x;
+		} else if (Settings.gpsMode == 2) {
+			differenceX = Settings.screenWidth - x;
+			differenceY = Settings.screenHeight - y;
+		} else if (Settings.gpsMode == 3) {
+			differenceX = Settings.screenWidth - y;
 			differenceY = x;
 		}
 		if (overlay.handlePointer(differenceX, differenceY)) {
 			pointerHandled = true;
 			return;
 		}
-		if (Config.tileRetention == 2)
+		if (Settings.tileRetention == 2)
 			return;
 		pointerX = differenceX;
 		pointerY = differenceY;
@@ -1274,18 +1286,18 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 	public void pointerDragged(int x, int y) {
 		if (pointerHandled || app.display.getCurrent() != this)
 			return;
-		if (Config.tileRetention == 2)
+		if (Settings.tileRetention == 2)
 			return;
 		int differenceX = x, differenceY = y;
 		// rotate coordinates properly back
-		if (Config.gpsMode == 1) {
+		if (Settings.gpsMode == 1) {
 			differenceX = y;
-			differenceY = Config.screenHeight - x;
-		} else if (Config.gpsMode == 2) {
-			differenceX = Config.screenWidth - x;
-			differenceY = Config.screenHeight - y;
-		} else if (Config.gpsMode == 3) {
-			differenceX = Config.screenWidth - y;
+			differenceY = Settings.screenHeight - x;
+		} else if (Settings.gpsMode == 2) {
+			differenceX = Settings.screenWidth - x;
+			differenceY = Settings.screenHeight - y;
+		} else if (Settings.gpsMode == 3) {
+			differenceX = Settings.screenWidth - y;
 			differenceY = x;
 		}
 		// Previous minus current moves the map with the finger. The delta is scaled to a pending
@@ -1315,16 +1327,16 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 	public void pointerReleased(int x, int y) {
 		if (app.display.getCurrent() != this)
 			return;
-		if (Config.gpsMode == 1) {
+		if (Settings.gpsMode == 1) {
 			int differenceX = x, differenceY = y;
 			differenceX = y;
-			differenceY = Config.screenHeight - x;
-		} else if (Config.gpsMode == 2) {
-			x = Config.screenWidth - x;
-			y = Config.screenHeight - y;
-		} else if (Config.gpsMode == 3) {
+			differenceY = Settings.screenHeight - x;
+		} else if (Settings.gpsMode == 2) {
+			x = Settings.screenWidth - x;
+			y = Settings.screenHeight - y;
+		} else if (Settings.gpsMode == 3) {
 			int differenceX = x, differenceY = y;
-			differenceX = Config.screenWidth - y;
+			differenceX = Settings.screenWidth - y;
 			differenceY = x;
 		}
 		// A press taken by the overlay ends any scroll it started and releases the next drag.
@@ -1333,7 +1345,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			pointerHandled = false;
 			return;
 		}
-		if (Config.tileRetention == 2)
+		if (Settings.tileRetention == 2)
 			return;
 	}
 
@@ -1346,7 +1358,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		if (draw && !redrawPending) {
 			Graphics g = mapBuffer.getGraphics();
 			g.setColor(0x00ffffff);
-			g.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
+			g.fillRect(0, 0, Settings.screenWidth, Settings.screenHeight);
 			drawTiles(g, false);
 			g = null;
 			redrawPending = true;
@@ -1400,10 +1412,10 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 
 	private boolean needsTileReload(int deltaX, int deltaY) {
 		int shift = CacheEntry.tileShift(view == null ? 0 : view.layer);
-		int x1 = view.x - Config.colorDepth;
-		int y1 = view.y - Config.fontSize;
-		int x2 = x1 + Config.screenWidth - 1;
-		int y2 = y1 + Config.screenHeight - 1;
+		int x1 = view.x - Settings.colorDepth;
+		int y1 = view.y - Settings.fontSize;
+		int x2 = x1 + Settings.screenWidth - 1;
+		int y2 = y1 + Settings.screenHeight - 1;
 		// True when any screen edge moves into another tile column or row. An arithmetic shift
 		// floors negative values. For example, with shift 8, x1 = 260 moved by 10 compares 1 with
 		// 0.
@@ -1418,9 +1430,32 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		requestTiles();
 	}
 
+	/**
+	 * Requests the tiles again after a zoom made outside the zoom thread.
+	 */
+	public void redraw() {
+		refreshTiles();
+	}
+
+	/**
+	 * Requests every tile of the view again, after clearTiles.
+	 */
+	public void reloadTiles() {
+		refreshTiles();
+	}
+
+	/**
+	 * Applies changed settings: the scale bar is rebuilt for the units and the tiles are requested
+	 * again.
+	 */
+	public void reload() {
+		refreshScaleBar();
+		refreshTiles();
+	}
+
 	public void moveTo(GeoPoint location, boolean forced, boolean fromUser) {
-		Rect currentView = view == null ? ((BaseForm) Config.routeStore
-				.getCurrentForm()).point : view;
+		Rect currentView = view == null ? ((BaseForm) Settings.routeStore
+				.getStartPoint()).screenPos : view;
 		moveTo(location, currentView.zoom, currentView.layer, forced, fromUser);
 	}
 
@@ -1436,7 +1471,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 				initialZoom = zoom;
 				initialLayer = layer;
 			} else {
-				view = GeoPoint.of(location, zoom, layer);
+				view = GeoPoint.toPixel(location, zoom, layer);
 				clampZoom();
 			}
 		}
@@ -1451,9 +1486,9 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			updateTileBounds();
 			if (forced)
 				app.rebuildOverlays(false, true);
-			Config.bookmarks.refresh();
+			Settings.bookmarks.refresh();
 			if (app.gpsTracker != null)
-				Config.lastUpdateTime = fromUser ? System.currentTimeMillis() : 0;
+				Settings.lastUpdateTime = fromUser ? System.currentTimeMillis() : 0;
 			requestTiles();
 		}
 	}
@@ -1478,7 +1513,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		updateTileBounds();
 		overlay.updateScaleBar();
 		app.rebuildOverlays(false, true);
-		Config.bookmarks.refresh();
+		Settings.bookmarks.refresh();
 	}
 
 	/**
@@ -1538,11 +1573,11 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 	}
 
 	private boolean hasEnabledMap() {
-		for (int i = 0; i < Config.mapTypeCount; i++)
-			if (Config.mapTypeEnabled[i])
+		for (int i = 0; i < Settings.mapTypeCount; i++)
+			if (Settings.mapTypeEnabled[i])
 				return true;
-		for (int i = 0; i < Config.customServerCount; i++)
-			if (Config.customServerEnabled[i])
+		for (int i = 0; i < Settings.customServerCount; i++)
+			if (Settings.customServerEnabled[i])
 				return true;
 		return false;
 	}
@@ -1555,11 +1590,11 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		while (true) {
 			// Wraps past the last custom server back to layer 0. With only the current layer
 			// enabled, the search comes back to it.
-			if (newLayer >= (Config.mapTypeCount + Config.customServerCount))
-				newLayer -= (Config.mapTypeCount + Config.customServerCount);
-			if ((newLayer < Config.mapTypeCount && Config.mapTypeEnabled[newLayer])
-					|| (newLayer >= Config.mapTypeCount && Config.customServerEnabled[newLayer
-							- Config.mapTypeCount])) {
+			if (newLayer >= (Settings.mapTypeCount + Settings.customServerCount))
+				newLayer -= (Settings.mapTypeCount + Settings.customServerCount);
+			if ((newLayer < Settings.mapTypeCount && Settings.mapTypeEnabled[newLayer])
+					|| (newLayer >= Settings.mapTypeCount && Settings.customServerEnabled[newLayer
+							- Settings.mapTypeCount])) {
 				setZoomLevel(newLayer);
 				break;
 			}
@@ -1568,36 +1603,53 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 	}
 
 	public void toggleFullScreenMode() {
-		if (Config.customItemSupported) {
+		if (Settings.customItemSupported) {
 			// Keeps the screen's top-left corner fixed across the size change, as toggleFullScreen
 			// does.
 			int differenceX = 0, differenceY = 0;
 			if (view != null) {
-				differenceX = view.x - Config.colorDepth;
-				differenceY = view.y - Config.fontSize;
+				differenceX = view.x - Settings.colorDepth;
+				differenceY = view.y - Settings.fontSize;
 			}
-			Config.autoRefresh = !Config.autoRefresh;
-			setFullScreenMode(Config.autoRefresh);
+			Settings.autoRefresh = !Settings.autoRefresh;
+			setFullScreenMode(Settings.autoRefresh);
 			updateSize();
 			updateStartCommand();
 			if (view != null) {
-				view.x = differenceX + Config.colorDepth;
-				view.y = differenceY + Config.fontSize;
+				view.x = differenceX + Settings.colorDepth;
+				view.y = differenceY + Settings.fontSize;
 			}
 			updateTileBounds();
 			requestTiles();
 		}
 	}
 
+	/**
+	 * Lays the scale bar and the overlays out again after the screen size or font changed, as
+	 * toggleFullScreen does.
+	 */
+	public void relayout() {
+		updateTileBounds();
+		refreshScaleBar();
+		app.rebuildOverlays(false, true);
+	}
+
+	/**
+	 * Repaints after Settings.tileRetention switched between the map and the GPS screen.
+	 */
+	public void refresh() {
+		repaint();
+	}
+
 	public void stopThreads() {
 		if (scrollThread != null) {
 			scrollThread.stopped = true;
 			// The notify wakes a thread that is blocked in wait(), so it can see stopped. A join
-			// happens only when Config.waitForThreads is set.
+			// happens only when Settings.waitForThreads is set.
 			synchronized (scrollThread) {
 				scrollThread.notify();
 			}
-			if (Config.waitForThreads) {
+			if (Settings.waitForThreads) {
 				try {
 					scrollThread.join();
 				} catch (InterruptedException e) {
@@ -1609,7 +1661,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			synchronized (zoomThread) {
 				zoomThread.notify();
 			}
-			if (Config.waitForThreads) {
+			if (Settings.waitForThreads) {
 				try {
 					zoomThread.join();
 				} catch (InterruptedException e) {
@@ -1618,7 +1670,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		}
 		if (downloader != null) {
 			downloader.shutdown();
-			if (Config.waitForThreads) {
+			if (Settings.waitForThreads) {
 				try {
 					downloader.join();
 				} catch (InterruptedException e) {
@@ -1627,12 +1679,19 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		}
 	}
 
+	/**
+	 * Called at shutdown, after the settings are saved.
+	 */
+	public void save() {
+		stopThreads();
+	}
+
 	public GeoPoint currentPoint() {
 		// Converts only when the view has changed. A copy is kept so that later changes to view
 		// are detected.
 		if (view != null && !view.equals(lastView)) {
 			lastView = view.copy();
-			lastPoint = GeoPoint.of(lastView);
+			lastPoint = GeoPoint.fromTile(lastView);
 		}
 		return lastPoint;
 	}
@@ -1644,16 +1703,24 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		if (overlay == null)
 			return;
 		boolean local = app.gpsTracker != null
-				&& app.gpsTracker.getTrackingTarget() != null, rotationTile = app.mapLayer != null
-				&& app.mapLayer.getItems().length >= 1;
-		if ((!local || Config.backupMode == 1) && (!rotationTile || Config.backupMode == 0))
+				&& app.gpsTracker.getCurrentFix() != null, rotationTile = app.mapLayer != null
+				&& app.mapLayer.getPlaces().length >= 1;
+		if ((!local || Settings.backupMode == 1) && (!rotationTile || Settings.backupMode == 0))
 			overlay.labels[1] = new String[0];
-		else if (Config.backupMode == 0 || (Config.backupMode == 2 && !rotationTile))
+		else if (Settings.backupMode == 0 || (Settings.backupMode == 2 && !rotationTile))
 			overlay.labels[1] = new String[] { " " + Localization.getMessage(427) };
-		else if (Config.backupMode == 1 || (Config.backupMode == 2 && !local))
+		else if (Settings.backupMode == 1 || (Settings.backupMode == 2 && !local))
 			overlay.labels[1] = new String[] { " " + Localization.getMessage(445) };
-		else if (Config.backupMode == 2)
+		else if (Settings.backupMode == 2)
 			overlay.labels[1] = new String[] { " " + Localization.getMessage(446) };
+	}
+
+	/**
+	 * Periodic work of the application timer, about every 45 s: the key hints follow the tracking
+	 * state.
+	 */
+	public void tick() {
+		updateLabels();
 	}
 
 	class ScrollThread extends Thread implements TrackingEndpoints {
@@ -1683,7 +1750,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 					}
 					if (!stopped) {
 						if (owner.app.gpsTracker != null)
-							Config.lastUpdateTime = System.currentTimeMillis();
+							Settings.lastUpdateTime = System.currentTimeMillis();
 						idle++;
 						int differenceX = dx, differenceY = dy;
 						// speed up the longer the scroll lasts

@@ -29,7 +29,7 @@ public class MapOverlay extends Localization
     private Font font;
     private int fontSize;
 
-    private AppState canvas;
+    private MapCanvas canvas;
 
     private Image arrowsImage, gpsIconsImage, markerImage,
                   gpsTextImage, keysImage, mapTypeImage, titleLeftImage,
@@ -42,7 +42,7 @@ public class MapOverlay extends Localization
 
     public int labelIndex;
 
-    public MapOverlay(AppState canvas) {
+    public MapOverlay(MapCanvas canvas) {
         this.canvas = canvas;
         labelIndex = 0;
         labels = new String[][] { { getMessage(441), getMessage(440)},
@@ -95,7 +95,7 @@ public class MapOverlay extends Localization
      */
     public void refreshFont() {
 
-        final int fontSizeValue = Settings.getFontSize();
+        final int fontSizeValue = Settings.getRequestMode();
 
         if(fontSizeValue != fontSize) {
             fontSize = fontSizeValue;
@@ -118,37 +118,34 @@ public class MapOverlay extends Localization
         int detailPanelHeight = 0, tx, ty, currentText, gpsStatusType;
         final Rect mapArea;
         final boolean touch = ((Canvas)canvas).hasPointerEvents(),
-                auxGps = Settings.gpsDeviceAddress.length() > 0
-                         && (Settings.gpsTrackEnabled || Settings.gpsFollowEnabled),
-                gpsState = canvas.navigation.gps != null
-                           && canvas.navigation.gps.isRunning(),
+                auxGps = Settings.connectionMode.length() > 0
+                         && (Settings.useDeviceSide || Settings.useNetworkSide),
+                gpsState = canvas.app.gpsTracker != null
+                           && canvas.app.gpsTracker.isReceiving(),
                 gpsAux = auxGps && gpsState;
         GpsReceiver receiver = null;
         if(gpsState)
-            receiver = canvas.navigation.gps.receivers[canvas.navigation.gps.activeReceiver()];
+            receiver = canvas.app.gpsTracker.receivers[canvas.app.gpsTracker.getActiveIndex()];
         // True when no detail panel is shown. The coordinates then go to the bottom-right corner
         // and the scale bar sits above the info bar only. When false, both move clear of the
         // detail panel.
-        final boolean numbers = !(Settings.mapOverlays[3] && !gpsAux
-                                  || Settings.gpsOverlays[1] && gpsAux);
+        final boolean numbers = !(Settings.layerEnabled[3] && !gpsAux
+                                  || Settings.overlayEnabled[1] && gpsAux);
 
         graphics.setFont(font);
 
         // current coordinates
-        if(Settings.workingMode == 1
+        if(Settings.tileRetention == 1
            && Settings.showCoordinates && !midDrawFade) {
 
             mapArea = canvas.view;
-            // Coordinates are shifted down by the zoom-dependent amount before formatting. A null
-            // view gives shift 0, but format still dereferences mapArea.
-            final int shift = CacheEntry.getShift(mapArea == null?0:mapArea.height);
-            final String[] coordStrings = Settings.coordinateSystem.
-                  format(mapArea.x >> shift,
-                         mapArea.y >> shift, mapArea.width,
-                                     mapArea.height);
+            // The centre of the view, latitude then longitude, in the current coordinate format.
+            final GeoPoint centre = GeoPoint.fromTile(mapArea);
+            final String[] coordStrings = {StringUtil.formatCoordinate(centre.lat, true, true),
+                                           StringUtil.formatCoordinate(centre.lon, false, true)};
             detailPanelHeight  = fontHeight * (1 + coordStrings.length);
-            final String zoomString = Settings.mapTypes.
-                  getName(mapArea.height) + ((coordStrings.length == 0)?"":",");
+            final String zoomString = Settings.mapTypeRegistry.
+                  getMapTypeName(mapArea.layer) + ((coordStrings.length == 0)?"":",");
             int coordinatesWidth = font.stringWidth(zoomString), currentY;
 
             for(int i = 0; i < coordStrings.length; i++)
@@ -186,14 +183,14 @@ public class MapOverlay extends Localization
         }
 
         // touch buttons
-        if(Settings.workingMode == 1 && touch) {
+        if(Settings.tileRetention == 1 && touch) {
 
             graphics.setClip(0, 16, 37, 94);
             graphics.drawImage(markerImage, 0, 16, Graphics.LEFT | Graphics.TOP);
             // Draws the map-type badge only for indexes inside the map type table. The suffix Hyb
             // or Sat picks the third or second 26 px frame of mapTypeImage.
-            if(canvas.view.height < Settings.mapTypeCount) {
-                final String typeName = Settings.mapTypes.getAll()[canvas.view.height].code;
+            if(canvas.view.layer < Settings.mapTypeCount) {
+                final String typeName = Settings.mapTypeRegistry.getMapTypes()[canvas.view.layer].label;
                     final int offset = typeName.endsWith("Hyb")?2:
                                        typeName.endsWith("Sat")?1:0;
                     graphics.setClip(5, 114, 26, 19);
@@ -205,10 +202,10 @@ public class MapOverlay extends Localization
 
         // status message
         currentText = 0;
-        if(Settings.workingMode == 1
+        if(Settings.tileRetention == 1
            && Settings.showHints) {
             String message = "";
-            if(canvas.status == 1)
+            if(canvas.menuPage == 1)
                message = Localization.getMessage(183);
             final int textWidth = font.stringWidth(message);
             if(message.length() > 0) {
@@ -225,31 +222,31 @@ public class MapOverlay extends Localization
         }
 
         // key-select bar
-        if(Settings.workingMode == 1
+        if(Settings.tileRetention == 1
            && Settings.showHints && currentText == 0) {
 
             // The key bar and the status message share the same spot at y=18, so the bar is drawn
             // only when no message was shown.
-            if(canvas.navigation.isAltKeyMode()) drawKeyBar(graphics, keyIndexesAlt, altLabels);
+            if(canvas.menuPage == 1) drawKeyBar(graphics, keyIndexesAlt, altLabels);
             else drawKeyBar(graphics, keyIndexes, labels);
         }
 
         if(!midDrawFade) {
             // GPS info panel
-            if(Settings.workingMode == 2) {
+            if(Settings.tileRetention == 2) {
                 drawInfoPanel(graphics, receiver);
             }
             
             //  drawing details panel on map screen
-            else if((Settings.mapOverlays[3] && (!Settings.mapOverlays[3] || !gpsAux))
-               || Settings.gpsOverlays[1] && gpsAux) {
+            else if((Settings.layerEnabled[3] && (!Settings.layerEnabled[3] || !gpsAux))
+               || Settings.overlayEnabled[1] && gpsAux) {
                 drawDetailPanel(graphics, gpsAux?receiver:null);
             }
         }
 
         // scale bar
-        if(!midDrawFade && Settings.workingMode == 1
-           && Settings.mapOverlays[1] && scaleBarLength > 0) {
+        if(!midDrawFade && Settings.tileRetention == 1
+           && Settings.layerEnabled[1] && scaleBarLength > 0) {
             // When the detail panel is in the bottom-right corner (numbers false), the scale bar
             // moves above the panel height.
             final int y = Settings.screenHeight - (numbers?0:detailPanelHeight) - fontHeight - 2
@@ -261,16 +258,16 @@ public class MapOverlay extends Localization
         }
 
         // zoom slider
-        if(canvas.zoom.isVisible()) {
+        if(canvas.zoomThread.isPending()) {
 
-            final int minZoom = canvas.getMinZoom();
+            final int minZoom = canvas.maxZoomLevel();
             // Clamps the zoom level into the range before it is used to place the knob. This
-            // writes back into canvas.zoom.
-            if(canvas.zoom.level < minZoom) canvas.zoom.level = minZoom;
-            final int maxZoom = canvas.getMaxZoom();
-            if(canvas.zoom.level > maxZoom)
-                canvas.zoom.level = maxZoom;
-            final int zoomLevel = canvas.zoom.level,
+            // writes back into canvas.zoomThread.
+            if(canvas.zoomThread.targetZoom < minZoom) canvas.zoomThread.targetZoom = minZoom;
+            final int maxZoom = canvas.minZoomLevel();
+            if(canvas.zoomThread.targetZoom > maxZoom)
+                canvas.zoomThread.targetZoom = maxZoom;
+            final int zoomLevel = canvas.zoomThread.targetZoom,
                       binCeil = 17 - minZoom + 1,
                       levelsCount = binCeil + (binCeil & 1),
                       tx2 = Settings.screenWidth - 37;
@@ -299,9 +296,9 @@ public class MapOverlay extends Localization
         }
 
         // location request icon
-        if(Settings.mapOverlays[0] && ((Settings.locationProvider.pending)
-                                 || (canvas.locator != null
-                                      && canvas.locator.pending))) {
+        if(Settings.layerEnabled[0] && ((Settings.mapLoader.busy)
+                                 || (canvas.downloader != null
+                                      && canvas.downloader.busy))) {
             graphics.setClip(Settings.screenWidth - 32, 0, gpsIconWidth, gpsIconHeight);
             graphics.drawImage(gpsIconsImage,
                                Settings.screenWidth - 32 - (gpsIconWidth << 2), 0,
@@ -310,9 +307,9 @@ public class MapOverlay extends Localization
         }
 
         // GPS status icon
-        if(Settings.gpsDeviceAddress.length() > 0
-           && (Settings.mapOverlays[2] && !gpsAux
-               || Settings.gpsOverlays[0] && gpsAux)) {
+        if(Settings.connectionMode.length() > 0
+           && (Settings.layerEnabled[2] && !gpsAux
+               || Settings.overlayEnabled[0] && gpsAux)) {
 
             // Frame choice in gpsIconsImage: 1 means GPS off, 2 means no fix, 3 means a fix from
             // the internal receiver, 4 means a fix from the external one.
@@ -335,40 +332,40 @@ public class MapOverlay extends Localization
         }
 
         // GPS direction arrow
-        if(Settings.workingMode == 1
+        if(Settings.tileRetention == 1
            && Settings.showGpsOnMap && auxGps && Settings.showDirectionArrow && receiver != null) {
 
             GeoPoint receiverPoint = receiver.getPosition(), screenPoint;
             Rect rect;
 
             if(receiverPoint == null) {
-                drawBearingArrow(graphics, Settings.centerX,
-                                 Settings.centerY,
+                drawBearingArrow(graphics, Settings.colorDepth,
+                                 Settings.fontSize,
                                  receiver,
                                  true, 15);
             } else {
-                rect = GeoPoint.toRect(receiverPoint,
-                                               canvas.view.width,
-                                               canvas.view.height);
-                screenPoint = canvas.view.toScreen(rect);
+                rect = GeoPoint.toPixel(receiverPoint,
+                                               canvas.view.zoom,
+                                               canvas.view.layer);
+                screenPoint = canvas.view.offsetTo(rect);
                 // If the GPS position is off screen, the arrow falls back to the screen centre on
                 // that axis.
-                drawBearingArrow(graphics, (screenPoint.x >= 0
-                                            && screenPoint.x < Settings.screenWidth)?screenPoint.x:Settings.centerX,
-                                 (screenPoint.y >= 0
-                                  && screenPoint.y < Settings.screenHeight)?screenPoint.y:Settings.centerY,
+                drawBearingArrow(graphics, (screenPoint.lon >= 0
+                                            && screenPoint.lon < Settings.screenWidth)?screenPoint.lon:Settings.colorDepth,
+                                 (screenPoint.lat >= 0
+                                  && screenPoint.lat < Settings.screenHeight)?screenPoint.lat:Settings.fontSize,
                                  receiver, true, 15);
             }
         }
 
         // crosshair
-        if(Settings.workingMode == 1
+        if(Settings.tileRetention == 1
            && Settings.showCrosshair) {
             graphics.setColor(0xff4040);
-            graphics.drawLine(Settings.centerX - 5, Settings.centerY, Settings.centerX + 5,
-                              Settings.centerY);
-            graphics.drawLine(Settings.centerX, Settings.centerY - 5, Settings.centerX,
-                              Settings.centerY + 5);
+            graphics.drawLine(Settings.colorDepth - 5, Settings.fontSize, Settings.colorDepth + 5,
+                              Settings.fontSize);
+            graphics.drawLine(Settings.colorDepth, Settings.fontSize - 5, Settings.colorDepth,
+                              Settings.fontSize + 5);
         }
 
         // select list
@@ -382,8 +379,8 @@ public class MapOverlay extends Localization
             tx = 4;
             ty++;
             for(int i = 0; i < itemsCount; i++) {
-                // menu.selected counts from 1, so it is compared with i + 1.
-                if(canvas.menu.selected == i + 1) {
+                // menu.selection counts from 1, so it is compared with i + 1.
+                if(canvas.menu.selection == i + 1) {
                     graphics.setColor(0x6e98e5);
                     graphics.fillRect(tx, ty, listWidth, fontHeight);
                     graphics.setColor(0xffffff);
@@ -397,7 +394,7 @@ public class MapOverlay extends Localization
         }
 
         // info bar
-        else if(!(midDrawFade && Settings.workingMode == 1) && Settings.showInfoBar) {
+        else if(!(midDrawFade && Settings.tileRetention == 1) && Settings.showInfoBar) {
             drawBox(graphics, 0, Settings.screenHeight - barHeight, barWidth, barHeight);
             graphics.drawString(" " + Localization.getMessage(180) + " ", 1,
                                 Settings.screenHeight - barHeight + 1,
@@ -466,9 +463,9 @@ public class MapOverlay extends Localization
             if(x >= 3 && x <= 3 + listWidth
                && y >= top
                && y <= top + listHeight) {
-                // Row index counts from 1 to match menu.selected. A tap on the bottom edge can
+                // Row index counts from 1 to match menu.selection. A tap on the bottom edge can
                 // yield count + 1.
-                canvas.selectMenuItem((y - top) / fontHeight + 1);
+                canvas.selectOption((y - top) / fontHeight + 1);
                 result = true;
             }
         }
@@ -477,31 +474,32 @@ public class MapOverlay extends Localization
         if(!result
            && (x < barWidth || x >= Settings.screenWidth - barWidth)
            && y >= Settings.screenHeight - barHeight) {
-            canvas.handleInfoBar();
+            canvas.toggleMenu();
             result = true;
         }
 
         // map buttons
-        if(Settings.workingMode == 1
+        if(Settings.tileRetention == 1
            && !result && !listBar) {
 
             if(x >= 11 && x <= 25) {
                 // vertical pan
                 if(y >= 18 && y <= 32) {
-                    canvas.panner.panY(-2);
+                    canvas.scrollThread.setDy(-2);
                     result = true;
                 }
                 if(y >= 54 && y <= 66) {
-                    canvas.panner.panY(2);
+                    canvas.scrollThread.setDy(2);
                     result = true;
                 }
-                // zoom
+                // zoom: the upper button, drawn again as the slider's top cap where the most
+                // detail is, adds detail, which requestZoomOut does by lowering the zoom number.
                 if(y >= 75 && y <= 89) {
-                    canvas.zoom.levelUp();
+                    canvas.zoomThread.requestZoomOut();
                     result = true;
                 }
                 if(y >= 93 && y <= 107) {
-                    canvas.zoom.levelDown();
+                    canvas.zoomThread.requestZoomIn();
                     result = true;
                 }
             }
@@ -509,19 +507,19 @@ public class MapOverlay extends Localization
             if(y >= 36 && y <= 50) {
                 // horizontal pan
                 if(x >= 2 && x <= 16) {
-                    canvas.panner.panX(-2);
+                    canvas.scrollThread.setDx(-2);
                     result = true;
                 }
                 if(x >= 20 && x <= 34) {
-                    canvas.panner.panX(2);
+                    canvas.scrollThread.setDx(2);
                     result = true;
                 }
             }
 
             // map type icon
             if(x >= 5 && x <= 30 && y >= 114 && y <= 132
-               && canvas.view.height <= Settings.mapTypeCount) {
-                canvas.switchMapType();
+               && canvas.view.layer <= Settings.mapTypeCount) {
+                canvas.nextMapType();
                 result = true;
             }
         }
@@ -597,7 +595,7 @@ public class MapOverlay extends Localization
         graphics.drawString(latString,
                             x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
         graphics.setColor(0);
-        graphics.drawString(receiverPoint != null?formatCoordinate(receiverPoint.y, true, true):" (" + Localization.getMessage(186) + ')',
+        graphics.drawString(receiverPoint != null?formatCoordinate(receiverPoint.lat, true, true):" (" + Localization.getMessage(186) + ')',
                             x + font.stringWidth(latString) + 1, y + 1,
                             Graphics.LEFT | Graphics.TOP);
         y += fontHeight + 2;
@@ -607,7 +605,7 @@ public class MapOverlay extends Localization
         graphics.drawString(longtiString,
                             x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
         graphics.setColor(0);
-        graphics.drawString(receiverPoint != null?formatCoordinate(receiverPoint.x, false, true):" (" + Localization.getMessage(186) + ')',
+        graphics.drawString(receiverPoint != null?formatCoordinate(receiverPoint.lon, false, true):" (" + Localization.getMessage(186) + ')',
                             x + font.stringWidth(longtiString) + 1, y + 1,
                             Graphics.LEFT | Graphics.TOP);
         y += fontHeight + 2;
@@ -626,16 +624,16 @@ public class MapOverlay extends Localization
                             Graphics.LEFT | Graphics.TOP);
         y += fontHeight + 2;
 
-        final int location_altitude  = gps != null && gps.hasDetails()?gps.getAltitude():-1000000000;
-        final int location_course    = gps != null && gps.hasDetails()
-                && location_altitude != 0?gps.getCourse():-1000000000;
+        final int location_altitude  = gps != null && gps.isPaused()?gps.getIndex():-1000000000;
+        final int location_course    = gps != null && gps.isPaused()
+                && location_altitude != 0?gps.getLimit():-1000000000;
         
         if(!smallHeight) {
             if(smallWidth) {
                 x = 0;
                 y = 16 + 3 * (fontHeight + 2);
             } else {
-                x = Settings.centerX;
+                x = Settings.colorDepth;
                 y = 16;
             }
             
@@ -648,20 +646,20 @@ public class MapOverlay extends Localization
                                 x + font.stringWidth(altitudeString) + 1, y + 1,
                                 Graphics.LEFT | Graphics.TOP);
             y += fontHeight + 2;
-            x = smallWidth?0:Settings.centerX;
+            x = smallWidth?0:Settings.colorDepth;
             final String courseString = Localization.getMessage(189) + ':';
             graphics.setColor(0x6e98e5);
             graphics.drawString(courseString,
                                 x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
             graphics.setColor(0);
-            graphics.drawString(StringUtil.formatCourse(location_course),
+            graphics.drawString(StringUtil.formatHeading(location_course),
                                 x + font.stringWidth(courseString) + 1, y + 1,
                                 Graphics.LEFT | Graphics.TOP);
             y += fontHeight + 2;
         }
         if(!smallWidth && !smallHeight) {
             if(receiverPoint != null) {
-                x = Settings.centerX;
+                x = Settings.colorDepth;
                 final String mercatorString = Localization.getMessage(115) + ':';
                 graphics.setColor(0x6e98e5);
                 graphics.drawString(mercatorString,
@@ -681,9 +679,9 @@ public class MapOverlay extends Localization
             String text = "";
             if(Settings.gpsBackground) text = appendItem(text,
                                              Localization.getMessage(315));
-            if(Settings.gpsFollowEnabled) text = appendItem(text,
+            if(Settings.useNetworkSide) text = appendItem(text,
                                              Localization.getMessage(314));
-            if(Settings.gpsTrackEnabled) text = appendItem(text,
+            if(Settings.useDeviceSide) text = appendItem(text,
                                              Localization.getMessage(313));
             if(Settings.gpsLogging) text = appendItem(text,
                                              Localization.getMessage(316));
@@ -699,8 +697,8 @@ public class MapOverlay extends Localization
         final int radius = Math.min((Math.min(Settings.screenWidth, Settings.screenHeight - 22
                                     - 3 * fontHeight)
                                     >> 1) - 5, 96);
-        xc = Settings.centerX;
-        yc = Settings.centerY + (16
+        xc = Settings.colorDepth;
+        yc = Settings.fontSize + (16
                                                  + (smallWidth?5:4) * (fontHeight + 2)
                                                  >> 1);
         x = xc - radius;
@@ -746,7 +744,7 @@ public class MapOverlay extends Localization
         // A selected arrow needs a receiver. A negative course means no heading, so nothing is
         // drawn.
         if(selected && gps == null) return;
-        if(gps != null) location_course = gps.getCourse();
+        if(gps != null) location_course = gps.getLimit();
         if(location_course < 0) return;
 
         p = new GeoPoint(x, y);
@@ -770,10 +768,10 @@ public class MapOverlay extends Localization
                                             location_course);
         }
         graphics.setColor(!selected?0x6ac22c:0xff4040);
-        graphics.fillTriangle(p1.x, p1.y, p2.x, p2.y,
-                              p3.x, p3.y);
-        graphics.fillTriangle(p1.x, p1.y, p2.x, p2.y,
-                              p4.x, p4.y);
+        graphics.fillTriangle(p1.lon, p1.lat, p2.lon, p2.lat,
+                              p3.lon, p3.lat);
+        graphics.fillTriangle(p1.lon, p1.lat, p2.lon, p2.lat,
+                              p4.lon, p4.lat);
     }
 
     private void drawDetailPanel(Graphics graphics, GpsReceiver gps) {
@@ -783,20 +781,20 @@ public class MapOverlay extends Localization
         final String altitudeString; 
         GeoPoint receiverPoint = null;
         if(gps != null) receiverPoint = gps.getPosition();
-        else receiverPoint = canvas.getCenter();
+        else receiverPoint = canvas.currentPoint();
         
         // The third row must be tall enough for the course arrow when GPS details are shown.
         height = 2 * fontHeight + (gps != null?Math.max(fontHeight, arrowHeight):fontHeight);
-        x = Settings.centerX - 10;
+        x = Settings.colorDepth - 10;
         y = Settings.screenHeight - height - 3;
-        drawBox(graphics, x - 2, y - 2, Settings.centerX + 10, height + 3);
+        drawBox(graphics, x - 2, y - 2, Settings.colorDepth + 10, height + 3);
 
         latString = Localization.getMessage(184) + ':';
         graphics.setColor(0x6e98e5);
         graphics.drawString(latString,
                             x, y, Graphics.LEFT | Graphics.TOP);
         graphics.setColor(0);
-        graphics.drawString((receiverPoint != null?formatCoordinate(receiverPoint.y, true, false):" (" + Localization.getMessage(186) + ')'),
+        graphics.drawString((receiverPoint != null?formatCoordinate(receiverPoint.lat, true, false):" (" + Localization.getMessage(186) + ')'),
                             x + font.stringWidth(latString), y,
                             Graphics.LEFT | Graphics.TOP);
         y += fontHeight;
@@ -806,7 +804,7 @@ public class MapOverlay extends Localization
         graphics.drawString(longtiString,
                             x, y, Graphics.LEFT | Graphics.TOP);
         graphics.setColor(0);
-        graphics.drawString((receiverPoint != null?formatCoordinate(receiverPoint.x, false, false):" (" + Localization.getMessage(186) + ')'),
+        graphics.drawString((receiverPoint != null?formatCoordinate(receiverPoint.lon, false, false):" (" + Localization.getMessage(186) + ')'),
                             x + font.stringWidth(longtiString), y,
                             Graphics.LEFT | Graphics.TOP);
         y += fontHeight;
@@ -814,7 +812,7 @@ public class MapOverlay extends Localization
         if(gps != null) {
 
             int courseSectorNumber;
-            final int location_altitude = gps.hasDetails()?gps.getAltitude():-1000000000;
+            final int location_altitude = gps.isPaused()?gps.getIndex():-1000000000;
 
             altitudeString = Localization.getMessage(188) + ':';
             graphics.setColor(0x6e98e5);
@@ -828,7 +826,7 @@ public class MapOverlay extends Localization
             // The GPS label image is raised two rows, up to the level of the latitude line.
             graphics.drawImage(gpsTextImage, Settings.screenWidth - 4 - gpsTextWidth, y - 2 * fontHeight, Graphics.LEFT | Graphics.TOP);
 
-            final int location_course = gps.hasDetails()?gps.getCourse():-1000000000;
+            final int location_course = gps.isPaused()?gps.getLimit():-1000000000;
             if(location_course >= 0) {
                 // Splits the course, in hundredths of a degree, into 16 sectors of 22.5°. Adding
                 // half a sector rounds to the nearest one. Example: 3400 (34°) gives
@@ -852,7 +850,7 @@ public class MapOverlay extends Localization
                                 x, y, Graphics.LEFT | Graphics.TOP);
             graphics.setColor(0);
             // Without GPS the third row shows 17 minus the view zoom value.
-            graphics.drawString(Integer.toString(17 - canvas.view.width), x + font.stringWidth(altitudeString), y,
+            graphics.drawString(Integer.toString(17 - canvas.view.zoom), x + font.stringWidth(altitudeString), y,
                                 Graphics.LEFT | Graphics.TOP);
         }
                 
@@ -888,11 +886,11 @@ public class MapOverlay extends Localization
 
         // Size of one pixel at the current centre latitude and zoom, used as the base unit for the
         // caption below.
-        long meters = GeoPoint.pixelSize(canvas.getCenter().y, canvas.view.width);
+        long meters = GeoPoint.pixelSize(canvas.currentPoint().lat, canvas.view.zoom);
         String units = null;
         String caption = null;
 
-        if(Settings.metricUnits) {
+        if(Settings.showTiles) {
             // The caption is built from the size of 24 pixels, so the rounded value gives a bar
             // that is longer than 24 pixels.
             caption = Long.toString(meters * 24);
@@ -939,7 +937,7 @@ public class MapOverlay extends Localization
         // the code returned earlier, before this division.
         scaleBarLength = (int) (ext / meters);
         sb.append((char) editedCaptionFirstDigit);
-        if(Settings.metricUnits) {
+        if(Settings.showTiles) {
             // Trims trailing zeros until the digit count is 10, 7 or 4, so each label ends on a
             // unit boundary. Example: 8 digits (2 followed by 7 zeros) trims one zero, leaving
             // length 7, and prints "2000000 m".

@@ -10,16 +10,16 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 /**
- * A tree of map types whose leaves are the types. Types with a typeIndex of at least
- * Settings.mapTypeCount are custom; they index the customServer arrays at typeIndex - mapTypeCount
+ * A tree of map types whose leaves are the types. Types with a count of at least
+ * Settings.mapTypeCount are custom; they index the customServer arrays at count - mapTypeCount
  * and are appended as root-level siblings.
  */
 public class MapTypeEditorScreen extends TreeView implements CommandListener {
-   private MapTypeNode[] mapTypes;
+   private StyledSpec[] mapTypes;
    private Form form;
    private TextField nameField;
    private TextField urlField;
-   private MapTypeNode selected;
+   private StyledSpec selected;
    private int nextIndex = -1;
 
    public MapTypeEditorScreen() {
@@ -45,35 +45,47 @@ public class MapTypeEditorScreen extends TreeView implements CommandListener {
       } else {
          this.selected = this.getSelected();
          // built-in map types cannot be edited
-         if (this.selected.typeIndex < Settings.mapTypeCount) {
+         if (this.selected.count < Settings.mapTypeCount) {
             BaseScreen.midlet.showMessageTimed(Localization.getMessage(329), Localization.getMessage(334), false, 0);
             return;
          }
 
          this.nameField.setString((String)this.selected.data);
-         // With mapTypeCount 10, typeIndex 12 reads customServerUrls[2].
-         this.urlField.setString(Settings.customServerUrls[this.selected.typeIndex - Settings.mapTypeCount]);
+         // With mapTypeCount 10, count 12 reads customServerUrls[2].
+         this.urlField.setString(Settings.customServerUrls[this.selected.count - Settings.mapTypeCount]);
       }
 
       BaseScreen.midlet.pushCurrent(this.form);
    }
 
-   public MapTypeNode getSelected() {
-      // Reads the selection from Settings.mapTypeScreen's list and the static visibleNodes, not
+   public StyledSpec getSelected() {
+      // Reads the selection from Settings.mapTypeRegistry's list and the static visibleNodes, not
       // from this instance.
-      int selectedIndex = ((TreeView)Settings.mapTypeScreen).list.getSelectedIndex();
+      int selectedIndex = ((TreeView)Settings.mapTypeRegistry).list.getSelectedIndex();
       if (selectedIndex < 0) {
          return null;
       } else {
-         return (MapTypeNode)TreeView.visibleNodes[selectedIndex];
+         return (StyledSpec)TreeView.visibleNodes[selectedIndex];
       }
    }
 
-   public TreeNode createNode(String line) throws Exception {
-      return new MapTypeNode(line);
+   /**
+    * Checks or unchecks every map type and redraws the list around the current selection.
+    */
+   public void setAllChecked(boolean value) {
+      StyledSpec[] types = this.getMapTypes();
+      for(int i = 0; i < types.length; ++i) {
+         types[i].setChecked(value);
+      }
+
+      this.rebuild();
    }
 
-   public MapTypeNode[] getMapTypes() {
+   public TreeNode createNode(String line) throws Exception {
+      return new StyledSpec(line);
+   }
+
+   public StyledSpec[] getMapTypes() {
       if (this.mapTypes == null) {
          // collect the leaves of the tree in depth-first order
          Vector types = new Vector();
@@ -104,7 +116,7 @@ public class MapTypeEditorScreen extends TreeView implements CommandListener {
          }
 
          // Cached until an add clears mapTypes.
-         this.mapTypes = new MapTypeNode[types.size()];
+         this.mapTypes = new StyledSpec[types.size()];
          types.copyInto(this.mapTypes);
       }
 
@@ -112,7 +124,7 @@ public class MapTypeEditorScreen extends TreeView implements CommandListener {
    }
 
    /**
-    * index is the position in leaf order, not a typeIndex.
+    * index is the position in leaf order, not a count.
     */
    public String getMapTypeName(int index) {
       this.getMapTypes();
@@ -153,7 +165,7 @@ public class MapTypeEditorScreen extends TreeView implements CommandListener {
          try {
             // Fields are separated by '|', and the last one is 'y' or 'n', matching the enabled
             // flag.
-            MapTypeNode child = new MapTypeNode(name + "|5||" + this.nextIndex + "|y");
+            StyledSpec child = new StyledSpec(name + "|5||" + this.nextIndex + "|y");
             parent.nextSibling = child;
             // Clearing the cache makes getMapTypes rebuild the leaf list.
             this.mapTypes = null;
@@ -164,8 +176,8 @@ public class MapTypeEditorScreen extends TreeView implements CommandListener {
          }
       } else {
          // Only the name and URL change; the enabled flag stays as it was.
-         Settings.customServerNames[this.selected.typeIndex - Settings.mapTypeCount] = name;
-         Settings.customServerUrls[this.selected.typeIndex - Settings.mapTypeCount] = url;
+         Settings.customServerNames[this.selected.count - Settings.mapTypeCount] = name;
+         Settings.customServerUrls[this.selected.count - Settings.mapTypeCount] = url;
          this.selected.data = name;
          this.selectedNode = this.selected;
       }
@@ -191,7 +203,7 @@ public class MapTypeEditorScreen extends TreeView implements CommandListener {
 
       try {
          for(int i = 0; i < len; ++i) {
-            TreeNode child = new MapTypeNode(names[i] + "|5||" + this.nextIndex + '|' + (enabled[i] ? 'y' : 'n'));
+            TreeNode child = new StyledSpec(names[i] + "|5||" + this.nextIndex + '|' + (enabled[i] ? 'y' : 'n'));
             parent.nextSibling = child;
             parent = child;
             ++this.nextIndex;

@@ -51,8 +51,8 @@ public class MapUpdateThread extends Thread {
                BaseScreen ds = this.sources[i];
                if (ds.loaded) {
                   try {
-                     // A failing stop is ignored so the other sources are still processed.
-                     ds.updateThread.requestStop();
+                     // A failing wake is ignored so the other sources are still processed.
+                     ds.updateThread.wake();
                   } catch (Exception e) {
                   }
 
@@ -60,7 +60,7 @@ public class MapUpdateThread extends Thread {
                   // A null text sends nothing and leaves lastSent unchanged.
                   if (text != null && (this.lastSent[i] == null || ds.ready || !this.lastSent[i].equals(text))) {
                      this.lastSent[i] = text;
-                     Settings.mapLoader.load((DownloadItem)ds);
+                     Settings.mapLoader.enqueue((DownloadItem)ds);
                   }
                }
             }
@@ -81,7 +81,7 @@ public class MapUpdateThread extends Thread {
       this.notify();
    }
 
-   public synchronized void stop() {
+   public synchronized void requestStop() {
       this.stopped = true;
       this.notify();
    }

@@ -149,8 +149,8 @@ public class NacCodec
 	public static String formatPointWithPrecision(GeoPoint p, int precision)
 	{
 		// Convert coordinates
-		int x = p.longitude + 180000000;
-		int y = p.latitude + 90000000;
+		int x = p.lon + 180000000;
+		int y = p.lat + 90000000;
 		
 		// Clip to valid interval
 		if (x < 0)

@@ -4,7 +4,7 @@ package unnamed;
  * Handles finished and failed downloads and passes their content on to the
  * MIDlet.
  */
-public class NetworkListener extends LocalizedScreen implements PendingStore,
+public class NetworkListener extends Localization implements PendingStore,
 	TrackingEndpoints
 {
 
@@ -34,11 +34,11 @@ public class NetworkListener extends LocalizedScreen implements PendingStore,
 	    }
 	    else if (url.indexOf("&m=location.set&") > 0)
 	    {
-		midlet.gpsTracker.locationUploader.processReply(bytes[0]);
+		midlet.gpsTracker.tracker.handleResponse(bytes[0]);
 	    }
 	    else if (url.indexOf("&m=friend.list&") > 0)
 	    {
-		Settings.defaultTarget.downloadDone(url, bytes);
+		Settings.defaultTarget.parseFriendList(url, bytes);
 	    }
 	    else
 	    {
@@ -67,12 +67,12 @@ public class NetworkListener extends LocalizedScreen implements PendingStore,
 		if (Integer.parseInt(params[0]) > Settings.mapVersion)
 		{
 		    Settings.setMapVersions(lines[1]);
-		    updateMessage = updateMessage + LocalizedScreen.getMessage(4) + '\n';
+		    updateMessage = updateMessage + Localization.getMessage(4) + '\n';
 		}
 	    }
 	    // The first line is split into at most 5 fields, so the fifth keeps any spaces it
 	    // contains. Fewer than 4 fields counts as a failed download.
-	    String[] params = StringUtil.splitMax(lines[0], ' ', 5);
+	    String[] params = StringUtil.splitLimit(lines[0], ' ', 5);
 	    if (params.length < 4)
 	    {
 		remove(url);
@@ -100,19 +100,19 @@ public class NetworkListener extends LocalizedScreen implements PendingStore,
 		// Load the other language if it is included.
 		try
 		{
-		    int index = LocalizedScreen.indexOfLanguage(loc);
+		    int index = Localization.indexOfLanguage(loc);
 		    if (index < 0)
 		    {
 			// An unknown code is thrown so that it shares the English fallback with parse errors.
 			throw new Exception("Language not found");
 		    }
-		    Settings.locale = LocalizedScreen.languageCodes[index];
-		    LocalizedScreen.setLanguage(Settings.locale, bytes[1]);
+		    Settings.locale = Localization.languageCodes[index];
+		    Localization.setLanguage(Settings.locale, bytes[1]);
 		}
 		catch (Exception e)
 		{
 		    Log.logException(e, false, "Error loading language " + loc);
-		    LocalizedScreen.loadEnglish();
+		    Localization.loadEnglish();
 		}
 	    }
 	}
@@ -122,15 +122,15 @@ public class NetworkListener extends LocalizedScreen implements PendingStore,
 	    {
 		try
 		{
-		    LocalizedScreen.loadLanguages(bytes[0]);
+		    Localization.loadLanguages(bytes[0]);
 		}
 		catch (Exception e)
 		{
 		    Log.logException(e, false, "Error loading language list");
 		    // The language form is still built when the list cannot be parsed.
-		    LocalizedScreen.loadLanguages(null);
+		    Localization.loadLanguages(null);
 		}
-		midlet.buildLanguageForm();
+		midlet.populateOverlayMenu();
 	    }
 	    else
 	    {
@@ -139,24 +139,24 @@ public class NetworkListener extends LocalizedScreen implements PendingStore,
 		loc = loc.substring(length - 9, length - 4);
 		try
 		{
-		    int index = LocalizedScreen.indexOfLanguage(loc);
+		    int index = Localization.indexOfLanguage(loc);
 		    if (index < 0)
 		    {
 			throw new Exception("Language not found");
 		    }
-		    Settings.locale = LocalizedScreen.languageCodes[index];
-		    LocalizedScreen.setLanguage(Settings.locale, bytes[0]);
-		    midlet.showMessageTimedAndReturn(LocalizedScreen.getMessage(141),
-			LocalizedScreen.getMessage(142) + '\n'
-			    + LocalizedScreen.getMessage(287), null, 0);
+		    Settings.locale = Localization.languageCodes[index];
+		    Localization.setLanguage(Settings.locale, bytes[0]);
+		    midlet.showMessageTimedAndReturn(Localization.getMessage(141),
+			Localization.getMessage(142) + '\n'
+			    + Localization.getMessage(287), null, 0);
 		}
 		catch (Exception e)
 		{
 		    Log.logException(e, false, "Error loading language " + loc);
-		    LocalizedScreen.loadEnglish();
+		    Localization.loadEnglish();
 		}
 		// Runs whether or not the language loaded.
-		midlet.runStartupStep(1);
+		midlet.handleMenuAction(1);
 	    }
 	}
 	else if (url.equals("http://www.app-server.example/testnet.txt|http://www.app-server.example/testnet.png|http://www.app-server.example/testnet.jpg"))
@@ -165,8 +165,8 @@ public class NetworkListener extends LocalizedScreen implements PendingStore,
 	}
 	else if (url.equals("http://www.app-server.example/report.php"))
 	{
-	    midlet.showMessageTimed(LocalizedScreen.getMessage(338),
-		LocalizedScreen.getMessage(424), true, 0);
+	    midlet.showMessageTimed(Localization.getMessage(338),
+		Localization.getMessage(424), true, 0);
 	}
 	else if (url.startsWith("http://www.app-server.example/c2c.php"))
 	{
@@ -207,11 +207,11 @@ public class NetworkListener extends LocalizedScreen implements PendingStore,
 	    }
 	    else if (url.indexOf("&m=location.set&") > 0)
 	    {
-		midlet.gpsTracker.locationUploader.replyFailed();
+		midlet.gpsTracker.tracker.reportUploadError();
 	    }
 	    else if (url.indexOf("&m=friend.list&") > 0)
 	    {
-		Settings.defaultTarget.downloadFailed(url);
+		Settings.defaultTarget.reportError(url);
 	    }
 	    else
 	    {
@@ -226,13 +226,13 @@ public class NetworkListener extends LocalizedScreen implements PendingStore,
 	{
 	    if (url.endsWith("languages.txt"))
 	    {
-		midlet.buildLanguageForm();
+		midlet.populateOverlayMenu();
 	    }
 	    else
 	    {
 		midlet.showMessageTimedAndReturn(
-		    LocalizedScreen.getMessage(130),
-		    LocalizedScreen.getMessage(331), null, 0);
+		    Localization.getMessage(130),
+		    Localization.getMessage(331), null, 0);
 	    }
 	}
 	else if (url.equals("http://www.app-server.example/testnet.txt|http://www.app-server.example/testnet.png|http://www.app-server.example/testnet.jpg"))
@@ -241,8 +241,8 @@ public class NetworkListener extends LocalizedScreen implements PendingStore,
 	}
 	else if (url.equals("http://www.app-server.example/report.php"))
 	{
-	    midlet.showMessageTimed(LocalizedScreen.getMessage(338),
-		LocalizedScreen.getMessage(426), true, 0);
+	    midlet.showMessageTimed(Localization.getMessage(338),
+		Localization.getMessage(426), true, 0);
 	}
 	else if (url.startsWith("http://www.app-server.example/c2c.php"))
 	{

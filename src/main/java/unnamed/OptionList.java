@@ -6,6 +6,9 @@ public class OptionList
     public int count;
     public String[] items;
     public int selection;
+    /** Differs for every list built, so MapOverlay measures each new list once. */
+    public int version;
+    private static int built;
 
     public OptionList(int type, String[] items)
     {
@@ -14,5 +17,6 @@ public class OptionList
         this.count = items.length;
         // count copies items.length once; selection starts at 1, not 0.
         selection = 1;
+        version = ++built;
     }
 }

@@ -18,7 +18,7 @@ public class PreciseGeoMath implements TrackingEndpoints {
 			.sub(FixedNum.ONE_PER_360_DEGREES).mul(180000000L).toLong();
 		lat = (int) (FixedNum.toDegrees(FixedNum.atan(FixedNum.exp(
 				new FixedNum(tile.y).div(1 << zoomShift).sub(FixedNum.ONE_PER_360_DEGREES)
-				.times(FixedNum.PI)))).mul(2000000L).toLong() - 90000000L);
+				.times(FixedNum.PI)))).mul(2000000L).sub(new FixedNum(90000000L)).toLong());
 		return new GeoPoint(lon, -lat);
 	}
 
@@ -48,7 +48,7 @@ public class PreciseGeoMath implements TrackingEndpoints {
 		FixedNum x = FixedNum.toRadians(new FixedNum(Math.abs(lat), -6));
 		long ret = EQUATOR_CIRCUMFERENCE.times(FixedNum.cos(x)).div(1 << (25 - zoom))
 			.mul(1000000L).toLong();
-		if (!Settings.metric) ret = new FixedNum(ret).div(304800L).mul(1000000L).toLong();
+		if (!Settings.showTiles) ret = new FixedNum(ret).div(304800L).mul(1000000L).toLong();
 		return ret;
 	}
 
@@ -63,8 +63,8 @@ public class PreciseGeoMath implements TrackingEndpoints {
 			FixedNum.cos(lat1).times(FixedNum.cos(lat2)).times(sinLon).times(sinLon)));
 		FixedNum h = FixedNum.asin(r).mul(2L).times(MEAN_RADIUS);
 
-		if (!Settings.metric) h = h.div(304800L);
-		return h.mul(1000L).toLong();
+		if (!Settings.showTiles) h = h.mul(10000L).div(3048L);
+		return h.mul(100L).toLong();
 	}
 
 	public static GeoPoint rotatePoint(int x, int y, GeoPoint c, int angle) {

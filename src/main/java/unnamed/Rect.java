@@ -4,26 +4,26 @@ public class Rect
 {
 	public int x;
 	public int y;
-	public int width;
-	public int height;
+	public int zoom;
+	public int layer;
 	
-	public Rect(int x, int y, int width, int height)
+	public Rect(int x, int y, int zoom, int layer)
 	{
 		this.x = x;
 		this.y = y;
-		this.width = width;
-		this.height = height;
+		this.zoom = zoom;
+		this.layer = layer;
 	}
 
 	/**
 	 * Result is the other rectangle's position relative to this one, shifted so this one sits at
-	 * the screen centre; equal positions give (centerX, centerY).
+	 * the screen centre; equal positions give the screen centre.
 	 */
 	public GeoPoint offsetTo(Rect other)
 	{
 		return new GeoPoint(
-				other.x - this.x + Settings.centerX,
-				other.y - this.y + Settings.centerY);
+				other.x - this.x + Settings.colorDepth,
+				other.y - this.y + Settings.fontSize);
 	}
 	
 	/**
@@ -40,13 +40,13 @@ public class Rect
 	
 	public Rect copy()
 	{
-		return new Rect(x, y, width, height);
+		return new Rect(x, y, zoom, layer);
 	}
 	
 	/**
 	 * Compares two rectangles for equality
 	 * @param other The rectangle to compare this one to.
-	 * @return Whether the two rectangles have the same position and size.
+	 * @return Whether the two rectangles have the same position, zoom and layer.
 	 */
 	public boolean equals(Object other)
 	{
@@ -57,7 +57,7 @@ public class Rect
 		Rect o = (Rect)other;
 		return (this.x == o.x
 				&& this.y == o.y
-				&& this.width == o.width
-				&& this.height == o.height);
+				&& this.zoom == o.zoom
+				&& this.layer == o.layer);
 	}
 }

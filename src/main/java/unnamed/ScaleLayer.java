@@ -32,7 +32,7 @@ public class ScaleLayer extends BaseScreen implements TrackingEndpoints
         return Localization.getMessage(219);
     }
 
-    public void refresh()
+    public void show()
     {
         typeChoice = new ChoiceGroup(
             Localization.getMessage(219) + ':',
@@ -49,15 +49,15 @@ public class ScaleLayer extends BaseScreen implements TrackingEndpoints
         // Settings.maxConnections is the provider index here, so it must be 0 or 1 for the two
         // choices.
         providerChoice.setSelectedIndex(Settings.maxConnections, true);
-        mainForm = StringUtil.createForm(mainForm, Localization.
+        screenForm = StringUtil.buildForm(screenForm, Localization.
             getMessage(219), new Item[] {typeChoice, providerChoice},
-            new Command[] {Commands.okCommand, Commands.cancelCommand}, this);
-        midlet.pushCurrent(mainForm);
+            new Command[] {CommandRegistry.okCommand, CommandRegistry.cancelCommand}, this);
+        midlet.pushCurrent(screenForm);
     }
 
     public void commandAction(Command c, Displayable d)
     {
-        if (c == Commands.okCommand) {
+        if (c == CommandRegistry.okCommand) {
             Settings.restrictedMode = typeChoice.isSelected(0);
             Settings.maxConnections = providerChoice.getSelectedIndex();
             // Tiles are dropped and reloaded so the new choices take effect before the message and
@@ -67,8 +67,8 @@ public class ScaleLayer extends BaseScreen implements TrackingEndpoints
             midlet.showMessage(
                 Localization.getMessage(141),
                 Localization.getMessage(142), true);
-            midlet.runStartupStep(1);
-        } else if (c == Commands.cancelCommand) {
+            midlet.handleMenuAction(1);
+        } else if (c == CommandRegistry.cancelCommand) {
             midlet.goBack();
         }
     }

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -63,6 +64,7 @@ public class Settings implements TrackingEndpoints {
     public static boolean proxyFallback;
     public static Setting proxy;
     public static String connectionMode;
+    public static boolean agps;
     public static boolean mapEnabled;
     public static boolean useDeviceSide;
     public static boolean useNetworkSide;
@@ -84,6 +86,7 @@ public class Settings implements TrackingEndpoints {
     public static int displayMode;
     public static boolean notifyEnabled;
     public static boolean debugEnabled;
+    public static boolean showAltitude;
 
     public static boolean profileFlag;
     public static boolean legacyPlatform;
@@ -131,6 +134,12 @@ public class Settings implements TrackingEndpoints {
     public static int maxDownloads;
     public static int maxQueued;
 
+    public static boolean friendsEnabled;
+    public static int friendsInterval;
+    public static boolean showPublic;
+    public static boolean checkboxEnabled;
+    public static int intervalSeconds;
+
     public static boolean backupEnabled;
     public static String backupUser;
     public static String backupTid;
@@ -156,6 +165,15 @@ public class Settings implements TrackingEndpoints {
     public static boolean saveTilesLocal;
     public static boolean saveTilesRemote;
     public static boolean useDiskCache;
+    public static boolean backlightEnabled;
+    public static boolean lightRestore;
+    public static boolean alertSound;
+    public static boolean alertVibrate;
+    public static boolean alertLight;
+    public static boolean showRoads;
+    public static boolean showPoi;
+    public static boolean showWikimapia;
+    public static boolean showFon;
 
     // EXTERNAL SYSTEM: Device classification.
     public static boolean isSonyEricsson;
@@ -186,6 +204,13 @@ public class Settings implements TrackingEndpoints {
     public static int settingsMode;
     public static boolean waitForThreads;
     public static String proxyPreset;
+    // Offline mode: cached tiles are never fetched from the network (Downloader).
+    public static boolean diskOffline;
+    // Sends an empty request body with plain GET requests (Downloader).
+    public static boolean userAgentHeader;
+    // Sends a desktop browser User-Agent and a phone profile (Downloader).
+    public static boolean userAgentEnabled;
+    public static int gpsReadLine;
 
     public static final String[] proxyPresets = {
         "",
@@ -208,6 +233,28 @@ public class Settings implements TrackingEndpoints {
     private static RecordStore recordStore;
     private static int savedMapCount;
 
+    // INTERNAL SYSTEM: Runtime-only values, never persisted. MapApp sets the application
+    // properties and errorAlert at start-up.
+    public static String appTitle = "DaltaLio";
+    public static String appVersion;
+    public static String branch;
+    public static boolean signed;
+    public static Displayable errorAlert;
+    public static String diskPathOverride;
+    public static final boolean askBeforeDelete = true;
+    public static final boolean askBeforeReplace = true;
+    public static boolean gpsSameThread;
+    public static boolean gpsBackground;
+    public static boolean gpsLogging;
+    public static int nacPrecision = 5;
+    public static boolean showCoordinates = true;
+    public static boolean showCrosshair = true;
+    public static boolean showInfoBar = true;
+    public static boolean showHints = true;
+    public static boolean showTitleBar = true;
+    public static boolean showDirectionArrow = true;
+    public static boolean showGpsOnMap = true;
+
     /**
      * INTERACTION: Reads map metadata from resources, loads images,
      *         resets settings to defaults and starts the background threads.
@@ -229,7 +276,7 @@ public class Settings implements TrackingEndpoints {
             mapTypeRegistry = new MapTypeEditorScreen();
             // An instance supplies a Class object for getResourceAsStream inside this static
             // method. The leading slash resolves the path from the archive root.
-            String mapsText = StringUtil.decodeUtf8(StringUtil.readStream(
+            String mapsText = StringUtil.bytesToString(StringUtil.readStream(
                 (new Settings()).getClass().getResourceAsStream("/res/maps.txt")));
             mapTypeRegistry.parseDescription(mapsText, '\n');
             StyledSpec[] mapTypes = mapTypeRegistry.getMapTypes();
@@ -469,6 +516,11 @@ public class Settings implements TrackingEndpoints {
         maxCacheBytes = 100000;
         maxDownloads = 50;
         maxQueued = 25;
+        friendsEnabled = false;
+        friendsInterval = 30;
+        showPublic = false;
+        checkboxEnabled = false;
+        intervalSeconds = 5;
 
         gpsMode = 0;
         showTraffic = true;
@@ -488,9 +540,22 @@ public class Settings implements TrackingEndpoints {
         saveTilesLocal = true;
         saveTilesRemote = true;
         useDiskCache = true;
+        backlightEnabled = false;
+        lightRestore = true;
+        alertSound = false;
+        alertVibrate = false;
+        alertLight = false;
+        showRoads = true;
+        showPoi = false;
+        showWikimapia = false;
+        showFon = false;
         displayMode = 1;
         waitForThreads = false;
         proxyPreset = proxyPresets[0];
+        diskOffline = false;
+        userAgentHeader = false;
+        userAgentEnabled = false;
+        gpsReadLine = 0;
 
         useProxy = false;
         proxyFallback = true;
@@ -522,6 +587,7 @@ public class Settings implements TrackingEndpoints {
         settingsLoaded = true;
         tileCacheReady = true;
         connectionMode = hasGpsApi ? "Internal" : "";
+        agps = false;
         mapEnabled = true;
         useDeviceSide = true;
         useNetworkSide = false;
@@ -536,6 +602,7 @@ public class Settings implements TrackingEndpoints {
         clearLoginState();
         notifyEnabled = true;
         debugEnabled = false;
+        showAltitude = false;
         mapStyleIndex = 0;
         lastUpdateTime = 0;
 
@@ -654,8 +721,8 @@ public class Settings implements TrackingEndpoints {
             buffer = recordStore.getRecord(1);
             in = new DataInputStream(new ByteArrayInputStream(buffer));
             version = in.readInt();
-            // Any stored format other than the current 81 marks the settings as legacy.
-            legacySettings = version != 81;
+            // Any stored format other than the current 82 marks the settings as legacy.
+            legacySettings = version != 82;
             // Only format 39 carries an extra int before the locale.
             if (version == 39) {
                 in.readInt();
@@ -665,9 +732,9 @@ public class Settings implements TrackingEndpoints {
             }
             if (version >= 30) {
                 in.readUTF();
-                // Only format 81 stores the map versions string. Older formats keep the built-in
-                // one.
-                if (version == 81) {
+                // Only formats 81 and later store the map versions string. Older formats keep the
+                // built-in one.
+                if (version >= 81) {
                     setMapVersions(in.readUTF());
                 }
             }
@@ -749,7 +816,7 @@ public class Settings implements TrackingEndpoints {
             in.readUTF();
             if (version >= 30) {
                 in.readUTF();
-                if (version == 81) {
+                if (version >= 81) {
                     setMapVersions(in.readUTF());
                 }
             }
@@ -877,6 +944,13 @@ public class Settings implements TrackingEndpoints {
                 maxDownloads = in.readInt();
                 maxQueued = in.readInt();
             }
+            if (version >= 82) {
+                friendsEnabled = in.readBoolean();
+                friendsInterval = in.readInt();
+                showPublic = in.readBoolean();
+                checkboxEnabled = in.readBoolean();
+                intervalSeconds = in.readInt();
+            }
             in.close();
 
             buffer = recordStore.getRecord(5);
@@ -920,7 +994,7 @@ public class Settings implements TrackingEndpoints {
                         int hLat = in.readInt();
                         int hLon = in.readInt();
                         if (version >= 65) {
-                            homeLocation = new GeoPoint(hLat, hLon);
+                            homeLocation = new GeoPoint(hLon, hLat);
                             homeLayer = hLayer;
                             homeZoom = hZoom;
                         }
@@ -942,6 +1016,12 @@ public class Settings implements TrackingEndpoints {
             }
             if (version >= 78) {
                 proxyPreset = in.readUTF();
+            }
+            if (version >= 82) {
+                diskOffline = in.readBoolean();
+                userAgentHeader = in.readBoolean();
+                userAgentEnabled = in.readBoolean();
+                gpsReadLine = in.readInt();
             }
             in.close();
             in = null;
@@ -1028,6 +1108,17 @@ public class Settings implements TrackingEndpoints {
             if (version >= 32) {
                 tileRetention = in.readInt();
             }
+            if (version >= 82) {
+                backlightEnabled = in.readBoolean();
+                lightRestore = in.readBoolean();
+                alertSound = in.readBoolean();
+                alertVibrate = in.readBoolean();
+                alertLight = in.readBoolean();
+                showRoads = in.readBoolean();
+                showPoi = in.readBoolean();
+                showWikimapia = in.readBoolean();
+                showFon = in.readBoolean();
+            }
             in.close();
 
             buffer = recordStore.getRecord(9);
@@ -1041,9 +1132,9 @@ public class Settings implements TrackingEndpoints {
             if (version < 61 && hasGpsApi && connectionMode.length() == 0) {
                 connectionMode = "Internal";
             }
-            // This matches the constant false that saveSettings writes at this spot.
+            // Format 81 wrote a constant false at this spot, which reads back as agps off.
             if (version >= 81) {
-                in.readBoolean();
+                agps = in.readBoolean();
             }
             maxRetries = in.readInt();
             if (maxRetries < 0) {
@@ -1113,6 +1204,9 @@ public class Settings implements TrackingEndpoints {
             }
             if (version >= 73) {
                 debugEnabled = in.readBoolean();
+            }
+            if (version >= 82) {
+                showAltitude = in.readBoolean();
             }
             in.close();
 
@@ -1224,7 +1318,7 @@ public class Settings implements TrackingEndpoints {
 
             // This is the format number both loaders read back. A new field must be written where
             // the readers expect it, and read behind a version gate above the old number.
-            out.writeInt(81);
+            out.writeInt(82);
             out.writeUTF(locale);
             // recordPrefix occupies the second string, and both loaders read and drop it.
             out.writeUTF(recordPrefix);
@@ -1264,6 +1358,11 @@ public class Settings implements TrackingEndpoints {
             out.writeInt(maxCacheBytes);
             out.writeInt(maxDownloads);
             out.writeInt(maxQueued);
+            out.writeBoolean(friendsEnabled);
+            out.writeInt(friendsInterval);
+            out.writeBoolean(showPublic);
+            out.writeBoolean(checkboxEnabled);
+            out.writeInt(intervalSeconds);
             flushRecord(out, baos, 4);
 
             out.writeInt(cacheSize);
@@ -1289,6 +1388,10 @@ public class Settings implements TrackingEndpoints {
             out.writeInt(settingsMode);
             out.writeBoolean(waitForThreads);
             out.writeUTF(proxyPreset);
+            out.writeBoolean(diskOffline);
+            out.writeBoolean(userAgentHeader);
+            out.writeBoolean(userAgentEnabled);
+            out.writeInt(gpsReadLine);
             flushRecord(out, baos, 5);
 
             out.writeInt(mapTypeCount);
@@ -1326,11 +1429,20 @@ public class Settings implements TrackingEndpoints {
             out.writeInt(gridSize);
             out.writeBoolean(gridEnabled);
             out.writeInt(tileRetention);
+            out.writeBoolean(backlightEnabled);
+            out.writeBoolean(lightRestore);
+            out.writeBoolean(alertSound);
+            out.writeBoolean(alertVibrate);
+            out.writeBoolean(alertLight);
+            out.writeBoolean(showRoads);
+            out.writeBoolean(showPoi);
+            out.writeBoolean(showWikimapia);
+            out.writeBoolean(showFon);
             flushRecord(out, baos, 8);
 
             out.writeUTF(connectionMode);
-            // This constant is read and dropped by loaders for format 81 and later.
-            out.writeBoolean(false);
+            // Loaders for format 81 and later read this back as agps.
+            out.writeBoolean(agps);
             out.writeInt(maxRetries);
             out.writeInt(timeoutSeconds);
             out.writeBoolean(useDeviceSide);
@@ -1344,6 +1456,7 @@ public class Settings implements TrackingEndpoints {
             out.writeInt(displayMode);
             out.writeBoolean(notifyEnabled);
             out.writeBoolean(debugEnabled);
+            out.writeBoolean(showAltitude);
             flushRecord(out, baos, 9);
 
             out.writeBoolean(showTiles);
@@ -1457,7 +1570,7 @@ public class Settings implements TrackingEndpoints {
                 mapId = mapIndex + (mapTypeCount - savedMapCount);
             }
 
-            int shift = CacheEntry.getShift(mapId);
+            int shift = CacheEntry.tileShift(mapId);
             CacheEntry entry = new CacheEntry(tileX << shift, tileY << shift, zoom, mapId);
 
             int subCount = in.readInt();
@@ -1490,8 +1603,8 @@ public class Settings implements TrackingEndpoints {
         try {
             for (; i < tiles.length; i++) {
                 CacheEntry entry = tiles[i];
-                out.writeInt(entry.tileX);
-                out.writeInt(entry.tileY);
+                out.writeInt(entry.x);
+                out.writeInt(entry.y);
                 out.writeInt(entry.zoom);
                 // Built-in types are stored as their count value through mapTypeIds, the inverse
                 // of the mapTypeIndex lookup used on reading. Custom types are written as they
@@ -1581,6 +1694,7 @@ public class Settings implements TrackingEndpoints {
         closeStore();
     }
 
+    // Returns the label font size: Font.SIZE_MEDIUM (0) when tileMode is set, else SIZE_SMALL (8).
     public static int getRequestMode() {
         return tileMode != 0 ? 0 : 8;
     }
@@ -1629,11 +1743,11 @@ public class Settings implements TrackingEndpoints {
         String errorMessage = "Error connecting to gmap-track.com";
         try {
             if (data != null) {
-                String xml = StringUtil.extractTag(StringUtil.bytesToString(data), "gmaptrack", false, false);
+                String xml = StringUtil.getElement(StringUtil.bytesToString(data), "gmaptrack", false, false);
                 // Success means the response lacks isError="yes". The text element is kept as the
                 // message either way.
                 success = xml.indexOf("isError=\"yes\"") < 0;
-                errorMessage = StringUtil.extractTag(xml, "text", false, false);
+                errorMessage = StringUtil.getElement(xml, "text", false, false);
             }
         } catch (Exception e) {
             Log.logException(e, false, "Error processing login response");
@@ -1642,22 +1756,22 @@ public class Settings implements TrackingEndpoints {
         if (data != null && success) {
             // On success, loginError holds the server's text rather than an error.
             loginError = errorMessage;
-            if (BaseScreen.midlet.gpsTracker != null && loginRequester == BaseScreen.midlet.gpsTracker.loginMonitor) {
-                // loggedIn is set before notify so the waiting thread sees it on waking. notify
+            if (BaseScreen.midlet.gpsTracker != null && loginRequester == BaseScreen.midlet.gpsTracker.tracker) {
+                // forceUpload is set before notify so the waiting thread sees it on waking. notify
                 // must be called while holding the monitor.
-                BaseScreen.midlet.gpsTracker.loginMonitor.loggedIn = true;
-                synchronized (BaseScreen.midlet.gpsTracker.loginMonitor) {
-                    BaseScreen.midlet.gpsTracker.loginMonitor.notify();
+                BaseScreen.midlet.gpsTracker.tracker.forceUpload = true;
+                synchronized (BaseScreen.midlet.gpsTracker.tracker) {
+                    BaseScreen.midlet.gpsTracker.tracker.notify();
                 }
             } else if (loginRequester == defaultTarget) {
-                mapLoader.download(defaultTarget);
+                mapLoader.enqueue(defaultTarget);
             }
         } else {
             Log.logError("Error logging in to tracking server: " + errorMessage);
             // The startup step runs only for the first failure after clearLoginState.
             if (loginPending) {
                 loginPending = false;
-                BaseScreen.midlet.runStartupStep(3);
+                BaseScreen.midlet.handleMenuAction(3);
             }
         }
         // This is cleared on every path, including failures, so later requests are not blocked.

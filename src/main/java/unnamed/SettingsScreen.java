@@ -18,14 +18,14 @@ public class SettingsScreen extends BaseScreen implements TrackingEndpoints
 		return Localization.getMessage(416);
 	}
 	
-	public BaseForm [] getItems()
+	public BaseForm [] getPlaces()
 	{
-		return items;
+		return places;
 	}
 	
 	public Image getIcon()
 	{
-		return BaseForm.loadImage(35);
+		return BaseForm.getMarkerImage(35);
 	}
 	
 	public void show()
@@ -37,8 +37,8 @@ public class SettingsScreen extends BaseScreen implements TrackingEndpoints
 		// The field allows at most 2 digits, and OK also checks the value against the 1..7 range.
 		intervalField = new TextField(Localization.getMessage(419), Integer.toString(Settings.intervalSeconds), 2, TextField.NUMERIC);
 
-		form = StringUtil.createForm(form, Localization.getMessage(416), new Item [] {optionsGroup, intervalField}, new Command [] {CommandRegistry.okCommand, CommandRegistry.cancelCommand}, this);
-		app.pushCurrent(form);
+		screenForm = StringUtil.buildForm(screenForm, Localization.getMessage(416), new Item [] {optionsGroup, intervalField}, new Command [] {CommandRegistry.okCommand, CommandRegistry.cancelCommand}, this);
+		midlet.pushCurrent(screenForm);
 	}
 	
 	public void commandAction(Command cmd, Displayable s)
@@ -46,20 +46,20 @@ public class SettingsScreen extends BaseScreen implements TrackingEndpoints
 		if (cmd == CommandRegistry.okCommand)
 		{
 			// Invalid input leaves both settings unchanged.
-			if (!StringUtil.validateField(intervalField, 1, 7, false))
+			if (!StringUtil.isInRange(intervalField, 1, 7, false))
 			{
-				app.showAlert(Localization.getMessage(478));
+				midlet.showAlert(Localization.getMessage(478));
 				return;
 			}
 			
 			Settings.checkboxEnabled = optionsGroup.isSelected(0);
 			Settings.intervalSeconds = Integer.parseInt(intervalField.getString());
-			app.showMessage(Localization.getMessage(141), Localization.getMessage(142), true);
+			midlet.showMessage(Localization.getMessage(141), Localization.getMessage(142), true);
 			
 			// Startup step 1 runs again so that the new settings take effect.
-			app.runStartupStep(1);
+			midlet.handleMenuAction(1);
 		}
 		else if (cmd == CommandRegistry.cancelCommand)
-			app.goBack();
+			midlet.goBack();
 	}
 }

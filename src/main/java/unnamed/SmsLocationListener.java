@@ -136,7 +136,7 @@ public class SmsLocationListener implements Task, MessageListener, TrackingEndpo
 
             if (!this.autoStart)
             {
-               PushRegistry.registerConnection("sms://:4627", BaseScreen.instance.midlet.getClass().getName(), Settings.midletName);
+               PushRegistry.registerConnection("sms://:4627", BaseScreen.midlet.midlet.getClass().getName(), Settings.serverFilter);
                Log.logDebug("Registered auto-start on SMS");
             }
          } catch (Exception e)
@@ -263,21 +263,21 @@ public class SmsLocationListener implements Task, MessageListener, TrackingEndpo
       Log.logDebug("Location received over SMS, name=\"" + (name != null ? name : "(null)") + "\"");
 
       // GeoPoint takes longitude first, then latitude.
-      GeoPoint pos = new GeoPoint(StringUtil.parseCoordinate(lon, 6), StringUtil.parseCoordinate(lat, 6));
-      // Bit 2 shows a named location message and bit 1 centers the map; if only bit 2 is set, the
-      // map is shown without moving.
-      if ((Settings.locationFlags & 2) != 0 && name != null)
+      GeoPoint pos = new GeoPoint(StringUtil.parseFixed(lon, 6), StringUtil.parseFixed(lat, 6));
+      // Bit 2 adds a named waypoint and bit 1 centers the map; if only bit 2 is set, the map
+      // overlays are refreshed without moving.
+      if ((Settings.accuracyLevel & 2) != 0 && name != null)
       {
-         Rect vp = BaseScreen.instance.map.viewport;
-         Settings.messageQueue.add(new LocationMessage(name, pos, vp.width, vp.height));
-         if ((Settings.locationFlags & 1) == 0)
+         Rect vp = BaseScreen.midlet.mapView.view;
+         Settings.routeStore.insertSorted(new LocationMessage(name, pos, vp.zoom, vp.layer));
+         if ((Settings.accuracyLevel & 1) == 0)
          {
-            BaseScreen.instance.showMap(true, false);
+            BaseScreen.midlet.updateOverlays(true, false);
          }
       }
-      if ((Settings.locationFlags & 1) != 0)
+      if ((Settings.accuracyLevel & 1) != 0)
       {
-         BaseScreen.instance.map.centerOn(pos, true, false);
+         BaseScreen.midlet.mapView.moveTo(pos, true, false);
       }
    }
 }

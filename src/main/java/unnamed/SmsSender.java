@@ -8,6 +8,6 @@ import javax.microedition.lcdui.TextField;
  */
 public interface SmsSender extends Runnable
 {
-    public void onInput(MapApp controller, int command, String address,
+    public void configure(MapApp controller, int command, String address,
         Object source, TextField addressField, Form inputForm);
 }

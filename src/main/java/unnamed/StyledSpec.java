@@ -10,6 +10,7 @@ public class StyledSpec extends TreeNode
 	
 	public String label;
 	public int count;
+	public boolean enabledByDefault;
 
 	public StyledSpec(String ln) throws Exception {
 		super("");
@@ -36,7 +37,8 @@ public class StyledSpec extends TreeNode
 			label = data[2];
 			// With four or more fields a non-numeric count throws out of the constructor.
 			count = Integer.parseInt(data[3]);
-			setChecked(data.length > 4 ? data[4].equals("y") : false);
+			enabledByDefault = data.length > 4 ? data[4].equals("y") : false;
+			setChecked(enabledByDefault);
 		}
 	}
 

@@ -26,31 +26,31 @@ public class TextEntryItem extends BaseForm
 		this.rows = rows;
 		title = "";
 		description = "";
-		fields = new Item[]{
-				BaseForm.headerItem,
+		items = new Item[]{
+				BaseForm.nameItem,
 				BaseForm.titleItem,
 				BaseForm.descriptionItem,
 				BaseForm.inputItem,
 				BaseForm.inputLabelItem,
-				BaseForm.codeItem};
+				BaseForm.timeItem};
 		commands = new Command[]{
 				CommandRegistry.cancelCommand,
 				CommandRegistry.sendCommand};
 	}
 	
-	public void refresh()
+	public void refreshItems()
 	{
-		super.refresh();
+		super.refreshItems();
 		BaseForm.titleItem.setText(title);
 		BaseForm.descriptionItem.setText(description);
 	}
 	
-	public boolean draw(Graphics g, Rect scr, boolean hq)
+	public boolean paintOn(Graphics g, Rect scr, boolean hq)
 	{
 		// A single-row entry in mode 0 uses style -1; otherwise the style matches the height given
 		// to the base form.
-		drawStyle = (rows == 1 && mode == 0)?
+		markerIndex = (rows == 1 && mode == 0)?
 				-1 : rows + 4;
-		return super.draw(g, scr, hq);
+		return super.paintOn(g, scr, hq);
 	}
 }

@@ -12,7 +12,7 @@ public class TextInputForm extends BaseForm
       super(9, Localization.getMessage(447) + ' ' + Settings.appTitle, 34);
       this.items = new Item[]
       {
-         nameField, infoField, detailField, textField, labelField, hintField, statusField
+         nameItem, infoField, detailField, textField, labelField, hintField, statusField
       };
       text = "";
    }
@@ -21,11 +21,11 @@ public class TextInputForm extends BaseForm
     * The stored text is pushed into textField on every refresh, so edits must be copied back into
     * text before the next refresh.
     */
-   public void refresh()
+   public void refreshItems()
    {
-      super.refresh();
+      super.refreshItems();
 
       textField.setText(text);
-      updateItems();
+      layoutItems();
    }
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class TileImageCache implements TrackingEndpoints {
-	private AppState owner;
+	private MapCanvas owner;
 	private int capacity;
 	private CacheEntry[] tiles;
 	private boolean[] valid;
@@ -15,7 +15,7 @@ public class TileImageCache implements TrackingEndpoints {
 	private Image pendingImage = null, combinedImage = null;
 	private Graphics graphics;
 
-	public TileImageCache(AppState owner, int capacity) {
+	public TileImageCache(MapCanvas owner, int capacity) {
 		this.owner = owner;
 		resize(capacity, true);
 	}
@@ -27,10 +27,10 @@ public class TileImageCache implements TrackingEndpoints {
 			if (!valid[i]) continue;
 			if (tiles[i].equals(tile)) {
 				hit = i;
-			} else if (!tiles[i].isValidFor(owner.state)) {
+			} else if (!tiles[i].isValidFor(owner.view)) {
 				valid[i] = false;
 				tiles[i] = null;
-				if (Settings.storeTileBytes) imageData[i] = null;
+				if (Settings.compressTiles) imageData[i] = null;
 				else images[i] = null;
 			}
 		}
@@ -38,13 +38,13 @@ public class TileImageCache implements TrackingEndpoints {
 	}
 
 	public int store(CacheEntry tile) {
-		if (!tile.isValidFor(owner.state)) return -1;
+		if (!tile.isValidFor(owner.view)) return -1;
 
 		int index = findAndEvict(tile);
 		if (index >= 0) return index;
 		pendingImage = null;
 
-		if (!Settings.storeTileBytes) decode(tile.zoom, tile.data);
+		if (!Settings.compressTiles) decode(tile.mapType, tile.data);
 		for (index = 0; index < capacity; ++index) {
 			if (!valid[index]) break;
 			if (tile.equals(tiles[index])) break;
@@ -56,7 +56,7 @@ public class TileImageCache implements TrackingEndpoints {
 		}
 		valid[index] = true;
 		tiles[index] = tile;
-		if (Settings.storeTileBytes) {
+		if (Settings.compressTiles) {
 			imageData[index] = tile.data;
 		} else {
 			images[index] = pendingImage;
@@ -65,14 +65,14 @@ public class TileImageCache implements TrackingEndpoints {
 		return index;
 	}
 
-	private void decode(int zoom, byte[][] data) {
+	private void decode(int layer, byte[][] data) {
 		try {
 			if (data == null || data.length == 0 || data[0] == null
 			|| data[0].length == 0) throw new Exception("No image data (download error)");
 
 			if (data.length != 1) {
 				if (data.length <= 1) throw new Exception("No image data (download error)");
-				int size = 1 << CacheEntry.shiftFor(zoom);
+				int size = 1 << CacheEntry.tileShift(layer);
 				combinedImage = Image.createImage(size, size);
 				graphics = combinedImage.getGraphics();
 
@@ -107,11 +107,11 @@ public class TileImageCache implements TrackingEndpoints {
 
 	public void draw(Graphics g, int index, Rect view) {
 		Image image;
-		int shift = CacheEntry.shiftFor(tiles[index].zoom);
-		int x = (tiles[index].x << shift) - view.x + Settings.centerX;
-		int y = (tiles[index].y << shift) - view.y + Settings.centerY;
-		if (Settings.storeTileBytes) {
-			decode(tiles[index].zoom, imageData[index]);
+		int shift = CacheEntry.tileShift(tiles[index].mapType);
+		int x = (tiles[index].x << shift) - view.x + Settings.colorDepth;
+		int y = (tiles[index].y << shift) - view.y + Settings.fontSize;
+		if (Settings.compressTiles) {
+			decode(tiles[index].mapType, imageData[index]);
 			image = pendingImage;
 			pendingImage = null;
 		}
@@ -123,7 +123,7 @@ public class TileImageCache implements TrackingEndpoints {
 		int lowCapacity = Math.min(capacity, newCapacity);
 		capacity = newCapacity;
 		boolean copy = !clear && lowCapacity > 0;
-		if (Settings.storeTileBytes) {
+		if (Settings.compressTiles) {
 			images = null;
 			byte[][][] old = imageData;
 			imageData = new byte[capacity][][];
@@ -152,7 +152,7 @@ public class TileImageCache implements TrackingEndpoints {
 		Vector vector = new Vector();
 		for (int i = 0; i < capacity; ++i) {
 			if (!valid[i]) continue;
-			if (tiles[i] != null && tiles[i].isValidFor(owner.state)) {
+			if (tiles[i] != null && tiles[i].isValidFor(owner.view)) {
 				vector.addElement(tiles[i]);
 			}
 		}

@@ -39,12 +39,12 @@ public class TileUrlBuilder implements TrackingEndpoints {
 		}
 
 		// n is the top zoom for reference dimension d; tile zoom sent to providers is n minus z.
-		final int n = 25 - CacheEntry.getZoomOffset(d);
+		final int n = 25 - CacheEntry.tileShift(d);
 		final StringBuffer sb=new StringBuffer();
 		
 		switch (layer) {
 		case 10:
-			switch (Settings.trafficProvider) {
+			switch (Settings.maxConnections) {
 			case 0:
 				sb.append("http://maps.google.com/mapstt");
 				sb.append("?zoom=");

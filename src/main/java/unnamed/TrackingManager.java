@@ -99,29 +99,29 @@ public class TrackingManager extends Thread implements TrackingEndpoints
             }
             firstUpdate = false;
         }
-        Rect rect = controller.mapView.viewRect;
-        // Before the map view has a rect, the current route store entry's screenPos supplies the
-        // size.
+        Rect rect = controller.mapView.view;
+        // Before the map view has a rect, the route store's start point supplies zoom and layer
+        // through its screenPos.
         if (rect == null) {
-            rect = ((BaseForm) Settings.routeStore.current()).screenPos;
+            rect = ((BaseForm) Settings.routeStore.getStartPoint()).screenPos;
         }
         if (fromTemplate) {
-            controller.mapView.centerMap(position, rect.width, rect.height,
+            controller.mapView.moveTo(position, rect.zoom, rect.layer,
                 true, false);
         }
         if ((Settings.useDeviceSide || Settings.useNetworkSide) && (
              Settings.debugEnabled ||
              tick % (5 * Settings.maxRetries) == 0))
         {
-            // Network side recentres only when followMode is not 1, the receiver is done, and more
-            // than timeoutSeconds have passed since Settings.lastUpdateTime.
+            // Network side recentres only when followMode is not 1, the receiver is done (holds a
+            // valid fix), and more than timeoutSeconds have passed since Settings.lastUpdateTime.
             if (Settings.useNetworkSide &&
                 controller.mapView.followMode != 1 &&
                 isDone && (System.currentTimeMillis() -
                           Settings.lastUpdateTime) >
                           (Settings.timeoutSeconds * 1000))
             {
-                controller.mapView.centerMap(position, rect.width, rect.height,
+                controller.mapView.moveTo(position, rect.zoom, rect.layer,
                     true, false);
             }
             if (Settings.useDeviceSide) {
@@ -157,10 +157,19 @@ public class TrackingManager extends Thread implements TrackingEndpoints
                     Settings.requestLogin(this);
                     return;
                 } else {
-                    Settings.mapLoader.send(buildUploadUrl());
+                    Settings.mapLoader.enqueueUrl(buildUploadUrl());
                 }
             }
         }
+    }
+
+    /**
+     * After the tracking login changed, the next upload sends the current fix even if it went out
+     * under the old login.
+     */
+    public void restart()
+    {
+        lastSequence = 0;
     }
 
     public synchronized void requestStop()
@@ -178,13 +187,13 @@ public class TrackingManager extends Thread implements TrackingEndpoints
         // Settings.loginError is sent as sid.
         url.append(Settings.loginError);
         url.append("&lon=");
-        url.append(StringUtil.formatFixed(lastPosition.longitude, 6));
+        url.append(StringUtil.formatNumber(lastPosition.lon, 6));
         url.append("&lat=");
-        url.append(StringUtil.formatFixed(lastPosition.latitude, 6));
+        url.append(StringUtil.formatNumber(lastPosition.lat, 6));
         if (speed > 0) {
             url.append("&spd=");
             // Integer division rounds to the nearest 100 units: 1249 -> 12, 1250 -> 13.
-            url.append(StringUtil.formatFixed((speed + 50) / 100, 1));
+            url.append(StringUtil.formatNumber((speed + 50) / 100, 1));
         }
         if (heading > 0) {
             url.append("&hd=");
@@ -194,7 +203,7 @@ public class TrackingManager extends Thread implements TrackingEndpoints
         // -1000000000 marks a missing altitude; the parameter is then left out.
         if (altitude != -1000000000) {
             url.append("&alt=");
-            url.append(StringUtil.formatFixed((altitude + 50) / 100, 1));
+            url.append(StringUtil.formatNumber((altitude + 50) / 100, 1));
         }
         return url.toString();
     }
@@ -203,13 +212,13 @@ public class TrackingManager extends Thread implements TrackingEndpoints
     {
         try {
             String xml = StringUtil.bytesToString(data);
-            String gmaptrack = StringUtil.extractTag(xml,
+            String gmaptrack = StringUtil.getElement(xml,
                 "gmaptrack", false, false);
             // A server-side error clears the login state; a reply that fails to parse is reported
             // as an upload error instead.
             if (gmaptrack.indexOf("isError=\"yes\"") >= 0) {
                 Log.logError("Error reporting position to server: " +
-                    StringUtil.extractTag(gmaptrack, "text", false, false));
+                    StringUtil.getElement(gmaptrack, "text", false, false));
                 Settings.clearLoginState();
             }
         } catch (Exception e) {

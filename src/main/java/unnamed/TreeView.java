@@ -76,7 +76,7 @@ public class TreeView
 		rebuild();
 		
 		// Show the list
-		BaseScreen.screen.show(list);
+		BaseScreen.midlet.pushCurrent(list);
 	}
 	
 	// Rebuild the list view based on the currently selected node

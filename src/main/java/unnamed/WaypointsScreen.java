@@ -46,7 +46,7 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 		try {
 			// Property format is "lat,lon,zoom[,icon]". Any parse error keeps the default start
 			// point and is logged.
-			String point = BaseScreen.app.midlet.getAppProperty("Position");
+			String point = BaseScreen.midlet.midlet.getAppProperty("Position");
 			// Checking if the point is actually defined
 			if(point != null && point.length() > 0) {
 				hasStartPosition = true;
@@ -74,7 +74,7 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 		lonField = new TextField(Localization.getMessage(19) + ':', "", 25, 0);
 		coordItem = new StringItem(Localization.getMessage(115) + ':', "");
 		
-		if(Settings.latinDigitsOnly) {
+		if(Settings.customItemSupported) {
 			latField.setInitialInputMode("IS_LATIN_DIGITS");
 			lonField.setInitialInputMode("IS_LATIN_DIGITS");
 		}
@@ -89,7 +89,7 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 		form.setItemStateListener(this);
 	}
 	
-	public BaseForm [] getItems()
+	public BaseForm [] getPlaces()
 	{
 		return points;
 	}
@@ -132,13 +132,13 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 			// Before version 51, and for indices beyond the known level count, the icon falls back
 			// to 0.
 			if(ver >= 51) {
-				if(iconLevel < Settings.legacyLevels + Settings.extraLevels) {
+				if(iconLevel < Settings.mapTypeCount + Settings.customServerCount) {
 					if(iconLevel < legacyLevels) {
 						// old icon, look up its current index
-						actualLevel = Settings.legacyLevelMap[iconLevel];
+						actualLevel = Settings.mapTypeIndex[iconLevel];
 					} else {
 						// extra icon, shift past the legacy ones
-						actualLevel = iconLevel + (Settings.legacyLevels - legacyLevels);
+						actualLevel = iconLevel + (Settings.mapTypeCount - legacyLevels);
 					}
 				}
 			}
@@ -146,7 +146,7 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 			GeoPoint p = null;
 			if(iconIdFrom == 1) {
 				// lon/lat is actually pixel coordinate
-				p = GeoPoint.fromPixel(new Rect(lon, lat, zoom, actualLevel));
+				p = GeoPoint.fromTile(new Rect(lon, lat, zoom, actualLevel));
 			} else {
 				p = new GeoPoint(lon, lat);
 			}
@@ -168,50 +168,58 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 	{
 		out.writeInt(count);
 		// Slot 0 is always saved under the localized start-point name.
-		points[0].setName(Localization.getMessage(196));
+		points[0].wrapText(Localization.getMessage(196));
 		// store the number of legacy levels;
 		// legacy icons are remapped, extra levels are saved unchanged
-		out.writeInt(Settings.legacyLevels);
+		out.writeInt(Settings.mapTypeCount);
 		for (int i = 0; i < count; ++i)
 		{
-			out.writeUTF(points[i].name);
+			out.writeUTF(points[i].text);
 			out.writeInt(points[i].point.lon);
 			out.writeInt(points[i].point.lat);
-			out.writeInt(points[i].zoom);
-			// The inverse of the mapping in load: legacy icons go back through levelToLegacyMap,
+			out.writeInt(points[i].latitude);
+			// The inverse of the mapping in load: legacy icons go back through mapTypeIds,
 			// extra ones are written unchanged.
-			if(points[i].iconIndex < Settings.legacyLevels) {
+			if(points[i].longitude < Settings.mapTypeCount) {
 				// old icon - map back to legacy index
-				out.writeInt(Settings.levelToLegacyMap[points[i].iconIndex]);
+				out.writeInt(Settings.mapTypeIds[points[i].longitude]);
 			} else {
 				// extra icon
-				out.writeInt(points[i].iconIndex);				
+				out.writeInt(points[i].longitude);				
 			}
 		}
 	}
 	
 	/**
-	 * Index 0 or less uses the map centre. The viewport width and height are passed in the zoom
-	 * and icon positions of the constructor.
+	 * Index 0 or less uses the map centre. The view's zoom and layer are passed to the
+	 * constructor.
 	 */
 	public void setStartFrom(int selectedIndex)
 	{
 		if (selectedIndex > 0)
-			points[0] = new LocationMessage(points[selectedIndex].name,
+			points[0] = new LocationMessage(points[selectedIndex].text,
 				points[selectedIndex].point,
-				BaseScreen.app.mapView.viewport.width,
-				BaseScreen.app.mapView.viewport.height);
+				BaseScreen.midlet.mapView.view.zoom,
+				BaseScreen.midlet.mapView.view.layer);
 		else
 			points[0] = new LocationMessage(Localization.getMessage(196),
-				BaseScreen.app.mapView.getCenter(),
-				BaseScreen.app.mapView.viewport.width,
-				BaseScreen.app.mapView.viewport.height);
+				BaseScreen.midlet.mapView.currentPoint(),
+				BaseScreen.midlet.mapView.view.zoom,
+				BaseScreen.midlet.mapView.view.layer);
 	}
 	
 	public void refreshNames()
 	{
 		for (int i = 0; i < points.length; ++i)
-			points[i].setName(points[i].name);
+			points[i].wrapText(points[i].text);
+	}
+	
+	/**
+	 * Rewraps the names after a screen size change.
+	 */
+	public void reset()
+	{
+		refreshNames();
 	}
 	
 	/**
@@ -225,15 +233,15 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 		points[0] = t[0];
 		
 		int i = 1;
-		while (i < count && t[i].name.compareTo(w.name) <= 0)
+		while (i < count && t[i].text.compareTo(w.text) <= 0)
 		{
 			points[i] = t[i];
 			++i;
 		}
 		
 		points[i] = w;
-		if (list != null && list.getTitle().equals(Localization.getMessage(195)))
-			list.insert(i, w.name, w.icon);
+		if (resultList != null && resultList.getTitle().equals(Localization.getMessage(195)))
+			resultList.insert(i, w.text, w.markerImage);
 		
 		while (i < count)
 		{
@@ -265,8 +273,8 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 			++i;
 		}
 		
-		if (list != null && list.getTitle().equals(Localization.getMessage(195)))
-			list.delete(selectedIndex);
+		if (resultList != null && resultList.getTitle().equals(Localization.getMessage(195)))
+			resultList.delete(selectedIndex);
 		--count;
 	}
 	
@@ -276,7 +284,7 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 	public int indexOfName(String name, int exceptIndex)
 	{
 		for (int i = 0; i < count; ++i)
-			if (i != exceptIndex && points[i].name.equals(name))
+			if (i != exceptIndex && points[i].text.equals(name))
 				return i;
 		
 		return -1;
@@ -287,7 +295,10 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 		return Localization.getMessage(195);
 	}
 	
-	private void showList()
+	/**
+	 * Fills resultList with the waypoints and their commands without showing it.
+	 */
+	public void prepare()
 	{
 		setCommands(CommandRegistry.openCommand, new Command [] {CommandRegistry.activateCommand,
 				CommandRegistry.addCommand,
@@ -299,20 +310,20 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 				CommandRegistry.moveDownCommand,
 				CommandRegistry.resetCommand,
 				CommandRegistry.cancelCommand});
-		createList(Localization.getMessage(195), null, points);
-		list.setCommandListener(this);
+		showPlaces(Localization.getMessage(195), null, points);
+		resultList.setCommandListener(this);
 	}
 	
 	public void show()
 	{
-		showList();
-		app.pushCurrent(list);
+		prepare();
+		midlet.pushCurrent(resultList);
 	}
 	
 	private void openSelected()
 	{
-		int selectedIndex = list.getSelectedIndex();
-		points[selectedIndex].open();
+		int selectedIndex = resultList.getSelectedIndex();
+		points[selectedIndex].showOnMap();
 	}
 	
 	private void startAdd()
@@ -320,7 +331,7 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 		form.setTitle(Localization.getMessage(197));
 		nameField.setString("");
 		originalName = null;
-		fillForm(app.mapView.getCenter(), list);
+		fillForm(midlet.mapView.currentPoint(), resultList);
 	}
 	
 	private void startAddAtCurrent()
@@ -329,28 +340,28 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 		nameField.setString("");
 		originalName = null;
 		
-		GeoPoint center = app.getCurrentLocation();
+		GeoPoint center = midlet.getCurrentLocation();
 		if (center == null)
-			center = app.mapView.getCenter();
+			center = midlet.mapView.currentPoint();
 		
-		fillForm(center, list);
+		fillForm(center, resultList);
 	}
 	
 	public void startEdit(LocationMessage w, Displayable back)
 	{
 		if (w == null)
 		{
-			selectedIndex = list.getSelectedIndex();
+			selectedIndex = resultList.getSelectedIndex();
 			w = points[selectedIndex];
 			originalName = null;
 		}
 		else
 		{
-			originalName = w.name;
+			originalName = w.text;
 		}
 		
 		form.setTitle(Localization.getMessage(198));
-		nameField.setString(w.name);
+		nameField.setString(w.text);
 		fillForm(w.point, back);
 	}
 	
@@ -359,36 +370,36 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 		returnTo = back;
 		if (w == null)
 		{
-			selectedIndex = list.getSelectedIndex();
+			selectedIndex = resultList.getSelectedIndex();
 			w = points[selectedIndex];
 		}
 		else
 		{
-			selectedIndex = indexOfName(w.name, -1);
+			selectedIndex = indexOfName(w.text, -1);
 		}
 		
 		// The start point (index 0) and names that are not found (-1) are never deleted.
 		if (selectedIndex > 0) 
 		{
 			if (Settings.askBeforeDelete)
-				app.showStatusMessage(2, Localization.getMessage(199), Localization.getMessage(200) + w.name + Localization.getMessage(201));
+				midlet.showStatusMessage(2, Localization.getMessage(199), Localization.getMessage(200) + w.text + Localization.getMessage(201));
 			else 
 			{
-				app.pushCurrent(null);
-				app.handleMenuAction(2);
+				midlet.pushCurrent(null);
+				midlet.handleMenuAction(2);
 			}
 		}
 	}
 	
 	private void copySelected()
 	{
-		int selectedIndex = list.getSelectedIndex();
+		int selectedIndex = resultList.getSelectedIndex();
 		if (selectedIndex > 0) 
 		{
 			setStartFrom(selectedIndex);
-			app.showMessage(Localization.getMessage(202),
-					points[selectedIndex].name + ' ' + Localization.getMessage(203), false);
-			app.runStartupStep(1);
+			midlet.showMessage(Localization.getMessage(202),
+					points[selectedIndex].text + ' ' + Localization.getMessage(203), false);
+			midlet.handleMenuAction(1);
 		}
 	}
 	
@@ -401,19 +412,19 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 		
 		if (name.length() == 0)
 		{
-			app.showAlert(Localization.getMessage(92));
+			midlet.showAlert(Localization.getMessage(92));
 			return;
 		}
 		
 		// A duplicate name only needs confirmation when askBeforeReplace is set; otherwise the
 		// save goes straight ahead as menu action 1.
 		if (indexOfName(name, isAdd ? -1 : selectedIndex) >= 0 && Settings.askBeforeReplace)
-			app.showStatusMessage(1, Localization.getMessage(204),
+			midlet.showStatusMessage(1, Localization.getMessage(204),
 				Localization.getMessage(205) + name + Localization.getMessage(206));
 		else
 		{
-			app.pushCurrent(null);
-			app.handleMenuAction(1);
+			midlet.pushCurrent(null);
+			midlet.handleMenuAction(1);
 		}
 	}
 	
@@ -427,14 +438,14 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 		}
 		catch (NumberFormatException ex)
 		{
-			app.showAlert(Localization.getMessage(125));
+			midlet.showAlert(Localization.getMessage(125));
 			return;
 		}
 		
-		Rect vp = app.mapView.viewport == null ? 
-				Settings.waypoints.getStartPoint().viewport : app.mapView.viewport;
+		Rect vp = midlet.mapView.view == null ? 
+				Settings.routeStore.getStartPoint().screenPos : midlet.mapView.view;
 		
-		Rect pxp = GeoPoint.toPixel(p, vp.width, vp.height);
+		Rect pxp = GeoPoint.toPixel(p, vp.zoom, vp.layer);
 		
 		boolean add = form.getTitle().equals(Localization.getMessage(197));
 		// When editing from outside the list, the target is found again by its original name
@@ -469,18 +480,18 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 		{
 			// Editing slot 0 only moves the start point; its name stays the localized one.
 			points[0] = new LocationMessage(
-				Localization.getMessage(196), p, pxp.width, pxp.height);
+				Localization.getMessage(196), p, pxp.zoom, pxp.layer);
 		}
 		
 		try
 		{
-			app.screenStack.pop();
+			midlet.screenStack.pop();
 		}
 		catch(EmptyStackException x)
 		{ /* nothing to pop */ }
 		
-		List l = list != null && list.getTitle().equals(Localization.getMessage(195)) ? list : null;
-		app.showMessageAndReturn(
+		List l = resultList != null && resultList.getTitle().equals(Localization.getMessage(195)) ? resultList : null;
+		midlet.showMessageAndReturn(
 			Localization.getMessage(207),
 			Localization.getMessage(208) + nameField.getString() + Localization.getMessage(209),
 			l);
@@ -488,17 +499,17 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 	
 	public void confirmDelete()
 	{
-		String name = points[selectedIndex].name;
+		String name = points[selectedIndex].text;
 		removeAt(selectedIndex);
 		
 		try
 		{
-			app.screenStack.pop();
+			midlet.screenStack.pop();
 		}
 		catch(EmptyStackException x)
 		{ /* nothing to pop */ }
 		
-		app.showMessageAndReturn(
+		midlet.showMessageAndReturn(
 			Localization.getMessage(210),
 			Localization.getMessage(211) + name + Localization.getMessage(212),
 			returnTo);
@@ -506,7 +517,7 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 	
 	private void fillForm(GeoPoint p, Displayable back)
 	{
-		String ext = " (" + Localization.getMessage(Settings.coordFormat == 0 ? 309 : Settings.coordFormat == 1 ? 310 : 292) + ')';
+		String ext = " (" + Localization.getMessage(Settings.mapStyleIndex == 0 ? 309 : Settings.mapStyleIndex == 1 ? 310 : 292) + ')';
 		
 		latField.setLabel(Localization.getMessage(18) + ext);
 		lonField.setLabel(Localization.getMessage(19) + ext);
@@ -516,7 +527,7 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 		
 		coordItem.setText(NacCodec.formatPoint(p));
 		
-		app.pushScreen(back, form);
+		midlet.pushScreen(back, form);
 	}
 
 	public void itemStateChanged(Item item)
@@ -541,9 +552,9 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 	{
 		if (cmd == CommandRegistry.cancelCommand || cmd == CommandRegistry.backCommand)
 		{
-			app.goBack();
+			midlet.goBack();
 		}
-		else if (s == list)
+		else if (s == resultList)
 		{
 			if (cmd == CommandRegistry.openCommand || cmd == List.SELECT_COMMAND)
 			{
@@ -555,11 +566,11 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 			}
 			else if (cmd == CommandRegistry.editCommand)
 			{
-				startEdit(null, list);
+				startEdit(null, resultList);
 			}
 			else if (cmd == CommandRegistry.deleteCommand)
 			{
-				startDelete(null, list);
+				startDelete(null, resultList);
 			}
 			else if (cmd == CommandRegistry.copyCommand)
 			{
@@ -571,19 +582,19 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 			} 
 			else 
 			{
-				int selectedIndex = list.getSelectedIndex();
+				int selectedIndex = resultList.getSelectedIndex();
 				if(cmd == CommandRegistry.activateCommand)
 				{
-					points[selectedIndex].activate();
+					points[selectedIndex].showDetailsForm();
 				}
 				else if(cmd == CommandRegistry.moveUpCommand) {
-					points[selectedIndex].moveUp();
+					points[selectedIndex].addFavorite();
 				}
 				else if(cmd == CommandRegistry.moveDownCommand) {
-					points[selectedIndex].moveDown();
+					points[selectedIndex].removeFavorite();
 				}
 				else if(cmd == CommandRegistry.resetCommand) {
-					points[selectedIndex].reset();
+					points[selectedIndex].showSmsForm();
 				}
 			}
 		}

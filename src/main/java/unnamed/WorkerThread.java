@@ -6,7 +6,7 @@ package unnamed;
 public class WorkerThread extends Thread
 {
 	private boolean stopped;
-	private final RunnableQueue queue = new RunnableQueue();
+	private final RequestQueue queue = new RequestQueue();
 	
 	public void run()
 	{

@@ -6,7 +6,7 @@ public abstract class PIM {
     public static final int READ_ONLY = 1;
 
     public static PIM getInstance() {
-        throw new UnsupportedOperationException("no contact store yet");
+        throw new RuntimeException("no contact store yet");
     }
 
     public abstract PIMList openPIMList(int listType, int mode) throws PIMException;

@@ -14,7 +14,7 @@ public class DaltaLio extends MIDlet {
    }
 
    public void pauseApp() {
-      this.engine.finishLoading();
+      this.engine.pause();
       this.notifyPaused();
    }
 

@@ -1,0 +1,132 @@
+// Stand-in for every web service DaltaLio calls: one local HTTP server that the emulator's JVM uses
+// as its HTTP proxy (http.proxyHost/http.proxyPort), so each URL the app builds reaches it whatever
+// its host. Map and overlay tiles are drawn from the map type, zoom, x and y in their URL.
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+public class WebServer implements HttpHandler {
+    private HttpServer server;
+
+    /** Starts the server on the given port of this machine (0 picks a free one). */
+    public static WebServer start(int port) throws IOException {
+        WebServer web = new WebServer();
+        web.server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        web.server.createContext("/", web);
+        web.server.start();
+        return web;
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public static void main(String[] args) throws IOException {
+        WebServer web = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("DaltaLio stand-in web server on localhost:" + web.port());
+    }
+
+    public void handle(HttpExchange ex) throws IOException {
+        try {
+            URI uri = ex.getRequestURI();
+            System.out.println(ex.getRequestMethod() + " " + uri);
+            String host = uri.getHost() != null ? uri.getHost() : ex.getRequestHeaders().getFirst("Host");
+            Map<String, String> q = query(uri.getRawQuery());
+            byte[] tile = tile(host + uri.getPath(), q);
+            if (tile != null) {
+                reply(ex, 200, "image/png", tile);
+            } else {
+                reply(ex, 404, "text/plain", ("no stand-in for " + uri).getBytes("UTF-8"));
+            }
+        } catch (Exception e) {
+            reply(ex, 500, "text/plain", String.valueOf(e).getBytes("UTF-8"));
+        }
+    }
+
+    static Map<String, String> query(String raw) throws IOException {
+        Map<String, String> q = new LinkedHashMap<String, String>();
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                }
+            }
+        }
+        return q;
+    }
+
+    static void reply(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, body.length);
+        OutputStream out = ex.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+
+    /**
+     * A tile is any URL carrying x and y with z or zoom, or a quadkey file name "t<digits>.png".
+     * Returns null for other URLs.
+     */
+    static byte[] tile(String type, Map<String, String> q) throws IOException {
+        String x = q.get("x"), y = q.get("y"), z = q.containsKey("z") ? q.get("z") : q.get("zoom");
+        int slash = type.lastIndexOf('/');
+        String file = type.substring(slash + 1);
+        if (file.matches("t[0-3]+\\.png")) {
+            String key = file.substring(1, file.length() - 4);
+            int tx = 0, ty = 0;
+            for (int i = 0; i < key.length(); i++) {
+                int d = key.charAt(i) - '0';
+                tx = tx << 1 | (d & 1);
+                ty = ty << 1 | (d >> 1);
+            }
+            x = String.valueOf(tx);
+            y = String.valueOf(ty);
+            z = String.valueOf(key.length());
+        }
+        if (x == null || y == null || z == null) {
+            return null;
+        }
+        // Base maps come from the app's own tile host and are opaque; overlays are transparent.
+        boolean base = type.startsWith("tiles.daltalio.example/");
+        BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        if (base) {
+            g.setColor(new Color(Color.HSBtoRGB((type.hashCode() & 255) / 255f, 0.25f, 0.95f)));
+            g.fillRect(0, 0, 256, 256);
+        }
+        g.setColor(Color.GRAY);
+        for (int i = 0; i < 256; i += 64) {
+            g.drawLine(i, 0, i, 255);
+            g.drawLine(0, i, 255, i);
+        }
+        g.setColor(Color.BLACK);
+        g.drawRect(0, 0, 255, 255);
+        g.drawString(type, 6, base ? 20 : 60);
+        g.drawString("z=" + z + " x=" + x + " y=" + y, 6, base ? 40 : 80);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
+}
