@@ -1,6 +1,7 @@
 // Stand-in for every web service DaltaLio calls: one local HTTP server that the emulator's JVM uses
 // as its HTTP proxy (http.proxyHost/http.proxyPort), so each URL the app builds reaches it whatever
-// its host. Map and overlay tiles are drawn from the map type, zoom, x and y in their URL.
+// its host. Map and overlay tiles are drawn from the map type, zoom, x and y in their URL; the other
+// services register the host and path they answer.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,13 +17,25 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
 
 public class WebServer implements HttpHandler {
+    /** One service: the reply body for a request, or null when it has none (404). */
+    public interface Service {
+        byte[] answer(String url, Map<String, String> query, byte[] body) throws IOException;
+    }
+
     private HttpServer server;
+    private final Map<String, Service> services = new HashMap<String, Service>();
+
+    /** Answers every request for http://<hostAndPath>, whatever its query. */
+    public void register(String hostAndPath, Service service) {
+        services.put(hostAndPath, service);
+    }
 
     /** Starts the server on the given port of this machine (0 picks a free one). */
     public static WebServer start(int port) throws IOException {
@@ -52,15 +65,27 @@ public class WebServer implements HttpHandler {
             System.out.println(ex.getRequestMethod() + " " + uri);
             String host = uri.getHost() != null ? uri.getHost() : ex.getRequestHeaders().getFirst("Host");
             Map<String, String> q = query(uri.getRawQuery());
-            byte[] tile = tile(host + uri.getPath(), q);
-            if (tile != null) {
-                reply(ex, 200, "image/png", tile);
+            Service service = services.get(host + uri.getPath());
+            byte[] answer = service != null ? service.answer(uri.toString(), q, readAll(ex))
+                    : tile(host + uri.getPath(), q);
+            if (answer != null) {
+                boolean png = answer.length > 3 && answer[1] == 'P' && answer[2] == 'N';
+                reply(ex, 200, png ? "image/png" : "text/plain; charset=UTF-8", answer);
             } else {
                 reply(ex, 404, "text/plain", ("no stand-in for " + uri).getBytes("UTF-8"));
             }
         } catch (Exception e) {
             reply(ex, 500, "text/plain", String.valueOf(e).getBytes("UTF-8"));
         }
+    }
+
+    static byte[] readAll(HttpExchange ex) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = ex.getRequestBody().read(buf)) > 0;) {
+            body.write(buf, 0, n);
+        }
+        return body.toByteArray();
     }
 
     static Map<String, String> query(String raw) throws IOException {

@@ -949,7 +949,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
         Command[] defaultCmds = {CommandRegistry.okCommand, CommandRegistry.backCommand};
         switch (settingsPage) {
             case 0: {
-                String url = new StringBuffer("http://www.mapviewer.example/lang/").append(Settings.appVersion).append("/languages.txt").toString();
+                String url = new StringBuffer("http://www.app-server.example/lang/").append(Settings.appVersion).append("/languages.txt").toString();
                 Settings.mapLoader.enqueueUrl(url);
                 // The notice replaces the display without pushing, so the menu is pushed here for
                 // Back to return to.
@@ -1132,7 +1132,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 // The notice takes the screen first. The current info form is pushed so Back
                 // returns there while the check runs.
                 pushCurrent(infoForm);
-                Settings.mapLoader.enqueueUrl(new StringBuffer("http://www.mapviewer.example/update.php?branch=").append(Settings.branch).append("&version=").append(Settings.appVersion).append("&language=").append(Settings.locale).toString());
+                Settings.mapLoader.enqueueUrl(new StringBuffer("http://www.app-server.example/update.php?branch=").append(Settings.branch).append("&version=").append(Settings.appVersion).append("&language=").append(Settings.locale).toString());
                 return;
             case 2:
                 // The traffic figures are estimates. Each request adds 1200 bytes down and 750 up
@@ -1154,9 +1154,9 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 reportMessageBox.setString("");
                 break;
             case 4: {
-                String url1 = "http://www.mapviewer.example/testnet.txt";
-                String url2 = "http://www.mapviewer.example/testnet.png";
-                String url3 = "http://www.mapviewer.example/testnet.jpg";
+                String url1 = "http://www.app-server.example/testnet.txt";
+                String url2 = "http://www.app-server.example/testnet.png";
+                String url3 = "http://www.app-server.example/testnet.jpg";
                 Settings.mapLoader.enqueueUrl(new StringBuffer(String.valueOf(url1)).append('|').append(url2).append('|').append(url3).toString());
                 screenStack.push(helpMenu);
                 BaseScreen.showDetail(this, getMessage(339), getMessage(346));
@@ -1571,7 +1571,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
             if (selectedLanguage == 0) {
                 selectedLanguage = currentLanguage + 1;
             }
-            String url = new StringBuffer("http://www.mapviewer.example/lang/").append(Settings.appVersion).append('/').append(languageCodes[selectedLanguage - 1]).append(".lng").toString();
+            String url = new StringBuffer("http://www.app-server.example/lang/").append(Settings.appVersion).append('/').append(languageCodes[selectedLanguage - 1]).append(".lng").toString();
             Settings.mapLoader.enqueueUrl(url);
             BaseScreen.showDetail(this, getMessage(288), getMessage(330));
         }
@@ -1849,7 +1849,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
             pushCurrent(reportMessageBox);
             return;
         }
-        FormData form = new FormData("http://www.mapviewer.example/report.php", "POST", 1);
+        FormData form = new FormData("http://www.app-server.example/report.php", "POST", 1);
         form.addParam("name", reportNameField.getString());
         form.addParam("email", reportEmailField.getString());
         if (current == reportMessageBox) {

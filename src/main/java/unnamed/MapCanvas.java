@@ -253,9 +253,9 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		zoomThread.start();
 
 		if (!Settings.homeSet) {
-			String mirrors = "http://www.atlas.example/mv.txt";
+			String mirrors = "http://www.app-server.example/mv.txt";
 			if (Settings.legacySettings && !Settings.locale.equals("en_us"))
-				mirrors += "|http://www.atlas.example/lang/" + Settings.recordPrefix
+				mirrors += "|http://www.app-server.example/lang/" + Settings.recordPrefix
 						+ '/' + Settings.locale + ".lng";
 			Settings.mapLoader.enqueueUrl(mirrors);
 		}
@@ -1173,7 +1173,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		if (option >= 1 && option <= menu.count) {
 			menuStack.removeAllElements();
 			menu = null;
-			app.handleMenuAction(option);
+			app.handleKey(option);
 		} else if (option == -13) {
 			try {
 				menuStack.pop();

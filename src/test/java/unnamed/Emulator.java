@@ -1,0 +1,72 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.app.Headless;
+
+import stubs.WebServer;
+
+/**
+ * Starts DaltaLio once per test JVM in MicroEmulator, headless, as run.sh does: the JSR-75 file
+ * system, the stand-ins on the classpath and the stand-in web server as the HTTP proxy.
+ */
+final class Emulator {
+    static WebServer web;
+    static MapApp app;
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static synchronized MapApp start() throws Exception {
+        if (app == null) {
+            web = WebServer.start(0);
+            System.setProperty("http.proxyHost", "localhost");
+            System.setProperty("http.proxyPort", String.valueOf(web.port()));
+            System.setProperty("microedition.profiles", "MIDP-2.0");
+            System.setProperty("microedition.configuration", "CLDC-1.1");
+            System.setProperty("microedition.io.file.FileConnection.version", "1.0");
+            Headless.main(new String[] {"--appclassloader", "system", "--impl",
+                    "org.microemu.cldc.file.FileSystem", "com.daltalio.ui.DaltaLio"});
+            waitFor(new Condition() {
+                public boolean holds() {
+                    return BaseScreen.midlet != null && BaseScreen.midlet.mapView != null
+                            && current() == BaseScreen.midlet.mapView;
+                }
+            });
+            app = BaseScreen.midlet;
+        }
+        return app;
+    }
+
+    /**
+     * Shuts the running MapApp down as the Exit step does (state saved in the record store) and
+     * starts a new one on the same MIDlet, as a restart of the program would.
+     */
+    static synchronized MapApp restart() throws Exception {
+        app.shutdown();
+        final MapApp next = new MapApp(app.midlet);
+        next.start();
+        waitFor(new Condition() {
+            public boolean holds() {
+                return BaseScreen.midlet == next && current() == next.mapView;
+            }
+        });
+        app = next;
+        return next;
+    }
+
+    static Displayable current() {
+        return BaseScreen.midlet.display.getCurrent();
+    }
+
+    static void waitFor(Condition c) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
