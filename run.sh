@@ -9,9 +9,11 @@ PORT=${DALTALIO_WEB_PORT:-8765}
 java -cp target/daltalio-stubs.jar stubs.WebServer "$PORT" &
 WEB=$!
 trap 'kill $WEB' EXIT
-CP=target/emulator/microemulator.jar:target/emulator/microemu-jsr-75.jar:target/daltalio-stubs.jar
-CMD=(java -Dhttp.proxyHost=localhost -Dhttp.proxyPort="$PORT" -cp "$CP" org.microemu.app.Main
-     --impl org.microemu.cldc.file.FileSystem --appclasspath target/daltalio.jar
+CP=target/emulator/microemulator.jar:target/emulator/microemu-jsr-75.jar:target/emulator/bluecove.jar
+CP=$CP:target/emulator/bluecove-emu.jar:target/daltalio-stubs.jar
+CMD=(java -Dhttp.proxyHost=localhost -Dhttp.proxyPort="$PORT" -Dmicroedition.commports=COM1
+     -Dmicroedition.pim.version=1.0 -cp "$CP" org.microemu.app.Main
+     --impl org.microemu.cldc.file.FileSystem --impl stubs.BluetoothGps --appclasspath target/daltalio.jar
      com.daltalio.ui.DaltaLio --propertiesjad target/DaltaLio.jad)
 if [ -n "${DISPLAY:-}" ]; then
     "${CMD[@]}"

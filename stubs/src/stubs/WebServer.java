@@ -42,6 +42,10 @@ public class WebServer implements HttpHandler {
         WebServer web = new WebServer();
         web.server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         web.server.createContext("/", web);
+        AppServer.register(web);
+        PlacesService.register(web);
+        TrackingService.register(web);
+        FleetService.register(web);
         web.server.start();
         return web;
     }
@@ -62,7 +66,7 @@ public class WebServer implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         try {
             URI uri = ex.getRequestURI();
-            System.out.println(ex.getRequestMethod() + " " + uri);
+            System.out.println(ex.getRequestMethod() + " " + uri + " UA=" + ex.getRequestHeaders().getFirst("User-Agent"));
             String host = uri.getHost() != null ? uri.getHost() : ex.getRequestHeaders().getFirst("Host");
             Map<String, String> q = query(uri.getRawQuery());
             Service service = services.get(host + uri.getPath());

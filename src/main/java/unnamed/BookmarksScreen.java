@@ -39,6 +39,14 @@ public class BookmarksScreen extends BaseScreen implements TrackingEndpoints, Do
 	}
 
 	public void show() {
+		fillMenu();
+		midlet.pushCurrent(placeList);
+	}
+
+	/**
+	 * Puts this screen's menu in the shared placeList; its row 3 shows or hides the favourites.
+	 */
+	private void fillMenu() {
 		placeList.setTitle(getTitle());
 		StringUtil.clearList(placeList);
 		placeList.append(Localization.getMessage(252), null);
@@ -47,7 +55,6 @@ public class BookmarksScreen extends BaseScreen implements TrackingEndpoints, Do
 		placeList.append(Localization.getMessage(showPlaces ? 233 : 232), null);
 		placeList.setSelectedIndex(0, true);
 		placeList.setCommandListener(this);
-		midlet.pushCurrent(placeList);
 	}
 
 	private void onMenuSelect() {
@@ -227,10 +234,12 @@ public class BookmarksScreen extends BaseScreen implements TrackingEndpoints, Do
 	}
 
 	/**
-	 * Clears the results and favourites from the map; a failed search also says so.
+	 * Clears the results and favourites from the map and puts the menu back in placeList, where
+	 * the map's key 2 picks its row 3; a failed search also says so.
 	 */
 	public void reset() {
 		hideList();
+		fillMenu();
 		if (midlet.display.getCurrent() == detailForm && query != null)
 			midlet.showMessageAndReturn(getTitle(), Localization.getMessage(239), null);
 	}

@@ -238,7 +238,7 @@ public class CacheStore implements TrackingEndpoints, Runnable
         props.put("format", Integer.toString(format));
         props.put("tiles", Integer.toString(tilesPerFile));
         props.put("hashsize", Integer.toString(hashSize));
-        props.put("center", center.toString() + ", " + centerZoom +
+        props.put("center", center + ", " + centerZoom +
             ", " + centerType);
 
         return props;

@@ -150,7 +150,7 @@ public class Downloader extends Thread implements TrackingEndpoints
 
             // In offline mode cache entries are never fetched from the network; plain URLs and
             // uploads still are.
-            if (Settings.diskOffline && cache)
+            if (Settings.homeSet && cache)
             {
                throw new Exception("Working offline");
             }

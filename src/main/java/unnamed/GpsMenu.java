@@ -250,6 +250,14 @@ public class GpsMenu extends BaseScreen implements TrackingEndpoints {
 	public void stopActive() {
 		if (activeIndex >= 0) {
 			receivers[activeIndex].shutdown();
+			// A stopped receiver thread cannot run again, so a new receiver of the same kind
+			// takes the slot; none is active until the new source is applied.
+			try {
+				receivers[activeIndex] = (GpsReceiver)receivers[activeIndex].getClass().newInstance();
+			} catch (Exception e) {
+				Log.logException(e, false, "Error instantiating GPS receiver");
+			}
+			activeIndex = -1;
 		}
 	}
 

@@ -65,9 +65,9 @@ public class GridCell extends BaseForm
 				+ ",\n"
 				+ StringUtil.formatCoordinate(cellBounds.minX, false, true)
 				+ ",\n"
-				+ StringUtil.formatCoordinate(cellBounds.maxX, true, true)
+				+ StringUtil.formatCoordinate(cellBounds.minY, true, true)
 				+ ",\n"
-				+ StringUtil.formatCoordinate(cellBounds.minY, false, true));
+				+ StringUtil.formatCoordinate(cellBounds.maxX, false, true));
 		BaseForm.timeItem.setText(NacCodec.formatBounds(cellBounds, -1));
 	}
 	

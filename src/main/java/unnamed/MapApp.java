@@ -370,7 +370,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                     try {
                         // Bluetooth support is optional. If instantiation fails, bluetoothHelper
                         // stays null and GPS-source choice 1 calls connect() on it.
-                        bluetoothHelper = (BackgroundTask) Class.forName("av").newInstance();
+                        bluetoothHelper = (BackgroundTask) Class.forName("unnamed.BluetoothDeviceSearch").newInstance();
                         bluetoothHelper.displayManager = this;
                     } catch (Exception ex) {
                         Log.logException(ex, false, "Error instantiating BlueToolsImpl");
@@ -432,6 +432,8 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 }
                 mainList.addCommand(CommandRegistry.clearCommand);
                 mainList.addCommand(CommandRegistry.editCommand);
+                // Opens the custom map type editor for a new user tile server.
+                mainList.addCommand(CommandRegistry.addCommand);
                 mainList.addCommand(CommandRegistry.okCommand);
                 mainList.addCommand(CommandRegistry.backCommand);
                 mainList.setCommandListener(this);
@@ -738,9 +740,9 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
             try {
                 int mapx = getMapX();
                 int mapy = getMapY();
-                // The accepted range is getMapX() to getMapY(). During start-up these are 0 and
-                // 16.
-                if (StringUtil.isInRange(zoomField, mapx, mapy, true)) {
+                // The accepted range is 17 - getMapY() to 17 - getMapX(), as shown to the user.
+                // During start-up these are 1 and 17.
+                if (StringUtil.isInRange(zoomField, 17 - mapy, 17 - mapx, true)) {
                     zoom = 17 - Integer.parseInt(zoomField.getString());
                 } else {
                     showAlert(getMessage(126));
@@ -950,11 +952,12 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
         switch (settingsPage) {
             case 0: {
                 String url = new StringBuffer("http://www.app-server.example/lang/").append(Settings.appVersion).append("/languages.txt").toString();
-                Settings.mapLoader.enqueueUrl(url);
                 // The notice replaces the display without pushing, so the menu is pushed here for
                 // Back to return to.
                 screenStack.push(settingsMenu);
                 BaseScreen.showDetail(this, getMessage(288), getMessage(330));
+                // Requested after the notice is shown, so a quick reply is not covered by it.
+                Settings.mapLoader.enqueueUrl(url);
                 return;
             }
             case 1:
@@ -998,7 +1001,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 diskPathField = new TextField(getMessage(320), Settings.cacheDirectory, 200, TextField.ANY);
                 diskSizeField = new TextField(getMessage(51), Integer.toString(Settings.cacheSize), 5, TextField.NUMERIC);
                 settingsForm = StringUtil.buildForm(settingsForm, getMessage(103), new Item[]{diskChoice, diskPathField, diskSizeField}, Settings.hasFileStorage ? new Command[]{CommandRegistry.okCommand, CommandRegistry.shareCommand, CommandRegistry.backCommand} : defaultCmds, this);
-                diskChoice.setSelectedFlags(new boolean[]{Settings.settingsLoaded, Settings.trackHeading, Settings.compressTiles, Settings.preloadTiles, Settings.useStorageCache, Settings.diskOffline});
+                diskChoice.setSelectedFlags(new boolean[]{Settings.settingsLoaded, Settings.trackHeading, Settings.compressTiles, Settings.preloadTiles, Settings.useStorageCache, Settings.homeSet});
                 break;
             case 3: {
                 StyledSpec[] specs = Settings.mapTypeRegistry.getMapTypes();
@@ -1129,9 +1132,9 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 break;
             case 1:
                 BaseScreen.showDetail(this, getMessage(6), getMessage(86));
-                // The notice takes the screen first. The current info form is pushed so Back
-                // returns there while the check runs.
-                pushCurrent(infoForm);
+                // The notice takes the screen. The help menu is pushed so Cancel on the result
+                // returns there.
+                screenStack.push(helpMenu);
                 Settings.mapLoader.enqueueUrl(new StringBuffer("http://www.app-server.example/update.php?branch=").append(Settings.branch).append("&version=").append(Settings.appVersion).append("&language=").append(Settings.locale).toString());
                 return;
             case 2:
@@ -1157,9 +1160,9 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 String url1 = "http://www.app-server.example/testnet.txt";
                 String url2 = "http://www.app-server.example/testnet.png";
                 String url3 = "http://www.app-server.example/testnet.jpg";
-                Settings.mapLoader.enqueueUrl(new StringBuffer(String.valueOf(url1)).append('|').append(url2).append('|').append(url3).toString());
                 screenStack.push(helpMenu);
                 BaseScreen.showDetail(this, getMessage(339), getMessage(346));
+                Settings.mapLoader.enqueueUrl(new StringBuffer(String.valueOf(url1)).append('|').append(url2).append('|').append(url3).toString());
                 return;
             }
             case 5:
@@ -1207,12 +1210,17 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
     public void handleKey(int keyCode) {
         // In menu style 1, key 5 repaints after changing the info mode, so the general repaint is
         // skipped for it.
-        if (keyCode != 5 || Settings.displayMode != 1) {
+        if (keyCode != 5 || Settings.tileRetention != 1) {
             ((Canvas) mapView).repaint();
         }
         // Two key layouts exist. Style 1 has ten entries, and any other style has six that start
         // with GPS.
-        if (Settings.displayMode == 1) {
+        // Without GPS the GPS entries give the message of the GPS settings page.
+        if (gpsTracker == null && (Settings.tileRetention == 1 ? keyCode == 6 : keyCode == 1 || keyCode == 2)) {
+            showMessage(getMessage(311), getMessage(93), false);
+            return;
+        }
+        if (Settings.tileRetention == 1) {
             switch (keyCode) {
                 case 1:
                     Settings.bookmarks.show();
@@ -1248,7 +1256,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                     pushCurrent(helpMenu);
                     break;
                 case 10:
-                    pushCurrent(Settings.errorAlert);
+                    updateStatus(true);
                     break;
                 default:
                     break;
@@ -1271,7 +1279,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                     pushCurrent(helpMenu);
                     break;
                 case 6:
-                    pushCurrent(Settings.errorAlert);
+                    updateStatus(true);
                     break;
                 default:
                     break;
@@ -1564,6 +1572,11 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
             showMessageAndReturn(getMessage(141), new StringBuffer(String.valueOf(getMessage(142))).append('\n').append(getMessage(287)).append('\n').toString(), null);
         } else if (selectedLanguage == 1 || selectedLanguage == currentLanguage + 1) {
             Settings.locale = languageCodes[selectedLanguage - 1];
+            // The first listed language is English, which is built in: its texts replace the
+            // current ones at once.
+            if (selectedLanguage == 1) {
+                loadEnglish();
+            }
             showMessageAndReturn(getMessage(141), new StringBuffer(String.valueOf(getMessage(142))).append('\n').append(getMessage(287)).append('\n').toString(), null);
             handleMenuAction(1);
         } else {
@@ -1572,8 +1585,8 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 selectedLanguage = currentLanguage + 1;
             }
             String url = new StringBuffer("http://www.app-server.example/lang/").append(Settings.appVersion).append('/').append(languageCodes[selectedLanguage - 1]).append(".lng").toString();
-            Settings.mapLoader.enqueueUrl(url);
             BaseScreen.showDetail(this, getMessage(288), getMessage(330));
+            Settings.mapLoader.enqueueUrl(url);
         }
     }
 
@@ -1655,7 +1668,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
         }
         Settings.preloadTiles = diskChoice.isSelected(3);
         Settings.useStorageCache = diskChoice.isSelected(4);
-        Settings.diskOffline = diskChoice.isSelected(5);
+        Settings.homeSet = diskChoice.isSelected(5);
         Settings.cacheDirectory = diskPathField.getString();
         // Leading slashes are removed, e.g. "//maps/" becomes "maps/".
         while (Settings.cacheDirectory.startsWith("/")) {
@@ -1665,7 +1678,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
         if (Settings.compressTiles) {
             Settings.trackHeading = false;
         }
-        if (Settings.diskOffline) {
+        if (Settings.homeSet) {
             Settings.diskPathOverride = null;
         }
         // The disk cache is only allowed with file connection support. Otherwise it is turned off
@@ -1688,15 +1701,13 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
             selected = null;
         }
         for (int idx = 0; idx < specs.length; idx++) {
-            // Only top-level specs map to the visibility arrays. Base maps come first, then custom
+            // Every spec maps to the visibility arrays. Base maps come first, then custom
             // maps offset by mapTypeCount.
-            if (specs[idx].parent == null) {
                 if (idx < Settings.mapTypeCount) {
                     Settings.mapTypeEnabled[idx] = specs[idx].checked;
                 } else {
                     Settings.customServerEnabled[idx - Settings.mapTypeCount] = specs[idx].checked;
                 }
-            }
             if (specs[idx] == selected && specs[idx].checked) {
                 mapView.setZoomLevel(idx);
             }
@@ -1912,7 +1923,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
             buffer.append("\napp.cache.lowmem").append(" = ").append(Settings.compressTiles);
             buffer.append("\napp.cache.heap.size").append(" = ").append(Settings.cacheSize);
             buffer.append("\napp.cache.disk.enabled").append(" = ").append(Settings.useStorageCache);
-            buffer.append("\napp.cache.disk.offline").append(" = ").append(Settings.diskOffline);
+            buffer.append("\napp.cache.disk.offline").append(" = ").append(Settings.homeSet);
             buffer.append("\napp.cache.disk.path").append(" = ").append(Settings.cacheDirectory);
             CacheStore store = mapView.cache.store;
             // Disk cache settings are only listed while the store is running.
@@ -1941,8 +1952,8 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
             buffer.append("\napp.advanced.forcemidp2").append(" = ").append(Settings.settingsMode);
             form.addParam("daltalio_options", buffer.toString());
         }
-        Settings.mapLoader.enqueue(form);
         BaseScreen.showDetail(this, getMessage(338), getMessage(425));
+        Settings.mapLoader.enqueue(form);
     }
 
     /**
@@ -2036,6 +2047,8 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                         enableFollowMode();
                     } else if (command == CommandRegistry.editCommand) {
                         disableFollowMode();
+                    } else if (command == CommandRegistry.addCommand) {
+                        Settings.mapTypeRegistry.showEdit(true);
                     } else if (command == CommandRegistry.aboutCommand) {
                         handleSmsScreen(current);
                     } else if (command == CommandRegistry.exitCommand) {
@@ -2148,6 +2161,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
             if (!starting) {
                 mapView.reload();
             }
+            goBack();
         } else if (action == 4) {
             display.setCurrent(exitForm);
             handleMenuAction(2);
@@ -2303,8 +2317,8 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
 
     public void updateSmsReceiver() {
         // The receiver is created once and reused. It is only touched when messaging exists and
-        // SMS is enabled or autostarted.
-        if (Settings.hasWirelessMessaging && (Settings.followUser || Settings.showHeading)) {
+        // SMS is enabled or autostarted, or to switch an existing receiver off.
+        if (Settings.hasWirelessMessaging && (Settings.followUser || Settings.showHeading || smsReceiver != null)) {
             if (smsReceiver == null) {
                 try {
                     smsReceiver = (Task) Class.forName("unnamed.SmsLocationListener").newInstance();

@@ -1522,6 +1522,8 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 	public void setZoomLevel(int level) {
 		view.layer = level;
 		clampZoom();
+		// clampZoom may have rescaled x and y, so the tile grid is laid out again first.
+		updateTileBounds();
 		redrawPending = false; // ignore zoom/map type rebuffer
 		requestTiles();
 	}

@@ -518,7 +518,7 @@ public class MapOverlay extends Localization
 
             // map type icon
             if(x >= 5 && x <= 30 && y >= 114 && y <= 132
-               && canvas.view.layer <= Settings.mapTypeCount) {
+               && canvas.view.layer < Settings.mapTypeCount) {
                 canvas.nextMapType();
                 result = true;
             }
@@ -575,6 +575,9 @@ public class MapOverlay extends Localization
     private void drawInfoPanel(Graphics graphics, GpsReceiver gps) {
         
         int x = 0, y = 16, xc, yc;
+        // The GPS menu's scroll keys move the panel up by whole rows.
+        final int scroll = canvas.app.gpsTracker == null ? 0 : canvas.app.gpsTracker.panelRow * (fontHeight + 2);
+        graphics.translate(0, -scroll);
         GeoPoint receiverPoint;
         if(gps != null) {
             receiverPoint = gps.getPosition();
@@ -734,6 +737,7 @@ public class MapOverlay extends Localization
                             Graphics.LEFT | Graphics.TOP);
         if(location_course >= 0) drawBearingArrow(graphics, xc, yc,
                                      gps, false, radius - 25);
+        graphics.translate(0, scroll);
     }
 
     private void drawBearingArrow(Graphics graphics, int x, int y,

@@ -11,6 +11,7 @@ public class ScaleLayer extends BaseScreen implements TrackingEndpoints
 {
     private ChoiceGroup typeChoice;
     private ChoiceGroup providerChoice;
+    private ChoiceGroup mapChoice;
 
     public ScaleLayer()
     {
@@ -52,6 +53,10 @@ public class ScaleLayer extends BaseScreen implements TrackingEndpoints
         screenForm = StringUtil.buildForm(screenForm, Localization.
             getMessage(219), new Item[] {typeChoice, providerChoice},
             new Command[] {CommandRegistry.okCommand, CommandRegistry.cancelCommand}, this);
+        // The transit maps drawn over the map where they cover it (Settings.tileFlags.enabled).
+        mapChoice = new ChoiceGroup(Localization.getMessage(268), Choice.MULTIPLE, TileUrlBuilder.mapNames, null);
+        mapChoice.setSelectedFlags(Settings.tileFlags.enabled);
+        screenForm.append(mapChoice);
         midlet.pushCurrent(screenForm);
     }
 
@@ -60,6 +65,7 @@ public class ScaleLayer extends BaseScreen implements TrackingEndpoints
         if (c == CommandRegistry.okCommand) {
             Settings.restrictedMode = typeChoice.isSelected(0);
             Settings.maxConnections = providerChoice.getSelectedIndex();
+            mapChoice.getSelectedFlags(Settings.tileFlags.enabled);
             // Tiles are dropped and reloaded so the new choices take effect before the message and
             // startup step 1.
             midlet.mapView.clearTiles();

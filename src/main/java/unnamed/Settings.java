@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -205,7 +204,6 @@ public class Settings implements TrackingEndpoints {
     public static boolean waitForThreads;
     public static String proxyPreset;
     // Offline mode: cached tiles are never fetched from the network (Downloader).
-    public static boolean diskOffline;
     // Sends an empty request body with plain GET requests (Downloader).
     public static boolean userAgentHeader;
     // Sends a desktop browser User-Agent and a phone profile (Downloader).
@@ -234,12 +232,11 @@ public class Settings implements TrackingEndpoints {
     private static int savedMapCount;
 
     // INTERNAL SYSTEM: Runtime-only values, never persisted. MapApp sets the application
-    // properties and errorAlert at start-up.
+    // properties at start-up.
     public static String appTitle = "DaltaLio";
     public static String appVersion;
     public static String branch;
     public static boolean signed;
-    public static Displayable errorAlert;
     public static String diskPathOverride;
     public static final boolean askBeforeDelete = true;
     public static final boolean askBeforeReplace = true;
@@ -552,7 +549,6 @@ public class Settings implements TrackingEndpoints {
         displayMode = 1;
         waitForThreads = false;
         proxyPreset = proxyPresets[0];
-        diskOffline = false;
         userAgentHeader = false;
         userAgentEnabled = false;
         gpsReadLine = 0;
@@ -1018,7 +1014,6 @@ public class Settings implements TrackingEndpoints {
                 proxyPreset = in.readUTF();
             }
             if (version >= 82) {
-                diskOffline = in.readBoolean();
                 userAgentHeader = in.readBoolean();
                 userAgentEnabled = in.readBoolean();
                 gpsReadLine = in.readInt();
@@ -1388,7 +1383,6 @@ public class Settings implements TrackingEndpoints {
             out.writeInt(settingsMode);
             out.writeBoolean(waitForThreads);
             out.writeUTF(proxyPreset);
-            out.writeBoolean(diskOffline);
             out.writeBoolean(userAgentHeader);
             out.writeBoolean(userAgentEnabled);
             out.writeInt(gpsReadLine);

@@ -54,6 +54,8 @@ public class SettingsScreen extends BaseScreen implements TrackingEndpoints
 			
 			Settings.checkboxEnabled = optionsGroup.isSelected(0);
 			Settings.intervalSeconds = Integer.parseInt(intervalField.getString());
+			// The trackers start or stop their updates with the new settings.
+			Settings.trackers.refresh();
 			midlet.showMessage(Localization.getMessage(141), Localization.getMessage(142), true);
 			
 			// Startup step 1 runs again so that the new settings take effect.

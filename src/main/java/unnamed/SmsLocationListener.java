@@ -199,6 +199,17 @@ public class SmsLocationListener implements Task, MessageListener, TrackingEndpo
       int i;
       String name = null, lat = null, lon = null;
 
+      // Senders outside the filter of the SMS settings are ignored, as a push registration with
+      // that filter would ignore them: '*' matches any characters and '?' one.
+      String number = sender.substring(sender.startsWith("sms://") ? 6 : 0);
+      if (number.indexOf(':') >= 0)
+         number = number.substring(0, number.indexOf(':'));
+      if (!matches(Settings.serverFilter, 0, number, 0))
+      {
+         Log.logDebug("SMS from " + number + " ignored by the sender filter");
+         return;
+      }
+
       coordinate = coordinate.trim();
       // An NMEA RMC sentence: the checksum after '*' is dropped, status V is rejected, and fields
       // 3 to 6 hold latitude and longitude with their hemisphere.
@@ -279,5 +290,15 @@ public class SmsLocationListener implements Task, MessageListener, TrackingEndpo
       {
          BaseScreen.midlet.mapView.moveTo(pos, true, false);
       }
+   }
+
+   private static boolean matches(String filter, int f, String number, int n)
+   {
+      if (f == filter.length())
+         return n == number.length();
+      char ch = filter.charAt(f);
+      if (ch == '*')
+         return matches(filter, f + 1, number, n) || (n < number.length() && matches(filter, f, number, n + 1));
+      return n < number.length() && (ch == '?' || ch == number.charAt(n)) && matches(filter, f + 1, number, n + 1);
    }
 }

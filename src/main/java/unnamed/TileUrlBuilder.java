@@ -119,7 +119,7 @@ public class TileUrlBuilder implements TrackingEndpoints {
 		}
 		if(Settings.showWikimapia) ids[n++]=8;
 		if(Settings.showFon) ids[n++]=9;
-		if(Settings.showTraffic) ids[n++]=10;
+		if(Settings.showTraffic && Settings.restrictedMode) ids[n++]=10;
 		final int [] result=new int[n];
 		System.arraycopy(ids, 0, result, 0, n);
 		return result;

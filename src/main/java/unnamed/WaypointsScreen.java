@@ -358,6 +358,7 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 		else
 		{
 			originalName = w.text;
+			selectedIndex = indexOfName(w.text, -1);
 		}
 		
 		form.setTitle(Localization.getMessage(198));
@@ -386,7 +387,7 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 			else 
 			{
 				midlet.pushCurrent(null);
-				midlet.handleMenuAction(2);
+				midlet.handleSmsHintAction(2);
 			}
 		}
 	}
@@ -417,14 +418,14 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 		}
 		
 		// A duplicate name only needs confirmation when askBeforeReplace is set; otherwise the
-		// save goes straight ahead as menu action 1.
+		// save goes straight ahead as confirmed action 1.
 		if (indexOfName(name, isAdd ? -1 : selectedIndex) >= 0 && Settings.askBeforeReplace)
 			midlet.showStatusMessage(1, Localization.getMessage(204),
 				Localization.getMessage(205) + name + Localization.getMessage(206));
 		else
 		{
 			midlet.pushCurrent(null);
-			midlet.handleMenuAction(1);
+			midlet.handleSmsHintAction(1);
 		}
 	}
 	

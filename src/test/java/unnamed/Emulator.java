@@ -13,6 +13,9 @@ import stubs.WebServer;
 final class Emulator {
     static WebServer web;
     static MapApp app;
+    /** The view the first start showed, and its centre tile as it was loaded. */
+    static Rect startView;
+    static CacheEntry startTile;
 
     interface Condition {
         boolean holds() throws Exception;
@@ -26,8 +29,11 @@ final class Emulator {
             System.setProperty("microedition.profiles", "MIDP-2.0");
             System.setProperty("microedition.configuration", "CLDC-1.1");
             System.setProperty("microedition.io.file.FileConnection.version", "1.0");
+            System.setProperty("microedition.pim.version", "1.0");
+            System.setProperty("microedition.commports", "COM1");
             Headless.main(new String[] {"--appclassloader", "system", "--impl",
-                    "org.microemu.cldc.file.FileSystem", "com.daltalio.ui.DaltaLio"});
+                    "org.microemu.cldc.file.FileSystem", "--impl", "stubs.MotorolaFiles", "--impl",
+                    "stubs.BluetoothGps", "com.daltalio.ui.DaltaLio"});
             waitFor(new Condition() {
                 public boolean holds() {
                     return BaseScreen.midlet != null && BaseScreen.midlet.mapView != null
@@ -35,6 +41,14 @@ final class Emulator {
                 }
             });
             app = BaseScreen.midlet;
+            startView = app.mapView.view.copy();
+            final CacheEntry centre = new CacheEntry(startView.x, startView.y, startView.zoom, startView.layer);
+            waitFor(new Condition() {
+                public boolean holds() {
+                    startTile = (CacheEntry) app.mapView.cache.get(centre);
+                    return startTile != null && startTile.data != null;
+                }
+            });
         }
         return app;
     }

@@ -5,8 +5,10 @@ public abstract class PIM {
     public static final int CONTACT_LIST = 1;
     public static final int READ_ONLY = 1;
 
+    private static final PIM INSTANCE = new VCardPIM();
+
     public static PIM getInstance() {
-        throw new RuntimeException("no contact store yet");
+        return INSTANCE;
     }
 
     public abstract PIMList openPIMList(int listType, int mode) throws PIMException;

@@ -1,4 +1,5 @@
 // Stand-in for the Motorola file API, which MicroEmulator 2.0.4 lacks: only the members DaltaLio calls.
+// Connections come from stubs.MotorolaFiles, over MicroEmulator's JSR-75 file system.
 package com.motorola.io.file;
 
 import java.io.IOException;

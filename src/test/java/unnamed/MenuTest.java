@@ -1,0 +1,223 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class MenuTest {
+    static MapApp app;
+    private Rect start;
+    private int retention;
+
+    @Before
+    public void onTheMap() throws Exception {
+        app = Emulator.start();
+        showMap();
+        start = app.mapView.view;
+        retention = Settings.tileRetention;
+    }
+
+    @After
+    public void backToTheStart() throws Exception {
+        Settings.tileRetention = retention;
+        BaseForm.selectedScreen = null;
+        showMap();
+        app.mapView.moveTo(GeoPoint.fromTile(start), start.zoom, start.layer, true, true);
+    }
+
+    static void showMap() throws Exception {
+        app.showMainScreen();
+        Emulator.waitFor(() -> Emulator.current() == app.mapView);
+    }
+
+    /** Waits for a screen titled with message n. */
+    static Displayable showing(int n) throws Exception {
+        String title = Localization.getMessage(n);
+        Emulator.waitFor(() -> Emulator.current() != null && title.equals(Emulator.current().getTitle()));
+        return Emulator.current();
+    }
+
+    static void alerts(int n) throws Exception {
+        Emulator.waitFor(() -> Emulator.current() instanceof Alert
+                && ((Alert) Emulator.current()).getString().startsWith(Localization.getMessage(n)));
+    }
+
+    /** The user picks command c on the current screen. */
+    static void press(Command c) {
+        MIDletBridge.getMIDletAccess(app.midlet).getDisplayAccess().commandAction(c, Emulator.current());
+    }
+
+    static void key(int code) {
+        app.mapView.keyPressed(code);
+    }
+
+    @Test
+    public void eachEntryOfBothMenuStylesOpensItsJob() throws Exception {
+        // Style 1 (map) has ten entries, style 2 (GPS screen) six; 0 = checked below.
+        int[][] screens = {{252, 195, 99, 17, 0, 109, 103, 80, 113, 98}, {0, 109, 103, 80, 113, 98}};
+        for (int style = 1; style <= 2; style++) {
+            Settings.tileRetention = style;
+            for (int entry = 1; entry <= screens[style - 1].length; entry++) {
+                showMap();
+                int menuPage = app.mapView.menuPage;
+                key(' ');
+                key(entry == 10 ? '0' : '0' + entry);
+                int screen = screens[style - 1][entry - 1];
+                if (screen != 0) {
+                    showing(screen);
+                } else if (style == 1) {
+                    // Info display on and off
+                    assertNotEquals(menuPage, app.mapView.menuPage);
+                    assertSame(app.mapView, Emulator.current());
+                    key(' ');
+                    key('5');
+                    assertEquals(menuPage, app.mapView.menuPage);
+                } else {
+                    // Show the GPS position: no receiver is chosen, so its message
+                    Emulator.waitFor(() -> Emulator.current() instanceof Form && ((Form) Emulator.current())
+                            .get(0).getLabel().startsWith(Localization.getMessage(173)));
+                }
+            }
+            // Exit asks first; No returns to the map.
+            assertTrue(((Form) Emulator.current()).get(0).getLabel().startsWith(Localization.getMessage(13)));
+            press(CommandRegistry.cancelCommand);
+            Emulator.waitFor(() -> Emulator.current() == app.mapView);
+        }
+        // Without GPS the GPS entry gives the GPS page's message.
+        GpsMenu gps = app.gpsTracker;
+        app.gpsTracker = null;
+        try {
+            Settings.tileRetention = 1;
+            key(' ');
+            key('6');
+            Emulator.waitFor(() -> Emulator.current() instanceof Form && ((Form) Emulator.current())
+                    .get(0).getLabel().startsWith(Localization.getMessage(311)));
+        } finally {
+            app.gpsTracker = gps;
+        }
+    }
+
+    @Test
+    public void goToCoordinatesTakesDecimalOrNacAndRejectsBadFields() throws Exception {
+        key(' ');
+        key('4');
+        Form form = (Form) showing(17);
+        TextField lat = (TextField) form.get(0), lon = (TextField) form.get(1), zoom = (TextField) form.get(2);
+        ChoiceGroup type = (ChoiceGroup) form.get(3);
+        // The form shows the centre and the zoom as 17 - internal zoom.
+        assertEquals(StringUtil.formatCoordValue(GeoPoint.fromTile(app.mapView.view).lat), lat.getString());
+        assertEquals(String.valueOf(17 - start.zoom), zoom.getString());
+
+        lat.setString("48.1173");
+        lon.setString("11.5167");
+        zoom.setString("17");
+        type.setSelectedIndex(1, true);
+        app.commandAction(CommandRegistry.gotoCommand, form);
+        Emulator.waitFor(() -> Emulator.current() == app.mapView);
+        GeoPoint centre = GeoPoint.fromTile(app.mapView.view);
+        assertEquals(48117300, centre.lat, 10);
+        assertEquals(11516700, centre.lon, 10);
+        assertEquals(0, app.mapView.view.zoom);
+        assertEquals(1, app.mapView.view.layer);
+
+        // A NAC code in the longitude field wins over the latitude text.
+        lat.setString("x");
+        lon.setString(NacCodec.formatPoint(new GeoPoint(2350000, 48860000)));
+        zoom.setString("16");
+        type.setSelectedIndex(0, true);
+        app.commandAction(CommandRegistry.gotoCommand, form);
+        Emulator.waitFor(() -> Emulator.current() == app.mapView);
+        centre = GeoPoint.fromTile(app.mapView.view);
+        assertEquals(48860000, centre.lat, 100);
+        assertEquals(2350000, centre.lon, 100);
+        assertEquals(1, app.mapView.view.zoom);
+
+        // Each bad field gives its alert and leaves the map where it is.
+        Rect before = app.mapView.view;
+        String[][] bad = {{"", "1", "5", "125"}, {"1", "200", "5", "125"}, {"1", "1", "0", "126"}, {"1", "1", "", "127"}};
+        for (String[] b : bad) {
+            lat.setString(b[0]);
+            lon.setString(b[1]);
+            zoom.setString(b[2]);
+            app.commandAction(CommandRegistry.gotoCommand, form);
+            alerts(Integer.parseInt(b[3]));
+        }
+        assertEquals(Localization.getMessage(127) + " 1 " + Localization.getMessage(128) + " 17",
+                ((Alert) Emulator.current()).getString());
+        assertSame(before, app.mapView.view);
+    }
+
+    @Test
+    public void fireOpensTheActionMenuWithZoomAndItemCommands() throws Exception {
+        int zoom = app.mapView.view.zoom;
+        int fire = app.mapView.getKeyCode(Canvas.FIRE);
+        for (int entry = 0; entry < 2; entry++) {
+            key(fire);
+            List menu = (List) showing(100);
+            menu.setSelectedIndex(entry, true);
+            press(List.SELECT_COMMAND);
+            Emulator.waitFor(() -> Emulator.current() == app.mapView);
+            // Zoom in lowers the internal zoom, zoom out raises it back.
+            assertEquals(entry == 0 ? zoom - 1 : zoom, app.mapView.view.zoom);
+        }
+
+        // A waypoint on the screen (away from the centre) is the first item after the zoom entries.
+        Rect v = app.mapView.view;
+        LocationMessage w = new LocationMessage("Menu test", GeoPoint.fromTile(new Rect(v.x + 30, v.y + 30, v.zoom, v.layer)), 0, 0);
+        Settings.routeStore.insertSorted(w);
+        // next on the waypoint adds it to the favourites; shown on the map, the favourite comes
+        // first and is enabled (selected) and then removed by previous; then activate and reset.
+        Command[] commands = {CommandRegistry.moveUpCommand, CommandRegistry.importCommand,
+            CommandRegistry.moveDownCommand, CommandRegistry.activateCommand, CommandRegistry.resetCommand};
+        Emulator.Condition[] done = {
+            () -> messageShows(231, "Menu test " + Localization.getMessage(237)),
+            () -> Emulator.current() == app.mapView && BaseForm.selectedScreen instanceof TextEntryScreen,
+            () -> messageShows(231, "Menu test " + Localization.getMessage(238)),
+            () -> "Menu test".equals(Emulator.current().getTitle()),
+            () -> Localization.getMessage(489).equals(Emulator.current().getTitle())};
+        for (int i = 0; i < commands.length; i++) {
+            showMap();
+            Emulator.waitFor(() -> Arrays.asList(app.getOverlays()).contains(w));
+            app.showMainMenu();
+            List menu = (List) showing(100);
+            assertEquals("Menu test", menu.getString(2));
+            menu.setSelectedIndex(2, true);
+            press(commands[i]);
+            Emulator.waitFor(done[i]);
+            if (i == 0) {
+                Settings.bookmarks.showList();
+            }
+        }
+        Settings.bookmarks.hideList();
+
+        // The delete question's Yes removes the waypoint.
+        Settings.routeStore.startDelete(w, app.mapView);
+        showing(98);
+        press(CommandRegistry.okCommand);
+        Emulator.waitFor(() -> Settings.routeStore.indexOfName("Menu test", -1) < 0);
+    }
+
+    static boolean messageShows(int title, String text) {
+        Displayable d = Emulator.current();
+        return d instanceof Form && ((Form) d).size() > 1 && ((Form) d).get(0).getLabel().startsWith(Localization.getMessage(title))
+                && ((StringItem) ((Form) d).get(1)).getText().trim().startsWith(text);
+    }
+}

@@ -1,0 +1,365 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+
+/**
+ * The waypoint list (record 2): add, edit, replace, delete, start point, open and the per-item
+ * commands, all through the screens' own commands as a user would press them.
+ */
+public class WaypointsTest {
+    private MapApp app;
+    private Rect startView;
+
+    @Before
+    public void start() throws Exception {
+        app = Emulator.start();
+        startView = app.mapView.view.copy();
+    }
+
+    /** Back on the map at the view the test found. */
+    @After
+    public void backToMap() throws Exception {
+        Emulator.app.mapView.moveTo(GeoPoint.fromTile(startView), startView.zoom, startView.layer, true, false);
+        Emulator.app.showMainScreen();
+    }
+
+    @Test
+    public void keyFourAddsAtTheMapCentreAndTheCodeFollowsTheTypedCoordinates() throws Exception {
+        app.showMainScreen();
+        GeoPoint centre = app.mapView.currentPoint();
+        app.mapView.keyPressed('4');
+        Form form = (Form) titled(msg(197));
+        assertEquals(centre.lat, StringUtil.parseCoordValue(field(1).getString()));
+        assertEquals(centre.lon, StringUtil.parseCoordValue(field(2).getString()));
+        // No name: its alert, nothing added.
+        press(CommandRegistry.okCommand);
+        assertEquals(msg(92), alert());
+        app.display.setCurrent(form);
+        shows(form);
+        field(0).setString("Alpha");
+        // Coordinates that don't parse: no code, and OK gives their alert.
+        field(1).setString("north");
+        field(1).notifyStateChanged();
+        assertEquals(msg(186), ((StringItem) form.get(3)).getText());
+        press(CommandRegistry.okCommand);
+        assertEquals(msg(125), alert());
+        assertNull(find("Alpha"));
+        app.display.setCurrent(form);
+        shows(form);
+        field(1).setString("48.1173");
+        field(1).notifyStateChanged();
+        assertEquals(NacCodec.formatPoint(new GeoPoint(centre.lon, 48117300)), ((StringItem) form.get(3)).getText());
+        press(CommandRegistry.okCommand);
+        dismissMessage();
+        shows(BaseScreen.resultList);
+        assertEquals(new GeoPoint(centre.lon, 48117300), find("Alpha").point);
+        assertTrue(row("Alpha") > 0);
+        delete("Alpha");
+    }
+
+    @Test
+    public void editRenamesAndReplacingAnExistingNameAsksFirst() throws Exception {
+        add("Bravo", "10", "20");
+        add("Echo", "11", "21");
+        select("Bravo");
+        press(CommandRegistry.editCommand);
+        titled(msg(198));
+        assertEquals("Bravo", field(0).getString());
+        field(0).setString("Foxtrot");
+        field(2).setString("-1.5");
+        press(CommandRegistry.okCommand);
+        dismissMessage();
+        assertNull(find("Bravo"));
+        assertEquals(new GeoPoint(-1500000, 10000000), find("Foxtrot").point);
+        assertTrue(row("Echo") < row("Foxtrot"));
+        int count = Settings.routeStore.getPlaces().length;
+
+        // Adding "Echo" again asks; No returns to the form, Yes replaces the old one.
+        press(CommandRegistry.addCommand);
+        titled(msg(197));
+        field(0).setString("Echo");
+        field(1).setString("30");
+        press(CommandRegistry.okCommand);
+        titled(msg(98));
+        press(CommandRegistry.cancelCommand);
+        titled(msg(197));
+        assertEquals(11000000, find("Echo").point.lat);
+        press(CommandRegistry.okCommand);
+        titled(msg(98));
+        press(CommandRegistry.okCommand);
+        dismissMessage();
+        assertEquals(30000000, find("Echo").point.lat);
+        assertEquals(count, Settings.routeStore.getPlaces().length);
+
+        // Editing from the waypoint's details form and keeping its name asks nothing.
+        select("Foxtrot");
+        press(CommandRegistry.activateCommand);
+        shows(BaseForm.mainForm);
+        press(CommandRegistry.editCommand);
+        titled(msg(198));
+        field(1).setString("12");
+        press(CommandRegistry.okCommand);
+        dismissMessage();
+        assertEquals(12000000, find("Foxtrot").point.lat);
+        delete("Echo");
+        delete("Foxtrot");
+    }
+
+    @Test
+    public void deleteAsksFirstAndNeverDeletesTheStartPoint() throws Exception {
+        add("Golf", "1", "2");
+        int count = Settings.routeStore.getPlaces().length;
+        select("Golf");
+        press(CommandRegistry.deleteCommand);
+        titled(msg(98));
+        press(CommandRegistry.cancelCommand);
+        shows(BaseScreen.resultList);
+        assertNotNull(find("Golf"));
+        press(CommandRegistry.deleteCommand);
+        press(CommandRegistry.okCommand);
+        dismissMessage();
+        shows(BaseScreen.resultList);
+        assertNull(find("Golf"));
+        assertEquals(-1, row("Golf"));
+        assertEquals(count - 1, Settings.routeStore.getPlaces().length);
+
+        BaseScreen.resultList.setSelectedIndex(0, true);
+        int depth = app.screenStack.size();
+        press(CommandRegistry.deleteCommand);
+        assertEquals(depth, app.screenStack.size());
+        assertEquals(count - 1, Settings.routeStore.getPlaces().length);
+    }
+
+    @Test
+    public void setAsStartAndOpenShowItOnTheMap() throws Exception {
+        add("Hotel", "45.5", "9.25");
+        LocationMessage hotel = find("Hotel");
+        select("Hotel");
+        press(CommandRegistry.copyCommand);
+        dismissMessage();
+        assertEquals(hotel.point, Settings.routeStore.getStartPoint().point);
+        press(CommandRegistry.openCommand);
+        shows(app.mapView);
+        assertCentredOn(hotel.point);
+        Settings.routeStore.show();
+        delete("Hotel");
+    }
+
+    @Test
+    public void perItemCommandsOpenTheWaypointsDetailsFavouritesAndSms() throws Exception {
+        add("India", "3", "4");
+        String key = GeoPoint.toKey(find("India").point);
+        select("India");
+        press(CommandRegistry.activateCommand);
+        shows(BaseForm.mainForm);
+        assertEquals("India", BaseForm.mainForm.getTitle());
+        press(CommandRegistry.cancelCommand);
+        shows(BaseScreen.resultList);
+        press(CommandRegistry.moveUpCommand);
+        assertTrue(favourites().contains(key));
+        dismissMessage();
+        press(CommandRegistry.moveDownCommand);
+        assertTrue(!favourites().contains(key));
+        dismissMessage();
+        press(CommandRegistry.resetCommand);
+        shows(BaseForm.smsForm);
+        assertEquals("India", BaseForm.smsBodyField.getString());
+        app.goBack();
+        shows(BaseScreen.resultList);
+        delete("India");
+    }
+
+    @Test
+    public void waypointsAndStartPointAreKeptInTheRecordStore() throws Exception {
+        add("Juliett", "-33.9", "18.4");
+        LocationMessage juliett = find("Juliett");
+        select("Juliett");
+        press(CommandRegistry.openCommand);
+        shows(app.mapView);
+        assertCentredOn(juliett.point);
+        GeoPoint centre = app.mapView.currentPoint();
+        WaypointsScreen before = Settings.routeStore;
+        app = Emulator.restart();
+        // A new list read back from record 2; the map centre at exit is the start point.
+        assertNotSame(before, Settings.routeStore);
+        assertEquals(juliett.point, find("Juliett").point);
+        assertEquals(msg(196), Settings.routeStore.getStartPoint().text);
+        assertEquals(centre, Settings.routeStore.getStartPoint().point);
+        assertCentredOn(centre);
+
+        // The JAD property Position ("lat,lon,zoom") overrides the stored start point.
+        jad().putValue("Position", "52.5, 13.4, 5");
+        try {
+            app = Emulator.restart();
+        } finally {
+            jad().remove(new java.util.jar.Attributes.Name("Position"));
+        }
+        assertEquals(new GeoPoint(13400000, 52500000), Settings.routeStore.getStartPoint().point);
+        assertEquals(12, app.mapView.view.zoom);
+        assertCentredOn(new GeoPoint(13400000, 52500000));
+        assertEquals(juliett.point, find("Juliett").point);
+        Settings.routeStore.show();
+        delete("Juliett");
+    }
+
+    // ---- as a user would do it
+
+    private static String msg(int n) {
+        return Localization.getMessage(n);
+    }
+
+    /** Presses a command of the current screen (a list's select command: the select key). */
+    private static void press(final Command c) throws Exception {
+        final Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        final Field select = List.class.getDeclaredField("selCommand");
+        select.setAccessible(true);
+        try {
+            Emulator.waitFor(new Emulator.Condition() {
+                public boolean holds() throws Exception {
+                    Displayable d = Emulator.current();
+                    return ((Vector) commands.invoke(d)).contains(c) || d instanceof List && select.get(d) == c;
+                }
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(c.getLabel() + " not on " + Emulator.current().getTitle());
+        }
+        Displayable d = Emulator.current();
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        ((CommandListener) listener.invoke(d)).commandAction(c, d);
+    }
+
+    /** Waits for the display to show d (setCurrent takes effect on the event thread). */
+    private static void shows(final Displayable d) throws Exception {
+        try {
+            Emulator.waitFor(new Emulator.Condition() {
+                public boolean holds() {
+                    return Emulator.current() == d;
+                }
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError(d.getTitle() + " not shown but " + Emulator.current().getTitle());
+        }
+    }
+
+    /** Waits for a screen with this title and returns it. */
+    private static Displayable titled(final String title) throws Exception {
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return title.equals(Emulator.current().getTitle());
+            }
+        });
+        return Emulator.current();
+    }
+
+    /** The map view's centre pixel is the point's pixel. */
+    private void assertCentredOn(GeoPoint p) {
+        Rect view = app.mapView.view;
+        Rect pixel = GeoPoint.toPixel(p, view.zoom, view.layer);
+        assertEquals(p.toString(), pixel.x, view.x);
+        assertEquals(p.toString(), pixel.y, view.y);
+    }
+
+    private static String alert() throws Exception {
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.current() instanceof Alert;
+            }
+        });
+        return ((Alert) Emulator.current()).getString();
+    }
+
+    private static TextField field(int i) {
+        return (TextField) ((Form) Emulator.current()).get(i);
+    }
+
+    private static void dismissMessage() throws Exception {
+        press(TimedForm.dismissCommand);
+    }
+
+    /** Adds a waypoint through the list's add command, opening the list first. */
+    private static void add(String name, String lat, String lon) throws Exception {
+        Settings.routeStore.show();
+        press(CommandRegistry.addCommand);
+        titled(msg(197));
+        field(0).setString(name);
+        field(1).setString(lat);
+        field(2).setString(lon);
+        press(CommandRegistry.okCommand);
+        dismissMessage();
+    }
+
+    private static void delete(String name) throws Exception {
+        select(name);
+        press(CommandRegistry.deleteCommand);
+        titled(msg(98));
+        press(CommandRegistry.okCommand);
+        dismissMessage();
+    }
+
+    private static void select(String name) throws Exception {
+        shows(BaseScreen.resultList);
+        BaseScreen.resultList.setSelectedIndex(row(name), true);
+    }
+
+    private static int row(String name) {
+        List l = BaseScreen.resultList;
+        for (int i = 0; i < l.size(); i++) {
+            if (l.getString(i).equals(name)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static LocationMessage find(String name) {
+        BaseForm[] p = Settings.routeStore.getPlaces();
+        for (int i = 0; i < p.length; i++) {
+            if (p[i].text.equals(name)) {
+                return (LocationMessage) p[i];
+            }
+        }
+        return null;
+    }
+
+    private static Vector favourites() {
+        Vector v = new Vector();
+        PlaceStore s = Settings.bookmarks.placeStore;
+        for (int i = 0; i < s.size(); i++) {
+            v.addElement(s.get(i));
+        }
+        return v;
+    }
+
+    /** The emulator's JAD properties, as a .jad file would give them. */
+    private static java.util.jar.Attributes jad() throws Exception {
+        Field f = Common.class.getDeclaredField("jad");
+        f.setAccessible(true);
+        return ((java.util.jar.Manifest) f.get(MIDletBridge.getMicroEmulator())).getMainAttributes();
+    }
+}
