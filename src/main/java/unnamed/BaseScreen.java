@@ -283,6 +283,23 @@ public abstract class BaseScreen extends CommandRegistry implements
 
 
     /**
+     * Fills placeList with this screen's menu: the texts of the given messages, the first one
+     * selected.
+     */
+    public void setMenu(int[] entries)
+    {
+	placeList.setTitle(getTitle());
+	StringUtil.clearList(placeList);
+	for (int i = 0; i < entries.length; i++)
+	{
+	    placeList.append(Localization.getMessage(entries[i]), null);
+	}
+	placeList.setSelectedIndex(0, true);
+	placeList.setCommandListener(this);
+    }
+
+
+    /**
      * @return whether resultList has places of this screen to show
      */
     public boolean hasResults()

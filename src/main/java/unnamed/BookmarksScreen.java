@@ -47,14 +47,7 @@ public class BookmarksScreen extends BaseScreen implements TrackingEndpoints, Do
 	 * Puts this screen's menu in the shared placeList; its row 3 shows or hides the favourites.
 	 */
 	private void fillMenu() {
-		placeList.setTitle(getTitle());
-		StringUtil.clearList(placeList);
-		placeList.append(Localization.getMessage(252), null);
-		placeList.append(Localization.getMessage(214), null);
-		placeList.append(Localization.getMessage(231), null);
-		placeList.append(Localization.getMessage(showPlaces ? 233 : 232), null);
-		placeList.setSelectedIndex(0, true);
-		placeList.setCommandListener(this);
+		setMenu(new int[] {252, 214, 231, showPlaces ? 233 : 232});
 	}
 
 	private void onMenuSelect() {

@@ -28,14 +28,7 @@ public class LocalSearchLayer extends BaseScreen implements TrackingEndpoints, D
 	}
 
 	public void show() {
-		placeList.setTitle(getTitle());
-		StringUtil.clearList(placeList);
-		placeList.append(Localization.getMessage(252), null);
-		placeList.append(Localization.getMessage(397), null);
-		placeList.append(Localization.getMessage(214), null);
-		placeList.append(Localization.getMessage(241), null);
-		placeList.setSelectedIndex(0, true);
-		placeList.setCommandListener(this);
+		setMenu(new int[] {252, 397, 214, 241});
 		midlet.pushCurrent(placeList);
 	}
 

@@ -42,16 +42,7 @@ public class MapLayer extends BaseScreen implements TrackingEndpoints {
 	 * Fills placeList with the fleet menu; entry 5 is the account.
 	 */
 	public void prepare() {
-		placeList.setTitle(getTitle());
-		StringUtil.clearList(placeList);
-		placeList.append(Localization.getMessage(active ? 250 : 249), null);
-		placeList.append(Localization.getMessage(214), null);
-		placeList.append(Localization.getMessage(442), null);
-		placeList.append(Localization.getMessage(165), null);
-		placeList.append(Localization.getMessage(103), null);
-		placeList.append(Localization.getMessage(439), null);
-		placeList.setSelectedIndex(0, true);
-		placeList.setCommandListener(this);
+		setMenu(new int[] {active ? 250 : 249, 214, 442, 165, 103, 439});
 	}
 
 	public void present() {
@@ -146,7 +137,8 @@ public class MapLayer extends BaseScreen implements TrackingEndpoints {
 	 */
 	public void cancelBackup() {
 		if (active) toggle();
-		midlet.showMessage(getTitle(), Localization.getMessage(254), false);
+		// Start-up step 5 opens this screen at its account entry, so the account can be mended.
+		midlet.handleMenuAction(5);
 	}
 
 	private void onMenuSelect() {

@@ -23,13 +23,7 @@ public class PlacesLayer extends BaseScreen implements TrackingEndpoints, Downlo
 	}
 
 	public void show() {
-		placeList.setTitle(getTitle());
-		StringUtil.clearList(placeList);
-		placeList.append(Localization.getMessage(loaded ? 243 : 242), null);
-		placeList.append(Localization.getMessage(397), null);
-		placeList.append(Localization.getMessage(214), null);
-		placeList.setSelectedIndex(0, true);
-		placeList.setCommandListener(this);
+		setMenu(new int[] {loaded ? 243 : 242, 397, 214});
 		midlet.pushCurrent(placeList);
 	}
 

@@ -57,13 +57,7 @@ public class RouteLayer extends BaseScreen implements TrackingEndpoints, Downloa
 	}
 
 	public void show() {
-		placeList.setTitle(getTitle());
-		StringUtil.clearList(placeList);
-		placeList.append(Localization.getMessage(245), null);
-		placeList.append(Localization.getMessage(214), null);
-		placeList.append(Localization.getMessage(241), null);
-		placeList.setSelectedIndex(0, true);
-		placeList.setCommandListener(this);
+		setMenu(new int[] {245, 214, 241});
 		midlet.pushCurrent(placeList);
 	}
 

@@ -24,6 +24,8 @@ public class TimedForm extends Localization implements CommandListener
 	public boolean activateOnClose;
 	private final Timer timer = new Timer();
 	public boolean armed;
+	// Counts the timers started, so only the latest one may close the form.
+	private int shown;
 
 	public TimedForm(String title)
 	{
@@ -64,13 +66,14 @@ public class TimedForm extends Localization implements CommandListener
 	public void scheduleTimeout(int timeout)
 	{
 		armed = true;
+		final int current = ++shown;
 		// A timeout of zero or less arms the form without a timer.
 		if (timeout > 0)
 			timer.schedule(new TimerTask()
 			{
 				public void run()
 				{
-					if (armed)
+					if (armed && current == shown)
 						commandAction(dismissCommand, form);
 				}
 			}, timeout);

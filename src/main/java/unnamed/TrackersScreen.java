@@ -54,15 +54,7 @@ public class TrackersScreen extends BaseScreen implements TrackingEndpoints, Dow
 	}
 
 	public void show() {
-		placeList.setTitle(getTitle());
-		StringUtil.clearList(placeList);
-		placeList.append(Localization.getMessage(Settings.checkboxEnabled ? 243 : 242), null);
-		placeList.append(Localization.getMessage(371), null);
-		placeList.append(Localization.getMessage(214), null);
-		placeList.append(Localization.getMessage(373), null);
-		placeList.append(Localization.getMessage(103), null);
-		placeList.setSelectedIndex(0, true);
-		placeList.setCommandListener(this);
+		setMenu(new int[] {Settings.checkboxEnabled ? 243 : 242, 371, 214, 373, 103});
 		midlet.pushCurrent(placeList);
 	}
 

@@ -1,6 +1,14 @@
 package unnamed;
 
+import java.lang.reflect.Field;
+import java.util.jar.Attributes;
+import java.util.jar.Manifest;
+
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 
 import org.microemu.app.Headless;
 
@@ -68,6 +76,18 @@ final class Emulator {
         });
         app = next;
         return next;
+    }
+
+    /** Chooses the command on the current screen, as the user would with its key. */
+    static void press(Command c) {
+        MIDletBridge.getMIDletAccess(app.midlet).getDisplayAccess().commandAction(c, current());
+    }
+
+    /** The application properties of the JAD, which a test may set before a restart. */
+    static Attributes jad() throws Exception {
+        Field f = Common.class.getDeclaredField("jad");
+        f.setAccessible(true);
+        return ((Manifest) f.get(MIDletBridge.getMicroEmulator())).getMainAttributes();
     }
 
     static Displayable current() {

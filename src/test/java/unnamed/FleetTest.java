@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.InputStream;
 import java.net.URL;
 
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.StringItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,10 +34,12 @@ public class FleetTest {
     }
 
     @After
-    public void restoreSettings() {
+    public void restoreSettings() throws Exception {
         if (app.mapLayer.getPlaces().length > 0) {
             app.mapLayer.toggle();
         }
+        // Replies still on their way would act on the next test's account.
+        Emulator.waitFor(() -> Settings.mapLoader.queue.isEmpty() && !Settings.mapLoader.busy);
         Settings.backupEnabled = enabled;
         Settings.backupUser = user;
         Settings.backupTid = tid;
@@ -87,7 +87,9 @@ public class FleetTest {
             }
         });
         assertEquals(0, app.mapLayer.getPlaces().length);
-        StringItem text = (StringItem) ((Form) Emulator.current()).get(1);
-        assertEquals("\n" + Localization.getMessage(254), text.getText());
+        // The layer's screen opens at its account entry.
+        Emulator.waitFor(() -> Emulator.current() == BaseScreen.placeList);
+        assertEquals(5, BaseScreen.placeList.getSelectedIndex());
+        app.showMainScreen();
     }
 }

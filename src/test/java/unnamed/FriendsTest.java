@@ -23,7 +23,6 @@ import javax.microedition.lcdui.TextField;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 /**
  * Web tracking and the friends layer (issue 14), with the accounts of stubs/tracking-users.txt and
@@ -290,10 +289,6 @@ public class FriendsTest {
         message(m(407), m(433) + "dora" + m(434));
     }
 
-    /** The user picks command c on the current screen. */
-    void press(Command c) {
-        MIDletBridge.getMIDletAccess(app.midlet).getDisplayAccess().commandAction(c, Emulator.current());
-    }
 
     /** GPS tools, GPS device (page 20): the serial receiver on COM1 (stubs/gps-track.nmea), or none. */
     void serialGps(boolean on) throws Exception {
@@ -308,7 +303,7 @@ public class FriendsTest {
             Emulator.waitFor(() -> Emulator.current() instanceof List);
             List ports = (List) Emulator.current();
             ports.setSelectedIndex(1, true);
-            press(CommandRegistry.settingsCommand);
+            Emulator.press(CommandRegistry.settingsCommand);
             Emulator.waitFor(() -> Emulator.current() == page);
         }
         app.commandAction(CommandRegistry.okCommand, page);

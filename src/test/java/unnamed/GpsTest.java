@@ -21,7 +21,6 @@ import javax.microedition.lcdui.TextField;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class GpsTest {
     static MapApp app;
@@ -48,7 +47,7 @@ public class GpsTest {
         if (Settings.connectionMode.length() > 0) {
             // OK saves the settings.
             chooseSource(0);
-            press(CommandRegistry.okCommand);
+            Emulator.press(CommandRegistry.okCommand);
             showMap();
         }
         // The receivers have let go of their links.
@@ -58,11 +57,6 @@ public class GpsTest {
     static void showMap() throws Exception {
         app.showMainScreen();
         Emulator.waitFor(() -> Emulator.current() == app.mapView);
-    }
-
-    /** The user picks command c on the current screen. */
-    static void press(Command c) {
-        MIDletBridge.getMIDletAccess(app.midlet).getDisplayAccess().commandAction(c, Emulator.current());
     }
 
     static Displayable showing(String title) throws Exception {
@@ -100,7 +94,7 @@ public class GpsTest {
 
     static void select(List list, int i) {
         list.setSelectedIndex(i, true);
-        press(List.SELECT_COMMAND);
+        Emulator.press(List.SELECT_COMMAND);
     }
 
     /** GPS tools, GPS device: the user picks source choice n on page 20. */
@@ -119,9 +113,9 @@ public class GpsTest {
         List ports = (List) showing(Localization.getMessage(120));
         assertEquals(Arrays.asList("Custom", "COM1"), Arrays.asList(ports.getString(0), ports.getString(1)));
         ports.setSelectedIndex(1, true);
-        press(CommandRegistry.settingsCommand);
+        Emulator.press(CommandRegistry.settingsCommand);
         showing(Localization.getMessage(136));
-        press(CommandRegistry.okCommand);
+        Emulator.press(CommandRegistry.okCommand);
         assertEquals("comm:COM1", Settings.connectionMode);
         showMap();
         Emulator.waitFor(() -> app.gpsTracker.receivers[1].getPosition() != null);
@@ -256,7 +250,7 @@ public class GpsTest {
         select((List) showing(m(109)), 1);
         Emulator.waitFor(() -> Emulator.current() instanceof Form && m(136).equals(Emulator.current().getTitle()));
         ((ChoiceGroup) ((Form) Emulator.current()).get(1)).setSelectedIndex(0, false);
-        press(CommandRegistry.okCommand);
+        Emulator.press(CommandRegistry.okCommand);
         assertFalse(Settings.useDeviceSide);
         assertEquals(0, app.gpsTracker.getLayers().length);
     }
@@ -277,9 +271,9 @@ public class GpsTest {
         Emulator.waitFor(() -> Emulator.current() instanceof Form && m(129).equals(Emulator.current().getTitle()));
         Form path = (Form) Emulator.current();
         ((TextField) path.get(0)).setString("COM9");
-        press(CommandRegistry.settingsCommand);
+        Emulator.press(CommandRegistry.settingsCommand);
         showing(m(136));
-        press(CommandRegistry.okCommand);
+        Emulator.press(CommandRegistry.okCommand);
         assertEquals("comm:COM9", Settings.connectionMode);
         showMap();
         key('6');
@@ -300,7 +294,7 @@ public class GpsTest {
         List devices = (List) Emulator.current();
         assertEquals("NMEA GPS", devices.getString(0));
         devices.setSelectedIndex(0, true);
-        press(CommandRegistry.connectCommand);
+        Emulator.press(CommandRegistry.connectCommand);
         assertTrue(Settings.connectionMode, Settings.connectionMode.startsWith("btspp://0B1000000A11:"));
         showMap();
         // The marker moves to the Bluetooth receiver's fixes.

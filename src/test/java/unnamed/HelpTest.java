@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,8 +21,6 @@ import javax.microedition.lcdui.TextField;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 import org.microemu.app.ui.Message;
 
 import stubs.AppServer;
@@ -71,14 +68,14 @@ public class HelpTest {
         key('#');
         Form logs = (Form) showing(119);
         assertTrue(text(logs, 2).contains("help test error"));
-        press(CommandRegistry.refreshCommand);
+        Emulator.press(CommandRegistry.refreshCommand);
         assertEquals("", Log.getErrorBuffer());
         Emulator.waitFor(() -> Emulator.current() == app.mapView);
     }
 
     @Test
     public void languageIsDownloadedKeptAcrossRestartsAndEnglishComesBack() throws Exception {
-        jad().putValue("MIDlet-Version", AppServer.VERSION);
+        Emulator.jad().putValue("MIDlet-Version", AppServer.VERSION);
         try {
             app = Emulator.restart();
             // mv.txt at map start: its newer versions are applied (and saved), an older one is not.
@@ -90,14 +87,14 @@ public class HelpTest {
             // A language whose file cannot be downloaded gives its message and keeps English.
             Emulator.web.register("www.app-server.example/lang/" + AppServer.VERSION + "/xx_xx.lng", (u, q, b) -> null);
             languages.setSelectedIndex(2, true);
-            press(CommandRegistry.okCommand);
+            Emulator.press(CommandRegistry.okCommand);
             notice(130, 331);
             assertEquals("en_us", Settings.locale);
             AppServer.register(Emulator.web);
 
             languages = languageForm();
             languages.setSelectedIndex(2, true);
-            press(CommandRegistry.okCommand);
+            Emulator.press(CommandRegistry.okCommand);
             notice(141, 142);
             assertEquals("xx_xx", Settings.locale);
             assertEquals(AppServer.MARK + "Settings saved.", msg(142));
@@ -115,14 +112,14 @@ public class HelpTest {
             languages = languageForm();
             assertEquals(2, languages.getSelectedIndex());
             languages.setSelectedIndex(1, true);
-            press(CommandRegistry.okCommand);
+            Emulator.press(CommandRegistry.okCommand);
             notice(141, 142);
             assertEquals("Settings saved.", msg(142));
             app = Emulator.restart();
             assertEquals("en_us", Settings.locale);
             assertEquals("Settings saved.", msg(142));
         } finally {
-            jad().remove(new Attributes.Name("MIDlet-Version"));
+            Emulator.jad().remove(new Attributes.Name("MIDlet-Version"));
         }
     }
 
@@ -133,13 +130,13 @@ public class HelpTest {
         System.setProperty("daltalio.latest", Settings.appVersion + ".1");
         Form form = update();
         assertTrue(text(form, 0), text(form, 0).startsWith(msg(8) + "\nMobile GMaps " + Settings.appVersion + ".1, " + msg(9)));
-        press(CommandRegistry.saveAsCommand);
+        Emulator.press(CommandRegistry.saveAsCommand);
         Emulator.waitFor(() -> requests.contains(
                 "MIDlet requests that the device handle the following URL: http://wap.mapviewer.example/daltalio.jad"));
 
         System.setProperty("daltalio.latest", Settings.appVersion);
         assertEquals(msg(7), text(update(), 0));
-        press(CommandRegistry.cancelCommand);
+        Emulator.press(CommandRegistry.cancelCommand);
         showing(113);
 
         // A reply without version and date: the about text instead.
@@ -155,10 +152,10 @@ public class HelpTest {
         help(3);
         Form form = (Form) showing(338);
         ((TextField) form.get(1)).setString("Tester");
-        press(CommandRegistry.sendCommand);
+        Emulator.press(CommandRegistry.sendCommand);
         TextBox box = (TextBox) showing(345);
         box.setString("The map is blank");
-        press(CommandRegistry.sendCommand);
+        Emulator.press(CommandRegistry.sendCommand);
         notice(338, 424);
         File[] sent = reports.listFiles();
         assertEquals(Arrays.asList("daltalio_options", "debug_log", "email", "error_log", "message", "name", "sys_options"), parts(sent[0]));
@@ -171,7 +168,7 @@ public class HelpTest {
         help(3);
         form = (Form) showing(338);
         ((ChoiceGroup) form.get(3)).setSelectedFlags(new boolean[] {false, false, true, false});
-        press(CommandRegistry.sendCommand);
+        Emulator.press(CommandRegistry.sendCommand);
         notice(338, 424);
         File second = reports.listFiles((d, n) -> !n.equals(sent[0].getName()))[0];
         assertEquals(Arrays.asList("email", "name", "sys_options"), parts(second));
@@ -179,9 +176,9 @@ public class HelpTest {
         System.setProperty("daltalio.reports", new File(second, "name").getPath());
         help(3);
         showing(338);
-        press(CommandRegistry.sendCommand);
+        Emulator.press(CommandRegistry.sendCommand);
         showing(345);
-        press(CommandRegistry.sendCommand);
+        Emulator.press(CommandRegistry.sendCommand);
         notice(338, 426);
     }
 
@@ -197,7 +194,7 @@ public class HelpTest {
         Emulator.web.register("www.app-server.example/testnet.txt", (u, q, b) -> null);
         help(4);
         assertEquals(msg(347) + " " + msg(406), result());
-        press(CommandRegistry.cancelCommand);
+        Emulator.press(CommandRegistry.cancelCommand);
         showing(113);
     }
 
@@ -219,7 +216,7 @@ public class HelpTest {
         key('7');
         javax.microedition.lcdui.List menu = (javax.microedition.lcdui.List) showing(103);
         menu.setSelectedIndex(0, true);
-        press(javax.microedition.lcdui.List.SELECT_COMMAND);
+        Emulator.press(javax.microedition.lcdui.List.SELECT_COMMAND);
         Emulator.waitFor(() -> Emulator.current() instanceof Form && ((Form) Emulator.current()).size() == 1
                 && ((Form) Emulator.current()).get(0) instanceof ChoiceGroup);
         return (ChoiceGroup) ((Form) Emulator.current()).get(0);
@@ -232,7 +229,7 @@ public class HelpTest {
         key('9');
         javax.microedition.lcdui.List menu = (javax.microedition.lcdui.List) showing(113);
         menu.setSelectedIndex(i, true);
-        press(javax.microedition.lcdui.List.SELECT_COMMAND);
+        Emulator.press(javax.microedition.lcdui.List.SELECT_COMMAND);
     }
 
     /** Waits for the message form with title n and text m. */
@@ -282,14 +279,6 @@ public class HelpTest {
         app.mapView.keyPressed(code);
     }
 
-    private void press(Command c) {
-        MIDletBridge.getMIDletAccess(app.midlet).getDisplayAccess().commandAction(c, Emulator.current());
-    }
 
     /** The emulator's JAD properties, as a .jad file would give them. */
-    private static Attributes jad() throws Exception {
-        Field f = Common.class.getDeclaredField("jad");
-        f.setAccessible(true);
-        return ((java.util.jar.Manifest) f.get(MIDletBridge.getMicroEmulator())).getMainAttributes();
-    }
 }

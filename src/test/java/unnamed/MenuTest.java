@@ -20,7 +20,6 @@ import javax.microedition.lcdui.TextField;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class MenuTest {
     static MapApp app;
@@ -60,11 +59,6 @@ public class MenuTest {
                 && ((Alert) Emulator.current()).getString().startsWith(Localization.getMessage(n)));
     }
 
-    /** The user picks command c on the current screen. */
-    static void press(Command c) {
-        MIDletBridge.getMIDletAccess(app.midlet).getDisplayAccess().commandAction(c, Emulator.current());
-    }
-
     static void key(int code) {
         app.mapView.keyPressed(code);
     }
@@ -98,7 +92,7 @@ public class MenuTest {
             }
             // Exit asks first; No returns to the map.
             assertTrue(((Form) Emulator.current()).get(0).getLabel().startsWith(Localization.getMessage(13)));
-            press(CommandRegistry.cancelCommand);
+            Emulator.press(CommandRegistry.cancelCommand);
             Emulator.waitFor(() -> Emulator.current() == app.mapView);
         }
         // Without GPS the GPS entry gives the GPS page's message.
@@ -173,7 +167,7 @@ public class MenuTest {
             key(fire);
             List menu = (List) showing(100);
             menu.setSelectedIndex(entry, true);
-            press(List.SELECT_COMMAND);
+            Emulator.press(List.SELECT_COMMAND);
             Emulator.waitFor(() -> Emulator.current() == app.mapView);
             // Zoom in lowers the internal zoom, zoom out raises it back.
             assertEquals(entry == 0 ? zoom - 1 : zoom, app.mapView.view.zoom);
@@ -200,7 +194,7 @@ public class MenuTest {
             List menu = (List) showing(100);
             assertEquals("Menu test", menu.getString(2));
             menu.setSelectedIndex(2, true);
-            press(commands[i]);
+            Emulator.press(commands[i]);
             Emulator.waitFor(done[i]);
             if (i == 0) {
                 Settings.bookmarks.showList();
@@ -211,7 +205,7 @@ public class MenuTest {
         // The delete question's Yes removes the waypoint.
         Settings.routeStore.startDelete(w, app.mapView);
         showing(98);
-        press(CommandRegistry.okCommand);
+        Emulator.press(CommandRegistry.okCommand);
         Emulator.waitFor(() -> Settings.routeStore.indexOfName("Menu test", -1) < 0);
     }
 

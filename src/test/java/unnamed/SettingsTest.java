@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static unnamed.MenuTest.press;
 import static unnamed.MenuTest.showing;
 
 import java.io.ByteArrayOutputStream;
@@ -187,11 +186,11 @@ public class SettingsTest {
         MenuTest.key('7');
         List menu = (List) showing(103);
         menu.setSelectedIndex(page >= 20 ? 4 : page, true);
-        press(List.SELECT_COMMAND);
+        Emulator.press(List.SELECT_COMMAND);
         if (page >= 20) {
             List tools = (List) showing(109);
             tools.setSelectedIndex(page - 20, true);
-            press(List.SELECT_COMMAND);
+            Emulator.press(List.SELECT_COMMAND);
             Emulator.waitFor(() -> Emulator.current() != tools);
         }
         Emulator.waitFor(() -> Emulator.current() != menu);
@@ -284,7 +283,7 @@ public class SettingsTest {
         for (Command answer : new Command[] {CommandRegistry.cancelCommand, CommandRegistry.okCommand}) {
             Form ask = (Form) open(8);
             assertTrue(ask.get(0).getLabel().startsWith(Localization.getMessage(147)));
-            press(answer);
+            Emulator.press(answer);
             showing(103);
             assertEquals(answer == CommandRegistry.okCommand ? 100 : 50, Settings.gridSize);
         }

@@ -23,8 +23,6 @@ import javax.microedition.lcdui.TextField;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 
 /**
  * The waypoint list (record 2): add, edit, replace, delete, start point, open and the per-item
@@ -212,11 +210,11 @@ public class WaypointsTest {
         assertCentredOn(centre);
 
         // The JAD property Position ("lat,lon,zoom") overrides the stored start point.
-        jad().putValue("Position", "52.5, 13.4, 5");
+        Emulator.jad().putValue("Position", "52.5, 13.4, 5");
         try {
             app = Emulator.restart();
         } finally {
-            jad().remove(new java.util.jar.Attributes.Name("Position"));
+            Emulator.jad().remove(new java.util.jar.Attributes.Name("Position"));
         }
         assertEquals(new GeoPoint(13400000, 52500000), Settings.routeStore.getStartPoint().point);
         assertEquals(12, app.mapView.view.zoom);
@@ -357,9 +355,4 @@ public class WaypointsTest {
     }
 
     /** The emulator's JAD properties, as a .jad file would give them. */
-    private static java.util.jar.Attributes jad() throws Exception {
-        Field f = Common.class.getDeclaredField("jad");
-        f.setAccessible(true);
-        return ((java.util.jar.Manifest) f.get(MIDletBridge.getMicroEmulator())).getMainAttributes();
-    }
 }
