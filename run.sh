@@ -13,7 +13,8 @@ CP=target/emulator/microemulator.jar:target/emulator/microemu-jsr-75.jar:target/
 CP=$CP:target/emulator/bluecove-emu.jar:target/daltalio-stubs.jar
 CMD=(java -Dhttp.proxyHost=localhost -Dhttp.proxyPort="$PORT" -Dmicroedition.commports=COM1
      -Dmicroedition.pim.version=1.0 -cp "$CP" org.microemu.app.Main
-     --impl org.microemu.cldc.file.FileSystem --impl stubs.BluetoothGps --appclasspath target/daltalio.jar
+     --impl org.microemu.cldc.file.FileSystem --impl stubs.MotorolaFiles
+     --impl stubs.BluetoothGps --appclasspath target/daltalio.jar
      com.daltalio.ui.DaltaLio --propertiesjad target/DaltaLio.jad)
 if [ -n "${DISPLAY:-}" ]; then
     "${CMD[@]}"

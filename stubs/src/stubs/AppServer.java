@@ -105,8 +105,7 @@ public class AppServer {
     static byte[] mapVersions() throws IOException {
         String number = System.getProperty("daltalio.mapversion", "63");
         Map<Integer, String> types = new TreeMap<Integer, String>();
-        for (String line : Files.readAllLines(new File(I18N.getParentFile(), "maps.txt").toPath(), StandardCharsets.UTF_8)) {
-            String[] f = line.trim().split("\\|");
+        for (String[] f : WebServer.lines(new File(I18N.getParentFile(), "maps.txt").toPath(), "\\|")) {
             if (f.length >= 4) {
                 types.put(Integer.parseInt(f[3].trim()), f[2]);
             }

@@ -9,17 +9,16 @@
 // GET http://www.app-server.example/c2c.php?user=&tid=: "0" for a known user, else "1".
 package stubs;
 
+import static stubs.WebServer.fmt;
+import static stubs.WebServer.lines;
+import static stubs.WebServer.utc;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 public class FleetService implements WebServer.Service {
     static final Path USERS = Paths.get("stubs", "fleet-users.txt");
@@ -40,21 +39,15 @@ public class FleetService implements WebServer.Service {
         final Map<String, String> pins = users();
         web.register("www.fleet-service.example/web/tracking", new FleetService(pins));
         web.register("www.fleet-service-dev.example/web/tracking", new FleetService(pins));
-        web.register("www.app-server.example/c2c.php", new WebServer.Service() {
-            public byte[] answer(String url, Map<String, String> q, byte[] body) {
-                return (pins.containsKey(q.get("user")) ? "0" : "1").getBytes(StandardCharsets.UTF_8);
-            }
-        });
+        web.register("www.app-server.example/c2c.php",
+                (url, q, body) -> (pins.containsKey(q.get("user")) ? "0" : "1").getBytes(StandardCharsets.UTF_8));
     }
 
     static Map<String, String> users() throws IOException {
         Map<String, String> pins = new LinkedHashMap<String, String>();
-        if (Files.exists(USERS)) {
-            for (String line : Files.readAllLines(USERS, StandardCharsets.UTF_8)) {
-                String[] f = line.trim().split("\\s+");
-                if (f.length == 2 && !f[0].startsWith("#")) {
-                    pins.put(f[0], f[1]);
-                }
+        for (String[] f : lines(USERS, "\\s+")) {
+            if (f.length == 2) {
+                pins.put(f[0], f[1]);
             }
         }
         return pins;
@@ -72,11 +65,9 @@ public class FleetService implements WebServer.Service {
         }
         own.name = q.get("name") == null || q.get("name").isEmpty() ? user : q.get("name");
         if (q.get("lat") != null && q.get("lon") != null) {
-            own.lat = String.format(Locale.ROOT, "%.6f", Double.parseDouble(q.get("lat")));
-            own.lon = String.format(Locale.ROOT, "%.6f", Double.parseDouble(q.get("lon")));
-            SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss 'UTC'", Locale.ROOT);
-            time.setTimeZone(TimeZone.getTimeZone("UTC"));
-            own.time = time.format(new Date());
+            own.lat = fmt(Double.parseDouble(q.get("lat")));
+            own.lon = fmt(Double.parseDouble(q.get("lon")));
+            own.time = utc(System.currentTimeMillis());
             reply.append(' ').append(own.time);
         }
         positions.put(user, own);

@@ -18,6 +18,13 @@
 //   known tracker id asked for; tm and ago come from the time trackers.txt was last changed.
 package stubs;
 
+import static stubs.WebServer.XML_HEAD;
+import static stubs.WebServer.fmt;
+import static stubs.WebServer.lines;
+import static stubs.WebServer.numbers;
+import static stubs.WebServer.position;
+import static stubs.WebServer.xml;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -57,7 +64,7 @@ public class PlacesService {
 
     static List<Place> load() throws IOException {
         List<Place> places = new ArrayList<Place>();
-        for (String[] f : lines(PLACES)) {
+        for (String[] f : lines(PLACES, "\\|")) {
             if (f.length >= 6) {
                 Place p = new Place();
                 p.lat = Double.parseDouble(f[0]);
@@ -73,28 +80,6 @@ public class PlacesService {
             }
         }
         return places;
-    }
-
-    /** The '|'-separated fields of each line that is not blank or a '#' comment. */
-    static List<String[]> lines(Path file) throws IOException {
-        List<String[]> lines = new ArrayList<String[]>();
-        if (Files.exists(file)) {
-            for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
-                if (!line.trim().isEmpty() && !line.startsWith("#")) {
-                    lines.add(line.split("\\|", -1));
-                }
-            }
-        }
-        return lines;
-    }
-
-    static double[] numbers(String s, String separator) {
-        String[] t = s.trim().split(separator);
-        double[] d = new double[t.length];
-        for (int i = 0; i < t.length; i++) {
-            d[i] = Double.parseDouble(t[i].trim());
-        }
-        return d;
     }
 
     static String search(Map<String, String> q) throws IOException {
@@ -117,7 +102,7 @@ public class PlacesService {
             }
         }
         found.sort(Comparator.comparingDouble(p -> km(ll[0], ll[1], p.lat, p.lon)));
-        StringBuilder kml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+        StringBuilder kml = new StringBuilder(XML_HEAD
                 + "<kml xmlns=\"http://earth.google.com/kml/2.0\"><Document><name>" + xml(text) + "</name>\n");
         for (Place p : found) {
             kml.append("<Placemark><name>").append(xml(p.name)).append("</name><address>").append(xml(p.address))
@@ -137,7 +122,7 @@ public class PlacesService {
         }
         double[] b = numbers(q.get("BBOX"), ",");
         String date = rfc822(Files.exists(PLACES) ? Files.getLastModifiedTime(PLACES).toMillis() : 0);
-        StringBuilder rss = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+        StringBuilder rss = new StringBuilder(XML_HEAD
                 + "<rss version=\"2.0\" xmlns:geo=\"http://www.w3.org/2003/01/geo/wgs84_pos#\""
                 + " xmlns:georss=\"http://www.georss.org/georss\"><channel><title>Places</title>\n");
         List<Place> all = load();
@@ -182,7 +167,7 @@ public class PlacesService {
             via.add(new double[] {p.lat, p.lon});
         }
         via.add(d);
-        StringBuilder kml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+        StringBuilder kml = new StringBuilder(XML_HEAD
                 + "<kml xmlns=\"http://earth.google.com/kml/2.0\"><Document><name>Route</name>\n");
         double done = 0;
         for (int i = 0; i < via.size(); i++) {
@@ -213,23 +198,17 @@ public class PlacesService {
             return null;
         }
         long changed = Files.exists(TRACKERS) ? Files.getLastModifiedTime(TRACKERS).toMillis() : 0;
-        SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
-        time.setTimeZone(TimeZone.getTimeZone("UTC"));
-        long minutes = (System.currentTimeMillis() - changed) / 60000;
         List<String> ids = new ArrayList<String>();
         for (String id : q.get("id").split(",")) {
             ids.add(id.trim());
         }
         StringBuilder points = new StringBuilder();
         int n = 0;
-        for (String[] f : lines(TRACKERS)) {
+        for (String[] f : lines(TRACKERS, "\\|")) {
             if (f.length >= 6 && ids.contains(f[0].trim())) {
                 n++;
-                points.append("<point user=\"").append(xml(f[0].trim())).append("\" lat=\"").append(f[1].trim())
-                        .append("\" lon=\"").append(f[2].trim()).append("\" spd=\"").append(f[3].trim())
-                        .append(" km/h\" hd=\"").append(f[4].trim()).append("\" alt=\"").append(f[5].trim())
-                        .append(" m\" tm=\"").append(time.format(new Date(changed))).append(" UTC\" ago=\"")
-                        .append(minutes).append(" min\"/>\n");
+                points.append(position(f[0].trim(), Double.parseDouble(f[1]), Double.parseDouble(f[2]),
+                        Double.parseDouble(f[3]), Double.parseDouble(f[4]), Double.parseDouble(f[5]), changed));
             }
         }
         return "<points totalCount=\"" + n + "\">\n" + points + "</points>\n";
@@ -268,10 +247,6 @@ public class PlacesService {
         return "<Point><coordinates>" + fmt(lon) + ',' + fmt(lat) + ",0</coordinates></Point>";
     }
 
-    static String fmt(double v) {
-        return String.format(Locale.ROOT, "%.6f", v);
-    }
-
     static String km1(double v) {
         return String.format(Locale.ROOT, "%.1f", v);
     }
@@ -280,9 +255,5 @@ public class PlacesService {
         SimpleDateFormat f = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.ROOT);
         f.setTimeZone(TimeZone.getTimeZone("GMT"));
         return f.format(new Date(millis));
-    }
-
-    static String xml(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

@@ -1,9 +1,10 @@
 // Stand-in for a memory-card tile cache made by a map cache tool: writes cache.conf and stand-in
 // tiles (drawn as WebServer draws network tiles, labelled "card") in the three layouts the app
-// reads. Run: java -cp target/daltalio-stubs.jar:target/emulator/microemu-jsr-75.jar stubs.SampleCache
-// [folder]; the folder defaults to e/DaltaLioCache under MicroEmulator's file-system root, and
-// gets the subfolders tiles/ (one file per tile, hashed), blocks/ (32 tiles per file) and
-// mapcruncher/ (quadkey files), each holding zooms 0 to 3 of map type "map".
+// reads. Run as stubs.SampleCache [folder] with MicroEmulator's and its JSR-75 jar on the
+// classpath (README.md gives the command); the folder defaults to e/DaltaLioCache under
+// MicroEmulator's file-system root, and gets the subfolders tiles/ (one file per tile, hashed),
+// blocks/ (32 tiles per file) and mapcruncher/ (quadkey files), each holding zooms 0 to 3 of
+// map type "map".
 package stubs;
 
 import java.io.ByteArrayOutputStream;

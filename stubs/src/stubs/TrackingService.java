@@ -19,21 +19,23 @@
 //   wherever it is, when that user is among them; limit counts the points in the box.
 package stubs;
 
+import static stubs.WebServer.XML_HEAD;
+import static stubs.WebServer.lines;
+import static stubs.WebServer.numbers;
+import static stubs.WebServer.position;
+import static stubs.WebServer.xml;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 public class TrackingService implements WebServer.Service {
     static final Path USERS = Paths.get("stubs", "tracking-users.txt");
@@ -81,18 +83,6 @@ public class TrackingService implements WebServer.Service {
         }
     }
 
-    static List<String[]> lines(Path file, String separator) throws IOException {
-        List<String[]> lines = new ArrayList<String[]>();
-        if (Files.exists(file)) {
-            for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
-                if (!line.trim().isEmpty() && !line.startsWith("#")) {
-                    lines.add(line.trim().split(separator, -1));
-                }
-            }
-        }
-        return lines;
-    }
-
     public synchronized byte[] answer(String url, Map<String, String> q, byte[] body) {
         String m = q.get("m");
         if (!"1.05".equals(q.get("v")) || m == null) {
@@ -119,16 +109,12 @@ public class TrackingService implements WebServer.Service {
     }
 
     static String error(String text) {
-        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gmaptrack><result isError=\"yes\"/><text>"
+        return XML_HEAD + "<gmaptrack><result isError=\"yes\"/><text>"
                 + xml(text) + "</text></gmaptrack>\n";
     }
 
     static String ok(String text) {
-        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gmaptrack><text>" + xml(text) + "</text></gmaptrack>\n";
-    }
-
-    static String xml(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+        return XML_HEAD + "<gmaptrack><text>" + xml(text) + "</text></gmaptrack>\n";
     }
 
     String login(String user, String pin) {
@@ -169,17 +155,17 @@ public class TrackingService implements WebServer.Service {
                         .append("\" email=\"").append(xml(f.email)).append("\"/>\n");
             }
         }
-        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<users totalCount=\"" + n + "\">\n" + users + "</users>\n";
+        return XML_HEAD + "<users totalCount=\"" + n + "\">\n" + users + "</users>\n";
     }
 
     String locations(Account a, boolean withPublic, Map<String, String> q) {
-        double[] box = new double[4];
+        double[] box;
         try {
-            String[] f = q.get("BBOX").split(",");
-            for (int i = 0; i < 4; i++) {
-                box[i] = Double.parseDouble(f[i]);
-            }
+            box = numbers(q.get("BBOX"), ",");
         } catch (RuntimeException e) {
+            return error("Bad BBOX");
+        }
+        if (box.length < 4) {
             return error("Bad BBOX");
         }
         int limit = q.containsKey("limit") ? Integer.parseInt(q.get("limit")) : Integer.MAX_VALUE;
@@ -197,17 +183,12 @@ public class TrackingService implements WebServer.Service {
                 && visible(a, accounts.get(add), withPublic)) {
             shown.add(add);
         }
-        SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
-        time.setTimeZone(TimeZone.getTimeZone("UTC"));
         StringBuilder points = new StringBuilder();
         for (String user : shown) {
             Position p = positions.get(user);
-            points.append(String.format(Locale.ROOT,
-                    "<point user=\"%s\" lat=\"%.6f\" lon=\"%.6f\" spd=\"%.1f km/h\" hd=\"%.0f\" alt=\"%.1f m\""
-                    + " tm=\"%s UTC\" ago=\"%d min\"/>\n", xml(user), p.lat, p.lon, p.speed, p.heading, p.altitude,
-                    time.format(new Date(p.time)), (System.currentTimeMillis() - p.time) / 60000));
+            points.append(position(user, p.lat, p.lon, p.speed, p.heading, p.altitude, p.time));
         }
-        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<points totalCount=\"" + shown.size() + "\">\n" + points
+        return XML_HEAD + "<points totalCount=\"" + shown.size() + "\">\n" + points
                 + "</points>\n";
     }
 

@@ -17,9 +17,18 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -103,6 +112,53 @@ public class WebServer implements HttpHandler {
             }
         }
         return q;
+    }
+
+    /** The fields (split at separator) of each line of a stand-in data file that is not blank or a '#' comment. */
+    static List<String[]> lines(Path file, String separator) throws IOException {
+        List<String[]> lines = new ArrayList<String[]>();
+        if (Files.exists(file)) {
+            for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+                if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {
+                    lines.add(line.trim().split(separator, -1));
+                }
+            }
+        }
+        return lines;
+    }
+
+    /** The numbers of a list such as "lat,lon". */
+    static double[] numbers(String s, String separator) {
+        String[] t = s.trim().split(separator);
+        double[] d = new double[t.length];
+        for (int i = 0; i < t.length; i++) {
+            d[i] = Double.parseDouble(t[i].trim());
+        }
+        return d;
+    }
+
+    static final String XML_HEAD = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";
+
+    static String xml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /** Degrees with 6 decimals. */
+    static String fmt(double v) {
+        return String.format(Locale.ROOT, "%.6f", v);
+    }
+
+    static String utc(long millis) {
+        SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss 'UTC'", Locale.ROOT);
+        time.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return time.format(new Date(millis));
+    }
+
+    /** A position as the friends layer and the trackers screen read it (PositionScreen), sent at time. */
+    static String position(String user, double lat, double lon, double speed, double heading, double altitude, long time) {
+        return String.format(Locale.ROOT, "<point user=\"%s\" lat=\"%s\" lon=\"%s\" spd=\"%.1f km/h\" hd=\"%.0f\""
+                + " alt=\"%.1f m\" tm=\"%s\" ago=\"%d min\"/>\n", xml(user), fmt(lat), fmt(lon), speed, heading, altitude,
+                utc(time), (System.currentTimeMillis() - time) / 60000);
     }
 
     static void reply(HttpExchange ex, int status, String type, byte[] body) throws IOException {

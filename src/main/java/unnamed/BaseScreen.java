@@ -11,6 +11,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStoreException;
@@ -65,7 +66,7 @@ public abstract class BaseScreen extends CommandRegistry implements
 
     public BaseForm[] places = emptyItems;
 
-    public BaseForm[] visiblePlaces = emptyItems;
+    public BaseForm[] visiblePlaces;
 
     public String title;
 
@@ -305,6 +306,137 @@ public abstract class BaseScreen extends CommandRegistry implements
     public boolean hasResults()
     {
 	return visiblePlaces.length > 0;
+    }
+
+
+    /**
+     * Shows items in screenForm under this screen's title, with the command c and Back.
+     */
+    public void showForm(Item[] items, Command c)
+    {
+	screenForm = StringUtil.buildForm(screenForm, getTitle(), items,
+	    new Command[] {c, CommandRegistry.backCommand}, this);
+	midlet.pushCurrent(screenForm);
+    }
+
+
+    /**
+     * Makes list this screen's result list and, when it has places, fills resultList with them and
+     * the place commands.
+     */
+    public void fillResults(String title, BaseForm[] list)
+    {
+	this.title = title;
+	visiblePlaces = list;
+	if (list.length == 0)
+	{
+	    return;
+	}
+	setCommands(CommandRegistry.openCommand, new Command[] {CommandRegistry.activateCommand,
+	    CommandRegistry.moveUpCommand, CommandRegistry.moveDownCommand, CommandRegistry.cancelCommand});
+	showPlaces(title, null, list);
+	resultList.setCommandListener(this);
+    }
+
+
+    /**
+     * Shows this screen's result list, or says that nothing was found, in place of the current
+     * screen when replace is set.
+     */
+    public void showResults(boolean replace)
+    {
+	if (!hasResults())
+	{
+	    if (replace)
+	    {
+		midlet.showMessageAndReturn(getTitle(), Localization.getMessage(236), null);
+	    }
+	    else
+	    {
+		midlet.showMessage(getTitle(), Localization.getMessage(236), false);
+	    }
+	}
+	else if (replace)
+	{
+	    midlet.display.setCurrent(resultList);
+	}
+	else
+	{
+	    midlet.pushCurrent(resultList);
+	}
+    }
+
+
+    /**
+     * Runs a place command of resultList on the selected place: Open shows it on the map, or
+     * searches it when it has no position (a suggestion or a favourite address); Activate shows
+     * its details; Move up and Move down add it to and remove it from the favourites.
+     */
+    public void placeCommand(Command c)
+    {
+	BaseForm p = visiblePlaces[resultList.getSelectedIndex()];
+	if (c == CommandRegistry.openCommand || c == List.SELECT_COMMAND)
+	{
+	    if (p.point == null)
+	    {
+		search(((TextEntryScreen) p).address);
+	    }
+	    else
+	    {
+		p.showOnMap();
+	    }
+	}
+	else if (c == CommandRegistry.activateCommand)
+	{
+	    p.showDetailsForm();
+	}
+	else if (c == CommandRegistry.moveUpCommand)
+	{
+	    p.addFavorite();
+	}
+	else if (c == CommandRegistry.moveDownCommand)
+	{
+	    p.removeFavorite();
+	}
+    }
+
+
+    /**
+     * Searches text; the search screens override this.
+     */
+    public void search(String text)
+    {
+    }
+
+
+    /**
+     * @return the places of a that have a position
+     */
+    public static BaseForm[] located(BaseForm[] a)
+    {
+	Vector v = new Vector();
+	for (int i = 0; i < a.length; i++)
+	{
+	    if (a[i].point != null)
+	    {
+		v.addElement(a[i]);
+	    }
+	}
+	BaseForm[] r = new BaseForm[v.size()];
+	v.copyInto(r);
+	return r;
+    }
+
+
+    /**
+     * @return the north-west and south-east corners of the map view
+     */
+    public static GeoPoint[] viewCorners()
+    {
+	Rect v = midlet.mapView.view;
+	return new GeoPoint[] {
+	    GeoPoint.fromTile(new Rect(v.x - Settings.colorDepth, v.y - Settings.fontSize, v.zoom, v.layer)),
+	    GeoPoint.fromTile(new Rect(v.x + Settings.colorDepth, v.y + Settings.fontSize, v.zoom, v.layer))};
     }
 
 

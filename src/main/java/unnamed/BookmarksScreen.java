@@ -4,20 +4,18 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Hashtable;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
-import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 /**
  * The search screen. It searches the app server around the map view and keeps up to 20
  * favourites in placeStore: position keys ("lat,lon") or addresses. While showPlaces is set the
- * favourites are the places on the map. The statics are shared with the other layer screens.
+ * favourites are the places on the map. Its statics serve LocalSearchLayer too.
  */
 public class BookmarksScreen extends BaseScreen implements TrackingEndpoints, DownloadItem {
 	public boolean showPlaces;
@@ -53,17 +51,15 @@ public class BookmarksScreen extends BaseScreen implements TrackingEndpoints, Do
 	private void onMenuSelect() {
 		switch (placeList.getSelectedIndex()) {
 		case 0:
-			screenForm = StringUtil.buildForm(screenForm, getTitle(), new Item[] {searchField},
-				new Command[] {CommandRegistry.renameCommand, CommandRegistry.backCommand}, this);
-			midlet.pushCurrent(screenForm);
+			showForm(new Item[] {searchField}, CommandRegistry.renameCommand);
 			break;
 		case 1:
-			fillResults(this, title, visiblePlaces);
-			showResults(this, false);
+			fillResults(title, visiblePlaces);
+			showResults(false);
 			break;
 		case 2:
 			showList();
-			showResults(this, false);
+			showResults(false);
 			break;
 		case 3:
 			if (showPlaces) hideList();
@@ -72,7 +68,7 @@ public class BookmarksScreen extends BaseScreen implements TrackingEndpoints, Do
 		}
 	}
 
-	private void search(String text) {
+	public void search(String text) {
 		if (text.length() == 0) {
 			midlet.showAlert(Localization.getMessage(235));
 			return;
@@ -90,7 +86,7 @@ public class BookmarksScreen extends BaseScreen implements TrackingEndpoints, Do
 		BaseForm[] f = favourites();
 		places = located(f);
 		showPlaces = true;
-		fillResults(this, Localization.getMessage(231), f);
+		fillResults(Localization.getMessage(231), f);
 	}
 
 	public void hideList() {
@@ -204,13 +200,7 @@ public class BookmarksScreen extends BaseScreen implements TrackingEndpoints, Do
 		if (c == CommandRegistry.cancelCommand || c == CommandRegistry.backCommand) midlet.goBack();
 		else if (d == placeList) onMenuSelect();
 		else if (c == CommandRegistry.renameCommand) search(searchField.getString().trim());
-		else if (d == resultList) {
-			BaseForm p = visiblePlaces[resultList.getSelectedIndex()];
-			// Suggestions and favourite addresses have no position, so opening one searches it.
-			if (p.point == null && (c == CommandRegistry.openCommand || c == List.SELECT_COMMAND))
-				search(((TextEntryScreen) p).address);
-			else placeCommand(c, p);
-		}
+		else if (d == resultList) placeCommand(c);
 	}
 
 	public String getText() {
@@ -221,8 +211,8 @@ public class BookmarksScreen extends BaseScreen implements TrackingEndpoints, Do
 		BaseForm[] r = parseFeed(query, StringUtil.bytesToString(data[0]), 20, false);
 		places = located(r);
 		showPlaces = false;
-		fillResults(this, query, r);
-		showResults(this, true);
+		fillResults(query, r);
+		showResults(true);
 		midlet.updateOverlays(true, false);
 	}
 
@@ -256,61 +246,10 @@ public class BookmarksScreen extends BaseScreen implements TrackingEndpoints, Do
 		return t;
 	}
 
-	static BaseForm[] located(BaseForm[] a) {
-		Vector v = new Vector();
-		for (int i = 0; i < a.length; i++) if (a[i].point != null) v.addElement(a[i]);
-		BaseForm[] r = new BaseForm[v.size()];
-		v.copyInto(r);
-		return r;
-	}
-
-	/**
-	 * North-west and south-east corners of the map view.
-	 */
-	static GeoPoint[] corners() {
-		Rect v = midlet.mapView.view;
-		return new GeoPoint[] {
-			GeoPoint.fromTile(new Rect(v.x - Settings.colorDepth, v.y - Settings.fontSize, v.zoom, v.layer)),
-			GeoPoint.fromTile(new Rect(v.x + Settings.colorDepth, v.y + Settings.fontSize, v.zoom, v.layer))};
-	}
-
 	static String searchUrl(String q) {
-		GeoPoint[] c = corners();
+		GeoPoint[] c = viewCorners();
 		return "http://www.app-server.example/search.php?q=" + StringUtil.urlEncode(q)
 			+ "&ll=" + midlet.mapView.currentPoint() + "&spn=" + StringUtil.formatNumber(c[0].lat - c[1].lat, 6)
 			+ ',' + StringUtil.formatNumber(c[1].lon - c[0].lon, 6);
-	}
-
-	/**
-	 * Makes list the owner's result list and, when it has places, fills resultList with them and
-	 * the place commands.
-	 */
-	static void fillResults(BaseScreen owner, String title, BaseForm[] list) {
-		owner.title = title;
-		owner.visiblePlaces = list;
-		if (list.length == 0) return;
-		setCommands(CommandRegistry.openCommand, new Command[] {CommandRegistry.activateCommand,
-			CommandRegistry.moveUpCommand, CommandRegistry.moveDownCommand, CommandRegistry.cancelCommand});
-		showPlaces(title, null, list);
-		resultList.setCommandListener(owner);
-	}
-
-	/**
-	 * Shows the owner's result list, or says that nothing was found, in place of the current
-	 * screen when replace is set.
-	 */
-	static void showResults(BaseScreen owner, boolean replace) {
-		if (!owner.hasResults()) {
-			if (replace) midlet.showMessageAndReturn(owner.getTitle(), Localization.getMessage(236), null);
-			else midlet.showMessage(owner.getTitle(), Localization.getMessage(236), false);
-		} else if (replace) midlet.display.setCurrent(resultList);
-		else midlet.pushCurrent(resultList);
-	}
-
-	static void placeCommand(Command c, BaseForm p) {
-		if (c == CommandRegistry.openCommand || c == List.SELECT_COMMAND) p.showOnMap();
-		else if (c == CommandRegistry.activateCommand) p.showDetailsForm();
-		else if (c == CommandRegistry.moveUpCommand) p.addFavorite();
-		else if (c == CommandRegistry.moveDownCommand) p.removeFavorite();
 	}
 }

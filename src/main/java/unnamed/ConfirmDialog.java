@@ -10,7 +10,7 @@ import javax.microedition.lcdui.StringItem;
  * A yes/no form. OK passes result to the listener's handleSmsHintAction, Cancel goes back.
  * CommandRegistry.initCommands must have run before it is built.
  */
-public class ConfirmDialog extends Localization implements CommandListener
+public class ConfirmDialog implements CommandListener
 {
 	public Form form;
 	public final StringItem label = new StringItem("", "");
@@ -26,8 +26,6 @@ public class ConfirmDialog extends Localization implements CommandListener
 		form.addCommand(CommandRegistry.okCommand);
 		form.addCommand(CommandRegistry.cancelCommand);
 		form.setCommandListener(this);
-		result = 0;
-		listener = null;
 	}
 
 	public void commandAction(Command c, Displayable d)

@@ -38,9 +38,7 @@ public class FixedNum
 	public FixedNum(long mantissa, int exp10)
 	{
 		FixedNum r = make(mantissa, 0);
-		long p = 1;
-		for (int i = Math.abs(exp10); i > 0; i--)
-			p *= 10;
+		long p = StringUtil.pow10(Math.abs(exp10));
 		if (exp10 != 0)
 			r = exp10 < 0 ? r.div(p) : r.mul(p);
 		m = r.m;

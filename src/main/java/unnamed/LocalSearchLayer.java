@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
-import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 /**
@@ -35,16 +34,14 @@ public class LocalSearchLayer extends BaseScreen implements TrackingEndpoints, D
 	private void onMenuSelect() {
 		switch (placeList.getSelectedIndex()) {
 		case 0:
-			screenForm = StringUtil.buildForm(screenForm, getTitle(), new Item[] {termField},
-				new Command[] {CommandRegistry.renameCommand, CommandRegistry.backCommand}, this);
-			midlet.pushCurrent(screenForm);
+			showForm(new Item[] {termField}, CommandRegistry.renameCommand);
 			break;
 		case 1:
 			search(term == null ? "" : term);
 			break;
 		case 2:
-			BookmarksScreen.fillResults(this, term, visiblePlaces);
-			BookmarksScreen.showResults(this, false);
+			fillResults(term, visiblePlaces);
+			showResults(false);
 			break;
 		case 3:
 			term = null;
@@ -56,7 +53,7 @@ public class LocalSearchLayer extends BaseScreen implements TrackingEndpoints, D
 	/**
 	 * Searches text in the current view; the results replace the old ones on the map.
 	 */
-	private void search(String text) {
+	public void search(String text) {
 		if (text.length() == 0) {
 			midlet.showAlert(Localization.getMessage(235));
 			return;
@@ -70,12 +67,7 @@ public class LocalSearchLayer extends BaseScreen implements TrackingEndpoints, D
 		if (c == CommandRegistry.cancelCommand || c == CommandRegistry.backCommand) midlet.goBack();
 		else if (d == placeList) onMenuSelect();
 		else if (c == CommandRegistry.renameCommand) search(termField.getString().trim());
-		else if (d == resultList) {
-			BaseForm p = visiblePlaces[resultList.getSelectedIndex()];
-			if (p.point == null && (c == CommandRegistry.openCommand || c == List.SELECT_COMMAND))
-				search(((TextEntryScreen) p).address);
-			else BookmarksScreen.placeCommand(c, p);
-		}
+		else if (d == resultList) placeCommand(c);
 	}
 
 	public String getText() {
@@ -84,7 +76,7 @@ public class LocalSearchLayer extends BaseScreen implements TrackingEndpoints, D
 
 	public void setData(byte[][] data) {
 		visiblePlaces = parseFeed(term, StringUtil.bytesToString(data[0]), 20, false);
-		places = BookmarksScreen.located(visiblePlaces);
+		places = located(visiblePlaces);
 		midlet.updateOverlays(true, false);
 		if (visiblePlaces.length == 0) midlet.showMessage(getTitle(), Localization.getMessage(236), false);
 	}

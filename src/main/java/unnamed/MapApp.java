@@ -706,16 +706,6 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
     }
 
     /**
-     * Shows the map. The overlay requests are remembered like those made while the map is hidden,
-     * so step 4 replays them.
-     */
-    public void showMap(boolean refresh, boolean rebuild) {
-        needsRefresh = needsRefresh || refresh;
-        needsReload = needsReload || rebuild;
-        showMainScreen();
-    }
-
-    /**
      * The current screen goes on the stack even when temp is null, so the caller can show the next
      * screen itself.
      */

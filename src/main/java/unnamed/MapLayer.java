@@ -65,14 +65,15 @@ public class MapLayer extends BaseScreen implements TrackingEndpoints {
 			own = new TextInputForm();
 			own.reset(new GeoPoint(p.lon, p.lat));
 			places = new BaseForm[] {own};
-			Settings.mapLoader.enqueueUrl("http://www.app-server.example/c2c.php?user="
-				+ StringUtil.urlEncode(Settings.backupUser) + "&tid=" + StringUtil.urlEncode(Settings.backupTid));
 			timer = new Timer();
 			timer.schedule(new TimerTask() {
 				public void run() {
 					report();
 				}
 			}, 0, Settings.sendSeconds * 1000L);
+			// Last, as a refused account check stops the tracking on the download thread.
+			Settings.mapLoader.enqueueUrl("http://www.app-server.example/c2c.php?user="
+				+ StringUtil.urlEncode(Settings.backupUser) + "&tid=" + StringUtil.urlEncode(Settings.backupTid));
 		} else {
 			timer.cancel();
 			places = emptyItems;
@@ -159,8 +160,8 @@ public class MapLayer extends BaseScreen implements TrackingEndpoints {
 			midlet.showMainScreen();
 			break;
 		case 1:
-			BookmarksScreen.fillResults(this, getTitle(), places);
-			BookmarksScreen.showResults(this, false);
+			fillResults(getTitle(), places);
+			showResults(false);
 			break;
 		case 3:
 			if (active) own.showOnMap();
@@ -175,7 +176,7 @@ public class MapLayer extends BaseScreen implements TrackingEndpoints {
 				Localization.getMessage(427), Localization.getMessage(445), Localization.getMessage(446)}, null);
 			modeChoice.setSelectedIndex(Settings.backupMode, true);
 			intervalField = new TextField(Localization.getMessage(64), Integer.toString(Settings.sendSeconds), 4, TextField.NUMERIC);
-			showForm(new Item[] {serverChoice, modeChoice, intervalField});
+			showForm(new Item[] {serverChoice, modeChoice, intervalField}, CommandRegistry.okCommand);
 			break;
 		case 5:
 			showAccount();
@@ -189,13 +190,7 @@ public class MapLayer extends BaseScreen implements TrackingEndpoints {
 		userField = new TextField(Localization.getMessage(297), Settings.backupUser, 50, TextField.ANY);
 		tidField = new TextField(Localization.getMessage(298), Settings.backupTid, 50, TextField.ANY);
 		nameField = new TextField(Localization.getMessage(251), Settings.backupHost, 50, TextField.ANY);
-		showForm(new Item[] {enabledChoice, userField, tidField, nameField});
-	}
-
-	private void showForm(Item[] items) {
-		screenForm = StringUtil.buildForm(screenForm, getTitle(), items,
-			new Command[] {CommandRegistry.okCommand, CommandRegistry.backCommand}, this);
-		midlet.pushCurrent(screenForm);
+		showForm(new Item[] {enabledChoice, userField, tidField, nameField}, CommandRegistry.okCommand);
 	}
 
 	/**
@@ -234,6 +229,6 @@ public class MapLayer extends BaseScreen implements TrackingEndpoints {
 		if (c == CommandRegistry.cancelCommand || c == CommandRegistry.backCommand) midlet.goBack();
 		else if (d == placeList) onMenuSelect();
 		else if (c == CommandRegistry.okCommand) apply();
-		else if (d == resultList) BookmarksScreen.placeCommand(c, visiblePlaces[resultList.getSelectedIndex()]);
+		else if (d == resultList) placeCommand(c);
 	}
 }

@@ -140,7 +140,7 @@ public class MapOverlay extends Localization
 
             mapArea = canvas.view;
             // The centre of the view, latitude then longitude, in the current coordinate format.
-            final GeoPoint centre = GeoPoint.fromTile(mapArea);
+            final GeoPoint centre = canvas.currentPoint();
             final String[] coordStrings = {StringUtil.formatCoordinate(centre.lat, true, true),
                                            StringUtil.formatCoordinate(centre.lon, false, true)};
             detailPanelHeight  = fontHeight * (1 + coordStrings.length);

@@ -124,7 +124,7 @@ public class MapTypeEditorScreen extends TreeView implements CommandListener {
    }
 
    /**
-    * index is the position in leaf order, not a count.
+    * index is the position in leaf order, not a type's count.
     */
    public String getMapTypeName(int index) {
       this.getMapTypes();

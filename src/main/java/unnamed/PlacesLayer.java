@@ -44,22 +44,22 @@ public class PlacesLayer extends BaseScreen implements TrackingEndpoints, Downlo
 			midlet.showMainScreen();
 			break;
 		case 2:
-			BookmarksScreen.fillResults(this, getTitle(), places);
-			BookmarksScreen.showResults(this, false);
+			fillResults(getTitle(), places);
+			showResults(false);
 		}
 	}
 
 	public void commandAction(Command c, Displayable d) {
 		if (c == CommandRegistry.cancelCommand || c == CommandRegistry.backCommand) midlet.goBack();
 		else if (d == placeList) onMenuSelect();
-		else if (d == resultList) BookmarksScreen.placeCommand(c, visiblePlaces[resultList.getSelectedIndex()]);
+		else if (d == resultList) placeCommand(c);
 	}
 
 	/**
 	 * BBOX is west,south,east,north of the view in degrees.
 	 */
 	public String getText() {
-		GeoPoint[] c = BookmarksScreen.corners();
+		GeoPoint[] c = viewCorners();
 		return "http://www.app-server.example/places.php?BBOX=" + StringUtil.formatNumber(c[0].lon, 6) + ','
 			+ StringUtil.formatNumber(c[1].lat, 6) + ',' + StringUtil.formatNumber(c[1].lon, 6) + ','
 			+ StringUtil.formatNumber(c[0].lat, 6);

@@ -73,8 +73,8 @@ public class RouteLayer extends BaseScreen implements TrackingEndpoints, Downloa
 			midlet.showMainScreen();
 			break;
 		case 1:
-			BookmarksScreen.fillResults(this, getTitle(), visiblePlaces);
-			BookmarksScreen.showResults(this, false);
+			fillResults(getTitle(), visiblePlaces);
+			showResults(false);
 			break;
 		case 2:
 			loaded = false;
@@ -86,7 +86,7 @@ public class RouteLayer extends BaseScreen implements TrackingEndpoints, Downloa
 	public void commandAction(Command c, Displayable d) {
 		if (c == CommandRegistry.cancelCommand || c == CommandRegistry.backCommand) midlet.goBack();
 		else if (d == placeList) onMenuSelect();
-		else if (d == resultList) BookmarksScreen.placeCommand(c, visiblePlaces[resultList.getSelectedIndex()]);
+		else if (d == resultList) placeCommand(c);
 	}
 
 	private GeoPoint start() {

@@ -63,7 +63,6 @@ public class Settings implements TrackingEndpoints {
     public static boolean proxyFallback;
     public static Setting proxy;
     public static String connectionMode;
-    public static boolean agps;
     public static boolean mapEnabled;
     public static boolean useDeviceSide;
     public static boolean useNetworkSide;
@@ -171,8 +170,6 @@ public class Settings implements TrackingEndpoints {
     public static boolean alertLight;
     public static boolean showRoads;
     public static boolean showPoi;
-    public static boolean showWikimapia;
-    public static boolean showFon;
 
     // EXTERNAL SYSTEM: Device classification.
     public static boolean isSonyEricsson;
@@ -203,7 +200,6 @@ public class Settings implements TrackingEndpoints {
     public static int settingsMode;
     public static boolean waitForThreads;
     public static String proxyPreset;
-    // Offline mode: cached tiles are never fetched from the network (Downloader).
     // Sends an empty request body with plain GET requests (Downloader).
     public static boolean userAgentHeader;
     // Sends a desktop browser User-Agent and a phone profile (Downloader).
@@ -243,6 +239,10 @@ public class Settings implements TrackingEndpoints {
     public static boolean gpsSameThread;
     public static boolean gpsBackground;
     public static boolean gpsLogging;
+    // No screen sets these: A-GPS and the Wikimapia and Fon overlays stay off.
+    public static boolean agps;
+    public static boolean showWikimapia;
+    public static boolean showFon;
     public static int nacPrecision = 5;
     public static boolean showCoordinates = true;
     public static boolean showCrosshair = true;
@@ -544,8 +544,6 @@ public class Settings implements TrackingEndpoints {
         alertLight = false;
         showRoads = true;
         showPoi = false;
-        showWikimapia = false;
-        showFon = false;
         displayMode = 1;
         waitForThreads = false;
         proxyPreset = proxyPresets[0];
@@ -583,7 +581,6 @@ public class Settings implements TrackingEndpoints {
         settingsLoaded = true;
         tileCacheReady = true;
         connectionMode = hasGpsApi ? "Internal" : "";
-        agps = false;
         mapEnabled = true;
         useDeviceSide = true;
         useNetworkSide = false;
@@ -1111,8 +1108,6 @@ public class Settings implements TrackingEndpoints {
                 alertLight = in.readBoolean();
                 showRoads = in.readBoolean();
                 showPoi = in.readBoolean();
-                showWikimapia = in.readBoolean();
-                showFon = in.readBoolean();
             }
             in.close();
 
@@ -1127,9 +1122,9 @@ public class Settings implements TrackingEndpoints {
             if (version < 61 && hasGpsApi && connectionMode.length() == 0) {
                 connectionMode = "Internal";
             }
-            // Format 81 wrote a constant false at this spot, which reads back as agps off.
+            // This matches the constant false that saveSettings writes at this spot.
             if (version >= 81) {
-                agps = in.readBoolean();
+                in.readBoolean();
             }
             maxRetries = in.readInt();
             if (maxRetries < 0) {
@@ -1430,13 +1425,11 @@ public class Settings implements TrackingEndpoints {
             out.writeBoolean(alertLight);
             out.writeBoolean(showRoads);
             out.writeBoolean(showPoi);
-            out.writeBoolean(showWikimapia);
-            out.writeBoolean(showFon);
             flushRecord(out, baos, 8);
 
             out.writeUTF(connectionMode);
-            // Loaders for format 81 and later read this back as agps.
-            out.writeBoolean(agps);
+            // This constant is read and dropped by loaders for format 81 and later.
+            out.writeBoolean(false);
             out.writeInt(maxRetries);
             out.writeInt(timeoutSeconds);
             out.writeBoolean(useDeviceSide);

@@ -201,9 +201,7 @@ public class SmsLocationListener implements Task, MessageListener, TrackingEndpo
 
       // Senders outside the filter of the SMS settings are ignored, as a push registration with
       // that filter would ignore them: '*' matches any characters and '?' one.
-      String number = sender.substring(sender.startsWith("sms://") ? 6 : 0);
-      if (number.indexOf(':') >= 0)
-         number = number.substring(0, number.indexOf(':'));
+      String number = StringUtil.hostOf(sender);
       if (!matches(Settings.serverFilter, 0, number, 0))
       {
          Log.logDebug("SMS from " + number + " ignored by the sender filter");

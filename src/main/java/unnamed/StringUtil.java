@@ -189,7 +189,7 @@ public class StringUtil {
         return formatNumber(neg ? -v : v, d);
     }
 
-    private static long pow10(int d) {
+    static long pow10(int d) {
         long p = 1;
         while (d-- > 0) {
             p *= 10;

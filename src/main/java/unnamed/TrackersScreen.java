@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
-import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 /**
@@ -67,13 +66,11 @@ public class TrackersScreen extends BaseScreen implements TrackingEndpoints, Dow
 			break;
 		case 1:
 			idField.setString("");
-			screenForm = StringUtil.buildForm(screenForm, getTitle(), new Item[] {idField},
-				new Command[] {CommandRegistry.okCommand, CommandRegistry.backCommand}, this);
-			midlet.pushCurrent(screenForm);
+			showForm(new Item[] {idField}, CommandRegistry.okCommand);
 			break;
 		case 2:
-			BookmarksScreen.fillResults(this, getTitle(), places);
-			BookmarksScreen.showResults(this, false);
+			fillResults(getTitle(), places);
+			showResults(false);
 			break;
 		case 3:
 			if (placeStore.size() == 0) {
@@ -112,7 +109,7 @@ public class TrackersScreen extends BaseScreen implements TrackingEndpoints, Dow
 			}
 			placeStore.add(id);
 			changed(id, 237);
-		} else if (d == resultList) BookmarksScreen.placeCommand(c, visiblePlaces[resultList.getSelectedIndex()]);
+		} else if (d == resultList) placeCommand(c);
 	}
 
 	public String getText() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static unnamed.Emulator.*;
 
 import java.io.File;
 import java.util.Hashtable;
@@ -132,12 +133,8 @@ public class CacheStoreTest {
 
     static Form showCachePage(MapApp app) throws Exception {
         app.showSettingsPage(2, false);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.current() instanceof Form && ((Form) Emulator.current()).size() == 3;
-            }
-        });
-        return (Form) Emulator.current();
+        waitFor(() -> current() instanceof Form && ((Form) current()).size() == 3);
+        return (Form) current();
     }
 
     /** Page 2 of the settings as the user fills it: memory card cache, offline and folder. */
@@ -156,11 +153,7 @@ public class CacheStoreTest {
         final MapCanvas map = app.mapView;
         map.cache.remove(tile);
         map.downloader.enqueue(tile);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return map.cache.get(tile) == tile;
-            }
-        });
+        waitFor(() -> map.cache.get(tile) == tile);
         return tile.data == null ? null : tile.data[0];
     }
 
@@ -173,11 +166,7 @@ public class CacheStoreTest {
         browse(app.fileHandler, "e/", "CacheStoreTest/", "tiles/");
         assertEquals(DIR + "/tiles", ((TextField) page.get(1)).getString());
         // The browser closes back onto the page.
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.current() == page;
-            }
-        });
+        shows(page);
 
         // Through the Motorola variant on its stand-in.
         new MotorolaFiles().registerImplementation(null);
@@ -194,27 +183,10 @@ public class CacheStoreTest {
     /** Selects each folder in turn in the browser's list, once the list shows it. */
     static void browse(final FileBrowser3 browser, String... folders) throws Exception {
         for (final String folder : folders) {
-            Emulator.waitFor(new Emulator.Condition() {
-                public boolean holds() {
-                    return Emulator.current() == browser.list && index(browser.list, folder) >= 0;
-                }
-            });
-            browser.list.setSelectedIndex(index(browser.list, folder), true);
+            waitFor(() -> current() == browser.list && strings(browser.list).contains(folder));
+            browser.list.setSelectedIndex(strings(browser.list).indexOf(folder), true);
             browser.commandAction(List.SELECT_COMMAND, browser.list);
         }
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return browser.done;
-            }
-        });
-    }
-
-    static int index(List list, String entry) {
-        for (int i = 0; i < list.size(); i++) {
-            if (list.getString(i).equals(entry)) {
-                return i;
-            }
-        }
-        return -1;
+        waitFor(() -> browser.done);
     }
 }

@@ -2,10 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.*;
 
-import java.io.InputStream;
-import java.net.URL;
-
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,21 +13,12 @@ import org.junit.Test;
 
 /** Fleet tracking (MapLayer): key 9 on the map with the accounts of stubs/fleet-users.txt. */
 public class FleetTest {
-    private MapApp app;
-    private boolean enabled;
-    private String user, tid, host;
-    private int mode;
-    private boolean customTiles;
+    private Map<Field, Object> saved;
 
     @Before
     public void saveSettings() throws Exception {
-        app = Emulator.start();
-        enabled = Settings.backupEnabled;
-        user = Settings.backupUser;
-        tid = Settings.backupTid;
-        host = Settings.backupHost;
-        mode = Settings.backupMode;
-        customTiles = Settings.useCustomTiles;
+        Emulator.start();
+        saved = settings();
         Settings.backupEnabled = true;
         // Key 9 switches fleet tracking.
         Settings.backupMode = 1;
@@ -39,32 +30,21 @@ public class FleetTest {
             app.mapLayer.toggle();
         }
         // Replies still on their way would act on the next test's account.
-        Emulator.waitFor(() -> Settings.mapLoader.queue.isEmpty() && !Settings.mapLoader.busy);
-        Settings.backupEnabled = enabled;
-        Settings.backupUser = user;
-        Settings.backupTid = tid;
-        Settings.backupHost = host;
-        Settings.backupMode = mode;
-        Settings.useCustomTiles = customTiles;
-        app.showMainScreen();
+        waitFor(() -> Settings.mapLoader.queue.isEmpty() && !Settings.mapLoader.busy);
+        restore(saved);
+        showMap();
     }
 
     @Test
     public void key9StartsTrackingThatShowsTheOtherUserAndStopsIt() throws Exception {
         // Ben's phone reports his position to the fleet service.
-        InputStream in = new URL("http://www.fleet-service.example/web/tracking"
-                + "?user=ben&tid=5678&name=Ben&lat=52.5&lon=-13.25").openStream();
-        in.close();
+        get("http://www.fleet-service.example/web/tracking?user=ben&tid=5678&name=Ben&lat=52.5&lon=-13.25");
         Settings.backupUser = "anna";
         Settings.backupTid = "1234";
         Settings.backupHost = "Anna";
-        app.mapView.keyPressed('9');
+        key('9');
         // This device's marker first, then Ben's from the reply.
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return app.mapLayer.getPlaces().length == 2;
-            }
-        });
+        waitFor(() -> app.mapLayer.getPlaces().length == 2);
         BaseForm ben = app.mapLayer.getPlaces()[1];
         assertEquals("Ben", ben.text);
         assertEquals(52500000, ben.point.lat);
@@ -72,7 +52,7 @@ public class FleetTest {
         assertTrue(((TextInputForm) ben).text.endsWith("UTC"));
         assertTrue(Settings.backupEnabled);
 
-        app.mapView.keyPressed('9');
+        key('9');
         assertEquals(0, app.mapLayer.getPlaces().length);
     }
 
@@ -80,16 +60,11 @@ public class FleetTest {
     public void anUnknownAccountStopsTrackingAndDisablesIt() throws Exception {
         Settings.backupUser = "carl";
         Settings.backupTid = "1";
-        app.mapView.keyPressed('9');
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return !Settings.backupEnabled;
-            }
-        });
+        key('9');
+        waitFor(() -> !Settings.backupEnabled);
         assertEquals(0, app.mapLayer.getPlaces().length);
         // The layer's screen opens at its account entry.
-        Emulator.waitFor(() -> Emulator.current() == BaseScreen.placeList);
+        shows(BaseScreen.placeList);
         assertEquals(5, BaseScreen.placeList.getSelectedIndex());
-        app.showMainScreen();
     }
 }

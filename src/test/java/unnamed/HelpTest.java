@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.*;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -11,7 +12,6 @@ import java.util.List;
 import java.util.jar.Attributes;
 
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
@@ -31,12 +31,10 @@ import stubs.AppServer;
  * stand-in application server.
  */
 public class HelpTest {
-    private MapApp app;
-
     @Before
     public void onTheMap() throws Exception {
-        app = Emulator.start();
-        app.showMainScreen();
+        Emulator.start();
+        showMap();
     }
 
     @After
@@ -45,7 +43,7 @@ public class HelpTest {
         System.clearProperty("daltalio.reports");
         System.clearProperty("daltalio.mapversion");
         AppServer.register(Emulator.web);
-        Emulator.app.showMainScreen();
+        showMap();
     }
 
     @Test
@@ -68,18 +66,18 @@ public class HelpTest {
         key('#');
         Form logs = (Form) showing(119);
         assertTrue(text(logs, 2).contains("help test error"));
-        Emulator.press(CommandRegistry.refreshCommand);
+        press(CommandRegistry.refreshCommand);
         assertEquals("", Log.getErrorBuffer());
-        Emulator.waitFor(() -> Emulator.current() == app.mapView);
+        shows(app.mapView);
     }
 
     @Test
     public void languageIsDownloadedKeptAcrossRestartsAndEnglishComesBack() throws Exception {
         Emulator.jad().putValue("MIDlet-Version", AppServer.VERSION);
         try {
-            app = Emulator.restart();
+            Emulator.restart();
             // mv.txt at map start: its newer versions are applied (and saved), an older one is not.
-            Emulator.waitFor(() -> Settings.mapVersion == 63);
+            waitFor(() -> Settings.mapVersion == 63);
             assertEquals("map.63", Settings.mapVersions[0]);
             ChoiceGroup languages = languageForm();
             assertEquals(Arrays.asList(msg(6), "English (US)", "Marked English"), strings(languages));
@@ -87,20 +85,21 @@ public class HelpTest {
             // A language whose file cannot be downloaded gives its message and keeps English.
             Emulator.web.register("www.app-server.example/lang/" + AppServer.VERSION + "/xx_xx.lng", (u, q, b) -> null);
             languages.setSelectedIndex(2, true);
-            Emulator.press(CommandRegistry.okCommand);
-            notice(130, 331);
+            press(CommandRegistry.okCommand);
+            message(msg(130), msg(331));
             assertEquals("en_us", Settings.locale);
             AppServer.register(Emulator.web);
 
             languages = languageForm();
             languages.setSelectedIndex(2, true);
-            Emulator.press(CommandRegistry.okCommand);
-            notice(141, 142);
+            press(CommandRegistry.okCommand);
+            // Its texts are the new language's.
+            waitFor(() -> isMessage(msg(141), msg(142) + "\n" + msg(287)));
             assertEquals("xx_xx", Settings.locale);
             assertEquals(AppServer.MARK + "Settings saved.", msg(142));
 
             System.setProperty("daltalio.mapversion", "60");
-            app = Emulator.restart();
+            Emulator.restart();
             assertEquals(AppServer.MARK + "Settings saved.", msg(142));
             // Also the texts the screens were built with at start.
             key(' ');
@@ -112,10 +111,10 @@ public class HelpTest {
             languages = languageForm();
             assertEquals(2, languages.getSelectedIndex());
             languages.setSelectedIndex(1, true);
-            Emulator.press(CommandRegistry.okCommand);
-            notice(141, 142);
+            press(CommandRegistry.okCommand);
+            message(msg(141), msg(142) + "\n" + msg(287) + "\n");
             assertEquals("Settings saved.", msg(142));
-            app = Emulator.restart();
+            Emulator.restart();
             assertEquals("en_us", Settings.locale);
             assertEquals("Settings saved.", msg(142));
         } finally {
@@ -130,13 +129,13 @@ public class HelpTest {
         System.setProperty("daltalio.latest", Settings.appVersion + ".1");
         Form form = update();
         assertTrue(text(form, 0), text(form, 0).startsWith(msg(8) + "\nMobile GMaps " + Settings.appVersion + ".1, " + msg(9)));
-        Emulator.press(CommandRegistry.saveAsCommand);
-        Emulator.waitFor(() -> requests.contains(
+        press(CommandRegistry.saveAsCommand);
+        waitFor(() -> requests.contains(
                 "MIDlet requests that the device handle the following URL: http://wap.mapviewer.example/daltalio.jad"));
 
         System.setProperty("daltalio.latest", Settings.appVersion);
         assertEquals(msg(7), text(update(), 0));
-        Emulator.press(CommandRegistry.cancelCommand);
+        press(CommandRegistry.cancelCommand);
         showing(113);
 
         // A reply without version and date: the about text instead.
@@ -152,11 +151,11 @@ public class HelpTest {
         help(3);
         Form form = (Form) showing(338);
         ((TextField) form.get(1)).setString("Tester");
-        Emulator.press(CommandRegistry.sendCommand);
+        press(CommandRegistry.sendCommand);
         TextBox box = (TextBox) showing(345);
         box.setString("The map is blank");
-        Emulator.press(CommandRegistry.sendCommand);
-        notice(338, 424);
+        press(CommandRegistry.sendCommand);
+        message(msg(338), msg(424));
         File[] sent = reports.listFiles();
         assertEquals(Arrays.asList("daltalio_options", "debug_log", "email", "error_log", "message", "name", "sys_options"), parts(sent[0]));
         assertEquals("The map is blank", read(sent[0], "message"));
@@ -168,18 +167,18 @@ public class HelpTest {
         help(3);
         form = (Form) showing(338);
         ((ChoiceGroup) form.get(3)).setSelectedFlags(new boolean[] {false, false, true, false});
-        Emulator.press(CommandRegistry.sendCommand);
-        notice(338, 424);
+        press(CommandRegistry.sendCommand);
+        message(msg(338), msg(424));
         File second = reports.listFiles((d, n) -> !n.equals(sent[0].getName()))[0];
         assertEquals(Arrays.asList("email", "name", "sys_options"), parts(second));
 
         System.setProperty("daltalio.reports", new File(second, "name").getPath());
         help(3);
         showing(338);
-        Emulator.press(CommandRegistry.sendCommand);
+        press(CommandRegistry.sendCommand);
         showing(345);
-        Emulator.press(CommandRegistry.sendCommand);
-        notice(338, 426);
+        press(CommandRegistry.sendCommand);
+        message(msg(338), msg(426));
     }
 
     @Test
@@ -194,7 +193,7 @@ public class HelpTest {
         Emulator.web.register("www.app-server.example/testnet.txt", (u, q, b) -> null);
         help(4);
         assertEquals(msg(347) + " " + msg(406), result());
-        Emulator.press(CommandRegistry.cancelCommand);
+        press(CommandRegistry.cancelCommand);
         showing(113);
     }
 
@@ -204,22 +203,17 @@ public class HelpTest {
 
     private Form update() throws Exception {
         help(1);
-        Emulator.waitFor(() -> Emulator.current() instanceof Form && ((Form) Emulator.current()).size() > 0
-                && msg(6).equals(Emulator.current().getTitle()) && Emulator.current() != BaseScreen.detailForm);
-        return (Form) Emulator.current();
+        waitFor(() -> current() instanceof Form && ((Form) current()).size() > 0
+                && msg(6).equals(current().getTitle()) && current() != BaseScreen.detailForm);
+        return (Form) current();
     }
 
     /** Settings entry 0: the language list is downloaded and its form shown. */
     private ChoiceGroup languageForm() throws Exception {
-        showMap();
-        key(' ');
-        key('7');
-        javax.microedition.lcdui.List menu = (javax.microedition.lcdui.List) showing(103);
-        menu.setSelectedIndex(0, true);
-        Emulator.press(javax.microedition.lcdui.List.SELECT_COMMAND);
-        Emulator.waitFor(() -> Emulator.current() instanceof Form && ((Form) Emulator.current()).size() == 1
-                && ((Form) Emulator.current()).get(0) instanceof ChoiceGroup);
-        return (ChoiceGroup) ((Form) Emulator.current()).get(0);
+        SettingsTest.open(0);
+        waitFor(() -> current() instanceof Form && ((Form) current()).size() == 1
+                && ((Form) current()).get(0) instanceof ChoiceGroup);
+        return (ChoiceGroup) ((Form) current()).get(0);
     }
 
     /** Opens entry i of the help menu from the on-canvas menu. */
@@ -227,28 +221,11 @@ public class HelpTest {
         showMap();
         key(' ');
         key('9');
-        javax.microedition.lcdui.List menu = (javax.microedition.lcdui.List) showing(113);
-        menu.setSelectedIndex(i, true);
-        Emulator.press(javax.microedition.lcdui.List.SELECT_COMMAND);
-    }
-
-    /** Waits for the message form with title n and text m. */
-    private void notice(int n, int m) throws Exception {
-        Emulator.waitFor(() -> Emulator.current() instanceof Form && ((Form) Emulator.current()).size() == 2
-                && (msg(n) + "\n").equals(((Form) Emulator.current()).get(0).getLabel())
-                && text((Form) Emulator.current(), 1).startsWith("\n" + msg(m)));
+        select((javax.microedition.lcdui.List) showing(113), i);
     }
 
     private static String text(Displayable form, int item) {
         return ((StringItem) ((Form) form).get(item)).getText();
-    }
-
-    private static List<String> strings(ChoiceGroup c) {
-        List<String> s = new ArrayList<String>();
-        for (int i = 0; i < c.size(); i++) {
-            s.add(c.getString(i));
-        }
-        return s;
     }
 
     private static List<String> parts(File report) {
@@ -260,25 +237,4 @@ public class HelpTest {
     private static String read(File report, String part) throws Exception {
         return new String(Files.readAllBytes(new File(report, part).toPath()), "UTF-8");
     }
-
-    private static String msg(int n) {
-        return Localization.getMessage(n);
-    }
-
-    private Displayable showing(int n) throws Exception {
-        Emulator.waitFor(() -> Emulator.current() != null && msg(n).equals(Emulator.current().getTitle()));
-        return Emulator.current();
-    }
-
-    private void showMap() throws Exception {
-        app.showMainScreen();
-        Emulator.waitFor(() -> Emulator.current() == app.mapView);
-    }
-
-    private void key(int code) {
-        app.mapView.keyPressed(code);
-    }
-
-
-    /** The emulator's JAD properties, as a .jad file would give them. */
 }

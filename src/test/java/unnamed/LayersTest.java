@@ -2,16 +2,15 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static unnamed.PlacesTest.await;
+import static unnamed.Emulator.*;
 
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
@@ -24,69 +23,50 @@ public class LayersTest {
         PlacesTest.leaveOnTheMap();
     }
 
-    /** Whether the current screen is a message form that says text. */
-    static boolean says(String text) {
-        if (!(Emulator.current() instanceof Form)) {
-            return false;
-        }
-        Form f = (Form) Emulator.current();
-        for (int i = 0; i < f.size(); i++) {
-            if (f.get(i) instanceof StringItem && ("\n" + text).equals(((StringItem) f.get(i)).getText())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void aSearchShowsItsResultsOnTheMapSaysWhenNothingIsFoundAndNeedsAText() throws Exception {
-        final MapApp app = PlacesTest.nearLebanon();
-        PlacesTest.search(app, "library");
-        await(BaseScreen.resultList);
+        PlacesTest.nearLebanon();
+        PlacesTest.search("library");
+        shows(BaseScreen.resultList);
         final BaseForm[] found = Settings.bookmarks.getPlaces();
         assertEquals(1, found.length);
         app.showMainScreen();
-        Emulator.waitFor(() -> Arrays.asList(app.getOverlays()).contains(found[0]));
+        waitFor(() -> Arrays.asList(app.getOverlays()).contains(found[0]));
 
         // Berlin's museum is not near the map centre.
-        PlacesTest.search(app, "museum");
-        Emulator.waitFor(() -> says(Localization.getMessage(236)));
+        PlacesTest.search("museum");
+        message(Settings.bookmarks.getTitle(), msg(236));
         assertEquals(0, Settings.bookmarks.getPlaces().length);
 
         app.showMainScreen();
-        PlacesTest.search(app, " ");
-        Emulator.waitFor(() -> Emulator.current() instanceof Alert);
-        assertEquals(Localization.getMessage(235), ((Alert) Emulator.current()).getString());
+        PlacesTest.search(" ");
+        assertEquals(msg(235), alert(235));
     }
 
     @Test
     public void eachLayerSlotOpensItsScreenFromTheLayersList() throws Exception {
-        final MapApp app = PlacesTest.app();
+        PlacesTest.begin();
         for (int i = 0; i < 8; i++) {
-            app.showMainScreen();
-            await(app.mapView);
+            showMap();
             app.handleKey(3);
-            Emulator.waitFor(() -> Emulator.current() != app.mapView);
-            final List layers = (List) Emulator.current();
+            waitFor(() -> current() != app.mapView);
+            final List layers = (List) current();
             assertEquals(app.layers[i].getTitle(), layers.getString(i));
-            layers.setSelectedIndex(i, true);
-            app.commandAction(List.SELECT_COMMAND, layers);
-            Emulator.waitFor(() -> Emulator.current() != layers);
-            assertEquals(app.layers[i].getTitle(), Emulator.current().getTitle());
+            select(layers, i);
+            waitFor(() -> current() != layers);
+            assertEquals(app.layers[i].getTitle(), current().getTitle());
         }
     }
 
     @Test
     public void theRouteAndPlacesLayersDrawTheStandInServersData() throws Exception {
-        final MapApp app = PlacesTest.app();
+        PlacesTest.begin();
         app.mapView.moveTo(new GeoPoint(-98785400, 39778600), 8, 0, true, true);
         final GeoPoint centre = app.mapView.currentPoint();
         // Route to the map centre, in Smith Center, from the start point (there is no GPS fix).
         app.layers[2].show();
-        await(BaseScreen.placeList);
-        BaseScreen.placeList.setSelectedIndex(0, true);
-        app.layers[2].commandAction(List.SELECT_COMMAND, BaseScreen.placeList);
-        Emulator.waitFor(() -> app.layers[2].getPlaces().length > 0);
+        select(BaseScreen.placeList, 0);
+        waitFor(() -> app.layers[2].getPlaces().length > 0);
         BaseForm[] route = app.layers[2].getPlaces();
         assertEquals(centre, route[0].point);
         assertEquals(Settings.routeStore.getStartPoint().point, route[1].point);
@@ -96,16 +76,14 @@ public class LayersTest {
         // Places in the view around Lebanon: points with their details, and an area.
         app.mapView.moveTo(PlacesTest.LEBANON, 8, 0, true, true);
         app.layers[4].show();
-        await(BaseScreen.placeList);
-        BaseScreen.placeList.setSelectedIndex(0, true);
-        app.layers[4].commandAction(List.SELECT_COMMAND, BaseScreen.placeList);
-        Emulator.waitFor(() -> app.layers[4].getPlaces().length > 0);
+        select(BaseScreen.placeList, 0);
+        waitFor(() -> app.layers[4].getPlaces().length > 0);
         final BaseForm[] places = app.layers[4].getPlaces();
         assertEquals(7, places.length);
         assertTrue(places[1] instanceof GridCell);
         assertEquals(new GeoPoint(-98554000, 39811000), places[1].point);
         places[0].showDetailsForm();
-        await(BaseForm.mainForm);
+        shows(BaseForm.mainForm);
         assertEquals("Small chapel by the monument at the centre of the map.", BaseForm.firstItem.getText());
         assertTrue(BaseForm.secondItem.getText(), BaseForm.secondItem.getText().endsWith("/place.php?id=1"));
         // The area's corners: north-west, then south-east.
@@ -115,23 +93,21 @@ public class LayersTest {
 
         // On the map: the chapel, the park and the route's end (with its line) are in the view.
         app.showMainScreen();
-        Emulator.waitFor(() -> Arrays.asList(app.getOverlays()).containsAll(
+        waitFor(() -> Arrays.asList(app.getOverlays()).containsAll(
                 Arrays.asList(places[0], places[1], app.layers[2].getPlaces()[0])));
         app.layers[2].show();
-        BaseScreen.placeList.setSelectedIndex(2, true);
-        app.layers[2].commandAction(List.SELECT_COMMAND, BaseScreen.placeList);
+        select(BaseScreen.placeList, 2);
         app.layers[4].show();
-        BaseScreen.placeList.setSelectedIndex(0, true);
-        app.layers[4].commandAction(List.SELECT_COMMAND, BaseScreen.placeList);
+        select(BaseScreen.placeList, 0);
         assertEquals(0, app.layers[2].getPlaces().length + app.layers[4].getPlaces().length);
     }
 
     @Test
     public void theTrafficLayerAndTheTransitMapsAddTheirProvidersTilesOverTheMap() throws Exception {
-        final MapApp app = PlacesTest.app();
+        PlacesTest.begin();
         // The traffic form: traffic on from the second provider, and the New York subway map.
         app.layers[6].show();
-        await(BaseScreen.screenForm);
+        shows(BaseScreen.screenForm);
         Form form = BaseScreen.screenForm;
         ((ChoiceGroup) form.get(0)).setSelectedIndex(0, true);
         ((ChoiceGroup) form.get(1)).setSelectedIndex(1, true);
@@ -169,9 +145,8 @@ public class LayersTest {
             Settings.tileFlags.enabled[0] = true;
             app.showMainScreen();
             app.mapView.moveTo(new GeoPoint(-73985700, 40748400), 2, 0, true, true);
-            final Rect view = app.mapView.view;
-            Emulator.waitFor(() -> {
-                CacheEntry t = (CacheEntry) app.mapView.cache.get(new CacheEntry(view.x, view.y, view.zoom, view.layer));
+            waitFor(() -> {
+                CacheEntry t = (CacheEntry) app.mapView.cache.get(tile(0, 0));
                 return t != null && t.data != null && t.data.length == 2 && t.data[1] != null;
             });
         } finally {
@@ -183,32 +158,28 @@ public class LayersTest {
 
     @Test
     public void aCustomMapTypeIsAddedShownAndKeptOverARestart() throws Exception {
-        MapApp app = PlacesTest.app();
+        PlacesTest.begin();
         app.showSettingsPage(3, false);
-        await(Settings.mapTypeRegistry.list);
+        shows(Settings.mapTypeRegistry.list);
         app.commandAction(CommandRegistry.addCommand, Settings.mapTypeRegistry.list);
-        Emulator.waitFor(() -> Emulator.current() != Settings.mapTypeRegistry.list);
-        Form editor = (Form) Emulator.current();
+        waitFor(() -> current() != Settings.mapTypeRegistry.list);
+        Form editor = (Form) current();
         ((TextField) editor.get(0)).setString("My tiles");
         ((TextField) editor.get(1)).setString("http://tiles.custom.example/t.png?x={x}&y={y}&z={z}");
         Settings.mapTypeRegistry.commandAction(CommandRegistry.infoCommand, editor);
-        await(Settings.mapTypeRegistry.list);
+        shows(Settings.mapTypeRegistry.list);
         final int type = Settings.mapTypeCount + Settings.customServerCount - 1;
         assertEquals("My tiles", Settings.mapTypeRegistry.getMapTypeName(type));
         // OK on the list switches the map to the selected new type, whose tiles then load.
         app.commandAction(CommandRegistry.okCommand, Settings.mapTypeRegistry.list);
-        final MapApp shown = app;
-        Emulator.waitFor(() -> shown.mapView.view.layer == type);
-        final Rect view = app.mapView.view;
-        final CacheEntry centre = new CacheEntry(view.x, view.y, view.zoom, view.layer);
-        assertEquals("http://tiles.custom.example/t.png?x=" + (centre.x & ((1 << (17 - view.zoom)) - 1))
-                + "&y=" + centre.y + "&z=" + (17 - view.zoom), centre.getText());
-        Emulator.waitFor(() -> {
-            CacheEntry t = (CacheEntry) shown.mapView.cache.get(centre);
-            return t != null && t.data != null && t.data[0] != null;
-        });
+        waitFor(() -> app.mapView.view.layer == type);
+        int zoom = 17 - app.mapView.view.zoom;
+        CacheEntry centre = tile(0, 0);
+        assertEquals("http://tiles.custom.example/t.png?x=" + (centre.x & ((1 << zoom) - 1))
+                + "&y=" + centre.y + "&z=" + zoom, centre.getText());
+        assertNotNull(loaded(centre).data[0]);
         try {
-            app = Emulator.restart();
+            Emulator.restart();
             assertEquals("My tiles", Settings.mapTypeRegistry.getMapTypeName(type));
             assertEquals("http://tiles.custom.example/t.png?x={x}&y={y}&z={z}", Settings.customServerUrls[type - Settings.mapTypeCount]);
         } finally {

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.*;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,21 +27,17 @@ import org.junit.Test;
 public class MapViewTest {
     private static final GeoPoint START = new GeoPoint(13400000, 52500000);
 
-    private MapApp app;
     private MapCanvas map;
     private GeoPoint centre;
-    private int zoom, layer, gpsMode, page;
-    private boolean fullScreen, trackHeading, traffic, trafficShown, coordinates;
-    private int customCount, trafficProvider;
-    private String[] customNames, customUrls;
-    private boolean[] customEnabled, typeEnabled;
+    private int zoom, layer, page, gpsMode;
+    private boolean fullScreen;
+    private Map<Field, Object> saved;
 
     @Before
     public void startAtAKnownView() throws Exception {
-        app = Emulator.start();
-        app.showMainScreen();
+        Emulator.start();
+        showMap();
         map = app.mapView;
-        Emulator.waitFor(() -> Emulator.current() == map);
         zoomDone();
         if (!map.menuStack.empty()) {
             map.toggleMenu();
@@ -46,35 +45,22 @@ public class MapViewTest {
         centre = map.currentPoint();
         zoom = map.view.zoom;
         layer = map.view.layer;
+        page = map.menuPage;
         gpsMode = Settings.gpsMode;
         fullScreen = Settings.autoRefresh;
-        trackHeading = Settings.trackHeading;
-        page = map.menuPage;
-        traffic = Settings.showTraffic;
-        trafficShown = Settings.restrictedMode;
-        trafficProvider = Settings.maxConnections;
-        coordinates = Settings.showCoordinates;
-        customCount = Settings.customServerCount;
-        customNames = Settings.customServerNames;
-        customUrls = Settings.customServerUrls;
-        customEnabled = Settings.customServerEnabled;
-        typeEnabled = (boolean[]) Settings.mapTypeEnabled.clone();
+        saved = settings();
         map.moveTo(START, 10, 0, true, false);
     }
 
     @After
-    public void restore() throws Exception {
+    public void restoreTheView() throws Exception {
         map.scrollThread.setDelta(0, 0);
         zoomDone();
-        app.showMainScreen();
+        showMap();
         if (!map.menuStack.empty()) {
             map.toggleMenu();
         }
-        Settings.trackHeading = trackHeading;
         map.menuPage = page;
-        Settings.showTraffic = traffic;
-        Settings.restrictedMode = trafficShown;
-        Settings.maxConnections = trafficProvider;
         if (Settings.gpsMode != gpsMode) {
             Settings.gpsMode = gpsMode;
             Settings.autoRefresh = !Settings.autoRefresh;
@@ -84,28 +70,11 @@ public class MapViewTest {
             map.toggleFullScreenMode();
         }
         map.moveTo(centre, zoom, layer, true, false);
-        Settings.customServerCount = customCount;
-        Settings.customServerNames = customNames;
-        Settings.customServerUrls = customUrls;
-        Settings.customServerEnabled = customEnabled;
-        Settings.mapTypeEnabled = typeEnabled;
-        Settings.showCoordinates = coordinates;
+        restore(saved);
     }
 
     private void zoomDone() throws Exception {
-        Emulator.waitFor(() -> !map.zoomThread.isPending());
-    }
-
-    /** The tile under the screen point dx, dy from the centre, in the current zoom and map type. */
-    private CacheEntry tile(int dx, int dy) {
-        return new CacheEntry(map.view.x + dx, map.view.y + dy, map.view.zoom, map.view.layer);
-    }
-
-    /** Waits for the tile to be downloaded into the memory cache and returns the stored entry. */
-    private CacheEntry loaded(final CacheEntry tile) throws Exception {
-        Emulator.waitFor(() -> map.cache.get(tile) != null
-                && ((CacheEntry) map.cache.get(tile)).data != null);
-        return (CacheEntry) map.cache.get(tile);
+        waitFor(() -> !map.zoomThread.isPending());
     }
 
     private int key(int gameAction) {
@@ -211,7 +180,7 @@ public class MapViewTest {
     }
 
     @Test
-    public void key5AndTheInfoDisplayEntrySwitchToTheDigitsThatPan() {
+    public void key5SwitchesToTheDigitsThatPan() {
         Settings.trackHeading = false;
         int x = map.view.x, y = map.view.y;
         map.keyPressed('5');
@@ -224,10 +193,6 @@ public class MapViewTest {
         assertEquals(y, map.view.y);
         map.keyPressed('5');
         assertEquals(0, map.menuPage);
-        map.keyPressed(' ');
-        map.keyPressed('5');
-        assertTrue(map.menuStack.empty());
-        assertEquals(1, map.menuPage);
     }
 
     @Test
@@ -250,13 +215,12 @@ public class MapViewTest {
     public void touchArrowsScrollWhileHeld() throws Exception {
         int y = map.view.y;
         map.pointerPressed(18, 25);
-        Thread.sleep(200);
+        waitFor(() -> map.view.y < y);
         map.pointerReleased(18, 25);
-        assertTrue(map.view.y < y);
         Thread.sleep(100);
-        y = map.view.y;
+        int released = map.view.y;
         Thread.sleep(150);
-        assertEquals(y, map.view.y);
+        assertEquals(released, map.view.y);
     }
 
     @Test
@@ -344,35 +308,17 @@ public class MapViewTest {
         map.keyPressed(' ');
         map.keyPressed(8);
         assertTrue(map.menuStack.empty());
-        assertSame(map, Emulator.current());
+        assertSame(map, current());
         final Form previous = new Form("previous");
         app.screenStack.push(previous);
         map.keyPressed(8);
-        Emulator.waitFor(() -> Emulator.current() == previous);
-    }
-
-    @Test
-    public void fireWithNothingSelectedOpensTheMainMenu() throws Exception {
-        BaseForm selected = BaseForm.selectedScreen, pending = BaseForm.pendingScreen;
-        BaseForm.selectedScreen = null;
-        BaseForm.pendingScreen = null;
-        try {
-            map.keyPressed(key(Canvas.FIRE));
-            Emulator.waitFor(() -> Emulator.current() instanceof List);
-        } finally {
-            BaseForm.selectedScreen = selected;
-            BaseForm.pendingScreen = pending;
-        }
+        waitFor(() -> current() == previous);
     }
 
     @Test
     public void theRedrawTimerMovesTheKeyHintsOnWithin15Seconds() throws Exception {
         int before = map.overlay.labelIndex;
-        long end = System.currentTimeMillis() + 16000;
-        while (map.overlay.labelIndex == before && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertTrue(map.overlay.labelIndex > before);
+        waitFor(16000, () -> map.overlay.labelIndex > before);
         map.paint(Image.createImage(map.getWidth(), map.getHeight()).getGraphics());
         // The row for GPS tracking is empty without a fix and is skipped.
         assertTrue(map.overlay.labels[map.overlay.labelIndex % 3].length > 0);

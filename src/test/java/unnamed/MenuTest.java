@@ -3,7 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.*;
 
 import java.util.Arrays;
 
@@ -11,10 +11,8 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
@@ -22,13 +20,12 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class MenuTest {
-    static MapApp app;
     private Rect start;
     private int retention;
 
     @Before
     public void onTheMap() throws Exception {
-        app = Emulator.start();
+        Emulator.start();
         showMap();
         start = app.mapView.view;
         retention = Settings.tileRetention;
@@ -38,29 +35,7 @@ public class MenuTest {
     public void backToTheStart() throws Exception {
         Settings.tileRetention = retention;
         BaseForm.selectedScreen = null;
-        showMap();
-        app.mapView.moveTo(GeoPoint.fromTile(start), start.zoom, start.layer, true, true);
-    }
-
-    static void showMap() throws Exception {
-        app.showMainScreen();
-        Emulator.waitFor(() -> Emulator.current() == app.mapView);
-    }
-
-    /** Waits for a screen titled with message n. */
-    static Displayable showing(int n) throws Exception {
-        String title = Localization.getMessage(n);
-        Emulator.waitFor(() -> Emulator.current() != null && title.equals(Emulator.current().getTitle()));
-        return Emulator.current();
-    }
-
-    static void alerts(int n) throws Exception {
-        Emulator.waitFor(() -> Emulator.current() instanceof Alert
-                && ((Alert) Emulator.current()).getString().startsWith(Localization.getMessage(n)));
-    }
-
-    static void key(int code) {
-        app.mapView.keyPressed(code);
+        showMap(start);
     }
 
     @Test
@@ -80,20 +55,19 @@ public class MenuTest {
                 } else if (style == 1) {
                     // Info display on and off
                     assertNotEquals(menuPage, app.mapView.menuPage);
-                    assertSame(app.mapView, Emulator.current());
+                    assertSame(app.mapView, current());
                     key(' ');
                     key('5');
                     assertEquals(menuPage, app.mapView.menuPage);
                 } else {
                     // Show the GPS position: no receiver is chosen, so its message
-                    Emulator.waitFor(() -> Emulator.current() instanceof Form && ((Form) Emulator.current())
-                            .get(0).getLabel().startsWith(Localization.getMessage(173)));
+                    message(msg(173), msg(355));
                 }
             }
             // Exit asks first; No returns to the map.
-            assertTrue(((Form) Emulator.current()).get(0).getLabel().startsWith(Localization.getMessage(13)));
-            Emulator.press(CommandRegistry.cancelCommand);
-            Emulator.waitFor(() -> Emulator.current() == app.mapView);
+            message(msg(13), msg(140));
+            press(CommandRegistry.cancelCommand);
+            shows(app.mapView);
         }
         // Without GPS the GPS entry gives the GPS page's message.
         GpsMenu gps = app.gpsTracker;
@@ -102,8 +76,7 @@ public class MenuTest {
             Settings.tileRetention = 1;
             key(' ');
             key('6');
-            Emulator.waitFor(() -> Emulator.current() instanceof Form && ((Form) Emulator.current())
-                    .get(0).getLabel().startsWith(Localization.getMessage(311)));
+            message(msg(311), msg(93));
         } finally {
             app.gpsTracker = gps;
         }
@@ -125,7 +98,7 @@ public class MenuTest {
         zoom.setString("17");
         type.setSelectedIndex(1, true);
         app.commandAction(CommandRegistry.gotoCommand, form);
-        Emulator.waitFor(() -> Emulator.current() == app.mapView);
+        shows(app.mapView);
         GeoPoint centre = GeoPoint.fromTile(app.mapView.view);
         assertEquals(48117300, centre.lat, 10);
         assertEquals(11516700, centre.lon, 10);
@@ -138,7 +111,7 @@ public class MenuTest {
         zoom.setString("16");
         type.setSelectedIndex(0, true);
         app.commandAction(CommandRegistry.gotoCommand, form);
-        Emulator.waitFor(() -> Emulator.current() == app.mapView);
+        shows(app.mapView);
         centre = GeoPoint.fromTile(app.mapView.view);
         assertEquals(48860000, centre.lat, 100);
         assertEquals(2350000, centre.lon, 100);
@@ -152,10 +125,10 @@ public class MenuTest {
             lon.setString(b[1]);
             zoom.setString(b[2]);
             app.commandAction(CommandRegistry.gotoCommand, form);
-            alerts(Integer.parseInt(b[3]));
+            alert(Integer.parseInt(b[3]));
         }
-        assertEquals(Localization.getMessage(127) + " 1 " + Localization.getMessage(128) + " 17",
-                ((Alert) Emulator.current()).getString());
+        assertEquals(msg(127) + " 1 " + msg(128) + " 17",
+                ((Alert) current()).getString());
         assertSame(before, app.mapView.view);
     }
 
@@ -166,9 +139,8 @@ public class MenuTest {
         for (int entry = 0; entry < 2; entry++) {
             key(fire);
             List menu = (List) showing(100);
-            menu.setSelectedIndex(entry, true);
-            Emulator.press(List.SELECT_COMMAND);
-            Emulator.waitFor(() -> Emulator.current() == app.mapView);
+            select(menu, entry);
+            shows(app.mapView);
             // Zoom in lowers the internal zoom, zoom out raises it back.
             assertEquals(entry == 0 ? zoom - 1 : zoom, app.mapView.view.zoom);
         }
@@ -182,20 +154,20 @@ public class MenuTest {
         Command[] commands = {CommandRegistry.moveUpCommand, CommandRegistry.importCommand,
             CommandRegistry.moveDownCommand, CommandRegistry.activateCommand, CommandRegistry.resetCommand};
         Emulator.Condition[] done = {
-            () -> messageShows(231, "Menu test " + Localization.getMessage(237)),
-            () -> Emulator.current() == app.mapView && BaseForm.selectedScreen instanceof TextEntryScreen,
-            () -> messageShows(231, "Menu test " + Localization.getMessage(238)),
-            () -> "Menu test".equals(Emulator.current().getTitle()),
-            () -> Localization.getMessage(489).equals(Emulator.current().getTitle())};
+            () -> isMessage(msg(231), "Menu test " + msg(237)),
+            () -> current() == app.mapView && BaseForm.selectedScreen instanceof TextEntryScreen,
+            () -> isMessage(msg(231), "Menu test " + msg(238)),
+            () -> "Menu test".equals(current().getTitle()),
+            () -> msg(489).equals(current().getTitle())};
         for (int i = 0; i < commands.length; i++) {
             showMap();
-            Emulator.waitFor(() -> Arrays.asList(app.getOverlays()).contains(w));
+            waitFor(() -> Arrays.asList(app.getOverlays()).contains(w));
             app.showMainMenu();
             List menu = (List) showing(100);
             assertEquals("Menu test", menu.getString(2));
             menu.setSelectedIndex(2, true);
-            Emulator.press(commands[i]);
-            Emulator.waitFor(done[i]);
+            press(commands[i]);
+            waitFor(done[i]);
             if (i == 0) {
                 Settings.bookmarks.showList();
             }
@@ -205,13 +177,7 @@ public class MenuTest {
         // The delete question's Yes removes the waypoint.
         Settings.routeStore.startDelete(w, app.mapView);
         showing(98);
-        Emulator.press(CommandRegistry.okCommand);
-        Emulator.waitFor(() -> Settings.routeStore.indexOfName("Menu test", -1) < 0);
-    }
-
-    static boolean messageShows(int title, String text) {
-        Displayable d = Emulator.current();
-        return d instanceof Form && ((Form) d).size() > 1 && ((Form) d).get(0).getLabel().startsWith(Localization.getMessage(title))
-                && ((StringItem) ((Form) d).get(1)).getText().trim().startsWith(text);
+        press(CommandRegistry.okCommand);
+        waitFor(() -> Settings.routeStore.indexOfName("Menu test", -1) < 0);
     }
 }

@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.*;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -25,52 +25,35 @@ public class PlacesTest {
     /** The view the map had before these tests moved it. */
     static Rect start;
 
-    static MapApp app() throws Exception {
-        MapApp app = Emulator.start();
+    /** Starts the app (once) and keeps the view it has the first time. */
+    static void begin() throws Exception {
+        Emulator.start();
         if (start == null) {
             start = app.mapView.view.copy();
         }
-        return app;
     }
 
     /** The map around Lebanon, Kansas, about 40 km across: two cafes of stubs/places.txt in view. */
-    static MapApp nearLebanon() throws Exception {
-        MapApp app = app();
+    static void nearLebanon() throws Exception {
+        begin();
         app.mapView.moveTo(LEBANON, 8, 0, true, true);
-        return app;
     }
 
     /** Back on the map as it was, without search results, favourites or selection shown. */
     static void leaveOnTheMap() throws Exception {
-        MapApp app = app();
+        begin();
         Settings.bookmarks.hideList();
         BaseForm.selectedScreen = null;
-        app.showMainScreen();
-        await(app.mapView);
-        app.mapView.moveTo(GeoPoint.fromTile(start), start.zoom, start.layer, true, true);
-    }
-
-    static void await(final Displayable d) throws Exception {
-        Emulator.waitFor(() -> Emulator.current() == d);
+        showMap(start);
     }
 
     /** Searches text with the map menu's Search entry and waits for the reply to be shown. */
-    static void search(MapApp app, String text) throws Exception {
+    static void search(String text) throws Exception {
         app.handleKey(1);
-        await(BaseScreen.placeList);
-        BaseScreen.placeList.setSelectedIndex(0, true);
-        Settings.bookmarks.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, BaseScreen.placeList);
-        await(BaseScreen.screenForm);
+        select(BaseScreen.placeList, 0);
+        shows(BaseScreen.screenForm);
         ((TextField) BaseScreen.screenForm.get(0)).setString(text);
         Settings.bookmarks.commandAction(CommandRegistry.renameCommand, BaseScreen.screenForm);
-    }
-
-    static String[] rows(javax.microedition.lcdui.List list) {
-        String[] rows = new String[list.size()];
-        for (int i = 0; i < rows.length; i++) {
-            rows[i] = list.getString(i);
-        }
-        return rows;
     }
 
     @After
@@ -80,14 +63,14 @@ public class PlacesTest {
 
     @Test
     public void aPlaceShowsItsDetailsCallsItsNumberAndReachesTheSmsForm() throws Exception {
-        MapApp app = nearLebanon();
-        search(app, "cafe");
-        await(BaseScreen.resultList);
+        nearLebanon();
+        search("cafe");
+        shows(BaseScreen.resultList);
         // Nearest to the map centre first; the Berlin and New York cafes are outside the view.
-        assertEquals(Arrays.asList("Harvest Cafe", "Main Street Cafe"), Arrays.asList(rows(BaseScreen.resultList)));
+        assertEquals(Arrays.asList("Harvest Cafe", "Main Street Cafe"), strings(BaseScreen.resultList));
         BaseScreen.resultList.setSelectedIndex(0, true);
         Settings.bookmarks.commandAction(CommandRegistry.activateCommand, BaseScreen.resultList);
-        await(BaseForm.mainForm);
+        shows(BaseForm.mainForm);
         Form details = BaseForm.mainForm;
         List<String> items = new ArrayList<String>();
         for (int i = 0; i < details.size(); i++) {
@@ -101,28 +84,28 @@ public class PlacesTest {
         Message.addListener((level, title, text, e) -> requests.add(text));
         TextEntryScreen cafe = (TextEntryScreen) Settings.bookmarks.visiblePlaces[0];
         cafe.commandAction(CommandRegistry.exportCommand, details);
-        await(BaseForm.editForm);
+        shows(BaseForm.editForm);
         assertEquals("+17855550106", BaseForm.nameField.getString());
         cafe.commandAction(CommandRegistry.exportCommand, BaseForm.editForm);
         // The emulator needs no exit before the call, so the details come back.
-        await(details);
-        Emulator.waitFor(() -> requests.toString().contains("tel:+17855550106"));
+        shows(details);
+        waitFor(() -> requests.toString().contains("tel:+17855550106"));
 
         cafe.commandAction(CommandRegistry.resetCommand, details);
-        await(BaseForm.smsForm);
+        shows(BaseForm.smsForm);
         assertEquals("Harvest Cafe", BaseForm.smsBodyField.getString());
     }
 
     @Test
     public void aFavouriteIsAddedKeptOverARestartAndRemoved() throws Exception {
-        MapApp app = nearLebanon();
-        search(app, "library");
-        await(BaseScreen.resultList);
+        nearLebanon();
+        search("library");
+        shows(BaseScreen.resultList);
         BaseScreen.resultList.setSelectedIndex(0, true);
         Settings.bookmarks.commandAction(CommandRegistry.moveUpCommand, BaseScreen.resultList);
         assertEquals(1, Settings.bookmarks.placeStore.size());
 
-        app = Emulator.restart();
+        Emulator.restart();
         // Key 2 with nothing on the map shows the favourites, named and placed as the result was.
         app.mapView.keyPressed('2');
         BaseForm[] shown = Settings.bookmarks.getPlaces();
@@ -140,14 +123,14 @@ public class PlacesTest {
 
     @Test
     public void key2HidesThePlacesThenShowsTheFavouritesWhateverMenuPlaceListHeld() throws Exception {
-        MapApp app = nearLebanon();
-        search(app, "cafe");
-        await(BaseScreen.resultList);
+        nearLebanon();
+        search("cafe");
+        shows(BaseScreen.resultList);
         app.showMainScreen();
         assertEquals(2, Settings.bookmarks.getPlaces().length);
         // The route layer's menu leaves three rows in the shared placeList.
         app.layers[2].show();
-        await(BaseScreen.placeList);
+        shows(BaseScreen.placeList);
         assertEquals(3, BaseScreen.placeList.size());
         app.showMainScreen();
 
@@ -160,23 +143,17 @@ public class PlacesTest {
 
     @Test
     public void keys1And3SelectThePlacesWhoseMarkersFireOpensAndKey6ListsThem() throws Exception {
-        final MapApp app = nearLebanon();
-        search(app, "cafe");
-        await(BaseScreen.resultList);
+        nearLebanon();
+        search("cafe");
+        shows(BaseScreen.resultList);
         final BaseForm[] cafes = Settings.bookmarks.getPlaces();
         // Open shows the second cafe in the middle of the map, where its marker is painted.
         BaseScreen.resultList.setSelectedIndex(1, true);
         Settings.bookmarks.commandAction(CommandRegistry.openCommand, BaseScreen.resultList);
-        await(app.mapView);
+        shows(app.mapView);
         assertSame(cafes[1], BaseForm.selectedScreen);
         BaseForm.selectedScreen = null;
-        // A paint of the map finds the marker of the cafe at the centre.
-        Emulator.waitFor(() -> Arrays.asList(app.getOverlays()).contains(cafes[1]));
-        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(Settings.screenWidth,
-                Settings.screenHeight);
-        app.mapView.paint(screen.getGraphics());
-        assertSame(cafes[1], BaseForm.pendingScreen);
-
+        waitFor(() -> Arrays.asList(app.getOverlays()).contains(cafes[1]));
         app.mapView.keyPressed('3');
         assertSame(cafes[0], BaseForm.selectedScreen);
         app.mapView.keyPressed('3');
@@ -184,13 +161,19 @@ public class PlacesTest {
         app.mapView.keyPressed('1');
         assertSame(cafes[0], BaseForm.selectedScreen);
 
+        // A paint of the map finds the marker of the cafe at the centre (a paint while that cafe
+        // was the selected one skipped it).
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(Settings.screenWidth,
+                Settings.screenHeight);
+        app.mapView.paint(screen.getGraphics());
+        assertSame(cafes[1], BaseForm.pendingScreen);
+
         // FIRE: the selected cafe is off the screen, so the marker at the centre shows its details.
         app.mapView.keyPressed(10);
-        await(BaseForm.mainForm);
+        shows(BaseForm.mainForm);
         assertEquals("Main Street Cafe", BaseForm.mainForm.getTitle());
-        app.showMainScreen();
-        await(app.mapView);
+        showMap();
         app.mapView.keyPressed('6');
-        await(BaseScreen.resultList);
+        shows(BaseScreen.resultList);
     }
 }

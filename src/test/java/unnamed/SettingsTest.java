@@ -4,13 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static unnamed.MenuTest.showing;
+import static unnamed.Emulator.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.util.HashMap;
 import java.util.Map;
 import java.net.ServerSocket;
 
@@ -26,56 +24,25 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class SettingsTest {
-    static MapApp app;
     private Map<Field, Object> saved;
     private Rect start;
 
     @Before
     public void start() throws Exception {
-        app = MenuTest.app = Emulator.start();
-        MenuTest.showMap();
-        saved = snapshot();
+        Emulator.start();
+        showMap();
+        saved = settings();
         start = app.mapView.view;
     }
 
     /** Puts every changed setting back, in memory and in the record store. */
     @After
     public void restoreSettings() throws Exception {
-        MenuTest.app = app = Emulator.app;
-        for (Map.Entry<Field, Object> e : saved.entrySet()) {
-            Object v = e.getValue();
-            e.getKey().set(null, v instanceof boolean[] ? ((boolean[]) v).clone() : v instanceof Setting ? copy((Setting) v) : v);
-        }
+        restore(saved);
         Settings.refreshProxy();
         app.mapView.setProxy();
         Settings.resetStore("");
-        MenuTest.showMap();
-        app.mapView.moveTo(GeoPoint.fromTile(start), start.zoom, start.layer, true, true);
-    }
-
-    /** The user settings: every static field of a plain type, arrays and the proxy copied. */
-    static Map<Field, Object> snapshot() throws Exception {
-        Map<Field, Object> m = new HashMap<Field, Object>();
-        for (Field f : Settings.class.getFields()) {
-            int mod = f.getModifiers();
-            Class<?> t = f.getType();
-            // mapVersion goes with the private versions string, so it is left to setMapVersions.
-            if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && !f.getName().equals("mapVersion")
-                    && (t.isPrimitive() || t == String.class || t == boolean[].class || t == Setting.class)) {
-                Object v = f.get(null);
-                m.put(f, v instanceof boolean[] ? ((boolean[]) v).clone() : v instanceof Setting ? copy((Setting) v) : v);
-            }
-        }
-        return m;
-    }
-
-    static Setting copy(Setting s) {
-        Setting c = new Setting();
-        c.name = s.name;
-        c.type = s.type;
-        c.value = s.value;
-        c.extra = s.extra;
-        return c;
+        showMap(start);
     }
 
     static final Object[] CHANGES = {
@@ -134,10 +101,9 @@ public class SettingsTest {
         Settings.overlayEnabled = overlays.clone();
         Settings.tileFlags.enabled = tileFlags.clone();
         // record 12: the tile at the centre comes back without the network (offline)
-        Rect v = app.mapView.view;
-        CacheEntry centre = new CacheEntry(v.x, v.y, v.zoom, v.layer);
+        CacheEntry centre = tile(0, 0);
 
-        app = MenuTest.app = Emulator.restart();
+        Emulator.restart();
         for (int check = 0; check < 2; check++) {
             for (int i = 0; i < CHANGES.length; i += 2) {
                 assertEquals((String) CHANGES[i], CHANGES[i + 1], Settings.class.getField((String) CHANGES[i]).get(null));
@@ -181,20 +147,18 @@ public class SettingsTest {
 
     /** Opens settings page n from the on-canvas menu as a user would (tools pages through GPS). */
     static Displayable open(int page) throws Exception {
-        MenuTest.showMap();
-        MenuTest.key(' ');
-        MenuTest.key('7');
+        showMap();
+        key(' ');
+        key('7');
         List menu = (List) showing(103);
-        menu.setSelectedIndex(page >= 20 ? 4 : page, true);
-        Emulator.press(List.SELECT_COMMAND);
+        select(menu, page >= 20 ? 4 : page);
         if (page >= 20) {
             List tools = (List) showing(109);
-            tools.setSelectedIndex(page - 20, true);
-            Emulator.press(List.SELECT_COMMAND);
-            Emulator.waitFor(() -> Emulator.current() != tools);
+            select(tools, page - 20);
+            waitFor(() -> current() != tools);
         }
-        Emulator.waitFor(() -> Emulator.current() != menu);
-        return Emulator.current();
+        waitFor(() -> current() != menu);
+        return current();
     }
 
     static void ok(Displayable page) {
@@ -202,7 +166,7 @@ public class SettingsTest {
     }
 
     static void saved() throws Exception {
-        Emulator.waitFor(() -> MenuTest.messageShows(141, Localization.getMessage(142)));
+        message(msg(141), msg(142));
     }
 
     @Test
@@ -213,7 +177,7 @@ public class SettingsTest {
         assertEquals(String.valueOf(Settings.gridSize), tileSize.getString());
         tileSize.setString("101");
         ok(f);
-        MenuTest.alerts(327);
+        alert(327);
         tileSize.setString("50");
         ((ChoiceGroup) f.get(5)).setSelectedIndex(2, true);
         ok(f);
@@ -227,11 +191,11 @@ public class SettingsTest {
         assertEquals(String.valueOf(Settings.cacheSize), size.getString());
         size.setString("100");
         ok(f);
-        MenuTest.alerts(143);
+        alert(143);
         size.setString("512");
         ((TextField) f.get(1)).setString("//E:/Maps");
         ok(f);
-        saved();
+        message(msg(141), msg(142) + " " + msg(321));
         assertEquals(512, Settings.cacheSize);
         assertEquals("E:/Maps", Settings.cacheDirectory);
 
@@ -247,7 +211,7 @@ public class SettingsTest {
         assertArrayEquals(new boolean[specs.length], Settings.mapTypeEnabled);
 
         // 4: GPS opens the GPS tools
-        assertEquals(Localization.getMessage(109), open(4).getTitle());
+        assertEquals(msg(109), open(4).getTitle());
 
         // 5: SMS; an empty sender filter allows everyone
         f = (Form) open(5);
@@ -266,7 +230,7 @@ public class SettingsTest {
         assertEquals(String.valueOf(Settings.proxy.type), port.getString());
         port.setString("");
         ok(f);
-        MenuTest.alerts(146);
+        alert(146);
 
         // 7: advanced; the last choice takes the typed suffix
         f = (Form) open(7);
@@ -282,8 +246,8 @@ public class SettingsTest {
         // 8: restore defaults asks first: No keeps the settings, Yes restores them
         for (Command answer : new Command[] {CommandRegistry.cancelCommand, CommandRegistry.okCommand}) {
             Form ask = (Form) open(8);
-            assertTrue(ask.get(0).getLabel().startsWith(Localization.getMessage(147)));
-            Emulator.press(answer);
+            assertTrue(ask.get(0).getLabel().startsWith(msg(147)));
+            press(answer);
             showing(103);
             assertEquals(answer == CommandRegistry.okCommand ? 100 : 50, Settings.gridSize);
         }
@@ -295,8 +259,7 @@ public class SettingsTest {
         assertEquals(4, source.getSelectedIndex());
         source.setSelectedIndex(3, true);
         app.itemStateChanged(source);
-        Emulator.waitFor(() -> Emulator.current() instanceof Form
-                && ((Form) Emulator.current()).get(0).getLabel().startsWith(Localization.getMessage(157)));
+        message(msg(157), msg(158));
         assertEquals(0, source.getSelectedIndex());
         app.itemStateChanged(source);
         ok(f);
@@ -309,11 +272,11 @@ public class SettingsTest {
         assertEquals(String.valueOf(Settings.maxRetries), interval.getString());
         interval.setString("0");
         ok(f);
-        MenuTest.alerts(145);
+        alert(145);
         interval.setString("5");
         cache.setString("");
         ok(f);
-        MenuTest.alerts(417);
+        alert(417);
         cache.setString("700");
         ok(f);
         saved();
@@ -325,7 +288,7 @@ public class SettingsTest {
         assertEquals(String.valueOf(Settings.refreshSeconds), every.getString());
         every.setString("0");
         ok(f);
-        MenuTest.alerts(145);
+        alert(145);
         every.setString("60");
         user.setString(" Me ");
         ok(f);
@@ -335,11 +298,10 @@ public class SettingsTest {
 
     /** Moves the map to a new area and waits until its centre tile is answered or has failed. */
     static CacheEntry loadArea(GeoPoint p) throws Exception {
-        MenuTest.showMap();
+        showMap();
         app.mapView.moveTo(p, 5, 0, true, true);
-        Rect v = app.mapView.view;
-        CacheEntry centre = new CacheEntry(v.x, v.y, v.zoom, v.layer);
-        Emulator.waitFor(() -> app.mapView.cache.contains(centre));
+        CacheEntry centre = tile(0, 0);
+        waitFor(() -> app.mapView.cache.contains(centre));
         return (CacheEntry) app.mapView.cache.get(centre);
     }
 

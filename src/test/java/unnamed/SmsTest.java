@@ -1,22 +1,20 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.*;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
@@ -58,12 +56,12 @@ public class SmsTest {
         final Form form = openSmsForm(app);
         field(form, 132).setString("Meet at the station");
         app.commandAction(CommandRegistry.aboutCommand, form);
-        dismiss(121);
-        Emulator.waitFor(() -> Emulator.current() == form);
+        dismiss(80, msg(121));
+        shows(form);
         field(form, 82).setString("+4930111222");
         app.commandAction(CommandRegistry.aboutCommand, form);
-        assertEquals("sms://+4930111222\n" + Localization.getMessage(124) + " Meet at the station", sent());
-        dismiss(122);
+        assertEquals("sms://+4930111222\n" + msg(124) + " Meet at the station", sent());
+        dismiss(80, msg(122) + " +4930111222.");
         app.showMainScreen();
     }
 
@@ -78,9 +76,9 @@ public class SmsTest {
             BaseForm.smsRecipientField.setString("+4930111222");
             place.commandAction(CommandRegistry.zoomInCommand, BaseForm.smsForm);
             assertEquals(format == 0 ? "sms://+4930111222:4627\n52.520000 13.405000 \"Station\""
-                    : "sms://+4930111222\nName: \"Station\" " + Localization.getMessage(18) + " 52.520000\n"
-                            + Localization.getMessage(19) + " 13.405000\n", sent());
-            dismiss(486);
+                    : "sms://+4930111222\nName: \"Station\" " + msg(18) + " 52.520000\n"
+                            + msg(19) + " 13.405000\n", sent());
+            dismiss(277, msg(486) + " +4930111222.");
         }
     }
 
@@ -93,14 +91,19 @@ public class SmsTest {
         smsSettings(app, 0, true, false, "+4930*", 3);
         deliver("1.txt", "sms://+15551234:4627\n40.4 -3.7 \"Madrid\"");
         deliver("2.txt", "sms://+4930111222:4627\n52.520000 13.405000 \"Station\"");
-        Emulator.waitFor(() -> waypoint("Station") > 0 && app.mapView.view.equals(GeoPoint.toPixel(station, app.mapView.view.zoom, app.mapView.view.layer)));
+        waitFor(() -> waypoint("Station") > 0 && app.mapView.view.equals(GeoPoint.toPixel(station, app.mapView.view.zoom, app.mapView.view.layer)));
         assertEquals(-1, waypoint("Madrid"));
         Settings.routeStore.removeAt(waypoint("Station"));
         app.mapView.moveTo(before, true, false);
         // Receiving switched off: the next message stays in the inbox.
         smsSettings(app, 0, false, false, "*", 3);
-        Thread.sleep(500);
+        // The receiver is switched off by a task on the tile loader: once the tasks queued so far
+        // have run, it no longer listens.
+        CountDownLatch switched = new CountDownLatch(1);
+        Settings.tileLoader.enqueue(switched::countDown);
+        assertTrue(switched.await(10, TimeUnit.SECONDS));
         deliver("3.txt", "sms://+4930111222:4627\n1 2 \"Again\"");
+        // Five times the stand-in's look at the inbox.
         Thread.sleep(500);
         assertTrue(new File(INBOX, "3.txt").exists());
     }
@@ -110,17 +113,13 @@ public class SmsTest {
         MapApp app = Emulator.start();
         final Form form = openSmsForm(app);
         app.commandAction(CommandRegistry.exitCommand, form);
-        Emulator.waitFor(() -> Emulator.current() instanceof List);
-        List list = (List) Emulator.current();
-        String[] labels = new String[list.size()];
-        for (int i = 0; i < labels.length; i++) {
-            labels[i] = list.getString(i);
-        }
-        assertArrayEquals(new String[] {"+4420700001", "Anna Berg", "bob (home)", "bob (mobile)", "Carla Diaz (default)",
-                "Carla Diaz (fax)", "Carla Diaz (SMS)", "City Taxi"}, labels);
+        waitFor(() -> current() instanceof List);
+        List list = (List) current();
+        assertEquals(Arrays.asList("+4420700001", "Anna Berg", "bob (home)", "bob (mobile)", "Carla Diaz (default)",
+                "Carla Diaz (fax)", "Carla Diaz (SMS)", "City Taxi"), strings(list));
         list.setSelectedIndex(6, true);
-        ((CommandListener) app.inputHelper).commandAction(CommandRegistry.settingsCommand, list);
-        Emulator.waitFor(() -> Emulator.current() == form);
+        press(CommandRegistry.settingsCommand);
+        shows(form);
         assertEquals("+34911000113", field(form, 82).getString());
         app.showMainScreen();
     }
@@ -129,58 +128,46 @@ public class SmsTest {
     static Form openSmsForm(MapApp app) throws Exception {
         app.mapView.keyPressed('m');
         app.mapView.keyPressed('8');
-        Emulator.waitFor(() -> Emulator.current() instanceof Form
-                && Localization.getMessage(80).equals(((Form) Emulator.current()).getTitle()));
-        return (Form) Emulator.current();
+        waitFor(() -> current() instanceof Form
+                && msg(80).equals(((Form) current()).getTitle()));
+        return (Form) current();
     }
 
     /** Page 5 of the settings: send format, receive, autostart, sender filter, actions (1 centre, 2 waypoint). */
     static void smsSettings(MapApp app, int format, boolean receive, boolean autostart, String filter, int actions)
             throws Exception {
         app.showSettingsPage(5, false);
-        Emulator.waitFor(() -> Emulator.current() instanceof Form && ((Form) Emulator.current()).size() > 0
-                && ((Form) Emulator.current()).get(0) instanceof ChoiceGroup
-                && Localization.getMessage(277).equals(((Form) Emulator.current()).getTitle()));
-        Form page = (Form) Emulator.current();
+        waitFor(() -> current() instanceof Form && ((Form) current()).size() > 0
+                && ((Form) current()).get(0) instanceof ChoiceGroup
+                && msg(277).equals(((Form) current()).getTitle()));
+        Form page = (Form) current();
         ((ChoiceGroup) page.get(0)).setSelectedIndex(format, true);
         ((ChoiceGroup) page.get(1)).setSelectedFlags(new boolean[] {receive, autostart});
         ((TextField) page.get(2)).setString(filter);
         ((ChoiceGroup) page.get(3)).setSelectedFlags(new boolean[] {(actions & 1) != 0, (actions & 2) != 0});
         app.commandAction(CommandRegistry.okCommand, page);
-        dismiss(142);
-        app.showMainScreen();
+        dismiss(141, msg(142));
+        showMap();
     }
 
     static TextField field(Form form, int label) {
         for (int i = 0; i < form.size(); i++) {
-            if (Localization.getMessage(label).equals(form.get(i).getLabel())) {
+            if (msg(label).equals(form.get(i).getLabel())) {
                 return (TextField) form.get(i);
             }
         }
         throw new AssertionError("no field " + label);
     }
 
-    /** Waits for the message screen with this text and dismisses it as the user would, stopping its timer. */
-    static void dismiss(final int message) throws Exception {
-        Emulator.waitFor(() -> {
-            Displayable d = Emulator.current();
-            for (int i = 0; d instanceof Form && i < ((Form) d).size(); i++) {
-                Item item = ((Form) d).get(i);
-                if (item instanceof StringItem && ((StringItem) item).getText().contains(Localization.getMessage(message))) {
-                    return true;
-                }
-            }
-            return false;
-        });
-        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-        listener.setAccessible(true);
-        Displayable d = Emulator.current();
-        ((CommandListener) listener.invoke(d)).commandAction(TimedForm.dismissCommand, d);
+    /** Waits for the message screen and dismisses it as the user would, stopping its timer. */
+    static void dismiss(int title, String text) throws Exception {
+        message(msg(title), text);
+        press(TimedForm.dismissCommand);
     }
 
     /** Waits for the one message in the outbox and takes it out. */
     static String sent() throws Exception {
-        Emulator.waitFor(() -> OUTBOX.list((d, n) -> !n.endsWith(".part")) != null
+        waitFor(() -> OUTBOX.list((d, n) -> !n.endsWith(".part")) != null
                 && OUTBOX.list((d, n) -> !n.endsWith(".part")).length > 0);
         File[] files = OUTBOX.listFiles((d, n) -> !n.endsWith(".part"));
         assertEquals(1, files.length);
@@ -198,12 +185,6 @@ public class SmsTest {
     }
 
     static int waypoint(String name) {
-        BaseForm[] places = Settings.routeStore.getPlaces();
-        for (int i = 1; i < places.length; i++) {
-            if (name.equals(places[i].text)) {
-                return i;
-            }
-        }
-        return -1;
+        return Settings.routeStore.indexOfName(name, -1);
     }
 }

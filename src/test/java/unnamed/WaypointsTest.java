@@ -4,19 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.*;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -29,33 +22,32 @@ import org.junit.Test;
  * commands, all through the screens' own commands as a user would press them.
  */
 public class WaypointsTest {
-    private MapApp app;
     private Rect startView;
 
     @Before
     public void start() throws Exception {
-        app = Emulator.start();
+        Emulator.start();
         startView = app.mapView.view.copy();
     }
 
     /** Back on the map at the view the test found. */
     @After
     public void backToMap() throws Exception {
-        Emulator.app.mapView.moveTo(GeoPoint.fromTile(startView), startView.zoom, startView.layer, true, false);
-        Emulator.app.showMainScreen();
+        app.mapView.moveTo(GeoPoint.fromTile(startView), startView.zoom, startView.layer, true, false);
+        showMap();
     }
 
     @Test
     public void keyFourAddsAtTheMapCentreAndTheCodeFollowsTheTypedCoordinates() throws Exception {
-        app.showMainScreen();
+        showMap();
         GeoPoint centre = app.mapView.currentPoint();
         app.mapView.keyPressed('4');
-        Form form = (Form) titled(msg(197));
+        Form form = (Form) showing(197);
         assertEquals(centre.lat, StringUtil.parseCoordValue(field(1).getString()));
         assertEquals(centre.lon, StringUtil.parseCoordValue(field(2).getString()));
         // No name: its alert, nothing added.
         press(CommandRegistry.okCommand);
-        assertEquals(msg(92), alert());
+        assertEquals(msg(92), alert(92));
         app.display.setCurrent(form);
         shows(form);
         field(0).setString("Alpha");
@@ -64,7 +56,7 @@ public class WaypointsTest {
         field(1).notifyStateChanged();
         assertEquals(msg(186), ((StringItem) form.get(3)).getText());
         press(CommandRegistry.okCommand);
-        assertEquals(msg(125), alert());
+        assertEquals(msg(125), alert(125));
         assertNull(find("Alpha"));
         app.display.setCurrent(form);
         shows(form);
@@ -83,9 +75,9 @@ public class WaypointsTest {
     public void editRenamesAndReplacingAnExistingNameAsksFirst() throws Exception {
         add("Bravo", "10", "20");
         add("Echo", "11", "21");
-        select("Bravo");
+        selectRow("Bravo");
         press(CommandRegistry.editCommand);
-        titled(msg(198));
+        showing(198);
         assertEquals("Bravo", field(0).getString());
         field(0).setString("Foxtrot");
         field(2).setString("-1.5");
@@ -98,27 +90,27 @@ public class WaypointsTest {
 
         // Adding "Echo" again asks; No returns to the form, Yes replaces the old one.
         press(CommandRegistry.addCommand);
-        titled(msg(197));
+        showing(197);
         field(0).setString("Echo");
         field(1).setString("30");
         press(CommandRegistry.okCommand);
-        titled(msg(98));
+        showing(98);
         press(CommandRegistry.cancelCommand);
-        titled(msg(197));
+        showing(197);
         assertEquals(11000000, find("Echo").point.lat);
         press(CommandRegistry.okCommand);
-        titled(msg(98));
+        showing(98);
         press(CommandRegistry.okCommand);
         dismissMessage();
         assertEquals(30000000, find("Echo").point.lat);
         assertEquals(count, Settings.routeStore.getPlaces().length);
 
         // Editing from the waypoint's details form and keeping its name asks nothing.
-        select("Foxtrot");
+        selectRow("Foxtrot");
         press(CommandRegistry.activateCommand);
         shows(BaseForm.mainForm);
         press(CommandRegistry.editCommand);
-        titled(msg(198));
+        showing(198);
         field(1).setString("12");
         press(CommandRegistry.okCommand);
         dismissMessage();
@@ -131,9 +123,9 @@ public class WaypointsTest {
     public void deleteAsksFirstAndNeverDeletesTheStartPoint() throws Exception {
         add("Golf", "1", "2");
         int count = Settings.routeStore.getPlaces().length;
-        select("Golf");
+        selectRow("Golf");
         press(CommandRegistry.deleteCommand);
-        titled(msg(98));
+        showing(98);
         press(CommandRegistry.cancelCommand);
         shows(BaseScreen.resultList);
         assertNotNull(find("Golf"));
@@ -156,7 +148,7 @@ public class WaypointsTest {
     public void setAsStartAndOpenShowItOnTheMap() throws Exception {
         add("Hotel", "45.5", "9.25");
         LocationMessage hotel = find("Hotel");
-        select("Hotel");
+        selectRow("Hotel");
         press(CommandRegistry.copyCommand);
         dismissMessage();
         assertEquals(hotel.point, Settings.routeStore.getStartPoint().point);
@@ -171,7 +163,7 @@ public class WaypointsTest {
     public void perItemCommandsOpenTheWaypointsDetailsFavouritesAndSms() throws Exception {
         add("India", "3", "4");
         String key = GeoPoint.toKey(find("India").point);
-        select("India");
+        selectRow("India");
         press(CommandRegistry.activateCommand);
         shows(BaseForm.mainForm);
         assertEquals("India", BaseForm.mainForm.getTitle());
@@ -195,13 +187,13 @@ public class WaypointsTest {
     public void waypointsAndStartPointAreKeptInTheRecordStore() throws Exception {
         add("Juliett", "-33.9", "18.4");
         LocationMessage juliett = find("Juliett");
-        select("Juliett");
+        selectRow("Juliett");
         press(CommandRegistry.openCommand);
         shows(app.mapView);
         assertCentredOn(juliett.point);
         GeoPoint centre = app.mapView.currentPoint();
         WaypointsScreen before = Settings.routeStore;
-        app = Emulator.restart();
+        Emulator.restart();
         // A new list read back from record 2; the map centre at exit is the start point.
         assertNotSame(before, Settings.routeStore);
         assertEquals(juliett.point, find("Juliett").point);
@@ -212,7 +204,7 @@ public class WaypointsTest {
         // The JAD property Position ("lat,lon,zoom") overrides the stored start point.
         Emulator.jad().putValue("Position", "52.5, 13.4, 5");
         try {
-            app = Emulator.restart();
+            Emulator.restart();
         } finally {
             Emulator.jad().remove(new java.util.jar.Attributes.Name("Position"));
         }
@@ -226,55 +218,6 @@ public class WaypointsTest {
 
     // ---- as a user would do it
 
-    private static String msg(int n) {
-        return Localization.getMessage(n);
-    }
-
-    /** Presses a command of the current screen (a list's select command: the select key). */
-    private static void press(final Command c) throws Exception {
-        final Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        final Field select = List.class.getDeclaredField("selCommand");
-        select.setAccessible(true);
-        try {
-            Emulator.waitFor(new Emulator.Condition() {
-                public boolean holds() throws Exception {
-                    Displayable d = Emulator.current();
-                    return ((Vector) commands.invoke(d)).contains(c) || d instanceof List && select.get(d) == c;
-                }
-            });
-        } catch (AssertionError e) {
-            throw new AssertionError(c.getLabel() + " not on " + Emulator.current().getTitle());
-        }
-        Displayable d = Emulator.current();
-        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-        listener.setAccessible(true);
-        ((CommandListener) listener.invoke(d)).commandAction(c, d);
-    }
-
-    /** Waits for the display to show d (setCurrent takes effect on the event thread). */
-    private static void shows(final Displayable d) throws Exception {
-        try {
-            Emulator.waitFor(new Emulator.Condition() {
-                public boolean holds() {
-                    return Emulator.current() == d;
-                }
-            });
-        } catch (AssertionError e) {
-            throw new AssertionError(d.getTitle() + " not shown but " + Emulator.current().getTitle());
-        }
-    }
-
-    /** Waits for a screen with this title and returns it. */
-    private static Displayable titled(final String title) throws Exception {
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return title.equals(Emulator.current().getTitle());
-            }
-        });
-        return Emulator.current();
-    }
-
     /** The map view's centre pixel is the point's pixel. */
     private void assertCentredOn(GeoPoint p) {
         Rect view = app.mapView.view;
@@ -283,17 +226,8 @@ public class WaypointsTest {
         assertEquals(p.toString(), pixel.y, view.y);
     }
 
-    private static String alert() throws Exception {
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return Emulator.current() instanceof Alert;
-            }
-        });
-        return ((Alert) Emulator.current()).getString();
-    }
-
     private static TextField field(int i) {
-        return (TextField) ((Form) Emulator.current()).get(i);
+        return (TextField) ((Form) current()).get(i);
     }
 
     private static void dismissMessage() throws Exception {
@@ -304,7 +238,7 @@ public class WaypointsTest {
     private static void add(String name, String lat, String lon) throws Exception {
         Settings.routeStore.show();
         press(CommandRegistry.addCommand);
-        titled(msg(197));
+        showing(197);
         field(0).setString(name);
         field(1).setString(lat);
         field(2).setString(lon);
@@ -313,36 +247,25 @@ public class WaypointsTest {
     }
 
     private static void delete(String name) throws Exception {
-        select(name);
+        selectRow(name);
         press(CommandRegistry.deleteCommand);
-        titled(msg(98));
+        showing(98);
         press(CommandRegistry.okCommand);
         dismissMessage();
     }
 
-    private static void select(String name) throws Exception {
+    private static void selectRow(String name) throws Exception {
         shows(BaseScreen.resultList);
         BaseScreen.resultList.setSelectedIndex(row(name), true);
     }
 
     private static int row(String name) {
-        List l = BaseScreen.resultList;
-        for (int i = 0; i < l.size(); i++) {
-            if (l.getString(i).equals(name)) {
-                return i;
-            }
-        }
-        return -1;
+        return strings(BaseScreen.resultList).indexOf(name);
     }
 
     private static LocationMessage find(String name) {
-        BaseForm[] p = Settings.routeStore.getPlaces();
-        for (int i = 0; i < p.length; i++) {
-            if (p[i].text.equals(name)) {
-                return (LocationMessage) p[i];
-            }
-        }
-        return null;
+        int i = Settings.routeStore.indexOfName(name, -1);
+        return i < 0 ? null : (LocationMessage) Settings.routeStore.getPlaces()[i];
     }
 
     private static Vector favourites() {
@@ -353,6 +276,4 @@ public class WaypointsTest {
         }
         return v;
     }
-
-    /** The emulator's JAD properties, as a .jad file would give them. */
 }

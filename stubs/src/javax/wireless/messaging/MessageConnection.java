@@ -1,4 +1,4 @@
-// Stand-in for the Wireless Messaging API (JSR-120), which MicroEmulator 2.0.4 lacks: the members DaltaLio calls, and binary sending.
+// Stand-in for the Wireless Messaging API (JSR-120), which MicroEmulator 2.0.4 lacks: only the members DaltaLio calls.
 package javax.wireless.messaging;
 
 import java.io.IOException;
@@ -7,7 +7,6 @@ import javax.microedition.io.Connection;
 
 public interface MessageConnection extends Connection {
     String TEXT_MESSAGE = "text";
-    String BINARY_MESSAGE = "binary";
 
     Message newMessage(String type);
 

@@ -1,11 +1,12 @@
 // Stand-in for the sms: scheme of the Wireless Messaging API (JSR-120), which MicroEmulator 2.0.4 lacks.
 // MicroEmulator's Connector maps "sms://..." to this class. "sms://<number>[:port]" is a client
-// connection: send() writes each message to the outbox folder (system property sms.outbox, default
-// target/sms/outbox) as a file whose first line is the address "sms://<number>[:port]" and whose
-// rest is the payload: <time>-<n>.txt (text, UTF-8) or <time>-<n>.bin (bytes).
+// connection: send() writes each text message to the outbox folder (system property sms.outbox,
+// default target/sms/outbox) as a file <time>-<n>.txt whose first line is the address
+// "sms://<number>[:port]" and whose rest is the text (UTF-8).
 // "sms://:<port>" is a server connection: a watcher thread takes the files put in the inbox
 // folder of that port (property sms.inbox, default target/sms/inbox, then /<port>/), in name order,
-// in the same format (first line: the sender's address), whenever a listener is set or receive()
+// in the same format (first line: the sender's address; <name>.txt a text message, <name>.bin a
+// binary one whose rest is the payload bytes), whenever a listener is set or receive()
 // waits; each file is deleted once taken, queued for receive() and announced to the listener.
 // Files must appear whole (written under another name, e.g. *.part, then renamed).
 package org.microemu.cldc.sms;
@@ -48,23 +49,16 @@ public class Connection implements ClosedConnection {
         return new Client(name);
     }
 
-    /** Writes a sent message to the outbox folder. */
-    static synchronized void store(Message msg) throws IOException {
+    /** Writes a sent text message to the outbox folder. */
+    static synchronized void store(TextMessage msg) throws IOException {
         File dir = new File(System.getProperty("sms.outbox", "target/sms/outbox"));
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("no outbox folder " + dir);
         }
-        boolean text = msg instanceof TextMessage;
-        String t = text ? ((TextMessage) msg).getPayloadText() : null;
-        byte[] payload = text ? (t == null ? "" : t).getBytes(StandardCharsets.UTF_8) : ((BinaryMessage) msg).getPayloadData();
-        byte[] head = (msg.getAddress() + "\n").getBytes(StandardCharsets.UTF_8);
-        byte[] file = Arrays.copyOf(head, head.length + (payload == null ? 0 : payload.length));
-        if (payload != null) {
-            System.arraycopy(payload, 0, file, head.length, payload.length);
-        }
-        String fileName = String.format("%013d-%04d.%s", System.currentTimeMillis(), ++sent, text ? "txt" : "bin");
+        String text = msg.getPayloadText() == null ? "" : msg.getPayloadText();
+        String fileName = String.format("%013d-%04d.txt", System.currentTimeMillis(), ++sent);
         File tmp = new File(dir, fileName + ".part");
-        Files.write(tmp.toPath(), file);
+        Files.write(tmp.toPath(), (msg.getAddress() + "\n" + text).getBytes(StandardCharsets.UTF_8));
         if (!tmp.renameTo(new File(dir, fileName))) {
             throw new IOException("cannot write to the outbox " + dir);
         }
@@ -101,9 +95,6 @@ public class Connection implements ClosedConnection {
             if (TEXT_MESSAGE.equals(type)) {
                 return new Text(address);
             }
-            if (BINARY_MESSAGE.equals(type)) {
-                return new Binary(address);
-            }
             throw new IllegalArgumentException("message type " + type);
         }
 
@@ -114,7 +105,7 @@ public class Connection implements ClosedConnection {
             if (msg.getAddress() == null || msg.getAddress().length() <= 6) {
                 throw new IllegalArgumentException("message without a destination address");
             }
-            store(msg);
+            store((TextMessage) msg);
         }
 
         public void close() {
@@ -257,10 +248,6 @@ public class Connection implements ClosedConnection {
 
         public byte[] getPayloadData() {
             return data;
-        }
-
-        public void setPayloadData(byte[] data) {
-            this.data = data;
         }
     }
 }
