@@ -328,8 +328,9 @@ public class SettingsTest {
     }
 
     @Test
-    public void advancedPageSuffixIsAppendedToEachRequest() throws Exception {
+    public void advancedPageSuffixAndUserAgentReachEachRequest() throws Exception {
         Form f = (Form) open(7);
+        ((ChoiceGroup) f.get(0)).setSelectedIndex(2, true);
         ((ChoiceGroup) f.get(1)).setSelectedIndex(1, true);
         ok(f);
         saved();
@@ -342,6 +343,7 @@ public class SettingsTest {
         } finally {
             System.setOut(out);
         }
-        assertTrue(log.toString(), log.toString().matches("(?s).*GET http://tiles\\.daltalio\\.example/\\S*;deviceside=true\\s.*"));
+        assertTrue(log.toString(), log.toString().matches(
+                "(?s).*GET http://tiles\\.daltalio\\.example/\\S*;deviceside=true UA=Mozilla/4\\.0 \\(compatible; MSIE 7\\.0;.*"));
     }
 }
