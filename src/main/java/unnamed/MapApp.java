@@ -434,6 +434,8 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 mainList.addCommand(CommandRegistry.editCommand);
                 // Opens the custom map type editor for a new user tile server.
                 mainList.addCommand(CommandRegistry.addCommand);
+                // Opens the selected custom map type in the editor.
+                mainList.addCommand(CommandRegistry.activateCommand);
                 mainList.addCommand(CommandRegistry.okCommand);
                 mainList.addCommand(CommandRegistry.backCommand);
                 mainList.setCommandListener(this);
@@ -1608,17 +1610,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
             }
             Settings.extraOverlay = gridChoice.isSelected(Settings.overlayEnabled.length);
             if (Settings.customItemSupported) {
-                if (!starting) {
-                    // toggleFullScreenMode flips the flag back
-                    Settings.autoRefresh = !Settings.autoRefresh;
-                    mapView.toggleFullScreenMode();
-                }
-                if (!starting) {
-                    if (mapView.overlay != null) {
-                        mapView.overlay.refreshFont();
-                    }
-                    mapView.relayout();
-                }
+                applyDisplaySettings();
                 return true;
             }
             // Full screen needs MIDP 2
@@ -1629,6 +1621,21 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
         }
         showAlert(getMessage(327));
         return false;
+    }
+
+    /**
+     * Gives the map view the full-screen flag and the font of Settings, once started on MIDP 2.
+     */
+    private void applyDisplaySettings() {
+        if (Settings.customItemSupported && !starting) {
+            // toggleFullScreenMode flips the flag back
+            Settings.autoRefresh = !Settings.autoRefresh;
+            mapView.toggleFullScreenMode();
+            if (mapView.overlay != null) {
+                mapView.overlay.refreshFont();
+            }
+            mapView.relayout();
+        }
     }
 
     private boolean applyCacheSettings() {
@@ -2039,6 +2046,8 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                         disableFollowMode();
                     } else if (command == CommandRegistry.addCommand) {
                         Settings.mapTypeRegistry.showEdit(true);
+                    } else if (command == CommandRegistry.activateCommand) {
+                        Settings.mapTypeRegistry.showEdit(false);
                     } else if (command == CommandRegistry.aboutCommand) {
                         handleSmsScreen(current);
                     } else if (command == CommandRegistry.exitCommand) {
@@ -2148,6 +2157,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
             handleMenuAction(1);
             Settings.refreshProxy();
             mapView.setProxy();
+            applyDisplaySettings();
             if (!starting) {
                 mapView.reload();
             }

@@ -179,11 +179,13 @@ public class SettingsTest {
         ok(f);
         alert(327);
         tileSize.setString("50");
+        ((ChoiceGroup) f.get(0)).setSelectedIndex(0, false);
         ((ChoiceGroup) f.get(5)).setSelectedIndex(2, true);
         ok(f);
         saved();
         assertEquals(50, Settings.gridSize);
         assertEquals(2, Settings.mapStyleIndex);
+        int height = app.mapView.getHeight();
 
         // 2: cache; the memory cache size must be 128..65536
         f = (Form) open(2);
@@ -243,13 +245,14 @@ public class SettingsTest {
         saved();
         assertEquals(";x=1 2", Settings.proxyPreset + ' ' + Settings.gpsReadLine);
 
-        // 8: restore defaults asks first: No keeps the settings, Yes restores them
+        // 8: restore defaults asks first: No keeps the settings, Yes restores them and full screen
         for (Command answer : new Command[] {CommandRegistry.cancelCommand, CommandRegistry.okCommand}) {
             Form ask = (Form) open(8);
             assertTrue(ask.get(0).getLabel().startsWith(msg(147)));
             press(answer);
             showing(103);
             assertEquals(answer == CommandRegistry.okCommand ? 100 : 50, Settings.gridSize);
+            assertEquals(answer == CommandRegistry.okCommand, app.mapView.getHeight() > height);
         }
 
         // 20: GPS source; a source the device lacks gives its message and falls back to none
@@ -294,6 +297,34 @@ public class SettingsTest {
         ok(f);
         saved();
         assertEquals("me 60", Settings.loginUser + ' ' + Settings.refreshSeconds);
+    }
+
+    @Test
+    public void mapTypesListEditsTheSelectedCustomTypeOnly() throws Exception {
+        try {
+            List tree = (List) open(3);
+            press(CommandRegistry.addCommand);
+            Form edit = (Form) showing(329);
+            ((TextField) edit.get(0)).setString("Mine");
+            press(CommandRegistry.infoCommand);
+            shows(tree);
+            press(CommandRegistry.activateCommand);
+            showing(329);
+            assertEquals("Mine", ((TextField) edit.get(0)).getString());
+            ((TextField) edit.get(1)).setString("http://tiles.example/");
+            press(CommandRegistry.infoCommand);
+            shows(tree);
+            assertEquals("http://tiles.example/", Settings.customServerUrls[0]);
+            // Opens the folder of the built-in types, then the first of them.
+            select(tree, 0);
+            tree.setSelectedIndex(1, true);
+            press(CommandRegistry.activateCommand);
+            message(msg(329), msg(334));
+        } finally {
+            // A restart drops the added type from the list.
+            restoreSettings();
+            Emulator.restart();
+        }
     }
 
     /** Moves the map to a new area and waits until its centre tile is answered or has failed. */
