@@ -320,9 +320,10 @@ public class FriendsScreen extends BaseScreen implements TrackingEndpoints, Down
 					&& midlet.gpsTracker.getCurrentFix() != null) continue;
 					BaseForm item = new PositionScreen(s, list);
 					if (searchText != null && s.equals(searchText)) {
-						// Show selected friend.
+						// Show selected friend, with the map moved to them.
 						item.updateScreenPoint(midlet.mapView.view.zoom, midlet.mapView.view.layer);
 						item.showSelected();
+						midlet.mapView.moveTo(item.point, true, true);
 						midlet.repaintMap();
 						searchText = null;
 					}

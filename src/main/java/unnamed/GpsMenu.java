@@ -279,6 +279,7 @@ public class GpsMenu extends BaseScreen implements TrackingEndpoints {
 			if (index < 0 || receivers[index] == null) return false;
 			activeIndex = index;
 			receivers[activeIndex].activate();
+			tracker.restart();
 			// Wakes the tracker thread, which may be waiting for a receiver to become active.
 			synchronized (tracker) {
 				tracker.notify();

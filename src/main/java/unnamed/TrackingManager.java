@@ -165,7 +165,8 @@ public class TrackingManager extends Thread implements TrackingEndpoints
 
     /**
      * After the tracking login changed, the next upload sends the current fix even if it went out
-     * under the old login.
+     * under the old login. A newly activated receiver counts its fixes from 0, so its first fix is
+     * uploaded too.
      */
     public void restart()
     {

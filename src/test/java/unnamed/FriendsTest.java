@@ -231,12 +231,17 @@ public class FriendsTest {
         Settings.defaultTarget.commandAction(CommandRegistry.cancelCommand, details);
         shows(list);
 
-        // Choosing Ben, who is not on the map: his marker is the selected one (matched by name: a
-        // later reply may already have replaced the markers).
+        // Choosing Ben, who is not on the map: the map moves to him and his marker is the selected
+        // one (matched by name: a later reply may already have replaced the markers). The next
+        // reply, without him asked for, still has him.
         choose(list, 0);
         waitFor(() -> current() == app.mapView && BaseForm.selectedScreen != null
                 && BaseForm.selectedScreen.text.startsWith("ben ("));
-        assertEquals(VIENNA, BaseForm.selectedScreen.point);
+        BaseForm ben = BaseForm.selectedScreen;
+        assertEquals(VIENNA, ben.point);
+        waitFor(() -> ben.containsPoint(app.mapView.view));
+        Settings.defaultTarget.refresh();
+        waitFor(() -> marker("ben") != null && marker("ben") != ben);
 
         // Find friend: Dora is no friend of Anna's.
         choose(friendsMenu(), 3);

@@ -23,6 +23,7 @@ import org.junit.Test;
 public class GpsTest {
     private Rect start;
     private String user = Settings.loginUser, tracker = Settings.trackerId;
+    private int seconds = Settings.refreshSeconds;
 
     @Before
     public void onTheMap() throws Exception {
@@ -39,6 +40,7 @@ public class GpsTest {
         Settings.useDeviceSide = true;
         Settings.loginUser = user;
         Settings.trackerId = tracker;
+        Settings.refreshSeconds = seconds;
         showMap(start);
         noGps();
     }
@@ -124,10 +126,18 @@ public class GpsTest {
         waitFor(() -> !first.equals(app.gpsTracker.tracker.layers[0].point));
         onTheTrack(app.gpsTracker.tracker.layers[0].point);
 
-        // Choosing the serial GPS again, the marker goes on moving.
+        // Tracking uploads every second. Choosing the serial GPS again, the marker goes on moving,
+        // and the new receiver's fixes are uploaded at once, though it counts them from 0 again.
+        String ben = FriendsTest.phone("ben", "5678", FriendsTest.VIENNA);
+        Settings.loginUser = "anna";
+        Settings.trackerId = "1234";
+        Settings.refreshSeconds = 1;
+        Settings.trackingEnabled = true;
+        waitFor(() -> app.gpsTracker.receivers[1].getCount() >= 8 && FriendsTest.annaSeenBy(ben) != null);
         useSerialGps();
-        GeoPoint again = app.gpsTracker.tracker.layers[0].point;
+        GeoPoint again = app.gpsTracker.tracker.layers[0].point, seen = FriendsTest.annaSeenBy(ben);
         waitFor(() -> !again.equals(app.gpsTracker.tracker.layers[0].point));
+        waitFor(4000, () -> !seen.equals(FriendsTest.annaSeenBy(ben)));
     }
 
     @Test
