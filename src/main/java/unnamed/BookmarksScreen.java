@@ -173,6 +173,11 @@ public class BookmarksScreen extends BaseScreen implements TrackingEndpoints, Do
 
 	private void changed(String label, int message) {
 		if (showPlaces) places = located(favourites());
+		// The favourites list in resultList is filled again; with no favourites left it is empty.
+		if (resultList.getTitle().equals(Localization.getMessage(231))) {
+			StringUtil.clearList(resultList);
+			fillResults(title, favourites());
+		}
 		midlet.updateOverlays(true, false);
 		midlet.showMessage(Localization.getMessage(231), label + ' ' + Localization.getMessage(message), false);
 		midlet.handleMenuAction(1);

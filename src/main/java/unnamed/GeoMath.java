@@ -49,7 +49,7 @@ public class GeoMath implements TrackingEndpoints {
 		double sinLon = Math.sin(dLon);
 		double angle = Trig.asin(Math.sqrt(sinLat * sinLat + Math.cos(lat1)
 		* Math.cos(lat2) * sinLon * sinLon)); 
-		long price = (long) (12734908.0 * angle * 100.0);
+		long price = (long) (12734908.0 * angle * 1000.0);
 		if (!Settings.showTiles) price = (long) (price / .3048);
 		return price;
 	}

@@ -56,7 +56,7 @@ public class GeoPoint
 	}
 
 	/**
-	 * Great-circle distance in cm, or in 1/100 ft when not metric.
+	 * Great-circle distance in mm, or in 1/1000 ft when not metric.
 	 */
 	public static long distance(GeoPoint a, GeoPoint b)
 	{

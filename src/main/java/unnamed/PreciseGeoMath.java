@@ -64,7 +64,7 @@ public class PreciseGeoMath implements TrackingEndpoints {
 		FixedNum h = FixedNum.asin(r).mul(2L).times(MEAN_RADIUS);
 
 		if (!Settings.showTiles) h = h.mul(10000L).div(3048L);
-		return h.mul(100L).toLong();
+		return h.mul(1000L).toLong();
 	}
 
 	public static GeoPoint rotatePoint(int x, int y, GeoPoint c, int angle) {

@@ -368,7 +368,9 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 	
 	public void startDelete(LocationMessage w, Displayable back)
 	{
-		returnTo = back;
+		// Deleted from its details, the point's screen goes too: the message returns to the screen
+		// below it.
+		returnTo = w == null ? back : null;
 		if (w == null)
 		{
 			selectedIndex = resultList.getSelectedIndex();

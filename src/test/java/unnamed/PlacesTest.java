@@ -113,10 +113,11 @@ public class PlacesTest {
         assertEquals("Smith Center Library", shown[0].text);
         assertEquals(new GeoPoint(-98781900, 39780200), shown[0].point);
 
-        // Removed from the favourites list that key 2 filled.
+        // Removed from the favourites list that key 2 filled, which no longer lists it.
         BaseScreen.resultList.setSelectedIndex(0, true);
         Settings.bookmarks.commandAction(CommandRegistry.moveDownCommand, BaseScreen.resultList);
         assertEquals(0, Settings.bookmarks.placeStore.size());
+        assertEquals(0, BaseScreen.resultList.size());
         Emulator.restart();
         assertEquals(0, Settings.bookmarks.placeStore.size());
     }

@@ -137,11 +137,49 @@ public class WaypointsTest {
         assertEquals(-1, row("Golf"));
         assertEquals(count - 1, Settings.routeStore.getPlaces().length);
 
+        // Deleted from its details, which go with it: back on the list.
+        add("Kilo", "1", "2");
+        selectRow("Kilo");
+        press(CommandRegistry.activateCommand);
+        shows(BaseForm.mainForm);
+        press(CommandRegistry.deleteCommand);
+        showing(98);
+        press(CommandRegistry.okCommand);
+        dismissMessage();
+        shows(BaseScreen.resultList);
+        assertNull(find("Kilo"));
+
         BaseScreen.resultList.setSelectedIndex(0, true);
         int depth = app.screenStack.size();
         press(CommandRegistry.deleteCommand);
         assertEquals(depth, app.screenStack.size());
         assertEquals(count - 1, Settings.routeStore.getPlaces().length);
+    }
+
+    @Test
+    public void theDetailsGiveTheDistanceFromTheGpsFixInEitherUnitAndEitherArithmetic() throws Exception {
+        boolean floats = Settings.floatSupported, metric = Settings.showTiles;
+        useSerialGps();
+        try {
+            // 0.1 degree north of the fix, 11.1 km (6.9 mi)
+            waitFor(() -> app.gpsTracker.getCurrentFix() != null);
+            GeoPoint fix = app.gpsTracker.getCurrentFix();
+            add("Lima", String.valueOf((fix.lat + 100000) / 1e6), String.valueOf(fix.lon / 1e6));
+            for (int i = 0; i < 4; i++) {
+                Settings.floatSupported = i < 2;
+                Settings.showTiles = i % 2 == 0;
+                find("Lima").showDetailsForm();
+                shows(BaseForm.mainForm);
+                assertEquals(i % 2 == 0 ? "11.1 km" : "6.9 mi", BaseForm.distanceItem.getText());
+                app.goBack();
+            }
+        } finally {
+            Settings.floatSupported = floats;
+            Settings.showTiles = metric;
+            noGps();
+        }
+        Settings.routeStore.show();
+        delete("Lima");
     }
 
     @Test
