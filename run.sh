@@ -11,9 +11,12 @@ WEB=$!
 trap 'kill $WEB' EXIT
 CP=target/emulator/microemulator.jar:target/emulator/microemu-jsr-75.jar:target/emulator/bluecove.jar
 CP=$CP:target/emulator/bluecove-emu.jar:target/daltalio-stubs.jar
+# DALTALIO_FILE_API=motorola: the phone has the Motorola file API only, without JSR-75.
+FILES=(--impl org.microemu.cldc.file.FileSystem)
+[ "${DALTALIO_FILE_API:-}" = motorola ] && FILES=()
 CMD=(java -Dhttp.proxyHost=localhost -Dhttp.proxyPort="$PORT" -Dmicroedition.commports=COM1
      -Dmicroedition.pim.version=1.0 -cp "$CP" org.microemu.app.Main
-     --impl org.microemu.cldc.file.FileSystem --impl stubs.MotorolaFiles
+     "${FILES[@]}" --impl stubs.MotorolaFiles
      --impl stubs.BluetoothGps --appclasspath target/daltalio.jar
      com.daltalio.ui.DaltaLio --propertiesjad target/DaltaLio.jad)
 if [ -n "${DISPLAY:-}" ]; then

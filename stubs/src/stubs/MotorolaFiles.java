@@ -18,6 +18,7 @@ import java.util.Vector;
 import javax.microedition.io.Connection;
 import javax.microedition.io.StreamConnection;
 
+import org.microemu.MIDletBridge;
 import org.microemu.app.util.MIDletSystemProperties;
 import org.microemu.cldc.file.FileSystem;
 import org.microemu.cldc.file.FileSystemConnectorImpl;
@@ -54,7 +55,18 @@ public class MotorolaFiles extends ConnectorAdapter implements ImplementationIni
 
     public Connection open(String name, int mode, boolean timeouts) throws java.io.IOException {
         final Connection real = files.open(name, mode, timeouts);
-        return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), api, new InvocationHandler() {
+        // The MIDlet's class loader holds its own copy of com.motorola.*: the proxy implements
+        // the interfaces as the MIDlet sees them.
+        ClassLoader midlet = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        Class<?>[] types = new Class<?>[api.length];
+        try {
+            for (int i = 0; i < api.length; i++) {
+                types[i] = Class.forName(api[i].getName(), false, midlet);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new java.io.IOException(e.toString());
+        }
+        return (Connection) Proxy.newProxyInstance(midlet, types, new InvocationHandler() {
             public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
                 Object result;
                 try {
