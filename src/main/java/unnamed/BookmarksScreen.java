@@ -172,11 +172,12 @@ public class BookmarksScreen extends BaseScreen implements TrackingEndpoints, Do
 	}
 
 	private void changed(String label, int message) {
-		if (showPlaces) places = located(favourites());
+		BaseForm[] f = favourites();
+		if (showPlaces) places = located(f);
 		// The favourites list in resultList is filled again; with no favourites left it is empty.
 		if (resultList.getTitle().equals(Localization.getMessage(231))) {
 			StringUtil.clearList(resultList);
-			fillResults(title, favourites());
+			fillResults(Localization.getMessage(231), f);
 		}
 		midlet.updateOverlays(true, false);
 		midlet.showMessage(Localization.getMessage(231), label + ' ' + Localization.getMessage(message), false);
