@@ -1671,7 +1671,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
         while (Settings.cacheDirectory.startsWith("/")) {
             Settings.cacheDirectory = Settings.cacheDirectory.substring(1);
         }
-        // Low-memory mode always disables cache writing.
+        // Low-memory mode always turns accelerated scrolling off.
         if (Settings.compressTiles) {
             Settings.trackHeading = false;
         }

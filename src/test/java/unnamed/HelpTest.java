@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.jar.Attributes;
+import java.util.regex.Pattern;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Displayable;
@@ -50,7 +51,7 @@ public class HelpTest {
     public void aboutHelpTextsTrafficMemoryAndClearingTheLogs() throws Exception {
         help(0);
         String about = text(showing(114), 0);
-        assertTrue(about, about.startsWith("Mobile GMaps " + Settings.appVersion + "\n"));
+        assertTrue(about, about.matches("[^\n]* " + Pattern.quote(Settings.appVersion) + "\n"));
         help(5);
         assertTrue(text(showing(116), 0).contains("http://www.mapviewer.example/doc.php"));
         help(6);
@@ -128,7 +129,8 @@ public class HelpTest {
         Message.addListener((level, title, text, e) -> requests.add(text));
         System.setProperty("daltalio.latest", Settings.appVersion + ".1");
         Form form = update();
-        assertTrue(text(form, 0), text(form, 0).startsWith(msg(8) + "\nMobile GMaps " + Settings.appVersion + ".1, " + msg(9)));
+        assertTrue(text(form, 0), text(form, 0).matches("(?s)" + Pattern.quote(msg(8)) + "\n[^\n]* " + Pattern.quote(Settings.appVersion + ".1, " + msg(9) + " ") + ".*"
+                + Pattern.quote("http://wap.mapviewer.example/daltalio.jad")));
         press(CommandRegistry.saveAsCommand);
         waitFor(() -> requests.contains(
                 "MIDlet requests that the device handle the following URL: http://wap.mapviewer.example/daltalio.jad"));
