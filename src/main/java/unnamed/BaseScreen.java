@@ -112,7 +112,8 @@ public abstract class BaseScreen extends CommandRegistry implements
 		    {
 			synchronized (this)
 			{
-			    wait();
+			    if (!stopped && !waiting)
+				wait();
 			}
 		    }
 		    catch (InterruptedException e)

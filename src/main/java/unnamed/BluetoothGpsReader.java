@@ -6,7 +6,6 @@ import javax.microedition.io.StreamConnection;
 public class BluetoothGpsReader extends BaseGpsReader
 {
 	private boolean reconnectPending, errorShown;
-	private boolean hasConnected;
 	
 	public synchronized void reset()
 	{
@@ -18,12 +17,12 @@ public class BluetoothGpsReader extends BaseGpsReader
 	}
 	
 	/**
-	 * Opens the connection only after reset has flagged a reconnect or while connected; otherwise
-	 * it returns the current connected.
+	 * Opens the connection unless it is open and reset has flagged no reconnect; a failed attempt
+	 * is tried again at the next call.
 	 */
 	public synchronized boolean connect()
 	{
-		if (!reconnectPending && !hasConnected)
+		if (!reconnectPending && connected)
 			return connected;
 		reconnectPending = false;
 		try
@@ -34,7 +33,6 @@ public class BluetoothGpsReader extends BaseGpsReader
 			connection = Connector.open(Settings.connectionMode);
 			input = ((StreamConnection)connection).openDataInputStream();
 			connected = true;
-			hasConnected = true;
 			Log.logDebug("(Re-)connected to GPS");
 		}
 		catch (Exception e)

@@ -109,9 +109,7 @@ public class CommandRegistry extends Localization
 		
 		uploadCommand = new Command(Localization.getMessage(396), Command.SCREEN, 2001);
 		downloadCommand = new Command(Localization.getMessage(397), Command.SCREEN, 2002);
-		// connectCommand has CANCEL type, unlike the other transfer commands, and may be placed
-		// like a cancel action.
-		connectCommand = new Command(Localization.getMessage(398), Command.CANCEL, 2003);
+		connectCommand = new Command(Localization.getMessage(398), Command.SCREEN, 2003);
 		disconnectCommand = new Command(Localization.getMessage(399), Command.SCREEN, 2004);
 
 	}

@@ -41,8 +41,8 @@ public class Downloader extends Thread implements TrackingEndpoints
             synchronized (this)
             {
                // A notify from enqueue or shutdown wakes the thread, and removeFirst() may still
-               // return null, which is handled below.
-               if (queue.isEmpty())
+               // return null, which is handled below. A shutdown before the wait skips it.
+               if (queue.isEmpty() && !stopped)
                {
                   try
                   {
@@ -509,7 +509,7 @@ public class Downloader extends Thread implements TrackingEndpoints
             if (fd.cached) addCookies(hc, url);
          }
          // Open the connection
-         hc.sendRequest(url + Settings.proxyPreset, (item instanceof FormData ? ((FormData) item).getUrl() : HttpConnection.GET));
+         hc.sendRequest(StringUtil.replace(url, "$", "|") + Settings.proxyPreset, (item instanceof FormData ? ((FormData) item).getUrl() : HttpConnection.GET));
          is = hc.getInputStream();
          if (hc.getResponseCode() >= HttpConnection.HTTP_BAD_REQUEST) throw new Exception("Not Found (Error code " + hc.getResponseCode() + ")");
 
@@ -530,12 +530,13 @@ public class Downloader extends Thread implements TrackingEndpoints
             }
          } else
          {
-            // With a known length, exactly that many reads are done; an early end of stream writes
-            // -1 as a 0xFF byte.
-            for (int i = 0; i < length; i++)
+            // With a known length, at most that many bytes are read; an early end of stream ends
+            // the data there, and only the bytes read are counted.
+            for (int i = 0; i < length && (num = is.read()) != -1; i++)
             {
-               bs.write(is.read());
+               bs.write(num);
             }
+            length = bs.size();
          }
          totalBytesDownloaded += length;
          Log.logDebug("Downloaded " + length + " bytes");

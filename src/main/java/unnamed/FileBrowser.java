@@ -31,38 +31,43 @@ public class FileBrowser extends FileBrowser3
       String fent;
       int i;
 
-      StringUtil.clearList(list);
-      list.append("../", null);
-
-      for (Enumeration e = fc.list(); e.hasMoreElements();)
+      try
       {
-         fent = (String) e.nextElement();
-         // Entries may come back as full paths; the scan starts one before the end so a folder's
-         // own trailing slash is not taken as the separator.
-         for (i = fent.length() - 2; i >= 0 && fent.charAt(i) != '/'; i--)
-            ;
-         if (i >= 0) fent = fent.substring(i + 1);
-         String name = fent;
-         boolean isFolder = fent.endsWith("/");
+         StringUtil.clearList(list);
+         list.append("../", null);
 
-         // In mode 3 only folders are listed, but every entry is still compared against fileFilter
-         // below.
-         if (filterMode != 3 || isFolder)
+         for (Enumeration e = fc.list(); e.hasMoreElements();)
          {
-            list.append(fent, null);
-            if (isFolder) name = fent.substring(0, fent.length() - 1);
-         }
+            fent = (String) e.nextElement();
+            // Entries may come back as full paths; the scan starts one before the end so a
+            // folder's own trailing slash is not taken as the separator.
+            for (i = fent.length() - 2; i >= 0 && fent.charAt(i) != '/'; i--)
+               ;
+            if (i >= 0) fent = fent.substring(i + 1);
+            String name = fent;
+            boolean isFolder = fent.endsWith("/");
 
-         // In mode 3 a match on fileFilter selects the current folder (trailing slash dropped) and
-         // stops the listing there, leaving the connection open.
-         if (filterMode == 3 && name.equals(this.fileFilter))
-         {
-            this.applySelection(currentPath.substring(0, currentPath.length() - 1));
-            return;
+            // In mode 3 only folders are listed, but every entry is still compared against
+            // fileFilter below.
+            if (filterMode != 3 || isFolder)
+            {
+               list.append(fent, null);
+               if (isFolder) name = fent.substring(0, fent.length() - 1);
+            }
+
+            // In mode 3 a match on fileFilter selects the current folder (trailing slash dropped)
+            // and stops the listing there; the connection is closed either way.
+            if (filterMode == 3 && name.equals(this.fileFilter))
+            {
+               this.applySelection(currentPath.substring(0, currentPath.length() - 1));
+               return;
+            }
          }
       }
-
-      fc.close();
+      finally
+      {
+         fc.close();
+      }
    }
 
    public byte[] readBytes(String fileName) throws Exception

@@ -36,43 +36,48 @@ public class FileBrowser2 extends FileBrowser3
 		{
 			FileConnection file = (FileConnection)Connector.open("file:///" + currentPath, Connector.READ);
 			
-			StringUtil.clearList(list);
-			list.append("../", null);
-			Enumeration l = file.list("*", true);
-			
-			while (l.hasMoreElements())
+			try
 			{
-				String name = (String)l.nextElement();
-				// Starts at length-2 so a trailing '/' on a directory is kept while the name
-				// before it is stripped of any leading path.
-				int i = name.length() - 2;
-				while (i >= 0 && name.charAt(i) != '/')
+				StringUtil.clearList(list);
+				list.append("../", null);
+				Enumeration l = file.list("*", true);
+			
+				while (l.hasMoreElements())
 				{
-					i--;
-				}
-				if (i >= 0)
-					name = name.substring(i + 1);
-				String namePlain = name;
-				boolean isDirectory = name.endsWith("/");
-				// With filter mode 3, only directories are listed.
-				if (!(filterMode == 3 && !isDirectory))
-				{
-					list.append(name, null);
-					if (isDirectory)
-						namePlain = name.substring(0, name.length()-1);
-				}
-				// With filter mode 3, a match selects the current path minus its trailing '/' and
-				// returns early without closing the connection.
-				if (filterMode == 3
-						&& namePlain.equals(fileFilter))
-				{
-					applySelection(currentPath.substring(
-							0, currentPath.length()-1));
-					return;
+					String name = (String)l.nextElement();
+					// Starts at length-2 so a trailing '/' on a directory is kept while the name
+					// before it is stripped of any leading path.
+					int i = name.length() - 2;
+					while (i >= 0 && name.charAt(i) != '/')
+					{
+						i--;
+					}
+					if (i >= 0)
+						name = name.substring(i + 1);
+					String namePlain = name;
+					boolean isDirectory = name.endsWith("/");
+					// With filter mode 3, only directories are listed.
+					if (!(filterMode == 3 && !isDirectory))
+					{
+						list.append(name, null);
+						if (isDirectory)
+							namePlain = name.substring(0, name.length()-1);
+					}
+					// With filter mode 3, a match selects the current path minus its trailing '/'
+					// and returns early; the connection is closed either way.
+					if (filterMode == 3
+							&& namePlain.equals(fileFilter))
+					{
+						applySelection(currentPath.substring(
+								0, currentPath.length()-1));
+						return;
+					}
 				}
 			}
-			
-			file.close();
+			finally
+			{
+				file.close();
+			}
 		}
 	}
 	

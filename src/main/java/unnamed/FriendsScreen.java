@@ -114,7 +114,10 @@ public class FriendsScreen extends BaseScreen implements TrackingEndpoints, Down
 			break;
 		case 1:
 			if (midlet.gpsTracker != null && midlet.gpsTracker.getCurrentFix() != null || !Settings.friendsEnabled) {
-				midlet.gpsTracker.showPosition();
+				// Without GPS this gives the message of the map's GPS entries.
+				if (midlet.gpsTracker == null) midlet.showMessage(Localization.getMessage(311),
+				Localization.getMessage(93), false);
+				else midlet.gpsTracker.showPosition();
 				break;
 			}
 			searchText = Settings.loginUser;
@@ -122,8 +125,10 @@ public class FriendsScreen extends BaseScreen implements TrackingEndpoints, Down
 			Settings.mapLoader.enqueue(this);
 			break;
 		case 2:
-			if (Settings.loginError == null || !Settings.friendsEnabled) midlet.showMessage(Localization.getMessage(407),
-			Localization.getMessage(362), false);
+			if (Settings.loginError == null || !Settings.friendsEnabled) {
+				midlet.showMessage(Localization.getMessage(407), Localization.getMessage(362), false);
+				break;
+			}
 
 			final String url = new StringBuffer("http://www.gmap-track.com/api?v=1.05&m=friend.list&out=xml")
 				.append("&sid=")
@@ -134,7 +139,10 @@ public class FriendsScreen extends BaseScreen implements TrackingEndpoints, Down
 			Settings.mapLoader.enqueueUrl(url);
 			break;
 		case 3:
-			if (!Settings.friendsEnabled) midlet.showMessage(Localization.getMessage(407), Localization.getMessage(362), false);
+			if (!Settings.friendsEnabled) {
+				midlet.showMessage(Localization.getMessage(407), Localization.getMessage(362), false);
+				break;
+			}
 
 			searchField.setLabel(new StringBuffer(Localization.getMessage(432))
 			.append(Settings.showPublic ? new StringBuffer(" ")

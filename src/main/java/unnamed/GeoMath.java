@@ -24,7 +24,7 @@ public class GeoMath implements TrackingEndpoints {
 		* (1 << zoomShift));
 
 		int maxRepeatingTiles = 1 << (25 - mapZoom);
-		if (tileX < 0) tileX = (maxRepeatingTiles - tileX) & (maxRepeatingTiles - 1);
+		if (tileX < 0) tileX = (maxRepeatingTiles + tileX) & (maxRepeatingTiles - 1);
 		else tileX = tileX & (maxRepeatingTiles - 1);
 		return new Rect(tileX, tileY, mapZoom, layer);
 	}

@@ -82,6 +82,7 @@ public class GpsConnection extends BaseGpsReader {
          Log.logException(e, false, "Error closing connection");
       }
 
+      this.commandOut = null;
       this.input = null;
       this.connection = null;
       this.connected = false;

@@ -271,10 +271,10 @@ public class GpsMenu extends BaseScreen implements TrackingEndpoints {
 		
 		try {
 			if (activeIndex >= 0) receivers[activeIndex].pause();
-			// A negative index only deactivates the current receiver; a null slot leaves
-			// activeIndex unchanged after deactivation.
-			if (index < 0) {
-				activeIndex = index;
+			// A negative index or a null slot only deactivates the current receiver, which can
+			// then be chosen again.
+			if (index < 0 || receivers[index] == null) {
+				activeIndex = -1;
 			}
 			if (index < 0 || receivers[index] == null) return false;
 			activeIndex = index;

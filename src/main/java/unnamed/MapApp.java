@@ -369,7 +369,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 if (Settings.hasBluetooth) {
                     try {
                         // Bluetooth support is optional. If instantiation fails, bluetoothHelper
-                        // stays null and GPS-source choice 1 calls connect() on it.
+                        // stays null and GPS-source choice 1 says that Bluetooth is missing.
                         bluetoothHelper = (BackgroundTask) Class.forName("unnamed.BluetoothDeviceSearch").newInstance();
                         bluetoothHelper.displayManager = this;
                     } catch (Exception ex) {
@@ -1609,7 +1609,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 Settings.overlayEnabled[idx] = gridChoice.isSelected(idx);
             }
             Settings.extraOverlay = gridChoice.isSelected(Settings.overlayEnabled.length);
-            if (Settings.customItemSupported) {
+            if (Settings.customItemSupported || !Settings.autoRefresh) {
                 applyDisplaySettings();
                 return true;
             }
@@ -2257,7 +2257,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 gpsUrl = "";
                 break;
             case 1:
-                if (Settings.hasBluetooth) {
+                if (Settings.hasBluetooth && bluetoothHelper != null) {
                     bluetoothState = 0;
                     bluetoothHelper.connect();
                     break;

@@ -472,9 +472,16 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		int height = ((Settings.gpsMode & 1) == 0) ? getHeight() : getWidth();
 		// If the canvas size changed, autoRefresh is flipped here and flipped back by
 		// toggleFullScreenMode. When custom items are supported, this re-applies the same
-		// full-screen setting and rebuilds the buffers at the new size.
+		// full-screen setting and rebuilds the buffers at the new size. Without them there is no
+		// full-screen mode to re-apply, so only the buffers and the tiles follow the new size.
 		if (width != Settings.screenWidth || height != Settings.screenHeight) {
-			Settings.autoRefresh = !Settings.autoRefresh;
+			if (Settings.customItemSupported) {
+				Settings.autoRefresh = !Settings.autoRefresh;
+			} else {
+				updateSize();
+				updateTileBounds();
+				requestTiles();
+			}
 			toggleFullScreenMode();
 		}
 		Graphics buffer = screenBuffer.getGraphics();
@@ -1747,7 +1754,8 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 					while (dx == 0 && dy == 0 && !stopped) {
 						idle = 0;
 						synchronized (this) {
-							wait();
+							if (dx == 0 && dy == 0 && !stopped)
+								wait();
 						}
 					}
 					if (!stopped) {
@@ -1861,7 +1869,8 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 				while (!stopped && !pending) {
 					try {
 						synchronized (this) {
-							wait();
+							if (!stopped && !pending)
+								wait();
 						}
 					} catch (InterruptedException e) {
 					}

@@ -107,6 +107,8 @@ public class MapOverlay extends Localization
             barHeight = fontHeight + 2;
             barWidth = font.stringWidth(" " + Localization.getMessage(180) + " ")
                        + 2;
+            // The list is measured again with the new font, now or at its next use.
+            cachedVersion = -1;
             // canvas is null or has no menu yet during construction, and updateListMetrics reads
             // canvas.menu.
             if(canvas != null && canvas.menu != null) updateListMetrics();
@@ -537,7 +539,7 @@ public class MapOverlay extends Localization
 
     /**
      * Synchronized because it is called from both painting and pointer handling. It recomputes
-     * only when the menu version changes.
+     * only when the menu version or the font changes.
      */
     private synchronized void updateListMetrics() {
 
@@ -628,8 +630,7 @@ public class MapOverlay extends Localization
         y += fontHeight + 2;
 
         final int location_altitude  = gps != null && gps.isPaused()?gps.getIndex():-1000000000;
-        final int location_course    = gps != null && gps.isPaused()
-                && location_altitude != 0?gps.getLimit():-1000000000;
+        final int location_course    = gps != null && gps.isPaused()?gps.getLimit():-1000000000;
         
         if(!smallHeight) {
             if(smallWidth) {
@@ -832,9 +833,9 @@ public class MapOverlay extends Localization
 
             final int location_course = gps.isPaused()?gps.getLimit():-1000000000;
             if(location_course >= 0) {
-                // Splits the course, in hundredths of a degree, into 16 sectors of 22.5°. Adding
-                // half a sector rounds to the nearest one. Example: 3400 (34°) gives
-                // (3400+11250)/22500 = 0. The & 15 wraps values near 360° back to sector 0.
+                // Splits the course, in thousandths of a degree, into 16 sectors of 22.5°. Adding
+                // half a sector rounds to the nearest one. Example: 34000 (34°) gives
+                // (34000+11250)/22500 = 2. The & 15 wraps values near 360° back to sector 0.
                 courseSectorNumber = (location_course + 11250) / 22500 & 15;
                 dx = Settings.screenWidth - 4 - arrowWidth;
                 dy = y;

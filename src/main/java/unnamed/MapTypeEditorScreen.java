@@ -107,7 +107,10 @@ public class MapTypeEditorScreen extends TreeView implements CommandListener {
                   }
 
                   try {
-                     node = ((TreeNode)TreeView.pathStack.pop()).nextSibling;
+                     // Climbs until an ancestor with a next sibling is found.
+                     do {
+                        node = ((TreeNode)TreeView.pathStack.pop()).nextSibling;
+                     } while (node == null && !TreeView.pathStack.empty());
                   } catch (EmptyStackException e) {
                      node = null;
                   }

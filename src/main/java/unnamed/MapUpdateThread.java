@@ -22,7 +22,7 @@ public class MapUpdateThread extends Thread {
          while(!this.stopped && !this.pending) {
             try {
                synchronized(this) {
-                  this.wait();
+                  if (!this.stopped && !this.pending) this.wait();
                }
             } catch (InterruptedException e) {
             }
@@ -47,6 +47,9 @@ public class MapUpdateThread extends Thread {
                }
             }
 
+            // Cleared before the sources are read, so a request made while they are reloaded
+            // starts another pass.
+            this.pending = false;
             for(int i = 0; i < this.sources.length; ++i) {
                BaseScreen ds = this.sources[i];
                if (ds.loaded) {
@@ -64,8 +67,6 @@ public class MapUpdateThread extends Thread {
                   }
                }
             }
-
-            this.pending = false;
          } catch (InterruptedException e) {
          }
       }

@@ -93,8 +93,8 @@ public class NacCodec
 	}
 	
 	/**
-	 * mode 0 gives the lower cell edge, mode 1 the upper edge, mode 2 the cell centre (doubling w
-	 * and using 2a+1). Values are in degrees times 1e6, offset to start at 0.
+	 * mode 0 gives the lower cell edge, mode 1 the upper edge, mode 2 the cell centre (2a+1 over
+	 * twice w). Values are in degrees times 1e6, offset to start at 0.
 	 */
 	private static int parseCoordinate(String coord, boolean isLatitude, int mode, boolean roundUp) throws Exception
 	{
@@ -108,7 +108,7 @@ public class NacCodec
 		{
 			int digit = "0123456789BCDFGHJKLMNPQRSTVWXZ- ".indexOf(b[charNo]);
 			// Multiply before the range check. At most 7 digits, so w is no more than 30^7, which
-			// fits in a long together with the 3.6e8 multiplier.
+			// fits in a long together with the 3.6e8 multiplier (halved for the centre below).
 			a0 *= 30;
 			if (digit < 0 || digit >= 30)
 				throw new Exception("Illegal character: " + (char)b[charNo]);
@@ -121,12 +121,12 @@ public class NacCodec
 			a0++;
 		else if (mode == 2)
 		{
-			w = w << 1;
+			// The range is halved below instead of doubling w, so n still fits in a long.
 			a0 = (a0 << 1) + 1;
 		}
 		
 		// Normalize
-		long n = a0 * (isLatitude ? 180000000L : 360000000L);
+		long n = a0 * ((isLatitude ? 180000000L : 360000000L) >> (mode == 2 ? 1 : 0));
 		
 		// Multiply and divide
 		int result = (int)(n / w);

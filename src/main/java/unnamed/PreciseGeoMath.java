@@ -35,7 +35,7 @@ public class PreciseGeoMath implements TrackingEndpoints {
 			.mul(1 << zoomShift).toLong();
 
 		int maxRepeatingTiles = 1 << (25 - mapZoom);
-		if (tileX < 0) tileX = (maxRepeatingTiles - tileX) & (maxRepeatingTiles - 1);
+		if (tileX < 0) tileX = (maxRepeatingTiles + tileX) & (maxRepeatingTiles - 1);
 		else tileX = tileX & (maxRepeatingTiles - 1);
 		return new Rect(tileX, tileY, mapZoom, layer);
 	}

@@ -67,7 +67,7 @@ public class ProxyConnection
     {
 	// Set up the request
 	int i = url.indexOf('/', 7);
-	host = url.substring(7, i).toLowerCase();
+	host = url.substring(7, i < 0 ? url.length() : i).toLowerCase();
 	String s = method;
 	// The request line carries the absolute URL, as the proxy protocol requires.
 	s += ' ' + url;
@@ -114,22 +114,23 @@ public class ProxyConnection
 	{
 	    try
 	    {
-		// Lines are lowercased so header names match in any case. As a result, stored cookies and
-		// the content type are lowercase and keep their header prefix.
-		line = StringUtil.readLine(input).toLowerCase();
+		// Header names are matched lowercased, in any case. Stored cookies and the content type
+		// keep their own case and their header prefix.
+		line = StringUtil.readLine(input);
+		String name = line.toLowerCase();
 		if (line.length() == 0)
 		{
 		    break;
 		}
-		else if (line.startsWith("content-length:"))
+		else if (name.startsWith("content-length:"))
 		{
 		    contentLength = Integer.parseInt(line.substring(15).trim());
 		}
-		else if (line.startsWith("content-type:"))
+		else if (name.startsWith("content-type:"))
 		{
 		    contentType = line.substring(13).trim();
 		}
-		else if (line.startsWith("set-cookie:"))
+		else if (name.startsWith("set-cookie:"))
 		{
 		    cookies.addElement(line);
 		}

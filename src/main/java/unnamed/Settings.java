@@ -425,7 +425,7 @@ public class Settings implements TrackingEndpoints {
                 }
                 hasFourthDriveApi = false;
             }
-            // Reuses commPorts, which the device classification below checks.
+            // Reuses commPorts for the PIM version.
             commPorts = System.getProperty("microedition.pim.version");
             hasPimApi = commPorts != null && commPorts.length() > 0;
             if (hasPimApi) {
@@ -441,8 +441,9 @@ public class Settings implements TrackingEndpoints {
         hasFileStorage = hasFileConnection ||
             hasMotorolaFileConnection || hasAltFileApi || hasFourthDriveApi;
 
-        // Device classification
+        // Device classification, by the platform name (commPorts is reused for it)
         profileFlag = false;
+        commPorts = System.getProperty("microedition.platform");
         isRestrictedDevice = commPorts != null && (
             commPorts.indexOf("Windows") == 0 ||
             commPorts.indexOf("JBed") == 0 ||
@@ -659,15 +660,16 @@ public class Settings implements TrackingEndpoints {
                 }
             }
 
-            Settings.mapVersionString = versions;
-            mapVersion = version;
-            mapVersions = new String[mapTypeCount];
+            String[] newVersions = new String[mapTypeCount];
             for (int i = 0; i < mapTypeCount; i++) {
                 // Field i+1 belongs to the map with count value i and is stored at that map's
                 // registry position. The string therefore needs at least mapTypeCount + 1 fields,
-                // and extra fields are ignored.
-                mapVersions[mapTypeIndex[i]] = parts[i + 1];
+                // and extra fields are ignored. A shorter string changes nothing.
+                newVersions[mapTypeIndex[i]] = parts[i + 1];
             }
+            Settings.mapVersionString = versions;
+            mapVersion = version;
+            mapVersions = newVersions;
         } catch (Exception e) {
             Log.logException(e, false, "Invalid format for map versions string");
             // This falls back to the built-in string, which is itself skipped when an equal or
@@ -1590,6 +1592,8 @@ public class Settings implements TrackingEndpoints {
         try {
             for (; i < tiles.length; i++) {
                 CacheEntry entry = tiles[i];
+                // A slot without a tile is written as an entry without data, which reads back null.
+                if (entry == null) entry = new CacheEntry(0, 0, 0, 0);
                 out.writeInt(entry.x);
                 out.writeInt(entry.y);
                 out.writeInt(entry.zoom);
@@ -1615,6 +1619,8 @@ public class Settings implements TrackingEndpoints {
             }
         } catch (Exception e) {
             Log.logException(e, false, "Error saving visible map tiles");
+            // The caller then writes the record with no tiles.
+            throw new IOException(e.toString());
         }
     }
 

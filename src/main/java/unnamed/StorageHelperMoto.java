@@ -34,40 +34,43 @@ public class StorageHelperMoto extends FileBrowser3
         }
         FileConnection conn = (FileConnection) Connector.open(
             "file:///" + currentPath, Connector.READ);
-        StringUtil.clearList(list);
-        // First entry lets the user move up a level.
-        list.append("../", null);
-        String[] paths = conn.list();
-        for (int i = 0; i < paths.length; ++i) {
-            String path = paths[i];
-            int pos = -1;
-            // find last /
-            for (pos = path.length() - 2;
-                 pos >= 0 && path.charAt(pos) != '/';
-                 --pos) ;
-            if (pos >= 0) {
-                path = path.substring(pos + 1);
-            }
-            String origPath = path;
-            boolean isdir = path.endsWith("/");
-            // filterMode 3 lists only directories, but every entry is still compared with
-            // fileFilter; a match selects the current path minus its last character and ends the
-            // listing.
-            if (filterMode != 3 || isdir) {
-                list.append(path, null);
-                if (isdir) {
-                    origPath = path.substring(0, path.length() - 1);
+        try {
+            StringUtil.clearList(list);
+            // First entry lets the user move up a level.
+            list.append("../", null);
+            String[] paths = conn.list();
+            for (int i = 0; i < paths.length; ++i) {
+                String path = paths[i];
+                int pos = -1;
+                // find last /
+                for (pos = path.length() - 2;
+                     pos >= 0 && path.charAt(pos) != '/';
+                     --pos) ;
+                if (pos >= 0) {
+                    path = path.substring(pos + 1);
+                }
+                String origPath = path;
+                boolean isdir = path.endsWith("/");
+                // filterMode 3 lists only directories, but every entry is still compared with
+                // fileFilter; a match selects the current path minus its last character and ends
+                // the listing.
+                if (filterMode != 3 || isdir) {
+                    list.append(path, null);
+                    if (isdir) {
+                        origPath = path.substring(0, path.length() - 1);
+                    }
+                }
+                if (filterMode == 3 &&
+                    origPath.equals(fileFilter))
+                {
+                    applySelection(currentPath.substring(0,
+                        currentPath.length() - 1));
+                    return;
                 }
             }
-            if (filterMode == 3 &&
-                origPath.equals(fileFilter))
-            {
-                applySelection(currentPath.substring(0,
-                    currentPath.length() - 1));
-                return;
-            }
+        } finally {
+            conn.close();
         }
-        conn.close();
     }
 
     public byte[] readBytes(String fileName) throws Exception

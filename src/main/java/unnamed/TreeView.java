@@ -72,8 +72,9 @@ public class TreeView
 		// Rebuild for the current selection, if any
 		selectNode(null);
 
-		// Rebuild the list view
-		rebuild();
+		// Rebuild the list view; an empty tree has no selection and no rows
+		if (selectedNode != null)
+			rebuild();
 		
 		// Show the list
 		BaseScreen.midlet.pushCurrent(list);

@@ -139,9 +139,9 @@ public class Trig
         }
         double v = x / i;
         // v holds x^(i-1)/(i-1)! when added; x = 1 sums 1 + 1 + 1/2 + 1/6 + ... = 2.71828.
-        while (++i < 50) {   // Taylor series up to the x^48 term
+        while (v > result * 1E-17) {   // Taylor series until the terms no longer count
             result += v;
-            v = (v * x) / i;
+            v = (v * x) / ++i;
         }
         return negative ? 1 / result : result;
     }

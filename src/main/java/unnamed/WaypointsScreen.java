@@ -421,7 +421,7 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 		
 		// A duplicate name only needs confirmation when askBeforeReplace is set; otherwise the
 		// save goes straight ahead as confirmed action 1.
-		if (indexOfName(name, isAdd ? -1 : selectedIndex) >= 0 && Settings.askBeforeReplace)
+		if (indexOfName(name, isAdd ? 0 : selectedIndex) >= 0 && Settings.askBeforeReplace)
 			midlet.showStatusMessage(1, Localization.getMessage(204),
 				Localization.getMessage(205) + name + Localization.getMessage(206));
 		else
@@ -459,11 +459,11 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 		
 		String name = nameField.getString().trim();
 		
-		// Saving a name that already exists replaces that point. The removals happen before
-		// insertSorted so count stays consistent.
+		// Saving a name that already exists replaces that point, never the start point (slot 0).
+		// The removals happen before insertSorted so count stays consistent.
 		if (add)
 		{
-			delIndex = indexOfName(name, -1);
+			delIndex = indexOfName(name, 0);
 			if (delIndex >= 0)
 				removeAt(delIndex);
 			
@@ -471,13 +471,15 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 		}
 		else if (editIndex != 0)
 		{
-			// Renaming removes and reinserts the point to keep the name order.
+			// Renaming removes and reinserts the point to keep the name order; its zoom and icon
+			// stay.
+			LocationMessage edited = points[editIndex];
 			removeAt(editIndex);
-			delIndex = indexOfName(name, -1);
+			delIndex = indexOfName(name, 0);
 			if (delIndex >= 0)
 				removeAt(delIndex);
 			
-			insertSorted(new LocationMessage(name, p, 0, 0));
+			insertSorted(new LocationMessage(name, p, edited.latitude, edited.longitude));
 		}
 		else
 		{

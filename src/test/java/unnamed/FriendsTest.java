@@ -252,6 +252,25 @@ public class FriendsTest {
         message(msg(407), msg(433) + "dora" + msg(434));
     }
 
+    @Test
+    public void withFriendsHiddenTheListAndTheSearchOnlySaySoAndFindingMeNeedsGps() throws Exception {
+        Settings.friendsEnabled = false;
+        for (int entry : new int[] {2, 3}) {
+            choose(friendsMenu(), entry);
+            message(msg(407), msg(362));
+            Thread.sleep(300);
+            assertTrue(isMessage(msg(407), msg(362)));
+        }
+        GpsMenu gps = app.gpsTracker;
+        app.gpsTracker = null;
+        try {
+            choose(friendsMenu(), 1);
+            message(msg(311), msg(93));
+        } finally {
+            app.gpsTracker = gps;
+        }
+    }
+
     /** Where Ben's phone sees Anna. */
     static GeoPoint annaSeenBy(String ben) throws Exception {
         String points = get(API + "&m=location.get.friends&sid=" + ben + "&add=anna&BBOX=0,0,1,1");

@@ -9,10 +9,15 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
@@ -107,6 +112,47 @@ public class GpsTest {
         assertEquals(-1000000000, gps.getIndex());
         gps.shutdown();
         gps.out.close();
+    }
+
+    @Test
+    public void theGpsScreenShowsTheCourseAtSeaLevelToo() throws Exception {
+        Link gps = new Link();
+        gps.activate();
+        waitFor(gps::isConnected);
+        gps.send("$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,0.0,M,46.9,M,,*47",
+                "$GPRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W*6A");
+        waitFor(() -> gps.getCount() == 1);
+        assertEquals(0, gps.getIndex());
+        Image screen = Image.createImage(Settings.screenWidth, Settings.screenHeight);
+        Method panel = MapOverlay.class.getDeclaredMethod("drawInfoPanel", Graphics.class, GpsReceiver.class);
+        panel.setAccessible(true);
+        panel.invoke(app.mapView.overlay, screen.getGraphics(), gps);
+        int[] rgb = new int[screen.getWidth() * screen.getHeight()];
+        screen.getRGB(rgb, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
+        // The course arrow in the compass is the only green there.
+        assertTrue(Arrays.stream(rgb).anyMatch(c -> (c & 0xffffff) == 0x6ac22c));
+        gps.shutdown();
+        gps.out.close();
+    }
+
+    @Test
+    public void onAJbedPhoneGpsGateIsASourceThatLeavesNoReceiverActive() throws Exception {
+        String platform = System.getProperty("microedition.platform", "");
+        System.setProperty("microedition.platform", "Jbed");
+        try {
+            Emulator.restart();
+            useSerialGps();
+            // GPSGate (TCP) has no receiver here: the serial one stops, and none is active.
+            chooseGpsSource(4);
+            press(CommandRegistry.okCommand);
+            assertEquals("TCP", Settings.connectionMode);
+            showMap();
+            key('6');
+            message(msg(173), msg(355));
+        } finally {
+            System.setProperty("microedition.platform", platform);
+            Emulator.restart();
+        }
     }
 
     @Test
@@ -235,5 +281,14 @@ public class GpsTest {
         waitFor(() -> bluetooth.getPosition() != null
                 && bluetooth.getPosition() == app.gpsTracker.tracker.layers[0].point);
         onTheTrack(bluetooth.getPosition());
+
+        // Busy when the app starts again, the receiver is tried again until it answers.
+        app.gpsTracker.setActiveReceiver(-1);
+        waitFor(() -> !bluetooth.isConnected());
+        Connection busy = Connector.open(Settings.connectionMode);
+        Emulator.restart();
+        Thread.sleep(1500);
+        busy.close();
+        waitFor(() -> app.gpsTracker.receivers[0].isConnected());
     }
 }

@@ -272,6 +272,34 @@ public class MapViewTest {
     }
 
     @Test
+    public void withoutMidp2ANewCanvasSizeResizesTheBuffersAndKeepsTheFullScreenFlag() {
+        Settings.customItemSupported = false;
+        Settings.screenHeight = map.getHeight() - 20;
+        map.paint(Image.createImage(map.getWidth(), map.getHeight()).getGraphics());
+        assertEquals(fullScreen, Settings.autoRefresh);
+        assertEquals(map.getHeight(), Settings.screenHeight);
+    }
+
+    @Test
+    public void aNewFontMeasuresTheOpenMenuAgain() throws Exception {
+        Field width = MapOverlay.class.getDeclaredField("listWidth");
+        width.setAccessible(true);
+        map.keyPressed(' ');
+        map.paint(Image.createImage(map.getWidth(), map.getHeight()).getGraphics());
+        int before = width.getInt(map.overlay);
+        // The font size of settings page 1, as its OK applies it
+        Settings.tileMode = 1 - Settings.tileMode;
+        try {
+            map.overlay.refreshFont();
+            map.paint(Image.createImage(map.getWidth(), map.getHeight()).getGraphics());
+            assertNotEquals(before, width.getInt(map.overlay));
+        } finally {
+            Settings.tileMode = 1 - Settings.tileMode;
+            map.overlay.refreshFont();
+        }
+    }
+
+    @Test
     public void key7TurnsTheDisplayAQuarterAndTheKeysWithIt() {
         Settings.trackHeading = false;
         map.keyPressed('7');
@@ -352,6 +380,18 @@ public class MapViewTest {
             differing += a[i] != b[i] ? 1 : 0;
         }
         assertTrue(differing > 0);
+    }
+
+    @Test
+    public void pointsWestOfTheDateLineWrapToTheEasternEndInEitherArithmetic() {
+        for (int i = 0; i < 2; i++) {
+            Settings.floatSupported = i == 0;
+            Rect west = GeoPoint.toPixel(new GeoPoint(-181000000, 0), 10, 0);
+            assertEquals(GeoPoint.toPixel(new GeoPoint(179000000, 0), 10, 0).x, west.x, 1);
+        }
+        // The tile rows' latitudes rest on exp, which its series gives far from 0 too.
+        assertEquals(1, Trig.exp(40) / Math.exp(40), 1e-12);
+        assertEquals(1, Trig.exp(-40) / Math.exp(-40), 1e-12);
     }
 
     @Test

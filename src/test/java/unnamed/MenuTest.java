@@ -116,6 +116,11 @@ public class MenuTest {
         assertEquals(48860000, centre.lat, 100);
         assertEquals(2350000, centre.lon, 100);
         assertEquals(1, app.mapView.view.zoom);
+        // Seven characters a coordinate, far east too
+        lon.setString(NacCodec.formatPointWithPrecision(new GeoPoint(139700000, 35690000), 7));
+        app.commandAction(CommandRegistry.gotoCommand, form);
+        shows(app.mapView);
+        assertEquals(139700000, GeoPoint.fromTile(app.mapView.view).lon, 100);
 
         // Each bad field gives its alert and leaves the map where it is.
         Rect before = app.mapView.view;

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Emulator.*;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -186,6 +189,11 @@ public class SettingsTest {
         assertEquals(50, Settings.gridSize);
         assertEquals(2, Settings.mapStyleIndex);
         int height = app.mapView.getHeight();
+        // Without MIDP 2 the page saves too, as long as full screen stays off.
+        Settings.customItemSupported = false;
+        ok(open(1));
+        saved();
+        Settings.customItemSupported = true;
 
         // 2: cache; the memory cache size must be 128..65536
         f = (Form) open(2);
@@ -356,6 +364,42 @@ public class SettingsTest {
             CacheEntry tile = loadArea(new GeoPoint(10000000 * (i + 1), 40000000));
             assertEquals(i == 1, tile.data != null && tile.data[0] != null);
         }
+    }
+
+    @Test
+    public void throughTheProxyADollarIsSentAsTheSeparatorAndAShortReplyIsNotPadded() throws Exception {
+        try (ServerSocket proxy = new ServerSocket(0)) {
+            Setting at = new Setting();
+            at.name = "localhost";
+            at.type = proxy.getLocalPort();
+            String[] request = new String[1];
+            Thread server = new Thread(() -> {
+                try (Socket s = proxy.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
+                    request[0] = in.readLine();
+                    while (!in.readLine().isEmpty()) {
+                    }
+                    // Ten bytes announced, four sent
+                    s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 10\r\n\r\nabcd".getBytes("ISO-8859-1"));
+                } catch (Exception e) {
+                    request[0] = e.toString();
+                }
+            });
+            server.start();
+            byte[] data = Downloader.downloadViaProxy("http://places.example/find?q=a$b", at);
+            server.join();
+            assertTrue(request[0], request[0].startsWith("GET http://places.example/find?q=a|b"));
+            assertEquals("abcd", new String(data, "ISO-8859-1"));
+        }
+    }
+
+    @Test
+    public void aMapVersionsStringWithTooFewFieldsChangesNothing() {
+        String[] versions = Settings.mapVersions.clone();
+        int version = Settings.mapVersion;
+        Settings.setMapVersions((version + 1) + "|w2.93|35");
+        assertEquals(version, Settings.mapVersion);
+        assertArrayEquals(versions, Settings.mapVersions);
     }
 
     @Test

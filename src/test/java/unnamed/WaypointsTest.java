@@ -117,6 +117,29 @@ public class WaypointsTest {
         assertEquals(12000000, find("Foxtrot").point.lat);
         delete("Echo");
         delete("Foxtrot");
+
+        // A waypoint from an SMS keeps the zoom and map type of its view through an edit.
+        Settings.routeStore.insertSorted(new LocationMessage("Mike", new GeoPoint(1000000, 2000000), 5, 2));
+        Settings.routeStore.show();
+        selectRow("Mike");
+        press(CommandRegistry.editCommand);
+        showing(198);
+        field(1).setString("3");
+        press(CommandRegistry.okCommand);
+        dismissMessage();
+        assertEquals("3000000 5 2", find("Mike").point.lat + " " + find("Mike").latitude + " " + find("Mike").longitude);
+        delete("Mike");
+
+        // Named like the start point, a new waypoint replaces neither it nor any other.
+        count = Settings.routeStore.getPlaces().length;
+        add(msg(196), "5", "6");
+        assertEquals(count + 1, Settings.routeStore.getPlaces().length);
+        BaseScreen.resultList.setSelectedIndex(strings(BaseScreen.resultList).lastIndexOf(msg(196)), true);
+        press(CommandRegistry.deleteCommand);
+        showing(98);
+        press(CommandRegistry.okCommand);
+        dismissMessage();
+        assertEquals(count, Settings.routeStore.getPlaces().length);
     }
 
     @Test
