@@ -109,10 +109,12 @@ public class CacheStoreTest {
 
     @Test
     public void takesStoredTilesBeforeTheNetworkAndOfflineOnlyStoredOnes() throws Exception {
-        SampleCache.write(new File(dir, "store"), TILES, "map", 2);
+        SampleCache.write(new File(dir, "store"), TILES + "center=48.208,16.373,2,Sat\n", "map", 2);
         // Tile 2,1 of zoom 2 is missing from the store.
         assertTrue(new File(dir, "store/map_2/" + ((2 << 8) + 1) % 97 + "/2_1.mgm").delete());
         MapApp app = Emulator.start();
+        GeoPoint home = Settings.homeLocation;
+        int homeZoom = Settings.homeZoom, homeLayer = Settings.homeLayer;
         try {
             setCachePage(app, true, false, DIR + "/store");
             app = Emulator.restart();
@@ -125,7 +127,14 @@ public class CacheStoreTest {
             setCachePage(app, true, true, DIR + "/store");
             assertArrayEquals(SampleCache.tile("map", 2, 3, 1), load(app, 2, 3, 1));
             assertNull(load(app, 2, 2, 1));
+            // Offline, a new start opens at the store's centre, in its zoom and map type.
+            app = Emulator.restart();
+            assertEquals(17 - 2, app.mapView.view.zoom);
+            assertEquals(1, app.mapView.view.layer);
         } finally {
+            Settings.homeLocation = home;
+            Settings.homeZoom = homeZoom;
+            Settings.homeLayer = homeLayer;
             setCachePage(app, false, false, savedDir);
             Emulator.restart().showMainScreen();
         }
