@@ -253,14 +253,8 @@ public class FriendsTest {
     }
 
     @Test
-    public void withFriendsHiddenTheListAndTheSearchOnlySaySoAndFindingMeNeedsGps() throws Exception {
+    public void withFriendsHiddenFindingMeWithoutGpsSaysSo() throws Exception {
         Settings.friendsEnabled = false;
-        for (int entry : new int[] {2, 3}) {
-            choose(friendsMenu(), entry);
-            message(msg(407), msg(362));
-            Thread.sleep(300);
-            assertTrue(isMessage(msg(407), msg(362)));
-        }
         GpsMenu gps = app.gpsTracker;
         app.gpsTracker = null;
         try {

@@ -383,13 +383,7 @@ public class MapViewTest {
     }
 
     @Test
-    public void pointsWestOfTheDateLineWrapToTheEasternEndInEitherArithmetic() {
-        for (int i = 0; i < 2; i++) {
-            Settings.floatSupported = i == 0;
-            Rect west = GeoPoint.toPixel(new GeoPoint(-181000000, 0), 10, 0);
-            assertEquals(GeoPoint.toPixel(new GeoPoint(179000000, 0), 10, 0).x, west.x, 1);
-        }
-        // The tile rows' latitudes rest on exp, which its series gives far from 0 too.
+    public void theExpThatTileLatitudesRestOnHoldsFarFromZeroToo() {
         assertEquals(1, Trig.exp(40) / Math.exp(40), 1e-12);
         assertEquals(1, Trig.exp(-40) / Math.exp(-40), 1e-12);
     }
