@@ -275,8 +275,8 @@ public class GpsMenu extends BaseScreen implements TrackingEndpoints {
 			// then be chosen again.
 			if (index < 0 || receivers[index] == null) {
 				activeIndex = -1;
+				return false;
 			}
-			if (index < 0 || receivers[index] == null) return false;
 			activeIndex = index;
 			receivers[activeIndex].activate();
 			tracker.restart();
