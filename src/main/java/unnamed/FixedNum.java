@@ -10,12 +10,12 @@ package unnamed;
  */
 public class FixedNum
 {
-	private static final long ONE = 1L << 61;
+	private static final long ONE_MANTISSA = 1L << 61;
 
 	public static final FixedNum PI = new FixedNum(3141592653589793238L, -18);
 	public static final FixedNum TWO_PI = PI.mul(2L);
-	/** The number 1 (every "1.0" of GeoMath), despite its name. */
-	public static final FixedNum ONE_PER_360_DEGREES = new FixedNum(1L);
+	/** The number 1 (every "1.0" of GeoMath). */
+	public static final FixedNum ONE = new FixedNum(1L);
 	private static final FixedNum HALF_PI = PI.div(2L);
 	private static final FixedNum LN2 = new FixedNum(693147180559945309L, -18);
 	private static final FixedNum SQRT3 = new FixedNum(1732050807568877294L, -18);
@@ -52,9 +52,9 @@ public class FixedNum
 		if (m != 0)
 		{
 			long a = Math.abs(m);
-			for (; a >= ONE << 1; e++)
+			for (; a >= ONE_MANTISSA << 1; e++)
 				a = (a + 1) >> 1;
-			for (; a < ONE; e--)
+			for (; a < ONE_MANTISSA; e--)
 				a <<= 1;
 			r.m = m < 0 ? -a : a;
 			r.e = e;
@@ -158,7 +158,7 @@ public class FixedNum
 	/** asin(x) = atan(x / sqrt(1 - x*x)); the endpoints are returned exactly. */
 	public static FixedNum asin(FixedNum x)
 	{
-		FixedNum c = ONE_PER_360_DEGREES.sub(x.times(x));
+		FixedNum c = ONE.sub(x.times(x));
 		if (c.m <= 0)
 			return x.m < 0 ? HALF_PI.neg() : HALF_PI;
 		return atan(x.divide(sqrt(c)));
@@ -171,14 +171,14 @@ public class FixedNum
 		boolean negative = x.m < 0, invert = false;
 		if (negative)
 			x = x.neg();
-		if (x.sub(ONE_PER_360_DEGREES).m > 0)
+		if (x.sub(ONE).m > 0)
 		{
-			x = ONE_PER_360_DEGREES.divide(x);
+			x = ONE.divide(x);
 			invert = true;
 		}
 		int n = 0;
 		for (; x.sub(TAN_15).m > 0; n++)
-			x = SQRT3.times(x).sub(ONE_PER_360_DEGREES).divide(SQRT3.add(x));
+			x = SQRT3.times(x).sub(ONE).divide(SQRT3.add(x));
 		FixedNum x2 = x.times(x), v = x, sum = x;
 		for (int d = 3; d < 40; d += 2)
 		{
@@ -196,7 +196,7 @@ public class FixedNum
 		// exp(x) = 2^k * exp(r), r = x - k * ln 2 with |r| < ln 2, by the Taylor series
 		long k = x.divide(LN2).toLong();
 		x = x.sub(LN2.mul(k));
-		FixedNum v = ONE_PER_360_DEGREES, sum = v;
+		FixedNum v = ONE, sum = v;
 		for (int i = 1; i < 22; i++)
 		{
 			v = v.times(x).div(i);
@@ -209,7 +209,7 @@ public class FixedNum
 	public static FixedNum ln(FixedNum x)
 	{
 		FixedNum f = make(x.m, -61);
-		FixedNum y = f.sub(ONE_PER_360_DEGREES).divide(f.add(ONE_PER_360_DEGREES));
+		FixedNum y = f.sub(ONE).divide(f.add(ONE));
 		FixedNum y2 = y.times(y), v = y, sum = y;
 		for (int d = 3; d < 44; d += 2)
 		{
@@ -224,7 +224,7 @@ public class FixedNum
 	{
 		if (x.m == 0)
 			return x;
-		FixedNum y = make(ONE, ((x.e + 61) >> 1) - 61);
+		FixedNum y = make(ONE_MANTISSA, ((x.e + 61) >> 1) - 61);
 		for (int i = 0; i < 7; i++)
 		{
 			y = y.add(x.divide(y));

@@ -49,9 +49,9 @@ public class GeoMath implements TrackingEndpoints {
 		double sinLon = Math.sin(dLon);
 		double angle = Trig.asin(Math.sqrt(sinLat * sinLat + Math.cos(lat1)
 		* Math.cos(lat2) * sinLon * sinLon)); 
-		long price = (long) (12734908.0 * angle * 1000.0);
-		if (!Settings.showTiles) price = (long) (price / .3048);
-		return price;
+		long dist = (long) (12734908.0 * angle * 1000.0);
+		if (!Settings.showTiles) dist = (long) (dist / .3048);
+		return dist;
 	}
 
 	public static GeoPoint rotatePoint(int x, int y, GeoPoint c, int angle) {

@@ -100,7 +100,7 @@ public class GridCell extends BaseForm
 		}
 	}
 	
-	public boolean paintOn(Graphics g, Rect scr, boolean hq)
+	public boolean paintOn(Graphics g, Rect scr, boolean highlighted)
 	{
 		updateBounds(scr.zoom, scr.layer);
 		// Moves the cell from map screen space to view space, with scr at the view centre.
@@ -114,7 +114,7 @@ public class GridCell extends BaseForm
 		// Inner white outline one pixel inside the outer one; it needs width and height of at
 		// least 2.
 		g.drawRect(x + 1, y + 1, width - 2, height - 2);
-		return hq; 
+		return highlighted; 
 	}
 	
 	public boolean containsPoint(Rect scr)

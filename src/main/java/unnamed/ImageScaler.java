@@ -13,7 +13,7 @@ public class ImageScaler
 	 * Returns a new (w >> n) x (h >> n) image of the whole source shrunk by 2^n, taking every
 	 * 2^n-th pixel.
 	 */
-	public static Image resizeImage(Image src, int n)
+	public static Image shrinkImage(Image src, int n)
 	{
 		int w = src.getWidth(), h = src.getHeight();
 		int width = w >> n, height = h >> n;
@@ -35,7 +35,7 @@ public class ImageScaler
 	 * Returns a new image of the source's size showing the centre (w >> n) x (h >> n) region
 	 * enlarged by 2^n, each pixel repeated 2^n times in both directions.
 	 */
-	public static Image shrinkImage(Image src, int n)
+	public static Image enlargeImage(Image src, int n)
 	{
 		int w = src.getWidth(), h = src.getHeight();
 		int width = w >> n, height = h >> n;

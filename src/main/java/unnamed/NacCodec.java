@@ -93,7 +93,7 @@ public class NacCodec
 	}
 	
 	/**
-	 * mode 0 gives the lower cell edge, mode 1 the upper edge, mode 2 the cell centre (2a+1 over
+	 * mode 0 gives the lower cell edge, mode 1 the upper edge, mode 2 the cell centre (2 cell + 1 over
 	 * twice w). Values are in degrees times 1e6, offset to start at 0.
 	 */
 	private static int parseCoordinate(String coord, boolean isLatitude, int mode, boolean roundUp) throws Exception
@@ -103,30 +103,30 @@ public class NacCodec
 		int l = b.length;
 		if (l < 1 || l > 7)
 			throw new Exception("Invalid NAC length");
-		long a0 = 0, w = 1;
+		long cell = 0, w = 1;
 		for (int charNo = 0; charNo < l; charNo++)
 		{
 			int digit = "0123456789BCDFGHJKLMNPQRSTVWXZ- ".indexOf(b[charNo]);
 			// Multiply before the range check. At most 7 digits, so w is no more than 30^7, which
 			// fits in a long together with the 3.6e8 multiplier (halved for the centre below).
-			a0 *= 30;
+			cell *= 30;
 			if (digit < 0 || digit >= 30)
 				throw new Exception("Illegal character: " + (char)b[charNo]);
-			a0 += digit;
+			cell += digit;
 			w *= 30;
 		}
 		
 		// Shift for the min or max value
 		if (mode == 1)
-			a0++;
+			cell++;
 		else if (mode == 2)
 		{
 			// The range is halved below instead of doubling w, so n still fits in a long.
-			a0 = (a0 << 1) + 1;
+			cell = (cell << 1) + 1;
 		}
 		
 		// Normalize
-		long n = a0 * ((isLatitude ? 180000000L : 360000000L) >> (mode == 2 ? 1 : 0));
+		long n = cell * ((isLatitude ? 180000000L : 360000000L) >> (mode == 2 ? 1 : 0));
 		
 		// Multiply and divide
 		int result = (int)(n / w);
@@ -278,14 +278,14 @@ public class NacCodec
 			digits = 5;
 		
 		// Get the two corners
-		String maxCorner = formatPointWithPrecision(new GeoPoint(bounds.minX, bounds.minY), digits);
-		String minCorner = formatPointWithPrecision(new GeoPoint(bounds.maxX, bounds.maxY), digits);
+		String minCorner = formatPointWithPrecision(new GeoPoint(bounds.minX, bounds.minY), digits);
+		String maxCorner = formatPointWithPrecision(new GeoPoint(bounds.maxX, bounds.maxY), digits);
 
 		// Split the two corners
 		String[][] range = new String[][]
 		{
-				StringUtil.split(maxCorner, ' '),
-				StringUtil.split(minCorner, ' ')
+				StringUtil.split(minCorner, ' '),
+				StringUtil.split(maxCorner, ' ')
 		};
 		
 		// If computing the maximal range, we do a correction to take the lowest
@@ -294,10 +294,10 @@ public class NacCodec
 		{
 			for (int dimensionNo = 0; dimensionNo < 2; dimensionNo++)
 			{
-				byte[] maxCornerBytes = StringUtil.toBytes(range[0][dimensionNo]);
-				byte[] minCornerBytes = StringUtil.toBytes(range[1][dimensionNo]);
+				byte[] minCornerBytes = StringUtil.toBytes(range[0][dimensionNo]);
+				byte[] maxCornerBytes = StringUtil.toBytes(range[1][dimensionNo]);
 				int digitNo;
-				for (digitNo = 0; digitNo < digits && maxCornerBytes[digitNo] == minCornerBytes[digitNo]; digitNo++)
+				for (digitNo = 0; digitNo < digits && minCornerBytes[digitNo] == maxCornerBytes[digitNo]; digitNo++)
 					;
 				// Shortens the length to one digit past the first difference, shared across both
 				// dimensions.
@@ -310,10 +310,10 @@ public class NacCodec
 		StringBuffer sb = new StringBuffer();
 		for (int dimensionNo = 0; dimensionNo < 2; dimensionNo++)
 		{
-			byte[] maxCornerBytes = StringUtil.toBytes(range[0][dimensionNo]);
-			byte[] minCornerBytes = StringUtil.toBytes(range[1][dimensionNo]);
+			byte[] minCornerBytes = StringUtil.toBytes(range[0][dimensionNo]);
+			byte[] maxCornerBytes = StringUtil.toBytes(range[1][dimensionNo]);
 			int digitNo;
-			for (digitNo = 0; digitNo < digits && maxCornerBytes[digitNo] == minCornerBytes[digitNo]; digitNo++)
+			for (digitNo = 0; digitNo < digits && minCornerBytes[digitNo] == maxCornerBytes[digitNo]; digitNo++)
 				;
 			if (digitNo < digits)
 			{

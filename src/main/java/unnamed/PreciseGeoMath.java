@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public class PreciseGeoMath implements TrackingEndpoints {
 	public static final FixedNum EQUATOR_CIRCUMFERENCE = new FixedNum(
 	40075016685578L, -6);
-	public static final FixedNum POLAR_DIAMETER = new FixedNum(12756274000L,
+	public static final FixedNum EQUATOR_DIAMETER = new FixedNum(12756274000L,
 	-6);
 	private static final FixedNum MEAN_RADIUS = new FixedNum(6367454); // meters
 
@@ -15,9 +15,9 @@ public class PreciseGeoMath implements TrackingEndpoints {
 		int x = tile.x & (tileCount - 1);
 		int lon, lat;
 		lon = (int) new FixedNum(x).div(1 << zoomShift)
-			.sub(FixedNum.ONE_PER_360_DEGREES).mul(180000000L).toLong();
+			.sub(FixedNum.ONE).mul(180000000L).toLong();
 		lat = (int) (FixedNum.toDegrees(FixedNum.atan(FixedNum.exp(
-				new FixedNum(tile.y).div(1 << zoomShift).sub(FixedNum.ONE_PER_360_DEGREES)
+				new FixedNum(tile.y).div(1 << zoomShift).sub(FixedNum.ONE)
 				.times(FixedNum.PI)))).mul(2000000L).sub(new FixedNum(90000000L)).toLong());
 		return new GeoPoint(lon, -lat);
 	}
@@ -29,9 +29,9 @@ public class PreciseGeoMath implements TrackingEndpoints {
 		if (g.lat > 85051128) g.lat = 85051128;
 		if (g.lat < -85051128) g.lat = -85051128;
 		FixedNum sin = FixedNum.sin(FixedNum.toRadians(new FixedNum(-g.lat, -6)));
-		int tileY = (int) FixedNum.ln(FixedNum.ONE_PER_360_DEGREES.add(sin)
-			.divide(FixedNum.ONE_PER_360_DEGREES.sub(sin)))
-			.divide(FixedNum.TWO_PI).add(FixedNum.ONE_PER_360_DEGREES)
+		int tileY = (int) FixedNum.ln(FixedNum.ONE.add(sin)
+			.divide(FixedNum.ONE.sub(sin)))
+			.divide(FixedNum.TWO_PI).add(FixedNum.ONE)
 			.mul(1 << zoomShift).toLong();
 
 		int maxRepeatingTiles = 1 << (25 - mapZoom);
@@ -72,9 +72,9 @@ public class PreciseGeoMath implements TrackingEndpoints {
 		FixedNum cos = FixedNum.cos(theta);
 		FixedNum sin = FixedNum.sin(theta);
 		return new GeoPoint((int) cos.mul(x).sub(sin.mul(y))
-		.add(FixedNum.ONE_PER_360_DEGREES.sub(cos).mul(c.lon))
+		.add(FixedNum.ONE.sub(cos).mul(c.lon))
 		.add(sin.mul(c.lat)).toLong(), (int) cos.mul(y).add(sin.mul(x)).add(
-		FixedNum.ONE_PER_360_DEGREES.sub(cos).mul(c.lat))
+		FixedNum.ONE.sub(cos).mul(c.lat))
 		.sub(sin.mul(c.lon)).toLong());
 	}
 

@@ -85,15 +85,15 @@ public class TileUrlBuilder implements TrackingEndpoints {
 	
 	public String[] getLayerNames(final int x, final int y, final int z, final int d) {
 		final int [] ids = getLayerIndices(x, y, z, d);
-		String[]s0=new String[ids.length];
+		String[]names=new String[ids.length];
 		int c=0;
 		for (int i=0;i< ids.length;i++) {
 			// The traffic layer (10) is left out of the names list.
-			if(ids[i]!=10) s0[c++]=layerNames[ids[i]];
+			if(ids[i]!=10) names[c++]=layerNames[ids[i]];
 		}
-		final String[]s1=new String[c];
-		System.arraycopy(s0, 0, s1, 0, c);
-		return s1;
+		final String[]result=new String[c];
+		System.arraycopy(names, 0, result, 0, c);
+		return result;
 	}
 
 	
