@@ -1706,7 +1706,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                     Settings.customServerEnabled[idx - Settings.mapTypeCount] = specs[idx].checked;
                 }
             if (specs[idx] == selected && specs[idx].checked) {
-                mapView.setZoomLevel(idx);
+                mapView.setMapType(idx);
             }
         }
     }

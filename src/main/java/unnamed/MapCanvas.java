@@ -127,10 +127,10 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		setCommandListener(app);
 	}
 
-	private OptionList buildMenu(int relevance) {
-		switch (relevance) {
+	private OptionList buildMenu(int type) {
+		switch (type) {
 		case 0:
-			return new OptionList(relevance,
+			return new OptionList(type,
 					new String[] { " 1. " + Localization.getMessage(252) + ' ',
 							" 2. " + Localization.getMessage(195) + ' ',
 							" 3. " + Localization.getMessage(99) + ' ',
@@ -142,7 +142,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 							" 9. " + Localization.getMessage(113) + ' ',
 							" 0. " + Localization.getMessage(365) + ' ' });
 		case 1:
-			return new OptionList(relevance, new String[] {
+			return new OptionList(type, new String[] {
 					" 1. " + Localization.getMessage(360) + ' ',
 					" 2. " + Localization.getMessage(177) + ' ',
 					" 3. " + Localization.getMessage(103) + ' ',
@@ -514,7 +514,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 	/**
 	 * Draws visible tiles on canvas to comprise base map layer.
 	 */
-	private void paintTiles(Graphics g, Graphics orphanedScreen) {
+	private void paintTiles(Graphics g, Graphics buffer) {
 		drawTiles(g, true);
 	}
 
@@ -544,9 +544,9 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 	 * tiles and the places on them.
 	 */
 	private boolean paintBuffered(final Graphics g,
-			final Graphics orphanedScreen) {
+			final Graphics buffer) {
 		try {
-			Graphics screen = orphanedScreen;
+			Graphics screen = buffer;
 			if (zoomThread.isPending()) {
 				if (Settings.gpsMode == 0)
 					screen = g;
@@ -565,7 +565,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 					int scaledX = Settings.colorDepth - (width >> 1);
 					int scaledY = Settings.fontSize - (height >> 1);
 					if (width > 0 && height > 0) {
-						Image scaled = ImageScaler.resizeImage(mapBuffer,
+						Image scaled = ImageScaler.shrinkImage(mapBuffer,
 								-zoomDifference);
 						bufferZoom = zoomThread.targetZoom;
 						Graphics gScaled = mapBuffer.getGraphics();
@@ -582,7 +582,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 						gScaled = null;
 					}
 				} else if (zoomDifference > 0 && Settings.customItemSupported) {
-					Image scaled = ImageScaler.shrinkImage(mapBuffer,
+					Image scaled = ImageScaler.enlargeImage(mapBuffer,
 							zoomDifference);
 					bufferZoom = zoomThread.targetZoom;
 					mapBuffer.getGraphics().drawImage(scaled, 0, 0,
@@ -723,7 +723,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		if (menuShown && isDigitKey(keyCode)) {
 			// '0' selects option 10. '*' (42) maps to -6, which is ignored. '#' (35) maps to -13,
 			// which selectOption treats as help.
-			selectOption(keyCode == 48 ? 10 : keyCode - 48);
+			selectOption(keyCode == KEY_NUM0 ? 10 : keyCode - KEY_NUM0);
 			return;
 		}
 		int oldMenuPage = menuPage;
@@ -735,7 +735,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		case -37:
 		case -31:
 		case 6:
-		case 42: // *
+		case KEY_STAR: // *
 		case 45: // -
 		case 97: // a
 		case 111: // o
@@ -749,7 +749,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 				break;
 			}
 			// When rotated by 180 or 270 degrees, '*' swaps its zoom direction.
-			if (Settings.gpsMode >= 2 && keyCode == 42)
+			if (Settings.gpsMode >= 2 && keyCode == KEY_STAR)
 				zoomThread.requestZoomOut();
 			else
 				zoomThread.requestZoomIn();
@@ -761,7 +761,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		case -36:
 		case -30:
 		case 1:
-		case 35: // #
+		case KEY_POUND: // #
 		case 43: // +
 		case 105: // i
 		case 113: // q
@@ -771,7 +771,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 				handleGameAction(keyCode);
 				break;
 			}
-			if (Settings.gpsMode >= 2 && keyCode == 35)
+			if (Settings.gpsMode >= 2 && keyCode == KEY_POUND)
 				zoomThread.requestZoomIn();
 			else
 				zoomThread.requestZoomOut();
@@ -805,13 +805,13 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		case 109: // m
 			toggleMenu();
 			break;
-		case 48: // 0
+		case KEY_NUM0: // 0
 			if (Settings.tileRetention == 2)
 				break;
 			nextMapType();
 			refreshTiles();
 			break;
-		case 49: // 1
+		case KEY_NUM1: // 1
 		case 119: // w
 			if (Settings.tileRetention == 2) {
 				app.gpsTracker.scrollUp();
@@ -826,7 +826,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 				break;
 			}
 			break;
-		case 50: // 2
+		case KEY_NUM2: // 2
 		case 108: // l
 			if (Settings.tileRetention == 2) {
 				app.gpsTracker.scrollDown();
@@ -835,7 +835,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			switch (menuPage) {
 			case 0: // bookmarks/current locations
 				if (Settings.bookmarks.getPlaces().length == 0
-						&& ((BaseScreen) Settings.trackers).getPlaces().length == 0) {
+						&& Settings.trackers.getPlaces().length == 0) {
 					BaseForm.selectedScreen = null;
 					Settings.bookmarks.reset();
 					BaseScreen.placeList.setSelectedIndex(3, true);
@@ -852,7 +852,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 				break;
 			}
 			break;
-		case 51: // 3
+		case KEY_NUM3: // 3
 		case 114: // r
 			if (Settings.tileRetention == 2)
 				break;
@@ -865,7 +865,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 				break;
 			}
 			break;
-		case 52: // 4
+		case KEY_NUM4: // 4
 		case 98: // b
 			if (Settings.tileRetention == 2)
 				break;
@@ -880,18 +880,18 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 				break;
 			}
 			break;
-		case 53: // 5
+		case KEY_NUM5: // 5
 		case 100: // d
 			if (Settings.tileRetention == 2)
 				break;
 			menuPage = 1 - menuPage;
 			break;
-		case 54: // 6
+		case KEY_NUM6: // 6
 		case 103: // g
 			switch (menuPage) {
 			case 0:
-				if (!((BaseScreen) Settings.bookmarks).hasResults()
-						&& !((BaseScreen) Settings.trackers).hasResults()) {
+				if (!Settings.bookmarks.hasResults()
+						&& !Settings.trackers.hasResults()) {
 					if (app.gpsTracker != null)
 						app.gpsTracker.showPosition();
 					break;
@@ -903,7 +903,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 				break;
 			}
 			break;
-		case 55: // 7
+		case KEY_NUM7: // 7
 		case 122: // z
 			if (Settings.tileRetention == 2) {
 				Settings.mapStyleIndex = 0;
@@ -925,7 +925,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 				break;
 			}
 			break;
-		case 56: // 8
+		case KEY_NUM8: // 8
 		case 117: // u
 			if (Settings.tileRetention == 2) {
 				Settings.mapStyleIndex = 1;
@@ -943,7 +943,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 				break;
 			}
 			break;
-		case 57: // 9
+		case KEY_NUM9: // 9
 		case 99: // c
 			if (Settings.tileRetention == 2) {
 				Settings.mapStyleIndex = 2;
@@ -1000,7 +1000,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		case UP:
 			if (menuShown) {
 				if (Settings.gpsMode == 0)
-					scrollOffsetUp();
+					moveUpMenu();
 				else if (Settings.gpsMode == 1)
 					popMenu();
 				else if (Settings.gpsMode == 2)
@@ -1027,7 +1027,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 				else if (Settings.gpsMode == 2)
 					selectMenuItem();
 				else if (Settings.gpsMode == 3)
-					scrollOffsetUp();
+					moveUpMenu();
 				repaint();
 			} else if (Settings.tileRetention != 2)
 				moveByDirection(1);
@@ -1037,7 +1037,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 				if (Settings.gpsMode == 0)
 					selectMenuItem();
 				else if (Settings.gpsMode == 1)
-					scrollOffsetUp();
+					moveUpMenu();
 				else if (Settings.gpsMode == 2)
 					popMenu();
 				else if (Settings.gpsMode == 3)
@@ -1053,7 +1053,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 				else if (Settings.gpsMode == 1)
 					selectMenuItem();
 				else if (Settings.gpsMode == 2)
-					scrollOffsetUp();
+					moveUpMenu();
 				else if (Settings.gpsMode == 3)
 					popMenu();
 				repaint();
@@ -1110,7 +1110,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		menu.selection = ((menu.selection % menu.count) + 1);
 	}
 
-	private void scrollOffsetUp() {
+	private void moveUpMenu() {
 		// Steps back with a wrap. With a count of 6, selection 1 moves to ((1 + 6 - 2) % 6) + 1 =
 		// 6.
 		menu.selection = (((menu.selection + menu.count - 2) % menu.count) + 1);
@@ -1131,8 +1131,8 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 
 	public void toggleMenu() {
 		if (menuStack.empty()) {
-			int relevance = Settings.tileRetention == 1 ? 0 : 1;
-			menu = buildMenu(relevance);
+			int type = Settings.tileRetention == 1 ? 0 : 1;
+			menu = buildMenu(type);
 			menuStack.push(menu);
 		} else {
 			menuStack.removeAllElements();
@@ -1192,8 +1192,8 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 	}
 
 	private boolean isDigitKey(int keyCode) {
-		if ((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) || keyCode == 42
-				|| keyCode == 35)
+		if ((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) || keyCode == KEY_STAR
+				|| keyCode == KEY_POUND)
 			return true;
 		return false;
 	}
@@ -1201,7 +1201,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 	public void keyRepeated(int keyCode) {
 		if (isDigitKey(keyCode)) {
 			// mainly for zoom softkeys, but also for move part of menu
-			if (keyCode == 42 || keyCode == 35) {
+			if (keyCode == KEY_STAR || keyCode == KEY_POUND) {
 				keyPressed(keyCode);
 				return;
 			}
@@ -1461,8 +1461,8 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 	}
 
 	public void moveTo(GeoPoint location, boolean forced, boolean fromUser) {
-		Rect currentView = view == null ? ((BaseForm) Settings.routeStore
-				.getStartPoint()).screenPos : view;
+		Rect currentView = view == null ? Settings.routeStore
+				.getStartPoint().screenPos : view;
 		moveTo(location, currentView.zoom, currentView.layer, forced, fromUser);
 	}
 
@@ -1526,8 +1526,8 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 	/**
 	 * Sets the layer. clampZoom then brings the zoom into that layer's range.
 	 */
-	public void setZoomLevel(int level) {
-		view.layer = level;
+	public void setMapType(int layer) {
+		view.layer = layer;
 		clampZoom();
 		// clampZoom may have rescaled x and y, so the tile grid is laid out again first.
 		updateTileBounds();
@@ -1604,7 +1604,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			if ((newLayer < Settings.mapTypeCount && Settings.mapTypeEnabled[newLayer])
 					|| (newLayer >= Settings.mapTypeCount && Settings.customServerEnabled[newLayer
 							- Settings.mapTypeCount])) {
-				setZoomLevel(newLayer);
+				setMapType(newLayer);
 				break;
 			}
 			newLayer++;
@@ -1711,14 +1711,14 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 	public void updateLabels() {
 		if (overlay == null)
 			return;
-		boolean local = app.gpsTracker != null
-				&& app.gpsTracker.getCurrentFix() != null, rotationTile = app.mapLayer != null
+		boolean hasFix = app.gpsTracker != null
+				&& app.gpsTracker.getCurrentFix() != null, hasFleet = app.mapLayer != null
 				&& app.mapLayer.getPlaces().length >= 1;
-		if ((!local || Settings.backupMode == 1) && (!rotationTile || Settings.backupMode == 0))
+		if ((!hasFix || Settings.backupMode == 1) && (!hasFleet || Settings.backupMode == 0))
 			overlay.labels[1] = new String[0];
-		else if (Settings.backupMode == 0 || (Settings.backupMode == 2 && !rotationTile))
+		else if (Settings.backupMode == 0 || (Settings.backupMode == 2 && !hasFleet))
 			overlay.labels[1] = new String[] { " " + Localization.getMessage(427) };
-		else if (Settings.backupMode == 1 || (Settings.backupMode == 2 && !local))
+		else if (Settings.backupMode == 1 || (Settings.backupMode == 2 && !hasFix))
 			overlay.labels[1] = new String[] { " " + Localization.getMessage(445) };
 		else if (Settings.backupMode == 2)
 			overlay.labels[1] = new String[] { " " + Localization.getMessage(446) };
@@ -1739,7 +1739,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 
 		private int dy;
 
-		private int idle;
+		private int scrollSteps;
 
 		public boolean stopped;
 
@@ -1752,7 +1752,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			while (!stopped) {
 				try {
 					while (dx == 0 && dy == 0 && !stopped) {
-						idle = 0;
+						scrollSteps = 0;
 						synchronized (this) {
 							if (dx == 0 && dy == 0 && !stopped)
 								wait();
@@ -1761,16 +1761,16 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 					if (!stopped) {
 						if (owner.app.gpsTracker != null)
 							Settings.lastUpdateTime = System.currentTimeMillis();
-						idle++;
+						scrollSteps++;
 						int differenceX = dx, differenceY = dy;
 						// speed up the longer the scroll lasts
-						if (idle < 5) {
+						if (scrollSteps < 5) {
 							differenceX = differenceX >> 1;
 							differenceY = differenceY >> 1;
-						} else if (idle >= 10 && idle < 15) {
+						} else if (scrollSteps >= 10 && scrollSteps < 15) {
 							differenceX = differenceX << 2;
 							differenceY = differenceY << 2;
-						} else if (idle >= 15) {
+						} else if (scrollSteps >= 15) {
 							differenceX = differenceX << 3;
 							differenceY = differenceY << 3;
 						}

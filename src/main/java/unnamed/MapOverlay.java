@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -119,7 +118,7 @@ public class MapOverlay extends Localization
 
         int detailPanelHeight = 0, tx, ty, currentText, gpsStatusType;
         final Rect mapArea;
-        final boolean touch = ((Canvas)canvas).hasPointerEvents(),
+        final boolean touch = canvas.hasPointerEvents(),
                 auxGps = Settings.connectionMode.length() > 0
                          && (Settings.useDeviceSide || Settings.useNetworkSide),
                 gpsState = canvas.app.gpsTracker != null
@@ -405,25 +404,25 @@ public class MapOverlay extends Localization
         }
     }
 
-    private void drawKeyBar(Graphics graphics, int[][] kci, String[][] labelsLocal) {
+    private void drawKeyBar(Graphics graphics, int[][] keyRows, String[][] labelsLocal) {
 
-        int i, maxWidth = -1, width, height, x, y;
+        int i, group = -1, width, height, x, y;
 
         // skip empty key groups
-        maxWidth = -1;
+        group = -1;
         // Moves labelIndex past empty groups. If every group is empty this loop never ends, so at
-        // least one row must be non-empty. maxWidth is reused here as the group index.
+        // least one row must be non-empty.
         while(true) {
-            maxWidth = labelIndex % labelsLocal.length;
-            if(labelsLocal[maxWidth].length != 0) break;
+            group = labelIndex % labelsLocal.length;
+            if(labelsLocal[group].length != 0) break;
             labelIndex++;
         }
 
         // Each key adds its glyph, a 2 px gap and a 10 px spacer. The last spacer is subtracted
         // because nothing follows it.
-        width = (12 + keyWidth) * kci[maxWidth].length - 10;
-        for(i = 0; i < kci[maxWidth].length; i++)
-            width += font.stringWidth(labelsLocal[maxWidth][i]);
+        width = (12 + keyWidth) * keyRows[group].length - 10;
+        for(i = 0; i < keyRows[group].length; i++)
+            width += font.stringWidth(labelsLocal[group][i]);
         height = Math.max(keyHeight, fontHeight);
         x = (Settings.screenWidth - width >> 1) - 2;
         y = 18;
@@ -432,18 +431,18 @@ public class MapOverlay extends Localization
         final int left = x;
         x += 2;
         y = 20;
-        for(i = 0; i < kci[maxWidth].length; i++) {
+        for(i = 0; i < keyRows[group].length; i++) {
             graphics.setClip(x, y, keyWidth, keyHeight);
             graphics.drawImage(keysImage,
-                               x - kci[maxWidth][i] * keyWidth, y,
+                               x - keyRows[group][i] * keyWidth, y,
                                Graphics.LEFT | Graphics.TOP);
             // Widens the clip back to the box interior after each glyph so the label text is not
             // cut to the key cell.
             graphics.setClip(left + 1, y - 1, width + 2, height + 2);
             x += keyWidth + 2;
-            graphics.drawString(labelsLocal[maxWidth][i], x, y,
+            graphics.drawString(labelsLocal[group][i], x, y,
                                 Graphics.LEFT | Graphics.TOP);
-            x += font.stringWidth(labelsLocal[maxWidth][i]) + 10;
+            x += font.stringWidth(labelsLocal[group][i]) + 10;
         }
         graphics.setClip(0, 0, Settings.screenWidth, Settings.screenHeight);
     }
@@ -595,7 +594,7 @@ public class MapOverlay extends Localization
         graphics.fillRect(x, y, Settings.screenWidth - x, (smallWidth?(smallHeight?3:5):4) * (fontHeight + 2));
         
         final String latString = Localization.getMessage(184) + ':',
-                longtiString = Localization.getMessage(185) + ':';
+                lonString = Localization.getMessage(185) + ':';
         graphics.setColor(0x6e98e5);
         graphics.drawString(latString,
                             x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
@@ -607,11 +606,11 @@ public class MapOverlay extends Localization
 
         x = 0;
         graphics.setColor(0x6e98e5);
-        graphics.drawString(longtiString,
+        graphics.drawString(lonString,
                             x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
         graphics.setColor(0);
         graphics.drawString(receiverPoint != null?formatCoordinate(receiverPoint.lon, false, true):" (" + Localization.getMessage(186) + ')',
-                            x + font.stringWidth(longtiString) + 1, y + 1,
+                            x + font.stringWidth(lonString) + 1, y + 1,
                             Graphics.LEFT | Graphics.TOP);
         y += fontHeight + 2;
         
@@ -664,13 +663,13 @@ public class MapOverlay extends Localization
         if(!smallWidth && !smallHeight) {
             if(receiverPoint != null) {
                 x = Settings.colorDepth;
-                final String mercatorString = Localization.getMessage(115) + ':';
+                final String nacString = Localization.getMessage(115) + ':';
                 graphics.setColor(0x6e98e5);
-                graphics.drawString(mercatorString,
+                graphics.drawString(nacString,
                                     x + 1, y + 1, Graphics.LEFT | Graphics.TOP);
                 graphics.setColor(0);
                 String s = NacCodec.formatPoint(receiverPoint);
-                graphics.drawString(s, x + font.stringWidth(mercatorString) + 1, y + 1,
+                graphics.drawString(s, x + font.stringWidth(nacString) + 1, y + 1,
                                     Graphics.LEFT | Graphics.TOP);
             }
             x = 0;
@@ -782,7 +781,7 @@ public class MapOverlay extends Localization
     private void drawDetailPanel(Graphics graphics, GpsReceiver gps) {
 
         int x, y, height, dx, dy;
-        final String longtiString, latString;
+        final String lonString, latString;
         final String altitudeString; 
         GeoPoint receiverPoint = null;
         if(gps != null) receiverPoint = gps.getPosition();
@@ -804,13 +803,13 @@ public class MapOverlay extends Localization
                             Graphics.LEFT | Graphics.TOP);
         y += fontHeight;
         
-        longtiString = Localization.getMessage(185) + ':';
+        lonString = Localization.getMessage(185) + ':';
         graphics.setColor(0x6e98e5);
-        graphics.drawString(longtiString,
+        graphics.drawString(lonString,
                             x, y, Graphics.LEFT | Graphics.TOP);
         graphics.setColor(0);
         graphics.drawString((receiverPoint != null?formatCoordinate(receiverPoint.lon, false, false):" (" + Localization.getMessage(186) + ')'),
-                            x + font.stringWidth(longtiString), y,
+                            x + font.stringWidth(lonString), y,
                             Graphics.LEFT | Graphics.TOP);
         y += fontHeight;
         
@@ -863,15 +862,15 @@ public class MapOverlay extends Localization
     }
 
     /**
-     * With siseways set, the full formatted string is returned with a leading space. Otherwise the
+     * With hemisphere set, the full formatted string is returned with a leading space. Otherwise the
      * last character is dropped and a '-' is put in front for negative values.
      */
-    private String formatCoordinate(int coordinate, boolean lat, boolean siseways) {
+    private String formatCoordinate(int coordinate, boolean lat, boolean hemisphere) {
         
         if(coordinate == -1000000000) return " (" + Localization.getMessage(186) + ')';
 
         final String s = StringUtil.formatCoordinate(coordinate, lat, true);
-        if(siseways) return ' ' + s;               
+        if(hemisphere) return ' ' + s;               
         else return ((coordinate < 0)?"-":"") + s.substring(0, s.length() - 1);
     }
 

@@ -184,7 +184,7 @@ public class LayersTest {
             assertEquals("http://tiles.custom.example/t.png?x={x}&y={y}&z={z}", Settings.customServerUrls[type - Settings.mapTypeCount]);
         } finally {
             // No screen removes a custom type: the settings go back to none, saved by a restart.
-            app.mapView.setZoomLevel(0);
+            app.mapView.setMapType(0);
             Settings.customServerCount = 0;
             Settings.customServerNames = new String[0];
             Settings.customServerUrls = new String[0];

@@ -246,7 +246,7 @@ public class MapViewTest {
         map.keyPressed('0');
         assertEquals(0, map.view.layer);
         Settings.mapTypeEnabled[3] = true;
-        map.setZoomLevel(2);
+        map.setMapType(2);
         map.keyPressed('0');
         assertEquals(3, map.view.layer);
         addCustomTypes();
