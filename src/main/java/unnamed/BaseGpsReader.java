@@ -70,8 +70,8 @@ public abstract class BaseGpsReader extends GpsReceiver
     {
 	disconnect(false);
 	position = null;
-	done = false;
-	paused = false;
+	fixValid = false;
+	detailsValid = false;
 	altitude = -1000000000;
 	speed = -1000000000;
 	course = -1000000000;
@@ -177,8 +177,8 @@ public abstract class BaseGpsReader extends GpsReceiver
 	    if (!f[2].equals("A"))
 	    {
 		position = null;
-		done = false;
-		paused = false;
+		fixValid = false;
+		detailsValid = false;
 		return;
 	    }
 	    // Knots become thousandths of km/h, degrees millidegrees.
@@ -188,11 +188,11 @@ public abstract class BaseGpsReader extends GpsReceiver
 	    position = new GeoPoint(
 		StringUtil.parseFixed(StringUtil.parseCoordinate(StringUtil.join(f[5], f[6]), 6), 6),
 		StringUtil.parseFixed(StringUtil.parseCoordinate(StringUtil.join(f[3], f[4]), 6), 6));
-	    // done marks a valid fix and paused (isPaused) that speed, course and altitude come with
-	    // it; counter numbers the fixes.
-	    done = true;
-	    paused = true;
-	    counter++;
+	    // fixValid marks a valid fix and detailsValid (hasDetails) that speed, course and altitude
+	    // come with it; fixCount numbers the fixes.
+	    fixValid = true;
+	    detailsValid = true;
+	    fixCount++;
 	}
     }
 
@@ -212,7 +212,7 @@ public abstract class BaseGpsReader extends GpsReceiver
     /**
      * Altitude in mm.
      */
-    public int getIndex()
+    public int getAltitude()
     {
 	return altitude;
     }
@@ -221,7 +221,7 @@ public abstract class BaseGpsReader extends GpsReceiver
     /**
      * Speed in thousandths of km/h.
      */
-    public int getSize()
+    public int getSpeed()
     {
 	return speed;
     }
@@ -230,13 +230,13 @@ public abstract class BaseGpsReader extends GpsReceiver
     /**
      * Course in millidegrees.
      */
-    public int getLimit()
+    public int getCourse()
     {
 	return course;
     }
 
 
-    public boolean isRunnable()
+    public boolean isSameThread()
     {
 	return Settings.gpsSameThread;
     }

@@ -13,11 +13,11 @@ public abstract class GpsReceiver extends Thread
 
     public boolean stopRequested = false;
 
-    public boolean paused = false;
+    public boolean detailsValid = false;
 
-    public int counter;
+    public int fixCount;
 
-    public boolean done = false;
+    public boolean fixValid = false;
 
 
     /**
@@ -38,13 +38,13 @@ public abstract class GpsReceiver extends Thread
 
 
     /**
-     * When isRunnable is true, work() runs on the caller's thread while it holds this lock.
+     * When isSameThread is true, work() runs on the caller's thread while it holds this lock.
      * Otherwise a waiting thread is woken.
      */
     public synchronized void pause()
     {
 	active = false;
-	if (isRunnable())
+	if (isSameThread())
 	{
 	    work();
 	}
@@ -82,34 +82,34 @@ public abstract class GpsReceiver extends Thread
     }
 
 
-    public boolean isPaused()
+    public boolean hasDetails()
     {
-	return paused;
+	return detailsValid;
     }
 
 
-    public boolean isDone()
+    public boolean isFixValid()
     {
-	return done;
+	return fixValid;
     }
 
 
-    public int getCount()
+    public int getFixCount()
     {
-	return counter;
+	return fixCount;
     }
 
 
-    public abstract int getIndex();
+    public abstract int getAltitude();
 
 
-    public abstract int getSize();
+    public abstract int getSpeed();
 
 
-    public abstract int getLimit();
+    public abstract int getCourse();
 
 
-    public abstract boolean isRunnable();
+    public abstract boolean isSameThread();
 
 
     public abstract void work();

@@ -628,8 +628,8 @@ public class MapOverlay extends Localization
                             Graphics.LEFT | Graphics.TOP);
         y += fontHeight + 2;
 
-        final int location_altitude  = gps != null && gps.isPaused()?gps.getIndex():-1000000000;
-        final int location_course    = gps != null && gps.isPaused()?gps.getLimit():-1000000000;
+        final int location_altitude  = gps != null && gps.hasDetails()?gps.getAltitude():-1000000000;
+        final int location_course    = gps != null && gps.hasDetails()?gps.getCourse():-1000000000;
         
         if(!smallHeight) {
             if(smallWidth) {
@@ -748,7 +748,7 @@ public class MapOverlay extends Localization
         // A selected arrow needs a receiver. A negative course means no heading, so nothing is
         // drawn.
         if(selected && gps == null) return;
-        if(gps != null) location_course = gps.getLimit();
+        if(gps != null) location_course = gps.getCourse();
         if(location_course < 0) return;
 
         p = new GeoPoint(x, y);
@@ -816,7 +816,7 @@ public class MapOverlay extends Localization
         if(gps != null) {
 
             int courseSectorNumber;
-            final int location_altitude = gps.isPaused()?gps.getIndex():-1000000000;
+            final int location_altitude = gps.hasDetails()?gps.getAltitude():-1000000000;
 
             altitudeString = Localization.getMessage(188) + ':';
             graphics.setColor(0x6e98e5);
@@ -830,7 +830,7 @@ public class MapOverlay extends Localization
             // The GPS label image is raised two rows, up to the level of the latitude line.
             graphics.drawImage(gpsTextImage, Settings.screenWidth - 4 - gpsTextWidth, y - 2 * fontHeight, Graphics.LEFT | Graphics.TOP);
 
-            final int location_course = gps.isPaused()?gps.getLimit():-1000000000;
+            final int location_course = gps.hasDetails()?gps.getCourse():-1000000000;
             if(location_course >= 0) {
                 // Splits the course, in thousandths of a degree, into 16 sectors of 22.5°. Adding
                 // half a sector rounds to the nearest one. Example: 34000 (34°) gives

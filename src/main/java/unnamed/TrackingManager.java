@@ -85,13 +85,13 @@ public class TrackingManager extends Thread implements TrackingEndpoints
     }
 
     public void handleUpdate(GeoPoint position, GpsReceiver receiver,
-        boolean fromTemplate)
+        boolean moveMap)
     {
-        boolean isDone = receiver.isDone();
+        boolean fixValid = receiver.isFixValid();
         if (firstUpdate) {
             if (Settings.notifyEnabled) {
                 // Always move map on first position if notifyEnabled
-                fromTemplate = true;
+                moveMap = true;
             }
             if (Settings.trackingEnabled) {
                 // Always upload first position if trackingEnabled
@@ -103,9 +103,9 @@ public class TrackingManager extends Thread implements TrackingEndpoints
         // Before the map view has a rect, the route store's start point supplies zoom and layer
         // through its screenPos.
         if (rect == null) {
-            rect = ((BaseForm) Settings.routeStore.getStartPoint()).screenPos;
+            rect = Settings.routeStore.getStartPoint().screenPos;
         }
-        if (fromTemplate) {
+        if (moveMap) {
             controller.mapView.moveTo(position, rect.zoom, rect.layer,
                 true, false);
         }
@@ -113,11 +113,11 @@ public class TrackingManager extends Thread implements TrackingEndpoints
              Settings.debugEnabled ||
              tick % (5 * Settings.maxRetries) == 0))
         {
-            // Network side recentres only when followMode is not 1, the receiver is done (holds a
-            // valid fix), and more than timeoutSeconds have passed since Settings.lastUpdateTime.
+            // Network side recentres only when followMode is not 1, the receiver has a valid fix, and
+            // more than timeoutSeconds have passed since Settings.lastUpdateTime.
             if (Settings.useNetworkSide &&
                 controller.mapView.followMode != 1 &&
-                isDone && (System.currentTimeMillis() -
+                fixValid && (System.currentTimeMillis() -
                           Settings.lastUpdateTime) >
                           (Settings.timeoutSeconds * 1000))
             {
@@ -134,7 +134,7 @@ public class TrackingManager extends Thread implements TrackingEndpoints
         // forceUpload is set.
         if (Settings.trackingEnabled && (tick % (5 * Settings.refreshSeconds) == 0 || forceUpload)) {
             forceUpload = false;
-            int newSequence = receiver.getCount();
+            int newSequence = receiver.getFixCount();
             // Only a higher receiver count triggers an upload. While loginError is null,
             // lastSequence stays put, a login is requested with this as endpoint, and the same fix
             // is tried again later.
@@ -143,16 +143,16 @@ public class TrackingManager extends Thread implements TrackingEndpoints
                 if (Settings.loginError != null) {
                     lastSequence = newSequence;
                 }
-                // speed and heading are taken only when isPaused() is true; otherwise both are 0
+                // speed and heading are taken only when hasDetails() is true; otherwise both are 0
                 // and left out of the URL.
-                if (receiver.isPaused()) {
-                    speed = receiver.getSize();
-                    heading = receiver.getLimit();
+                if (receiver.hasDetails()) {
+                    speed = receiver.getSpeed();
+                    heading = receiver.getCourse();
                 } else {
                     speed = 0;
                     heading = 0;
                 }
-                altitude = receiver.getIndex();
+                altitude = receiver.getAltitude();
                 if (Settings.loginError == null) {
                     Settings.requestLogin(this);
                     return;

@@ -92,24 +92,24 @@ public class GpsTest {
         waitFor(gps::isConnected);
         gps.send("$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47",
                 "$GPRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W*6A");
-        waitFor(() -> gps.getCount() == 1);
+        waitFor(() -> gps.getFixCount() == 1);
         assertEquals(new GeoPoint(11516667, 48117300), gps.getPosition());
-        assertTrue(gps.hasFix() && gps.isDone() && gps.isPaused());
-        assertEquals(545400, gps.getIndex()); // mm
-        assertEquals(41484, gps.getSize()); // 22.4 knots in 1/1000 km/h
-        assertEquals(84400, gps.getLimit()); // 1/1000 degree
+        assertTrue(gps.hasFix() && gps.isFixValid() && gps.hasDetails());
+        assertEquals(545400, gps.getAltitude()); // mm
+        assertEquals(41484, gps.getSpeed()); // 22.4 knots in 1/1000 km/h
+        assertEquals(84400, gps.getCourse()); // 1/1000 degree
 
         // A sentence whose checksum does not match is dropped.
         gps.send("$GPRMC,123520,A,3351.600,S,15112.300,W,0.0,,230394,003.1,W*49",
                 "$GPRMC,123520,A,4807.100,N,01131.000,E,022.4,084.4,230394,003.1,W*6A");
         waitFor(() -> new GeoPoint(11516667, 48118333).equals(gps.getPosition()));
-        assertEquals(2, gps.getCount());
+        assertEquals(2, gps.getFixCount());
 
         // No fix: quality 0 has no altitude, status V no position.
         gps.send("$GPGGA,123522,,,,,0,00,,,M,,M,,*63", "$GPRMC,123522,V,,,,,,,230394,,*3B");
         waitFor(() -> gps.getPosition() == null);
-        assertFalse(gps.hasFix() || gps.isDone());
-        assertEquals(-1000000000, gps.getIndex());
+        assertFalse(gps.hasFix() || gps.isFixValid());
+        assertEquals(-1000000000, gps.getAltitude());
         gps.shutdown();
         gps.out.close();
     }
@@ -121,8 +121,8 @@ public class GpsTest {
         waitFor(gps::isConnected);
         gps.send("$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,0.0,M,46.9,M,,*47",
                 "$GPRMC,123519,A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W*6A");
-        waitFor(() -> gps.getCount() == 1);
-        assertEquals(0, gps.getIndex());
+        waitFor(() -> gps.getFixCount() == 1);
+        assertEquals(0, gps.getAltitude());
         Image screen = Image.createImage(Settings.screenWidth, Settings.screenHeight);
         Method panel = MapOverlay.class.getDeclaredMethod("drawInfoPanel", Graphics.class, GpsReceiver.class);
         panel.setAccessible(true);
@@ -179,7 +179,7 @@ public class GpsTest {
         Settings.trackerId = "1234";
         Settings.refreshSeconds = 1;
         Settings.trackingEnabled = true;
-        waitFor(() -> app.gpsTracker.receivers[1].getCount() >= 8 && FriendsTest.annaSeenBy(ben) != null);
+        waitFor(() -> app.gpsTracker.receivers[1].getFixCount() >= 8 && FriendsTest.annaSeenBy(ben) != null);
         useSerialGps();
         GeoPoint again = app.gpsTracker.tracker.layers[0].point, seen = FriendsTest.annaSeenBy(ben);
         waitFor(() -> !again.equals(app.gpsTracker.tracker.layers[0].point));
