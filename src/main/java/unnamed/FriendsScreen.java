@@ -18,8 +18,8 @@ public class FriendsScreen extends BaseScreen implements TrackingEndpoints, Down
 	}
 
 	private List friendList = new List(Localization.getMessage(407), List.IMPLICIT);
-	private TextField zoomInput, searchField;
-	private ChoiceGroup unitChoice;
+	private TextField intervalField, searchField;
+	private ChoiceGroup publicChoice;
 	private StringItem nameItem, fullNameItem, emailItem;
 	private String searchText;
 	private FriendEntry[] friends;
@@ -158,15 +158,15 @@ public class FriendsScreen extends BaseScreen implements TrackingEndpoints, Down
 			midlet.pushCurrent(screenForm);
 			break;
 		case 4:
-			zoomInput = new TextField(Localization.getMessage(64), "", 7, TextField.NUMERIC);
-			unitChoice = new ChoiceGroup(Localization.getMessage(408), ChoiceGroup.EXCLUSIVE,
+			intervalField = new TextField(Localization.getMessage(64), "", 7, TextField.NUMERIC);
+			publicChoice = new ChoiceGroup(Localization.getMessage(408), ChoiceGroup.EXCLUSIVE,
 			new String[] {Localization.getMessage(60), Localization.getMessage(411)}, null);
-			zoomInput.setString(Integer.toString(Settings.friendsInterval));
-			unitChoice.setSelectedIndex(Settings.showPublic ? 0 : 1, true);
+			intervalField.setString(Integer.toString(Settings.friendsInterval));
+			publicChoice.setSelectedIndex(Settings.showPublic ? 0 : 1, true);
 			screenForm = StringUtil.buildForm(
 				screenForm,
 				Localization.getMessage(407),
-				new Item[] {zoomInput, unitChoice},
+				new Item[] {intervalField, publicChoice},
 				new Command[] {CommandRegistry.okCommand, CommandRegistry.backCommand},
 				this);
 			midlet.pushCurrent(screenForm);
@@ -208,12 +208,12 @@ public class FriendsScreen extends BaseScreen implements TrackingEndpoints, Down
 		}
 		else if (c == CommandRegistry.renameCommand) searchFriends();
 		else if (c == CommandRegistry.okCommand) {
-			if (!StringUtil.isInRange(zoomInput, 1, 9999999, false)) {
+			if (!StringUtil.isInRange(intervalField, 1, 9999999, false)) {
 				midlet.showAlert(Localization.getMessage(145));
 				return;
 			}
-			Settings.friendsInterval = Integer.parseInt(zoomInput.getString());
-			Settings.showPublic = unitChoice.isSelected(0);
+			Settings.friendsInterval = Integer.parseInt(intervalField.getString());
+			Settings.showPublic = publicChoice.isSelected(0);
 			refresh();
 			if (Settings.friendsEnabled) Settings.mapLoader.enqueue(this);
 			midlet.showMessage(Localization.getMessage(141), Localization.getMessage(142), true);

@@ -92,7 +92,7 @@ public class GpsMenu extends BaseScreen implements TrackingEndpoints {
 		placeList.setTitle(Localization.getMessage(106));
 		StringUtil.clearList(placeList);
 		placeList.append(Localization.getMessage(165), null);
-		updateUnitsItem();
+		updateGpsScreenItem();
 		updateAltitudeItem();
 		updateRecordingItem();
 		placeList.append(Localization.getMessage(167), null);
@@ -106,7 +106,7 @@ public class GpsMenu extends BaseScreen implements TrackingEndpoints {
 		placeList.setSelectedIndex(0, true);
 	}
 	
-	public void updateUnitsItem() {
+	public void updateGpsScreenItem() {
 		// Items are kept at fixed positions 0 to 4, which handleSelection relies on; each update
 		// deletes and re-inserts its own slot so its label can change in place.
 		if (placeList.size() > 1) placeList.delete(1);
@@ -169,7 +169,7 @@ public class GpsMenu extends BaseScreen implements TrackingEndpoints {
 				showPosition();
 				break;
 			case 1:
-				toggleUnits();
+				toggleGpsScreen();
 				break;
 			case 2:
 				toggleAltitude();
@@ -220,7 +220,7 @@ public class GpsMenu extends BaseScreen implements TrackingEndpoints {
 		}
 	}
 
-	public void toggleUnits() {
+	public void toggleGpsScreen() {
 		// Any value other than 1 switches to 1, so the view only ever alternates between map (1) and
 		// GPS panel (2).
 		if (Settings.tileRetention == 1) {

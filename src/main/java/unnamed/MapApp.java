@@ -1723,7 +1723,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 Settings.notifyEnabled = lowMemChoice.isSelected(2);
                 Settings.debugEnabled = lowMemChoice.isSelected(3);
                 if (gpsTracker != null) {
-                    gpsTracker.updateUnitsItem();
+                    gpsTracker.updateGpsScreenItem();
                 }
                 return true;
             }
