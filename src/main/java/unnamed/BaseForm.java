@@ -439,7 +439,7 @@ public class BaseForm extends CommandRegistry implements TrackingEndpoints, Comm
       } else if (cmd == zoomInCommand) {
          this.sendSms();
       } else if (cmd == exitCommand) {
-         BaseScreen.midlet.inputHelper.onText(smsRecipientField, Localization.getMessage(79));
+         BaseScreen.midlet.inputHelper.pickNumber(smsRecipientField, Localization.getMessage(79));
       } else if (cmd == cancelCommand || cmd == backCommand) {
          BaseScreen.midlet.goBack();
       }

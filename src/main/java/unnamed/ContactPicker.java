@@ -21,12 +21,12 @@ public class ContactPicker implements CommandListener, FormListener
 	public TextField textField;
 	public String title;
 	
-	public void onResult(MapApp navigator)
+	public void init(MapApp navigator)
 	{
 		this.navigator = navigator;
 	}
 	
-	public void onText(TextField textField, String title)
+	public void pickNumber(TextField textField, String title)
 	{
 		this.textField = textField;
 		this.title = title;

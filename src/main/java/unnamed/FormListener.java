@@ -9,8 +9,8 @@ import javax.microedition.lcdui.TextField;
 public interface FormListener
 {
 	/**
-	 * Called with the field that produced the text.
+	 * Lets the user pick a phone number for the field from a list with the given title.
 	 */
-	void onText(TextField source, String text);
-	void onResult(MapApp source);
+	void pickNumber(TextField source, String title);
+	void init(MapApp source);
 }

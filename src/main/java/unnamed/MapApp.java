@@ -393,7 +393,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
 
                 if (Settings.hasPimApi) {
                     inputHelper = (FormListener) Class.forName("unnamed.ContactPicker").newInstance();
-                    inputHelper.onResult(this);
+                    inputHelper.init(this);
                 }
                 // A build-specific version property wins, and the standard MIDlet-Version is the
                 // fallback.
@@ -1498,9 +1498,9 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
 
     private void showSmsHint(Displayable current) {
         if (current == smsForm) {
-            inputHelper.onText(smsTextField, getMessage(79));
+            inputHelper.pickNumber(smsTextField, getMessage(79));
         } else if (current == settingsForm) {
-            inputHelper.onText(smsFilterField, getMessage(79));
+            inputHelper.pickNumber(smsFilterField, getMessage(79));
         }
     }
 

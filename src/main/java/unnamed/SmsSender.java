@@ -8,6 +8,6 @@ import javax.microedition.lcdui.TextField;
  */
 public interface SmsSender extends Runnable
 {
-    public void configure(MapApp controller, int command, String address,
-        Object source, TextField addressField, Form inputForm);
+    public void configure(MapApp controller, int mode, String address,
+        Object payload, TextField addressField, Form inputForm);
 }
