@@ -173,10 +173,10 @@ public class WebServer implements HttpHandler {
      * A tile is any URL carrying x and y with z or zoom, or a quadkey file name "t<digits>.png".
      * Returns null for other URLs.
      */
-    static byte[] tile(String type, Map<String, String> q) throws IOException {
+    static byte[] tile(String hostAndPath, Map<String, String> q) throws IOException {
         String x = q.get("x"), y = q.get("y"), z = q.containsKey("z") ? q.get("z") : q.get("zoom");
-        int slash = type.lastIndexOf('/');
-        String file = type.substring(slash + 1);
+        int slash = hostAndPath.lastIndexOf('/');
+        String file = hostAndPath.substring(slash + 1);
         if (file.matches("t[0-3]+\\.png")) {
             String key = file.substring(1, file.length() - 4);
             int tx = 0, ty = 0;
@@ -193,11 +193,11 @@ public class WebServer implements HttpHandler {
             return null;
         }
         // Base maps come from the app's own tile host and are opaque; overlays are transparent.
-        boolean base = type.startsWith("tiles.daltalio.example/");
+        boolean base = hostAndPath.startsWith("tiles.daltalio.example/");
         BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
         if (base) {
-            g.setColor(new Color(Color.HSBtoRGB((type.hashCode() & 255) / 255f, 0.25f, 0.95f)));
+            g.setColor(new Color(Color.HSBtoRGB((hostAndPath.hashCode() & 255) / 255f, 0.25f, 0.95f)));
             g.fillRect(0, 0, 256, 256);
         }
         g.setColor(Color.GRAY);
@@ -207,7 +207,7 @@ public class WebServer implements HttpHandler {
         }
         g.setColor(Color.BLACK);
         g.drawRect(0, 0, 255, 255);
-        g.drawString(type, 6, base ? 20 : 60);
+        g.drawString(hostAndPath, 6, base ? 20 : 60);
         g.drawString("z=" + z + " x=" + x + " y=" + y, 6, base ? 40 : 80);
         g.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();

@@ -242,7 +242,7 @@ public class Downloader extends Thread implements TrackingEndpoints
          // A '$' in the stored URL becomes '|', because '|' itself separates URLs; the proxyPreset
          // suffix is appended to every request.
          hc = (HttpConnection) Connector.open(StringUtil.replace(url, "$", "|") + Settings.proxyPreset);
-         hc.setRequestMethod(item instanceof FormData ? ((FormData) item).getUrl() : HttpConnection.GET);
+         hc.setRequestMethod(item instanceof FormData ? ((FormData) item).getMethod() : HttpConnection.GET);
 
          // Include referer for this host
          if (url.startsWith("http://journeys.example"))
@@ -271,9 +271,9 @@ public class Downloader extends Thread implements TrackingEndpoints
             // Content-Length is the exact body size, since the body is written in one piece below.
             hc.setRequestProperty("Content-Length", Integer.toString(data.length));
 
-            // Cookies are sent only for cached form data, and only cookies stored for a matching
-            // domain.
-            if (fd.cached) addCookies(hc, url);
+            // Cookies are sent only for form data with useCookies set, and only cookies stored for a
+            // matching domain.
+            if (fd.useCookies) addCookies(hc, url);
          }
          requestCount++;
 
@@ -301,7 +301,7 @@ public class Downloader extends Thread implements TrackingEndpoints
          }
 
          // Store cookies from the response when requested
-         if (item instanceof FormData && ((FormData) item).cached)
+         if (item instanceof FormData && ((FormData) item).useCookies)
          {
 
             storeCookies(hc);
@@ -506,15 +506,15 @@ public class Downloader extends Thread implements TrackingEndpoints
             // The body is handed over before sendRequest(), which receives the URL and method.
             hc.setBody(data);
 
-            if (fd.cached) addCookies(hc, url);
+            if (fd.useCookies) addCookies(hc, url);
          }
          // Open the connection
-         hc.sendRequest(StringUtil.replace(url, "$", "|") + Settings.proxyPreset, (item instanceof FormData ? ((FormData) item).getUrl() : HttpConnection.GET));
+         hc.sendRequest(StringUtil.replace(url, "$", "|") + Settings.proxyPreset, (item instanceof FormData ? ((FormData) item).getMethod() : HttpConnection.GET));
          is = hc.getInputStream();
          if (hc.getResponseCode() >= HttpConnection.HTTP_BAD_REQUEST) throw new Exception("Not Found (Error code " + hc.getResponseCode() + ")");
 
          // Store cookies from the response when requested
-         if (item instanceof FormData && ((FormData) item).cached)
+         if (item instanceof FormData && ((FormData) item).useCookies)
          {
             storeProxyCookies(hc);
          }
@@ -551,7 +551,7 @@ public class Downloader extends Thread implements TrackingEndpoints
          }
          if (hc != null) try
          {
-            hc.close2();
+            hc.close();
          } catch (IOException e)
          {
          }

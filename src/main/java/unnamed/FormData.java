@@ -23,16 +23,16 @@ public class FormData implements DownloadItem
 	
 	private int encoding;
 	private String boundary;
-	private String url;
+	private String method;
 	private String key;
-	public boolean cached;
+	public boolean useCookies;
 	
 	public Vector params;
 	
-	public FormData(String key, String url, int encoding)
+	public FormData(String key, String method, int encoding)
 	{
 		this.key = key;
-		this.url = url;
+		this.method = method;
 		this.encoding = encoding;
 		params = new Vector();
 	}
@@ -63,11 +63,11 @@ public class FormData implements DownloadItem
 	}
 	
 	/**
-	 * The second constructor argument, which is the HTTP method such as "POST".
+	 * The HTTP method, such as "POST".
 	 */
-	public String getUrl()
+	public String getMethod()
 	{
-		return url;
+		return method;
 	}
 	
 	public byte[] getBody() throws IOException

@@ -174,8 +174,7 @@ public class NetworkListener extends Localization implements PendingStore,
 	    {
 		// The reply must be exactly "0". parseInt does not trim, so any other number, surrounding
 		// whitespace or unparsable text disables backup.
-		int i = Integer.parseInt(StringUtil.bytesToString(bytes[0]));
-		if (i != 0)
+		if (Integer.parseInt(StringUtil.bytesToString(bytes[0])) != 0)
 		{
 		    throw new Exception();
 		}

@@ -6,8 +6,6 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -18,7 +16,7 @@ public class ProxyConnection
 
     private StreamConnection connection;
 
-    private Setting request;
+    private Setting proxy;
 
     private String host;
 
@@ -40,14 +38,14 @@ public class ProxyConnection
 
 
     /**
-     * Opens a raw socket to the gateway. request.name is the host and request.type the port.
+     * Opens a raw socket to the gateway. proxy.name is the host and proxy.type the port.
      */
-    public ProxyConnection(Setting request) throws IOException
+    public ProxyConnection(Setting proxy) throws IOException
     {
-	this.request = request;
+	this.proxy = proxy;
 	extraHeaders = "";
 	connection = (StreamConnection) Connector.open("socket://"
-	    + request.name + ':' + request.type);
+	    + proxy.name + ':' + proxy.type);
     }
 
 
@@ -77,7 +75,7 @@ public class ProxyConnection
 	// closes.
 	s += "Proxy-Connection: close\r\n";
 	// if needed, encode the proxy password
-	String w = StringUtil.encodeCredentials(request.value, request.extra);
+	String w = StringUtil.encodeCredentials(proxy.value, proxy.extra);
 	if (w != null)
 	{
 	    s += "Proxy-Authorization: Basic " + w + "\r\n";
@@ -94,16 +92,15 @@ public class ProxyConnection
 	s += extraHeaders;
 	s += "\r\n";
 	// Send the request
-	output = ((OutputConnection) connection).openOutputStream();
-	byte[] bytes = StringUtil.toBytes(s);
-	output.write(bytes);
+	output = connection.openOutputStream();
+	output.write(StringUtil.toBytes(s));
 	if (body != null)
 	{
 	    output.write(body);
 	}
 	output.flush();
 	// Read the response
-	input = ((InputConnection) connection).openInputStream();
+	input = connection.openInputStream();
 	// Read the status code
 	String line = StringUtil.readLine(input);
 	// Characters 9 to 11 of the status line hold the code, so "HTTP/1.0 200 OK" gives 200.
@@ -155,7 +152,7 @@ public class ProxyConnection
     /**
      * Closes input, output and the socket in that order, skipping whatever was never opened.
      */
-    public void close2() throws IOException
+    public void close() throws IOException
     {
 	if (input != null)
 	{
