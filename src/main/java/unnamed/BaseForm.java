@@ -140,16 +140,16 @@ public class BaseForm extends CommandRegistry implements TrackingEndpoints, Comm
          editForm = new Form(Localization.getMessage(285));
          nameField = new TextField(Localization.getMessage(286), "", 30, 3);
          editForm.append(nameField);
-         editForm.addCommand(exportCommand);
+         editForm.addCommand(callCommand);
          editForm.addCommand(backCommand);
          smsForm = new Form(Localization.getMessage(489));
          smsRecipientField = new TextField(Localization.getMessage(490), "", 30, 3);
          smsBodyField = new TextField(Localization.getMessage(278), "", 100, 0);
          smsForm.append(smsRecipientField);
          smsForm.append(smsBodyField);
-         smsForm.addCommand(zoomInCommand);
+         smsForm.addCommand(sendLocationCommand);
          if (Settings.hasPimApi) {
-            smsForm.addCommand(exitCommand);
+            smsForm.addCommand(contactsCommand);
          }
 
          smsForm.addCommand(backCommand);
@@ -189,9 +189,9 @@ public class BaseForm extends CommandRegistry implements TrackingEndpoints, Comm
       this.removable = removable;
       this.items = new Item[]{nameItem, latitudeItem, longitudeItem};
       if (removable) {
-         this.commands = new Command[]{cancelCommand, importCommand, sendCommand, moveUpCommand, moveDownCommand, resetCommand};
+         this.commands = new Command[]{cancelCommand, selectPlaceCommand, sendCommand, addFavoriteCommand, removeFavoriteCommand, sendBySmsCommand};
       } else {
-         this.commands = new Command[]{cancelCommand, sendCommand, moveUpCommand, moveDownCommand, resetCommand};
+         this.commands = new Command[]{cancelCommand, sendCommand, addFavoriteCommand, removeFavoriteCommand, sendBySmsCommand};
       }
 
       // The low nibble must be below the frame count of its set, e.g. 17 is set 1, frame 1, and
@@ -422,23 +422,23 @@ public class BaseForm extends CommandRegistry implements TrackingEndpoints, Comm
 
    /**
     * Shared command objects are reused here with this form's meanings. sendCommand centres the
-    * map, resetCommand opens the SMS form, zoomInCommand sends it, and exitCommand opens input
-    * help for the recipient.
+    * map, sendBySmsCommand opens the SMS form, sendLocationCommand sends it, and contactsCommand
+    * opens input help for the recipient.
     */
    public void commandAction(Command cmd, Displayable currentScreen) {
       if (cmd == sendCommand) {
          this.showOnMap();
-      } else if (cmd == importCommand) {
+      } else if (cmd == selectPlaceCommand) {
          this.showSelected();
-      } else if (cmd == moveUpCommand) {
+      } else if (cmd == addFavoriteCommand) {
          this.addFavorite();
-      } else if (cmd == moveDownCommand) {
+      } else if (cmd == removeFavoriteCommand) {
          this.removeFavorite();
-      } else if (cmd == resetCommand) {
+      } else if (cmd == sendBySmsCommand) {
          this.showSmsForm();
-      } else if (cmd == zoomInCommand) {
+      } else if (cmd == sendLocationCommand) {
          this.sendSms();
-      } else if (cmd == exitCommand) {
+      } else if (cmd == contactsCommand) {
          BaseScreen.midlet.inputHelper.pickNumber(smsRecipientField, Localization.getMessage(79));
       } else if (cmd == cancelCommand || cmd == backCommand) {
          BaseScreen.midlet.goBack();

@@ -242,15 +242,15 @@ public abstract class BaseScreen extends CommandRegistry implements
 	midlet = m;
 
 	placeList = new List("", Choice.IMPLICIT);
-	// On devices with custom item support the settings command becomes the list's select command.
+	// On devices with custom item support selectItemCommand becomes the list's select command.
 	// Otherwise it is added as a normal command.
 	if (Settings.customItemSupported)
 	{
-	    placeList.setSelectCommand(CommandRegistry.settingsCommand);
+	    placeList.setSelectCommand(CommandRegistry.selectItemCommand);
 	}
 	else
 	{
-	    placeList.addCommand(CommandRegistry.settingsCommand);
+	    placeList.addCommand(CommandRegistry.selectItemCommand);
 	}
 	placeList.addCommand(CommandRegistry.backCommand);
 	/* Search result screen */
@@ -262,11 +262,11 @@ public abstract class BaseScreen extends CommandRegistry implements
 	secondaryList = new List("", Choice.IMPLICIT);
 	if (Settings.customItemSupported)
 	{
-	    secondaryList.setSelectCommand(CommandRegistry.settingsCommand);
+	    secondaryList.setSelectCommand(CommandRegistry.selectItemCommand);
 	}
 	else
 	{
-	    secondaryList.addCommand(CommandRegistry.settingsCommand);
+	    secondaryList.addCommand(CommandRegistry.selectItemCommand);
 	}
 	secondaryList.addCommand(CommandRegistry.cancelCommand);
 	/* Detail screen */
@@ -333,8 +333,8 @@ public abstract class BaseScreen extends CommandRegistry implements
 	{
 	    return;
 	}
-	setCommands(CommandRegistry.openCommand, new Command[] {CommandRegistry.activateCommand,
-	    CommandRegistry.moveUpCommand, CommandRegistry.moveDownCommand, CommandRegistry.cancelCommand});
+	setCommands(CommandRegistry.openCommand, new Command[] {CommandRegistry.detailsCommand,
+	    CommandRegistry.addFavoriteCommand, CommandRegistry.removeFavoriteCommand, CommandRegistry.cancelCommand});
 	showPlaces(title, null, list);
 	resultList.setCommandListener(this);
     }
@@ -370,8 +370,8 @@ public abstract class BaseScreen extends CommandRegistry implements
 
     /**
      * Runs a place command of resultList on the selected place: Open shows it on the map, or
-     * searches it when it has no position (a suggestion or a favourite address); Activate shows
-     * its details; Move up and Move down add it to and remove it from the favourites.
+     * searches it when it has no position (a suggestion or a favourite address); Details shows its
+     * details; the favourite commands add it to and remove it from the favourites.
      */
     public void placeCommand(Command c)
     {
@@ -387,15 +387,15 @@ public abstract class BaseScreen extends CommandRegistry implements
 		p.showOnMap();
 	    }
 	}
-	else if (c == CommandRegistry.activateCommand)
+	else if (c == CommandRegistry.detailsCommand)
 	{
 	    p.showDetailsForm();
 	}
-	else if (c == CommandRegistry.moveUpCommand)
+	else if (c == CommandRegistry.addFavoriteCommand)
 	{
 	    p.addFavorite();
 	}
-	else if (c == CommandRegistry.moveDownCommand)
+	else if (c == CommandRegistry.removeFavoriteCommand)
 	{
 	    p.removeFavorite();
 	}

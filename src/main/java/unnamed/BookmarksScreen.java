@@ -51,7 +51,7 @@ public class BookmarksScreen extends BaseScreen implements TrackingEndpoints, Do
 	private void onMenuSelect() {
 		switch (placeList.getSelectedIndex()) {
 		case 0:
-			showForm(new Item[] {searchField}, CommandRegistry.renameCommand);
+			showForm(new Item[] {searchField}, CommandRegistry.searchCommand);
 			break;
 		case 1:
 			fillResults(title, visiblePlaces);
@@ -205,7 +205,7 @@ public class BookmarksScreen extends BaseScreen implements TrackingEndpoints, Do
 	public void commandAction(Command c, Displayable d) {
 		if (c == CommandRegistry.cancelCommand || c == CommandRegistry.backCommand) midlet.goBack();
 		else if (d == placeList) onMenuSelect();
-		else if (c == CommandRegistry.renameCommand) search(searchField.getString().trim());
+		else if (c == CommandRegistry.searchCommand) search(searchField.getString().trim());
 		else if (d == resultList) placeCommand(c);
 	}
 

@@ -156,9 +156,9 @@ public class ContactPicker implements CommandListener, FormListener
 					// Display
 					contactList = new List(title, List.IMPLICIT, labels, null);
 					if (Settings.customItemSupported)
-						contactList.setSelectCommand(CommandRegistry.settingsCommand);
+						contactList.setSelectCommand(CommandRegistry.selectItemCommand);
 					else
-						contactList.addCommand(CommandRegistry.settingsCommand);
+						contactList.addCommand(CommandRegistry.selectItemCommand);
 					contactList.addCommand(CommandRegistry.backCommand);
 					contactList.setCommandListener(listener);
 					// When Back was pressed during the wait screen, the list is built but not
@@ -198,7 +198,7 @@ public class ContactPicker implements CommandListener, FormListener
 				cancelled = true;
 			navigator.goBack();
 		}
-		else if (c == List.SELECT_COMMAND || c == CommandRegistry.settingsCommand)
+		else if (c == List.SELECT_COMMAND || c == CommandRegistry.selectItemCommand)
 		{
 			int itemNo = contactList.getSelectedIndex();
 			if (itemNo < 0)

@@ -28,9 +28,9 @@ public abstract class FileBrowser3 implements CommandListener, Runnable {
 		list = new javax.microedition.lcdui.List("", javax.microedition.lcdui.List.IMPLICIT);
 		
 		if (Settings.customItemSupported) {
-			list.setSelectCommand(CommandRegistry.settingsCommand);
+			list.setSelectCommand(CommandRegistry.selectItemCommand);
 		} else {
-			list.addCommand(CommandRegistry.settingsCommand);
+			list.addCommand(CommandRegistry.selectItemCommand);
 		}
 		list.addCommand(CommandRegistry.backCommand);
 	}
@@ -99,7 +99,7 @@ public abstract class FileBrowser3 implements CommandListener, Runnable {
 	public void commandAction(final Command c, final Displayable d) {
 		if (c == CommandRegistry.backCommand) {
 			displayManager.goBack();
-		} else if (c == javax.microedition.lcdui.List.SELECT_COMMAND || c == CommandRegistry.settingsCommand) {
+		} else if (c == javax.microedition.lcdui.List.SELECT_COMMAND || c == CommandRegistry.selectItemCommand) {
 			// Retrieve item that was selected
 			final int selection = list.getSelectedIndex();
 			String dir = list.getString(selection);

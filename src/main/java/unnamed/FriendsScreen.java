@@ -25,10 +25,10 @@ public class FriendsScreen extends BaseScreen implements TrackingEndpoints, Down
 	private FriendEntry[] friends;
 
 	public FriendsScreen() {
-		if (Settings.customItemSupported) friendList.setSelectCommand(CommandRegistry.settingsCommand);
-		else friendList.addCommand(CommandRegistry.settingsCommand);
+		if (Settings.customItemSupported) friendList.setSelectCommand(CommandRegistry.selectItemCommand);
+		else friendList.addCommand(CommandRegistry.selectItemCommand);
 		friendList.addCommand(CommandRegistry.cancelCommand);
-		friendList.addCommand(CommandRegistry.activateCommand);
+		friendList.addCommand(CommandRegistry.detailsCommand);
 		friendList.setCommandListener(this);
 		searchField = new TextField("", "", 50, TextField.ANY);
 		nameItem = new StringItem(Localization.getMessage(297), "");
@@ -153,7 +153,7 @@ public class FriendsScreen extends BaseScreen implements TrackingEndpoints, Down
 				screenForm,
 				Localization.getMessage(407),
 				new Item[] {searchField},
-				new Command[] {CommandRegistry.renameCommand, CommandRegistry.backCommand},
+				new Command[] {CommandRegistry.searchCommand, CommandRegistry.backCommand},
 				this);
 			midlet.pushCurrent(screenForm);
 			break;
@@ -186,13 +186,13 @@ public class FriendsScreen extends BaseScreen implements TrackingEndpoints, Down
 			midlet.goBack();
 			return;
 		}
-		if (d == placeList && (c == CommandRegistry.settingsCommand || c == List.SELECT_COMMAND)) {
+		if (d == placeList && (c == CommandRegistry.selectItemCommand || c == List.SELECT_COMMAND)) {
 			onMenuSelect();
 		}
-		else if (d == friendList && (c == CommandRegistry.settingsCommand || c == List.SELECT_COMMAND)) {
+		else if (d == friendList && (c == CommandRegistry.selectItemCommand || c == List.SELECT_COMMAND)) {
 			selectFriend();
 		}
-		else if (c == CommandRegistry.activateCommand) {
+		else if (c == CommandRegistry.detailsCommand) {
 			int i = friendList.getSelectedIndex();
 			if (i < 0 || i >= friends.length) return;
 			nameItem.setText(friends[i].username);
@@ -206,7 +206,7 @@ public class FriendsScreen extends BaseScreen implements TrackingEndpoints, Down
 				this);
 			midlet.pushCurrent(screenForm);
 		}
-		else if (c == CommandRegistry.renameCommand) searchFriends();
+		else if (c == CommandRegistry.searchCommand) searchFriends();
 		else if (c == CommandRegistry.okCommand) {
 			if (!StringUtil.isInRange(intervalField, 1, 9999999, false)) {
 				midlet.showAlert(Localization.getMessage(145));

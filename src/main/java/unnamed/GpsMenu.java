@@ -140,7 +140,7 @@ public class GpsMenu extends BaseScreen implements TrackingEndpoints {
 		if (c == CommandRegistry.backCommand) midlet.goBack();
 		
 		if (d == placeList) {
-			if (c == CommandRegistry.settingsCommand || c == List.SELECT_COMMAND) {
+			if (c == CommandRegistry.selectItemCommand || c == List.SELECT_COMMAND) {
 				handleSelection();
 			}
 		}

@@ -34,7 +34,7 @@ public class LocalSearchLayer extends BaseScreen implements TrackingEndpoints, D
 	private void onMenuSelect() {
 		switch (placeList.getSelectedIndex()) {
 		case 0:
-			showForm(new Item[] {termField}, CommandRegistry.renameCommand);
+			showForm(new Item[] {termField}, CommandRegistry.searchCommand);
 			break;
 		case 1:
 			search(term == null ? "" : term);
@@ -66,7 +66,7 @@ public class LocalSearchLayer extends BaseScreen implements TrackingEndpoints, D
 	public void commandAction(Command c, Displayable d) {
 		if (c == CommandRegistry.cancelCommand || c == CommandRegistry.backCommand) midlet.goBack();
 		else if (d == placeList) onMenuSelect();
-		else if (c == CommandRegistry.renameCommand) search(termField.getString().trim());
+		else if (c == CommandRegistry.searchCommand) search(termField.getString().trim());
 		else if (d == resultList) placeCommand(c);
 	}
 

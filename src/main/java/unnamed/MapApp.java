@@ -422,20 +422,20 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 mapView = new MapCanvas(this);
                 mapView.init();
                 mainList = new List(getMessage(52), Choice.IMPLICIT);
-                // MIDP 2 lets the settings command act as the list's select action. MIDP 1 can
+                // MIDP 2 lets selectItemCommand act as the list's select action. MIDP 1 can
                 // only add it as an ordinary command. The same pattern is used for the other lists
                 // below.
                 if (Settings.customItemSupported) {
-                    mainList.setSelectCommand(CommandRegistry.settingsCommand);
+                    mainList.setSelectCommand(CommandRegistry.selectItemCommand);
                 } else {
-                    mainList.addCommand(CommandRegistry.settingsCommand);
+                    mainList.addCommand(CommandRegistry.selectItemCommand);
                 }
-                mainList.addCommand(CommandRegistry.clearCommand);
+                mainList.addCommand(CommandRegistry.checkAllCommand);
                 mainList.addCommand(CommandRegistry.editCommand);
                 // Opens the custom map type editor for a new user tile server.
                 mainList.addCommand(CommandRegistry.addCommand);
                 // Opens the selected custom map type in the editor.
-                mainList.addCommand(CommandRegistry.activateCommand);
+                mainList.addCommand(CommandRegistry.detailsCommand);
                 mainList.addCommand(CommandRegistry.okCommand);
                 mainList.addCommand(CommandRegistry.backCommand);
                 mainList.setCommandListener(this);
@@ -448,9 +448,9 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 smsForm.append(smsHintItem);
                 smsForm.append(smsNumberField);
                 smsForm.append(smsTextField);
-                smsForm.addCommand(CommandRegistry.aboutCommand);
+                smsForm.addCommand(CommandRegistry.sendSmsCommand);
                 if (Settings.hasPimApi) {
-                    smsForm.addCommand(CommandRegistry.exitCommand);
+                    smsForm.addCommand(CommandRegistry.contactsCommand);
                 }
                 smsForm.addCommand(CommandRegistry.backCommand);
                 smsForm.setCommandListener(this);
@@ -474,7 +474,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 errorLogItem = new StringItem(getMessage(150), "");
                 debugLogItem = new StringItem(getMessage(152), "");
                 exitForm.append(getMessage(85));
-                exitForm.addCommand(CommandRegistry.searchCommand);
+                exitForm.addCommand(CommandRegistry.exitCommand);
                 exitForm.setCommandListener(this);
 
                 layerList = new List(getMessage(99), Choice.IMPLICIT);
@@ -492,14 +492,14 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 helpMenu = new List(getMessage(113), Choice.IMPLICIT, new String[]{getMessage(114), getMessage(6), getMessage(118), getMessage(338), getMessage(339), getMessage(116), getMessage(117), getMessage(119)}, null);
                 serialPortMenu = new List(getMessage(120), Choice.IMPLICIT);
                 if (Settings.customItemSupported) {
-                    overlayMenu.setSelectCommand(CommandRegistry.activateCommand);
+                    overlayMenu.setSelectCommand(CommandRegistry.detailsCommand);
                 } else {
-                    overlayMenu.addCommand(CommandRegistry.activateCommand);
+                    overlayMenu.addCommand(CommandRegistry.detailsCommand);
                 }
-                overlayMenu.addCommand(CommandRegistry.importCommand);
-                overlayMenu.addCommand(CommandRegistry.moveUpCommand);
-                overlayMenu.addCommand(CommandRegistry.moveDownCommand);
-                overlayMenu.addCommand(CommandRegistry.resetCommand);
+                overlayMenu.addCommand(CommandRegistry.selectPlaceCommand);
+                overlayMenu.addCommand(CommandRegistry.addFavoriteCommand);
+                overlayMenu.addCommand(CommandRegistry.removeFavoriteCommand);
+                overlayMenu.addCommand(CommandRegistry.sendBySmsCommand);
                 overlayMenu.addCommand(CommandRegistry.cancelCommand);
                 overlayMenu.setCommandListener(this);
                 // buildLayers must run before the layer list is filled and before any overlay
@@ -511,23 +511,23 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                     i++;
                 }
                 if (Settings.customItemSupported) {
-                    layerList.setSelectCommand(CommandRegistry.settingsCommand);
+                    layerList.setSelectCommand(CommandRegistry.selectItemCommand);
                 } else {
-                    layerList.addCommand(CommandRegistry.settingsCommand);
+                    layerList.addCommand(CommandRegistry.selectItemCommand);
                 }
                 layerList.addCommand(CommandRegistry.cancelCommand);
                 layerList.setCommandListener(this);
                 if (Settings.customItemSupported) {
-                    settingsMenu.setSelectCommand(CommandRegistry.settingsCommand);
+                    settingsMenu.setSelectCommand(CommandRegistry.selectItemCommand);
                 } else {
-                    settingsMenu.addCommand(CommandRegistry.settingsCommand);
+                    settingsMenu.addCommand(CommandRegistry.selectItemCommand);
                 }
                 settingsMenu.addCommand(CommandRegistry.cancelCommand);
                 settingsMenu.setCommandListener(this);
                 if (Settings.customItemSupported) {
-                    toolsMenu.setSelectCommand(CommandRegistry.settingsCommand);
+                    toolsMenu.setSelectCommand(CommandRegistry.selectItemCommand);
                 } else {
-                    toolsMenu.addCommand(CommandRegistry.settingsCommand);
+                    toolsMenu.addCommand(CommandRegistry.selectItemCommand);
                 }
                 toolsMenu.addCommand(CommandRegistry.cancelCommand);
                 toolsMenu.setCommandListener(this);
@@ -542,16 +542,16 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                     }
                 }
                 if (Settings.customItemSupported) {
-                    serialPortMenu.setSelectCommand(CommandRegistry.settingsCommand);
+                    serialPortMenu.setSelectCommand(CommandRegistry.selectItemCommand);
                 } else {
-                    serialPortMenu.addCommand(CommandRegistry.settingsCommand);
+                    serialPortMenu.addCommand(CommandRegistry.selectItemCommand);
                 }
                 serialPortMenu.addCommand(CommandRegistry.backCommand);
                 serialPortMenu.setCommandListener(this);
                 if (Settings.customItemSupported) {
-                    helpMenu.setSelectCommand(CommandRegistry.settingsCommand);
+                    helpMenu.setSelectCommand(CommandRegistry.selectItemCommand);
                 } else {
-                    helpMenu.addCommand(CommandRegistry.settingsCommand);
+                    helpMenu.addCommand(CommandRegistry.selectItemCommand);
                 }
                 helpMenu.addCommand(CommandRegistry.cancelCommand);
                 helpMenu.setCommandListener(this);
@@ -841,7 +841,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
             connectSerial(Settings.commPortNames[index]);
         } else {
             serialPathField = new TextField(getMessage(66), "", 200, TextField.ANY);
-            serialForm = StringUtil.buildForm(serialForm, getMessage(129), new Item[]{serialPathField}, new Command[]{CommandRegistry.settingsCommand, CommandRegistry.backCommand}, this);
+            serialForm = StringUtil.buildForm(serialForm, getMessage(129), new Item[]{serialPathField}, new Command[]{CommandRegistry.selectItemCommand, CommandRegistry.backCommand}, this);
             // A stored "comm:" device pre-fills the path field without the 5-character prefix.
             if (Settings.connectionMode.startsWith("comm:")) {
                 serialPathField.setString(Settings.connectionMode.substring(5));
@@ -992,7 +992,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 diskChoice = new ChoiceGroup(getMessage(46), Choice.MULTIPLE, new String[]{getMessage(47), getMessage(48), getMessage(49), getMessage(50), getMessage(182), getMessage(319)}, null);
                 diskPathField = new TextField(getMessage(320), Settings.cacheDirectory, 200, TextField.ANY);
                 diskSizeField = new TextField(getMessage(51), Integer.toString(Settings.cacheSize), 5, TextField.NUMERIC);
-                settingsForm = StringUtil.buildForm(settingsForm, getMessage(103), new Item[]{diskChoice, diskPathField, diskSizeField}, Settings.hasFileStorage ? new Command[]{CommandRegistry.okCommand, CommandRegistry.shareCommand, CommandRegistry.backCommand} : defaultCmds, this);
+                settingsForm = StringUtil.buildForm(settingsForm, getMessage(103), new Item[]{diskChoice, diskPathField, diskSizeField}, Settings.hasFileStorage ? new Command[]{CommandRegistry.okCommand, CommandRegistry.browseCommand, CommandRegistry.backCommand} : defaultCmds, this);
                 diskChoice.setSelectedFlags(new boolean[]{Settings.settingsLoaded, Settings.trackHeading, Settings.compressTiles, Settings.preloadTiles, Settings.useStorageCache, Settings.homeSet});
                 break;
             case 3: {
@@ -1023,7 +1023,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 if (Settings.hasPimApi) {
                     // With PIM support, the middle command opens the contact picker for the filter
                     // field.
-                    defaultCmds = new Command[]{CommandRegistry.okCommand, CommandRegistry.exitCommand, CommandRegistry.cancelCommand};
+                    defaultCmds = new Command[]{CommandRegistry.okCommand, CommandRegistry.contactsCommand, CommandRegistry.cancelCommand};
                 }
                 settingsForm = StringUtil.buildForm(settingsForm, getMessage(277), new Item[]{smsChoice, smsActionChoice, smsFilterField, smsActionsChoice}, defaultCmds, this);
                 smsChoice.setSelectedIndex(Settings.mapRotation, true);
@@ -1169,7 +1169,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 runtimeFreeItem.setText(new StringBuffer().append(runtime.freeMemory() / 1024L).append(" ").append(getMessage(137)).toString());
                 errorLogItem.setText(Log.getErrorBuffer());
                 debugLogItem.setText(Log.getDebugBuffer());
-                infoForm = StringUtil.buildForm(infoForm, getMessage(119), new Item[]{runtimeTotalItem, runtimeFreeItem, errorLogItem, debugLogItem}, new Command[]{CommandRegistry.refreshCommand, CommandRegistry.cancelCommand}, this);
+                infoForm = StringUtil.buildForm(infoForm, getMessage(119), new Item[]{runtimeTotalItem, runtimeFreeItem, errorLogItem, debugLogItem}, new Command[]{CommandRegistry.clearLogsCommand, CommandRegistry.cancelCommand}, this);
                 break;
             }
             default:
@@ -2007,54 +2007,54 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
             if (command != CommandRegistry.cancelCommand && command != CommandRegistry.backCommand) {
                 if (command == CommandRegistry.gotoCommand) {
                     handleCoordsEdit(current);
-                } else if (current == overlayMenu && (command == CommandRegistry.activateCommand || command == List.SELECT_COMMAND)) {
+                } else if (current == overlayMenu && (command == CommandRegistry.detailsCommand || command == List.SELECT_COMMAND)) {
                     handleOverlayMenu();
-                } else if (current == layerList && (command == CommandRegistry.settingsCommand || command == List.SELECT_COMMAND)) {
+                } else if (current == layerList && (command == CommandRegistry.selectItemCommand || command == List.SELECT_COMMAND)) {
                     onLayerSelected();
-                } else if (current == settingsMenu && (command == CommandRegistry.settingsCommand || command == List.SELECT_COMMAND)) {
+                } else if (current == settingsMenu && (command == CommandRegistry.selectItemCommand || command == List.SELECT_COMMAND)) {
                     onSettingsSelected();
-                } else if (current == toolsMenu && (command == CommandRegistry.settingsCommand || command == List.SELECT_COMMAND)) {
+                } else if (current == toolsMenu && (command == CommandRegistry.selectItemCommand || command == List.SELECT_COMMAND)) {
                     onToolSelected();
-                } else if (current == serialPortMenu && (command == CommandRegistry.settingsCommand || command == List.SELECT_COMMAND)) {
+                } else if (current == serialPortMenu && (command == CommandRegistry.selectItemCommand || command == List.SELECT_COMMAND)) {
                     onSerialPortSelected();
-                } else if (current == ((TreeView) Settings.mapTypeRegistry).list && (command == CommandRegistry.settingsCommand || command == List.SELECT_COMMAND)) {
+                } else if (current == ((TreeView) Settings.mapTypeRegistry).list && (command == CommandRegistry.selectItemCommand || command == List.SELECT_COMMAND)) {
                     ((TreeView) Settings.mapTypeRegistry).activateSelected();
-                } else if (current == serialForm && command == CommandRegistry.settingsCommand) {
+                } else if (current == serialForm && command == CommandRegistry.selectItemCommand) {
                     onSerialPathEntered();
-                } else if (current == helpMenu && (command == CommandRegistry.settingsCommand || command == List.SELECT_COMMAND)) {
+                } else if (current == helpMenu && (command == CommandRegistry.selectItemCommand || command == List.SELECT_COMMAND)) {
                     onHelpSelected();
-                } else if (command == CommandRegistry.startCommand) {
+                } else if (command == CommandRegistry.menuCommand) {
                     resetMapView();
                 } else {
-                    if (command == CommandRegistry.searchCommand) {
+                    if (command == CommandRegistry.exitCommand) {
                         quit();
-                    } else if (command == CommandRegistry.importCommand) {
+                    } else if (command == CommandRegistry.selectPlaceCommand) {
                         enableOverlay();
-                    } else if (command == CommandRegistry.moveUpCommand) {
+                    } else if (command == CommandRegistry.addFavoriteCommand) {
                         toggleOverlay();
-                    } else if (command == CommandRegistry.moveDownCommand) {
+                    } else if (command == CommandRegistry.removeFavoriteCommand) {
                         showOverlayInfo();
-                    } else if (command == CommandRegistry.resetCommand) {
+                    } else if (command == CommandRegistry.sendBySmsCommand) {
                         configureOverlay();
                     } else if (command == CommandRegistry.okCommand) {
                         applySettings();
-                    } else if (command == CommandRegistry.shareCommand) {
+                    } else if (command == CommandRegistry.browseCommand) {
                         backupCache();
-                    } else if (command == CommandRegistry.clearCommand) {
+                    } else if (command == CommandRegistry.checkAllCommand) {
                         enableFollowMode();
                     } else if (command == CommandRegistry.editCommand) {
                         disableFollowMode();
                     } else if (command == CommandRegistry.addCommand) {
                         Settings.mapTypeRegistry.showEdit(true);
-                    } else if (command == CommandRegistry.activateCommand) {
+                    } else if (command == CommandRegistry.detailsCommand) {
                         Settings.mapTypeRegistry.showEdit(false);
-                    } else if (command == CommandRegistry.aboutCommand) {
+                    } else if (command == CommandRegistry.sendSmsCommand) {
                         handleSmsScreen(current);
-                    } else if (command == CommandRegistry.exitCommand) {
+                    } else if (command == CommandRegistry.contactsCommand) {
                         showSmsHint(current);
-                    } else if (command == CommandRegistry.refreshCommand) {
+                    } else if (command == CommandRegistry.clearLogsCommand) {
                         exitApp();
-                    } else if (command == CommandRegistry.saveAsCommand) {
+                    } else if (command == CommandRegistry.downloadUpdateCommand) {
                         openWebsite();
                     } else if (command == CommandRegistry.sendCommand) {
                         sendReport(current);
@@ -2185,7 +2185,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 // shows the fallback message.
                 infoText.setText(new StringBuffer(String.valueOf(currentDate)).append(getMessage(8)).append("\nMobile GMaps ").append(branch).append(", ").append(getMessage(9)).append(' ').append(Localization.formatDate(Integer.parseInt(sizeB), Integer.parseInt(minVersion), Integer.parseInt(sizeA))).append(getMessage(10)).append(' ').append("http://www.mapviewer.example").append(' ').append(getMessage(11)).append(downloadUrl).toString());
                 if (Settings.customItemSupported) {
-                    infoForm.addCommand(CommandRegistry.saveAsCommand);
+                    infoForm.addCommand(CommandRegistry.downloadUpdateCommand);
                 }
             }
         } catch (Exception ex) {

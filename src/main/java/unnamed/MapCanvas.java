@@ -213,11 +213,11 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		try {
 			// Removed first so that it is never added twice. The exception from removing an absent
 			// command is ignored.
-			removeCommand(CommandRegistry.startCommand);
+			removeCommand(CommandRegistry.menuCommand);
 		} catch (Exception e) {
 		}
 		if (!Settings.autoRefresh || hasPointerEvents())
-			addCommand(CommandRegistry.startCommand);
+			addCommand(CommandRegistry.menuCommand);
 	}
 
 	/**

@@ -24,8 +24,8 @@ public class TextEntryScreen extends BaseForm
 	super(3, "", 1, true);
 	super.items = new Item[] { nameItem, speedItem, headingItem, latitudeItem,
 	    longitudeItem, timeItem };
-	super.commands = new Command[] { cancelCommand, exportCommand,
-	    sendCommand, moveUpCommand, moveDownCommand, resetCommand };
+	super.commands = new Command[] { cancelCommand, callCommand,
+	    sendCommand, addFavoriteCommand, removeFavoriteCommand, sendBySmsCommand };
 	address = "";
 	notes = "";
     }
@@ -50,9 +50,9 @@ public class TextEntryScreen extends BaseForm
 		BaseScreen.midlet.goBack();
 	    }
 	}
-	else if (c == exportCommand)
+	else if (c == callCommand)
 	{
-	    // exportCommand dials from the edit form and opens the notes for editing from the main
+	    // callCommand dials from the edit form and opens the notes for editing from the main
 	    // form.
 	    if (d == editForm)
 	    {

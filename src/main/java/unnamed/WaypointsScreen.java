@@ -300,15 +300,15 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 	 */
 	public void prepare()
 	{
-		setCommands(CommandRegistry.openCommand, new Command [] {CommandRegistry.activateCommand,
+		setCommands(CommandRegistry.openCommand, new Command [] {CommandRegistry.detailsCommand,
 				CommandRegistry.addCommand,
 				CommandRegistry.editCommand,
 				CommandRegistry.deleteCommand,
-				CommandRegistry.copyCommand,
+				CommandRegistry.setStartCommand,
 				CommandRegistry.addAtCommand,
-				CommandRegistry.moveUpCommand,
-				CommandRegistry.moveDownCommand,
-				CommandRegistry.resetCommand,
+				CommandRegistry.addFavoriteCommand,
+				CommandRegistry.removeFavoriteCommand,
+				CommandRegistry.sendBySmsCommand,
 				CommandRegistry.cancelCommand});
 		showPlaces(Localization.getMessage(195), null, points);
 		resultList.setCommandListener(this);
@@ -577,7 +577,7 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 			{
 				startDelete(null, resultList);
 			}
-			else if (cmd == CommandRegistry.copyCommand)
+			else if (cmd == CommandRegistry.setStartCommand)
 			{
 				copySelected();
 			}
@@ -588,17 +588,17 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 			else 
 			{
 				int selectedIndex = resultList.getSelectedIndex();
-				if(cmd == CommandRegistry.activateCommand)
+				if(cmd == CommandRegistry.detailsCommand)
 				{
 					points[selectedIndex].showDetailsForm();
 				}
-				else if(cmd == CommandRegistry.moveUpCommand) {
+				else if(cmd == CommandRegistry.addFavoriteCommand) {
 					points[selectedIndex].addFavorite();
 				}
-				else if(cmd == CommandRegistry.moveDownCommand) {
+				else if(cmd == CommandRegistry.removeFavoriteCommand) {
 					points[selectedIndex].removeFavorite();
 				}
-				else if(cmd == CommandRegistry.resetCommand) {
+				else if(cmd == CommandRegistry.sendBySmsCommand) {
 					points[selectedIndex].showSmsForm();
 				}
 			}

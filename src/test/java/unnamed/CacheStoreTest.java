@@ -171,7 +171,7 @@ public class CacheStoreTest {
         MapApp app = Emulator.start();
         // Through FileBrowser, from the Browse command of settings page 2.
         final Form page = showCachePage(app);
-        app.commandAction(CommandRegistry.shareCommand, page);
+        app.commandAction(CommandRegistry.browseCommand, page);
         browse(app.fileHandler, "e/", "CacheStoreTest/", "tiles/");
         assertEquals(DIR + "/tiles", ((TextField) page.get(1)).getString());
         // The browser closes back onto the page.

@@ -282,7 +282,7 @@ final class Emulator {
         List ports = (List) showing(120);
         Assert.assertEquals(Arrays.asList("Custom", "COM1"), strings(ports));
         ports.setSelectedIndex(1, true);
-        press(CommandRegistry.settingsCommand);
+        press(CommandRegistry.selectItemCommand);
         showing(136);
         press(CommandRegistry.okCommand);
         Assert.assertEquals("comm:COM1", Settings.connectionMode);

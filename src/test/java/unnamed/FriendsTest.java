@@ -95,7 +95,7 @@ public class FriendsTest {
     /** Chooses entry i of a list of the friends layer. */
     void choose(List list, int i) {
         list.setSelectedIndex(i, true);
-        Settings.defaultTarget.commandAction(CommandRegistry.settingsCommand, list);
+        Settings.defaultTarget.commandAction(CommandRegistry.selectItemCommand, list);
     }
 
     /** The users whose markers the friends layer has. */
@@ -222,7 +222,7 @@ public class FriendsTest {
         List list = (List) current();
         assertEquals(Arrays.asList("ben", "carl"), strings(list));
         list.setSelectedIndex(1, true);
-        Settings.defaultTarget.commandAction(CommandRegistry.activateCommand, list);
+        Settings.defaultTarget.commandAction(CommandRegistry.detailsCommand, list);
         waitFor(() -> current() == BaseScreen.screenForm && BaseScreen.screenForm.size() == 3);
         Form details = BaseScreen.screenForm;
         assertEquals(Arrays.asList("carl", "Carl Dahl", "carl@mail.example"), Arrays.asList(
@@ -248,7 +248,7 @@ public class FriendsTest {
         waitFor(() -> current() == BaseScreen.screenForm && BaseScreen.screenForm.size() == 1);
         Form search = BaseScreen.screenForm;
         ((TextField) search.get(0)).setString(" Dora");
-        Settings.defaultTarget.commandAction(CommandRegistry.renameCommand, search);
+        Settings.defaultTarget.commandAction(CommandRegistry.searchCommand, search);
         message(msg(407), msg(433) + "dora" + msg(434));
     }
 

@@ -252,7 +252,7 @@ public class GpsTest {
         waitFor(() -> current() instanceof Form && msg(129).equals(current().getTitle()));
         Form path = (Form) current();
         ((TextField) path.get(0)).setString("COM9");
-        press(CommandRegistry.settingsCommand);
+        press(CommandRegistry.selectItemCommand);
         showing(136);
         press(CommandRegistry.okCommand);
         assertEquals("comm:COM9", Settings.connectionMode);

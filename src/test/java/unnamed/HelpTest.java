@@ -67,7 +67,7 @@ public class HelpTest {
         key('#');
         Form logs = (Form) showing(119);
         assertTrue(text(logs, 2).contains("help test error"));
-        press(CommandRegistry.refreshCommand);
+        press(CommandRegistry.clearLogsCommand);
         assertEquals("", Log.getErrorBuffer());
         shows(app.mapView);
     }
@@ -131,7 +131,7 @@ public class HelpTest {
         Form form = update();
         assertTrue(text(form, 0), text(form, 0).matches("(?s)" + Pattern.quote(msg(8)) + "\n[^\n]* " + Pattern.quote(Settings.appVersion + ".1, " + msg(9) + " ") + ".*"
                 + Pattern.quote("http://wap.mapviewer.example/daltalio.jad")));
-        press(CommandRegistry.saveAsCommand);
+        press(CommandRegistry.downloadUpdateCommand);
         waitFor(() -> requests.contains(
                 "MIDlet requests that the device handle the following URL: http://wap.mapviewer.example/daltalio.jad"));
 

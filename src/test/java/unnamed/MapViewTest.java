@@ -320,10 +320,10 @@ public class MapViewTest {
 
     @Test
     public void command180AndTheInfoBarOpenAndCloseTheMenu() {
-        app.commandAction(CommandRegistry.startCommand, map);
+        app.commandAction(CommandRegistry.menuCommand, map);
         assertFalse(map.menuStack.empty());
         assertEquals(10, map.menu.count);
-        app.commandAction(CommandRegistry.startCommand, map);
+        app.commandAction(CommandRegistry.menuCommand, map);
         assertTrue(map.menuStack.empty());
         tap(2, map.getHeight() - 2);
         assertFalse(map.menuStack.empty());

@@ -154,10 +154,10 @@ public class MenuTest {
         Rect v = app.mapView.view;
         LocationMessage w = new LocationMessage("Menu test", GeoPoint.fromTile(new Rect(v.x + 30, v.y + 30, v.zoom, v.layer)), 0, 0);
         Settings.routeStore.insertSorted(w);
-        // next on the waypoint adds it to the favourites; shown on the map, the favourite comes
-        // first and is enabled (selected) and then removed by previous; then activate and reset.
-        Command[] commands = {CommandRegistry.moveUpCommand, CommandRegistry.importCommand,
-            CommandRegistry.moveDownCommand, CommandRegistry.activateCommand, CommandRegistry.resetCommand};
+        // Add to favourites on the waypoint adds it to the favourites; shown on the map, the
+        // favourite comes first and is enabled (selected) and then removed; then details and SMS.
+        Command[] commands = {CommandRegistry.addFavoriteCommand, CommandRegistry.selectPlaceCommand,
+            CommandRegistry.removeFavoriteCommand, CommandRegistry.detailsCommand, CommandRegistry.sendBySmsCommand};
         Emulator.Condition[] done = {
             () -> isMessage(msg(231), "Menu test " + msg(237)),
             () -> current() == app.mapView && BaseForm.selectedScreen instanceof TextEntryScreen,

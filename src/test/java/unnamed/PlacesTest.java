@@ -53,7 +53,7 @@ public class PlacesTest {
         select(BaseScreen.placeList, 0);
         shows(BaseScreen.screenForm);
         ((TextField) BaseScreen.screenForm.get(0)).setString(text);
-        Settings.bookmarks.commandAction(CommandRegistry.renameCommand, BaseScreen.screenForm);
+        Settings.bookmarks.commandAction(CommandRegistry.searchCommand, BaseScreen.screenForm);
     }
 
     @After
@@ -69,7 +69,7 @@ public class PlacesTest {
         // Nearest to the map centre first; the Berlin and New York cafes are outside the view.
         assertEquals(Arrays.asList("Harvest Cafe", "Main Street Cafe"), strings(BaseScreen.resultList));
         BaseScreen.resultList.setSelectedIndex(0, true);
-        Settings.bookmarks.commandAction(CommandRegistry.activateCommand, BaseScreen.resultList);
+        Settings.bookmarks.commandAction(CommandRegistry.detailsCommand, BaseScreen.resultList);
         shows(BaseForm.mainForm);
         Form details = BaseForm.mainForm;
         List<String> items = new ArrayList<String>();
@@ -83,15 +83,15 @@ public class PlacesTest {
         final List<String> requests = new ArrayList<String>();
         Message.addListener((level, title, text, e) -> requests.add(text));
         TextEntryScreen cafe = (TextEntryScreen) Settings.bookmarks.visiblePlaces[0];
-        cafe.commandAction(CommandRegistry.exportCommand, details);
+        cafe.commandAction(CommandRegistry.callCommand, details);
         shows(BaseForm.editForm);
         assertEquals("+17855550106", BaseForm.nameField.getString());
-        cafe.commandAction(CommandRegistry.exportCommand, BaseForm.editForm);
+        cafe.commandAction(CommandRegistry.callCommand, BaseForm.editForm);
         // The emulator needs no exit before the call, so the details come back.
         shows(details);
         waitFor(() -> requests.toString().contains("tel:+17855550106"));
 
-        cafe.commandAction(CommandRegistry.resetCommand, details);
+        cafe.commandAction(CommandRegistry.sendBySmsCommand, details);
         shows(BaseForm.smsForm);
         assertEquals("Harvest Cafe", BaseForm.smsBodyField.getString());
     }
@@ -102,7 +102,7 @@ public class PlacesTest {
         search("library");
         shows(BaseScreen.resultList);
         BaseScreen.resultList.setSelectedIndex(0, true);
-        Settings.bookmarks.commandAction(CommandRegistry.moveUpCommand, BaseScreen.resultList);
+        Settings.bookmarks.commandAction(CommandRegistry.addFavoriteCommand, BaseScreen.resultList);
         assertEquals(1, Settings.bookmarks.placeStore.size());
 
         Emulator.restart();
@@ -115,7 +115,7 @@ public class PlacesTest {
 
         // Removed from the favourites list that key 2 filled, which no longer lists it.
         BaseScreen.resultList.setSelectedIndex(0, true);
-        Settings.bookmarks.commandAction(CommandRegistry.moveDownCommand, BaseScreen.resultList);
+        Settings.bookmarks.commandAction(CommandRegistry.removeFavoriteCommand, BaseScreen.resultList);
         assertEquals(0, Settings.bookmarks.placeStore.size());
         assertEquals(0, BaseScreen.resultList.size());
         Emulator.restart();

@@ -316,7 +316,7 @@ public class SettingsTest {
             ((TextField) edit.get(0)).setString("Mine");
             press(CommandRegistry.infoCommand);
             shows(tree);
-            press(CommandRegistry.activateCommand);
+            press(CommandRegistry.detailsCommand);
             showing(329);
             assertEquals("Mine", ((TextField) edit.get(0)).getString());
             ((TextField) edit.get(1)).setString("http://tiles.example/");
@@ -326,7 +326,7 @@ public class SettingsTest {
             // Opens the folder of the built-in types, then the first of them.
             select(tree, 0);
             tree.setSelectedIndex(1, true);
-            press(CommandRegistry.activateCommand);
+            press(CommandRegistry.detailsCommand);
             message(msg(329), msg(334));
         } finally {
             // A restart drops the added type from the list.

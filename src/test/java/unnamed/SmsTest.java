@@ -55,11 +55,11 @@ public class SmsTest {
         MapApp app = Emulator.start();
         final Form form = openSmsForm(app);
         field(form, 132).setString("Meet at the station");
-        app.commandAction(CommandRegistry.aboutCommand, form);
+        app.commandAction(CommandRegistry.sendSmsCommand, form);
         dismiss(80, msg(121));
         shows(form);
         field(form, 82).setString("+4930111222");
-        app.commandAction(CommandRegistry.aboutCommand, form);
+        app.commandAction(CommandRegistry.sendSmsCommand, form);
         assertEquals("sms://+4930111222\n" + msg(124) + " Meet at the station", sent());
         dismiss(80, msg(122) + " +4930111222.");
         app.showMainScreen();
@@ -71,10 +71,10 @@ public class SmsTest {
         LocationMessage place = new LocationMessage("Station", new GeoPoint(13405000, 52520000), 16, 0);
         for (int format = 0; format < 2; format++) {
             smsSettings(app, format, false, false, "*", 3);
-            place.commandAction(CommandRegistry.resetCommand, BaseForm.mainForm);
+            place.commandAction(CommandRegistry.sendBySmsCommand, BaseForm.mainForm);
             assertEquals("Station", BaseForm.smsBodyField.getString());
             BaseForm.smsRecipientField.setString("+4930111222");
-            place.commandAction(CommandRegistry.zoomInCommand, BaseForm.smsForm);
+            place.commandAction(CommandRegistry.sendLocationCommand, BaseForm.smsForm);
             assertEquals(format == 0 ? "sms://+4930111222:4627\n52.520000 13.405000 \"Station\""
                     : "sms://+4930111222\nName: \"Station\" " + msg(18) + " 52.520000\n"
                             + msg(19) + " 13.405000\n", sent());
@@ -112,13 +112,13 @@ public class SmsTest {
     public void contactPickerListsTheNumbersSortedAndFillsThePhoneNumberField() throws Exception {
         MapApp app = Emulator.start();
         final Form form = openSmsForm(app);
-        app.commandAction(CommandRegistry.exitCommand, form);
+        app.commandAction(CommandRegistry.contactsCommand, form);
         waitFor(() -> current() instanceof List);
         List list = (List) current();
         assertEquals(Arrays.asList("+4420700001", "Anna Berg", "bob (home)", "bob (mobile)", "Carla Diaz (default)",
                 "Carla Diaz (fax)", "Carla Diaz (SMS)", "City Taxi"), strings(list));
         list.setSelectedIndex(6, true);
-        press(CommandRegistry.settingsCommand);
+        press(CommandRegistry.selectItemCommand);
         shows(form);
         assertEquals("+34911000113", field(form, 82).getString());
         app.showMainScreen();

@@ -107,7 +107,7 @@ public class WaypointsTest {
 
         // Editing from the waypoint's details form and keeping its name asks nothing.
         selectRow("Foxtrot");
-        press(CommandRegistry.activateCommand);
+        press(CommandRegistry.detailsCommand);
         shows(BaseForm.mainForm);
         press(CommandRegistry.editCommand);
         showing(198);
@@ -163,7 +163,7 @@ public class WaypointsTest {
         // Deleted from its details, which go with it: back on the list.
         add("Kilo", "1", "2");
         selectRow("Kilo");
-        press(CommandRegistry.activateCommand);
+        press(CommandRegistry.detailsCommand);
         shows(BaseForm.mainForm);
         press(CommandRegistry.deleteCommand);
         showing(98);
@@ -210,7 +210,7 @@ public class WaypointsTest {
         add("Hotel", "45.5", "9.25");
         LocationMessage hotel = find("Hotel");
         selectRow("Hotel");
-        press(CommandRegistry.copyCommand);
+        press(CommandRegistry.setStartCommand);
         dismissMessage();
         assertEquals(hotel.point, Settings.routeStore.getStartPoint().point);
         press(CommandRegistry.openCommand);
@@ -225,18 +225,18 @@ public class WaypointsTest {
         add("India", "3", "4");
         String key = GeoPoint.toKey(find("India").point);
         selectRow("India");
-        press(CommandRegistry.activateCommand);
+        press(CommandRegistry.detailsCommand);
         shows(BaseForm.mainForm);
         assertEquals("India", BaseForm.mainForm.getTitle());
         press(CommandRegistry.cancelCommand);
         shows(BaseScreen.resultList);
-        press(CommandRegistry.moveUpCommand);
+        press(CommandRegistry.addFavoriteCommand);
         assertTrue(favourites().contains(key));
         dismissMessage();
-        press(CommandRegistry.moveDownCommand);
+        press(CommandRegistry.removeFavoriteCommand);
         assertTrue(!favourites().contains(key));
         dismissMessage();
-        press(CommandRegistry.resetCommand);
+        press(CommandRegistry.sendBySmsCommand);
         shows(BaseForm.smsForm);
         assertEquals("India", BaseForm.smsBodyField.getString());
         app.goBack();
