@@ -21,25 +21,25 @@ import javax.microedition.lcdui.TextField;
 public class BaseForm extends CommandRegistry implements TrackingEndpoints, CommandListener {
    public static Form mainForm;
    public static Item[] emptyItems = new Item[0];
-   public static Form editForm;
+   public static Form callForm;
    public static Form smsForm;
    public static StringItem latitudeItem;
    public static StringItem longitudeItem;
    public static StringItem nameItem;
    public static StringItem distanceItem;
    public static StringItem bearingItem;
-   public static StringItem speedItem;
-   public static StringItem headingItem;
+   public static StringItem addressItem;
+   public static StringItem phoneNumberItem;
    public static StringItem accuracyItem;
    public static StringItem notesItem;
    public static StringItem urlItem;
    public static StringItem phoneItem;
-   public static StringItem addressItem;
-   public static StringItem satellitesItem;
-   public static StringItem hdopItem;
-   public static StringItem fixItem;
+   public static StringItem userNameItem;
+   public static StringItem speedItem;
+   public static StringItem headingItem;
+   public static StringItem gpsAltitudeItem;
    public static StringItem ageItem;
-   public static StringItem timeItem;
+   public static StringItem nacItem;
    public static StringItem altitudeItem;
    public static StringItem boundsItem;
    public static StringItem titleItem;
@@ -60,7 +60,7 @@ public class BaseForm extends CommandRegistry implements TrackingEndpoints, Comm
    public static StringItem labelField;
    public static StringItem hintField;
    public static StringItem statusField;
-   public static TextField nameField;
+   public static TextField phoneField;
    public static TextField smsRecipientField;
    public static TextField smsBodyField;
    private static Font labelFont;
@@ -94,8 +94,7 @@ public class BaseForm extends CommandRegistry implements TrackingEndpoints, Comm
 
    /**
     * Runs once. It must run before any constructor, because constructors copy nameItem,
-    * latitudeItem and longitudeItem into their items array. TextField constraint 3 is PHONENUMBER
-    * and 0 is ANY.
+    * latitudeItem and longitudeItem into their items array.
     */
    public static final void initItems() {
       if (!initialized) {
@@ -104,18 +103,18 @@ public class BaseForm extends CommandRegistry implements TrackingEndpoints, Comm
          nameItem = new StringItem(Localization.getMessage(278), "");
          distanceItem = new StringItem(Localization.getMessage(429), "");
          bearingItem = new StringItem(Localization.getMessage(430), "");
-         speedItem = new StringItem(Localization.getMessage(279), "");
-         headingItem = new StringItem(Localization.getMessage(280), "");
+         addressItem = new StringItem(Localization.getMessage(279), "");
+         phoneNumberItem = new StringItem(Localization.getMessage(280), "");
          accuracyItem = new StringItem(Localization.getMessage(281), "");
          notesItem = new StringItem(Localization.getMessage(282), "");
          urlItem = new StringItem(Localization.getMessage(283), "");
          phoneItem = new StringItem(Localization.getMessage(284), "");
-         addressItem = new StringItem(Localization.getMessage(297), "");
-         satellitesItem = new StringItem(Localization.getMessage(412), "");
-         hdopItem = new StringItem(Localization.getMessage(413), "");
-         fixItem = new StringItem(Localization.getMessage(414), "");
+         userNameItem = new StringItem(Localization.getMessage(297), "");
+         speedItem = new StringItem(Localization.getMessage(412), "");
+         headingItem = new StringItem(Localization.getMessage(413), "");
+         gpsAltitudeItem = new StringItem(Localization.getMessage(414), "");
          ageItem = new StringItem(Localization.getMessage(415), "");
-         timeItem = new StringItem(Localization.getMessage(115) + ':', "");
+         nacItem = new StringItem(Localization.getMessage(115) + ':', "");
          altitudeItem = new StringItem(Localization.getMessage(444), "");
          // Items of the grid cell, text entry, details and text input forms; they have no label.
          boundsItem = new StringItem("", "");
@@ -137,14 +136,14 @@ public class BaseForm extends CommandRegistry implements TrackingEndpoints, Comm
          labelField = new StringItem("", "");
          hintField = new StringItem("", "");
          statusField = new StringItem("", "");
-         editForm = new Form(Localization.getMessage(285));
-         nameField = new TextField(Localization.getMessage(286), "", 30, 3);
-         editForm.append(nameField);
-         editForm.addCommand(callCommand);
-         editForm.addCommand(backCommand);
+         callForm = new Form(Localization.getMessage(285));
+         phoneField = new TextField(Localization.getMessage(286), "", 30, TextField.PHONENUMBER);
+         callForm.append(phoneField);
+         callForm.addCommand(callCommand);
+         callForm.addCommand(backCommand);
          smsForm = new Form(Localization.getMessage(489));
-         smsRecipientField = new TextField(Localization.getMessage(490), "", 30, 3);
-         smsBodyField = new TextField(Localization.getMessage(278), "", 100, 0);
+         smsRecipientField = new TextField(Localization.getMessage(490), "", 30, TextField.PHONENUMBER);
+         smsBodyField = new TextField(Localization.getMessage(278), "", 100, TextField.ANY);
          smsForm.append(smsRecipientField);
          smsForm.append(smsBodyField);
          smsForm.addCommand(sendLocationCommand);
@@ -159,11 +158,10 @@ public class BaseForm extends CommandRegistry implements TrackingEndpoints, Comm
 
    /**
     * Must run before wrapText or any constructor with a marker, since both read labelFont,
-    * fontHeight and markerImageGrid. Font face 64 is proportional and style 0 is plain. Each
-    * markersN.png is cut into MARKER_COUNTS[N-1] frames.
+    * fontHeight and markerImageGrid. Each markersN.png is cut into MARKER_COUNTS[N-1] frames.
     */
    public static final void loadMarkerImages() throws IOException {
-      labelFont = Font.getFont(64, 0, Settings.getRequestMode());
+      labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Settings.getRequestMode());
       fontHeight = labelFont.getHeight();
       markerImages = new Image[MARKER_COUNTS.length];
       markerImageGrid = new Image[MARKER_COUNTS.length][];
@@ -281,7 +279,7 @@ public class BaseForm extends CommandRegistry implements TrackingEndpoints, Comm
       // Without a point, each field shows message 230 in parentheses.
       latitudeItem.setText(this.point == null ? "(" + Localization.getMessage(230) + ')' : StringUtil.formatCoordinate(this.point.lat, true, true));
       longitudeItem.setText(this.point == null ? "(" + Localization.getMessage(230) + ')' : StringUtil.formatCoordinate(this.point.lon, false, true));
-      timeItem.setText(this.point == null ? "(" + Localization.getMessage(230) + ')' : NacCodec.formatPoint(this.point));
+      nacItem.setText(this.point == null ? "(" + Localization.getMessage(230) + ')' : NacCodec.formatPoint(this.point));
    }
 
    /**
@@ -348,17 +346,17 @@ public class BaseForm extends CommandRegistry implements TrackingEndpoints, Comm
       distanceItem.setText(text);
    }
 
-   public void showEditForm(String phoneNumber) {
+   public void showCallForm(String phoneNumber) {
       // A blank number, or the literal text "null", shows nothing.
       if (phoneNumber != null && phoneNumber.trim().length() != 0 && !phoneNumber.equals("null")) {
-         nameField.setString(StringUtil.normalizePhone(phoneNumber.trim()));
-         editForm.setCommandListener(this);
-         BaseScreen.midlet.pushCurrent(editForm);
+         phoneField.setString(StringUtil.normalizePhone(phoneNumber.trim()));
+         callForm.setCommandListener(this);
+         BaseScreen.midlet.pushCurrent(callForm);
       }
    }
 
    public void dialPhone() {
-      String number = StringUtil.normalizePhone(nameField.getString());
+      String number = StringUtil.normalizePhone(phoneField.getString());
       boolean dialed = false;
 
       // platformRequest returns true when the MIDlet must exit before the call can proceed. An
@@ -370,7 +368,7 @@ public class BaseForm extends CommandRegistry implements TrackingEndpoints, Comm
       }
 
       if (dialed) {
-         BaseScreen.midlet.updateStatus(true);
+         BaseScreen.midlet.confirmExit(true);
       } else {
          BaseScreen.midlet.goBack();
       }
@@ -447,13 +445,13 @@ public class BaseForm extends CommandRegistry implements TrackingEndpoints, Comm
    }
 
    /**
-    * Returns true when a label was drawn, otherwise the highlighted flag. Anchor 20 is TOP|LEFT.
+    * Returns true when a label was drawn, otherwise the highlighted flag.
     */
    public boolean paintOn(Graphics g, Rect entry, boolean highlighted) {
       this.updateScreenPoint(entry.zoom, entry.layer);
       GeoPoint screenPos = entry.offsetTo(this.screenPos);
       if (this.markerIndex >= 0) {
-         g.drawImage(markerImageGrid[this.markerIndex >> 4][this.markerIndex & 15], screenPos.lon - this.anchorX, screenPos.lat - this.anchorY, 20);
+         g.drawImage(markerImageGrid[this.markerIndex >> 4][this.markerIndex & 15], screenPos.lon - this.anchorX, screenPos.lat - this.anchorY, Graphics.TOP | Graphics.LEFT);
       }
 
       boolean isNearby = GeoPoint.screenDistance(entry, this.screenPos, this.anchorY - (this.markerHeight >> 1)) < 15;
@@ -488,7 +486,7 @@ public class BaseForm extends CommandRegistry implements TrackingEndpoints, Comm
 
             for(int i = 0; i < this.lines.length; ++i) {
                int dx = labelFont.stringWidth(this.lines[i]) >> 1;
-               g.drawString(this.lines[i], Settings.colorDepth - dx, y + i * fontHeight, 20);
+               g.drawString(this.lines[i], Settings.colorDepth - dx, y + i * fontHeight, Graphics.TOP | Graphics.LEFT);
             }
 
             return true;
@@ -518,10 +516,10 @@ public class BaseForm extends CommandRegistry implements TrackingEndpoints, Comm
             if (this.lines.length != 1) {
                for(int line = 0; line < this.lines.length; ++line) {
                   int dx = labelFont.stringWidth(this.lines[line]) >> 1;
-                  g.drawString(this.lines[line], screenPos.lon - dx, by + 2 + line * fontHeight, 20);
+                  g.drawString(this.lines[line], screenPos.lon - dx, by + 2 + line * fontHeight, Graphics.TOP | Graphics.LEFT);
                }
             } else {
-               g.drawString(this.shortText, bx + 2, by + 2, 20);
+               g.drawString(this.shortText, bx + 2, by + 2, Graphics.TOP | Graphics.LEFT);
             }
 
             return true;

@@ -603,8 +603,7 @@ public abstract class BaseScreen extends CommandRegistry implements
 			    false, false).trim();
 			GeoPoint point = new GeoPoint(StringUtil.parseFixed(longitude, 6),
 			    StringUtil.parseFixed(latitude, 6));
-			BaseForm placeScreen = createFeedPlace(name, point, item, atom);
-			tempResults[numFound++] = placeScreen;
+			tempResults[numFound++] = createFeedPlace(name, point, item, atom);
 		    }
 		    else
 		    {
@@ -637,22 +636,22 @@ public abstract class BaseScreen extends CommandRegistry implements
      *            the query that was matched
      * @return an array of links to feature items
      */
-    public BaseForm[] parseFeed(String searchText, String input, int searchType,
+    public BaseForm[] parseFeed(String searchText, String input, int limit,
 	boolean exact)
     {
-	// searchType caps the number of results. Non-exact searches and KML input use the Placemark
+	// limit caps the number of results. Non-exact searches and KML input use the Placemark
 	// path, and everything else is read as an RSS or Atom feed.
 	if (!exact || input.indexOf("<kml") >= 0)
 	{
 	    int index = 0;
 	    int numFound = 0;
-	    BaseForm[] tempResults = new BaseForm[searchType];
+	    BaseForm[] tempResults = new BaseForm[limit];
 	    try
 	    {
 		// "Did you mean" results carry no coordinates, so their point stays null.
 		boolean didYouMean = input.indexOf("<Folder><name>Did you mean:</name>") >= 0;
 		String s = input;
-		while (index < searchType)
+		while (index < limit)
 		{
 		    String item = StringUtil.getElement(s, "Placemark", false, false);
 		    if (item != null)
@@ -704,8 +703,7 @@ public abstract class BaseScreen extends CommandRegistry implements
 				break;
 			    }
 			}
-			BaseForm placeScreen = createPlace(text, point, item);
-			tempResults[numFound++] = placeScreen;
+			tempResults[numFound++] = createPlace(text, point, item);
 		    }
 		    else
 		    {
@@ -724,7 +722,7 @@ public abstract class BaseScreen extends CommandRegistry implements
 	}
 	else
 	{
-	    return parseFeedItems(searchText, input, searchType);
+	    return parseFeedItems(searchText, input, limit);
 	}
     }
 

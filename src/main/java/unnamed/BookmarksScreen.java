@@ -181,7 +181,7 @@ public class BookmarksScreen extends BaseScreen implements TrackingEndpoints, Do
 		}
 		midlet.updateOverlays(true, false);
 		midlet.showMessage(Localization.getMessage(231), label + ' ' + Localization.getMessage(message), false);
-		midlet.handleMenuAction(1);
+		midlet.runStep(1);
 	}
 
 	/**
@@ -248,7 +248,7 @@ public class BookmarksScreen extends BaseScreen implements TrackingEndpoints, Do
 		String s = StringUtil.getElement(description, "address", false, false);
 		t.address = s != null ? s : point == null ? text : "";
 		s = StringUtil.getElement(description, "phoneNumber", false, false);
-		t.notes = s != null ? s : "";
+		t.phone = s != null ? s : "";
 		return t;
 	}
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
 /**
- * A yes/no form. OK passes result to the listener's handleSmsHintAction, Cancel goes back.
+ * A yes/no form. OK passes actionId to the listener's onConfirmed, Cancel goes back.
  * CommandRegistry.initCommands must have run before it is built.
  */
 public class ConfirmDialog implements CommandListener
@@ -16,7 +16,7 @@ public class ConfirmDialog implements CommandListener
 	public final StringItem label = new StringItem("", "");
 	public final StringItem text = new StringItem("", "");
 	public MapApp listener;
-	public int result;
+	public int actionId;
 
 	public ConfirmDialog(String title)
 	{
@@ -32,7 +32,7 @@ public class ConfirmDialog implements CommandListener
 	{
 		// The confirmed action does its own navigation, so the dialog is not popped first.
 		if (c == CommandRegistry.okCommand)
-			listener.handleSmsHintAction(result);
+			listener.onConfirmed(actionId);
 		else
 			listener.goBack();
 	}

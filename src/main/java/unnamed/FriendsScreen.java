@@ -98,7 +98,7 @@ public class FriendsScreen extends BaseScreen implements TrackingEndpoints, Down
 		switch (placeList.getSelectedIndex()) {
 		case 0:
 			if (Settings.friendsEnabled == false && Settings.loginUser.length() == 0 && Settings.trackerId.length() == 0) {
-				midlet.handleMenuAction(3);
+				midlet.runStep(3);
 				return;
 			}
 			Settings.friendsEnabled = !Settings.friendsEnabled;
@@ -110,7 +110,7 @@ public class FriendsScreen extends BaseScreen implements TrackingEndpoints, Down
 			updateToggleLabel();
 			midlet.showMessage(Settings.friendsEnabled ? Localization.getMessage(358) : Localization.getMessage(359),
 			Localization.getMessage(142), true);
-			midlet.handleMenuAction(1);
+			midlet.runStep(1);
 			break;
 		case 1:
 			if (midlet.gpsTracker != null && midlet.gpsTracker.getCurrentFix() != null || !Settings.friendsEnabled) {
@@ -217,7 +217,7 @@ public class FriendsScreen extends BaseScreen implements TrackingEndpoints, Down
 			refresh();
 			if (Settings.friendsEnabled) Settings.mapLoader.enqueue(this);
 			midlet.showMessage(Localization.getMessage(141), Localization.getMessage(142), true);
-			midlet.handleMenuAction(1);
+			midlet.runStep(1);
 		}
 		else if (c == CommandRegistry.cancelCommand) midlet.goBack();
 	}

@@ -155,7 +155,7 @@ public class GpsMenu extends BaseScreen implements TrackingEndpoints {
 		// With no tracking user or tracker id, tracking cannot start, so the step that opens the
 		// tracking login page runs instead of toggling.
 		if (Settings.loginUser.length() == 0 || Settings.trackerId.length() == 0) {
-			midlet.handleMenuAction(3);
+			midlet.runStep(3);
 		} else {
 			Settings.trackingEnabled = !Settings.trackingEnabled;
 			midlet.showMessage(Localization.getMessage(136), new StringBuffer(String.valueOf(Localization.getMessage(295))).append(' ').append(Settings.trackingEnabled ? Localization.getMessage(171): Localization.getMessage(172)).toString(), false);

@@ -40,7 +40,7 @@ public class GridCell extends BaseForm
 		items = new Item[]{
 				BaseForm.nameItem,
 				BaseForm.boundsItem,
-				BaseForm.timeItem};
+				BaseForm.nacItem};
 		
 		String[] tokens = StringUtil.split(cell, '|');
 		this.kind = Integer.parseInt(tokens[0]);
@@ -68,7 +68,7 @@ public class GridCell extends BaseForm
 				+ StringUtil.formatCoordinate(cellBounds.minY, true, true)
 				+ ",\n"
 				+ StringUtil.formatCoordinate(cellBounds.maxX, false, true));
-		BaseForm.timeItem.setText(NacCodec.formatBounds(cellBounds, -1));
+		BaseForm.nacItem.setText(NacCodec.formatBounds(cellBounds, -1));
 	}
 	
 	/**

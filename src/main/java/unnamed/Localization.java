@@ -27,7 +27,7 @@ public class Localization {
 	 * Loads the language list and the English messages used as fallback.
 	 */
 	public static void initMessages() {
-		readLanguageList((InputStream)null);
+		readLanguageList(null);
 		loadEnglish();
 		// English is loaded first and kept as the fallback table for getMessage.
 		fallbackMessages = messages;
@@ -37,7 +37,7 @@ public class Localization {
 	public static void loadLanguages(final byte[] b) {
 		try {
 			if (b == null) {
-				readLanguageList((InputStream)null);
+				readLanguageList(null);
 			} else {
 				final ByteArrayInputStream bis = new ByteArrayInputStream(b);
 				readLanguageList(bis);
@@ -56,12 +56,12 @@ public class Localization {
 		languageCodes = new String[] { "en_us" };
 		languageNames = new String[] { "English (US)" };
 	
-		InputStream localIs = is;
+		InputStream in = is;
 		try {
-			if (localIs == null) {
-				localIs = new Localization().getClass().getResourceAsStream("/res/i18n/languages.txt");
+			if (in == null) {
+				in = new Localization().getClass().getResourceAsStream("/res/i18n/languages.txt");
 			}
-			final Reader r = StringUtil.getReader(localIs);
+			final Reader r = StringUtil.getReader(in);
 			// First line contains number of languages
 			final int numLanguages = Integer.parseInt(StringUtil.readLine(r));
 			languageCodes = new String[numLanguages];
@@ -82,12 +82,12 @@ public class Localization {
 				}
 			}
 			r.close();
-			localIs = null;
+			in = null;
 		} catch (Exception e) {
 			Log.logException(e, false, "Error reading languages.txt");
 		} finally {
-			if (localIs != null) {
-				try { localIs.close(); } catch (IOException e) {}
+			if (in != null) {
+				try { in.close(); } catch (IOException e) {}
 			}
 		}
 	}
@@ -96,7 +96,7 @@ public class Localization {
 	public static void setLanguage(final String s, final byte[] b) {
 		try {
 			if (b == null) {
-				readMessages(s, (InputStream)null);
+				readMessages(s, null);
 			} else {
 				final ByteArrayInputStream bis = new ByteArrayInputStream(b);
 				readMessages(s, bis);
@@ -111,7 +111,7 @@ public class Localization {
 	 * Loads the English language strings.
 	 */
 	public static void loadEnglish() {
-		readMessages("en_us", (InputStream)null);
+		readMessages("en_us", null);
 	}
 	
 	/**
@@ -120,13 +120,13 @@ public class Localization {
 	public static void readMessages(final String s, final InputStream is) {
 		Log.logDebug("Loading language " + s);
 		
-		InputStream localIs = is;
+		InputStream in = is;
 		try {
-			if (localIs == null) {
-				localIs = new Localization().getClass().getResourceAsStream("/res/i18n/" + s + ".lng");
+			if (in == null) {
+				in = new Localization().getClass().getResourceAsStream("/res/i18n/" + s + ".lng");
 			}
 			
-			final Reader r = StringUtil.getReader(localIs);
+			final Reader r = StringUtil.getReader(in);
 
 			// First line contains number of messages
 			messages = new String[Integer.parseInt(StringUtil.readLine(r))];
@@ -157,7 +157,7 @@ public class Localization {
 				}
 			}
 			r.close();
-			localIs = null;
+			in = null;
 			
 		} catch (Exception e) {
 			Log.logException(e, false, "Message file for language " + s + " could not be loaded");
@@ -166,8 +166,8 @@ public class Localization {
 				loadEnglish();
 			}
 		} finally {
-			if (localIs != null) {
-				try { localIs.close(); } catch (IOException e) {  }
+			if (in != null) {
+				try { in.close(); } catch (IOException e) {  }
 			}
 		}
 	}

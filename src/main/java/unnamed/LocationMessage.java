@@ -14,7 +14,7 @@ public class LocationMessage extends BaseForm {
    public LocationMessage(String text, GeoPoint location, int zoom, int layer) {
       // Type 1 uses marker set 0, frame 2.
       super(1, text, 2);
-      super.items = new Item[]{nameItem, latitudeItem, longitudeItem, timeItem, distanceItem, bearingItem};
+      super.items = new Item[]{nameItem, latitudeItem, longitudeItem, nacItem, distanceItem, bearingItem};
       super.commands = new Command[]{cancelCommand, openCommand, editCommand, deleteCommand, addFavoriteCommand, removeFavoriteCommand, sendBySmsCommand};
       super.point = location;
       // latitude and longitude store the passed zoom and layer as given.

@@ -40,7 +40,7 @@ public class Log
 			public void commandAction(Command c, Displayable d)
 			{
 				// The exit command hands control back to the midlet, not straight to shutdown.
-				Log.midlet.updateStatus(false);
+				Log.midlet.confirmExit(false);
 			}
 		});
 		initialized = true;

@@ -10,7 +10,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
@@ -21,7 +20,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.Screen;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -86,38 +84,38 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
     private TextField latitudeField;
     private TextField longitudeField;
     private TextField zoomField;
-    private ChoiceGroup zoomChoice;
+    private ChoiceGroup mapTypeChoice;
     private Form settingsForm;
     private Form serialForm;
     private int settingsPage;
     private ChoiceGroup languageChoice;
     private ChoiceGroup displayChoice;
-    private ChoiceGroup mapOptionsChoice;
+    private ChoiceGroup alertsChoice;
     private TextField tileSizeField;
-    private ChoiceGroup smoothingChoice;
-    private ChoiceGroup unitsChoice;
-    private ChoiceGroup measureChoice;
-    private ChoiceGroup sortChoice;
-    private ChoiceGroup cacheChoice;
-    private ChoiceGroup gridChoice;
+    private ChoiceGroup backlightChoice;
+    private ChoiceGroup rotationChoice;
+    private ChoiceGroup coordFormatChoice;
+    private ChoiceGroup placeLabelsChoice;
+    private ChoiceGroup mapContentChoice;
+    private ChoiceGroup withGpsChoice;
     private ChoiceGroup diskChoice;
     private TextField diskPathField;
     private TextField diskSizeField;
-    private List mainList;
+    private List mapTypeList;
     private ChoiceGroup gpsSourceChoice;
     private StringItem gpsInfoItem;
-    private ChoiceGroup lowMemChoice;
-    private TextField heapSizeField;
+    private ChoiceGroup gpsOptionsChoice;
+    private TextField intervalField;
     private TextField cacheSizeField;
-    private StringItem smsInfoItem;
+    private StringItem trackingInfoItem;
     private ChoiceGroup webTrackChoice;
-    private StringItem smsNoteItem;
+    private StringItem trackingNoteItem;
     private TextField usernameField;
     private TextField pinField;
     private TextField timeoutField;
     private TextField serialPathField;
-    private ChoiceGroup smsChoice;
-    private ChoiceGroup smsActionChoice;
+    private ChoiceGroup smsFormatChoice;
+    private ChoiceGroup smsReceiveChoice;
     private TextField smsFilterField;
     private ChoiceGroup smsActionsChoice;
     private Task smsReceiver;
@@ -127,25 +125,25 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
     private TextField proxyPortField;
     private TextField proxyUserField;
     private TextField proxyPassField;
-    private ChoiceGroup gpsLogChoice;
+    private ChoiceGroup customItemsChoice;
     private ChoiceGroup gpsModeChoice;
     private ChoiceGroup userAgentChoice;
     private TextField userAgentField;
-    private ChoiceGroup trafficChoice;
+    private ChoiceGroup advancedChoice;
     private Form smsForm;
     private StringItem smsHintItem;
-    private TextField smsNumberField;
-    private TextField smsTextField;
+    private TextField smsNameField;
+    private TextField smsPhoneField;
     private Form infoForm;
     private final StringItem aboutItem;
     private StringItem aboutTextItem;
     public final StringItem infoText;
-    private StringItem helpItemOne;
-    private StringItem helpItemTwo;
-    private StringItem memTotalItem;
-    private StringItem memFreeItem;
-    private StringItem memUsedItem;
-    private StringItem memCacheItem;
+    private StringItem manualItem;
+    private StringItem keysItem;
+    private StringItem downloadedItem;
+    private StringItem requestsItem;
+    private StringItem receivedItem;
+    private StringItem sentItem;
     private StringItem reportItem;
     private TextField reportNameField;
     private TextField reportEmailField;
@@ -226,7 +224,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                     // serviceRepaints forces the pending paint to happen now, except when the map
                     // was already the root screen.
                     if (!app.isRootScreen) {
-                        ((Canvas) app.mapView).serviceRepaints();
+                        app.mapView.serviceRepaints();
                     }
                     break;
                 case 5:
@@ -316,13 +314,11 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                     if (app.mapView != null) {
                         MapOverlay overlay = app.mapView.overlay;
                         if (overlay != null) {
-                            boolean check = false;
                             overlay.labelIndex++;
-                            check = overlay.labelIndex % 3 == 1;
-                            if (check) {
+                            if (overlay.labelIndex % 3 == 1) {
                                 app.mapView.tick();
                             }
-                            ((Canvas) app.mapView).repaint();
+                            app.mapView.repaint();
                         }
                     }
                     // A collection is also requested every 15 s, whether or not the map is set.
@@ -331,8 +327,8 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
             }, 0, 15000);
             Log.init(this);
             Log.logDebug("Starting DaltaLio");
-            // While starting is true, repaintMap, getMapX/getMapY, reload and shutdown's cache
-            // save act in their start-up way.
+            // While starting is true, repaintMap, getMaxZoomLevel/getMinZoomLevel, reload and
+            // shutdown's cache save act in their start-up way.
             this.starting = true;
             try {
                 Settings.initialize();
@@ -409,10 +405,9 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 confirmDialog.listener = this;
                 errorAlert = new Alert(getMessage(1));
                 infoAlert = new Alert(getMessage(2), getMessage(3), null, AlertType.ERROR);
-                // A timeout of -2 is Alert.FOREVER, so both alerts stay until the user dismisses
-                // them.
-                infoAlert.setTimeout(-2);
-                errorAlert.setTimeout(-2);
+                // Both alerts stay until the user dismisses them.
+                infoAlert.setTimeout(Alert.FOREVER);
+                errorAlert.setTimeout(Alert.FOREVER);
                 errorAlert.setType(AlertType.ERROR);
                 progressScreen = new TimedForm("DaltaLio");
                 // Message screens close by themselves after 2500 ms unless a caller schedules a
@@ -421,33 +416,33 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 progressScreen.navigator = this;
                 mapView = new MapCanvas(this);
                 mapView.init();
-                mainList = new List(getMessage(52), Choice.IMPLICIT);
+                mapTypeList = new List(getMessage(52), Choice.IMPLICIT);
                 // MIDP 2 lets selectItemCommand act as the list's select action. MIDP 1 can
                 // only add it as an ordinary command. The same pattern is used for the other lists
                 // below.
                 if (Settings.customItemSupported) {
-                    mainList.setSelectCommand(CommandRegistry.selectItemCommand);
+                    mapTypeList.setSelectCommand(CommandRegistry.selectItemCommand);
                 } else {
-                    mainList.addCommand(CommandRegistry.selectItemCommand);
+                    mapTypeList.addCommand(CommandRegistry.selectItemCommand);
                 }
-                mainList.addCommand(CommandRegistry.checkAllCommand);
-                mainList.addCommand(CommandRegistry.editCommand);
+                mapTypeList.addCommand(CommandRegistry.checkAllCommand);
+                mapTypeList.addCommand(CommandRegistry.editCommand);
                 // Opens the custom map type editor for a new user tile server.
-                mainList.addCommand(CommandRegistry.addCommand);
+                mapTypeList.addCommand(CommandRegistry.addCommand);
                 // Opens the selected custom map type in the editor.
-                mainList.addCommand(CommandRegistry.detailsCommand);
-                mainList.addCommand(CommandRegistry.okCommand);
-                mainList.addCommand(CommandRegistry.backCommand);
-                mainList.setCommandListener(this);
-                ((TreeView) Settings.mapTypeRegistry).list = mainList;
+                mapTypeList.addCommand(CommandRegistry.detailsCommand);
+                mapTypeList.addCommand(CommandRegistry.okCommand);
+                mapTypeList.addCommand(CommandRegistry.backCommand);
+                mapTypeList.setCommandListener(this);
+                Settings.mapTypeRegistry.list = mapTypeList;
 
                 smsForm = new Form(getMessage(80));
                 smsHintItem = new StringItem("", getMessage(81));
-                smsNumberField = new TextField(getMessage(132), "", 20, TextField.ANY);
-                smsTextField = new TextField(getMessage(82), "", 30, TextField.PHONENUMBER);
+                smsNameField = new TextField(getMessage(132), "", 20, TextField.ANY);
+                smsPhoneField = new TextField(getMessage(82), "", 30, TextField.PHONENUMBER);
                 smsForm.append(smsHintItem);
-                smsForm.append(smsNumberField);
-                smsForm.append(smsTextField);
+                smsForm.append(smsNameField);
+                smsForm.append(smsPhoneField);
                 smsForm.addCommand(CommandRegistry.sendSmsCommand);
                 if (Settings.hasPimApi) {
                     smsForm.addCommand(CommandRegistry.contactsCommand);
@@ -456,14 +451,14 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 smsForm.setCommandListener(this);
 
                 // The branch line is added only for builds that are not on the main branch.
-                aboutItem.setText(new StringBuffer("Mobile GMaps ").append(Settings.appVersion).append("\n").append(Settings.branch.equals("daltalio_main") ? "" : String.valueOf(getMessage(14)) + ": " + Settings.branch + "\n".toString()).toString());
-                aboutTextItem = new StringItem("", new StringBuffer("http://www.mapviewer.example\n").append(getMessage(15)).append(' ').append(Localization.formatDateString("03.03.2009")).append("\n\n").append("The Mobile GMaps application is copyright (C) 2005-2009 by Alex Sample.\n").append(getMessage(84).length() > 0 ? getMessage(84) + "\n".toString() : "").append("\nUses the floating-point library copyright (C) 2002-2005 by Sam Placeholder, http://floatlib.example. All the map tiles and satellite images displayed by this software are copyright \ufffd by Google, Yahoo, Microsoft, Ask.com and their partners. All searches are performed using Google Maps search features.\n\nThis program is NOT officially supported by Google, Yahoo, Microsoft, Ask.com or any third party. Use it at your own risk!\n").toString());
-                helpItemOne = new StringItem(getMessage(87), new StringBuffer(String.valueOf(getMessage(88))).append(' ').append("http://www.mapviewer.example").append("/doc.php").append(getMessage(89)).append(" http://forum.mapviewer.example\n").toString());
-                helpItemTwo = new StringItem(getMessage(90), getMessage(91));
-                memTotalItem = new StringItem(getMessage(94), "");
-                memFreeItem = new StringItem(getMessage(95), "");
-                memUsedItem = new StringItem(getMessage(96), "");
-                memCacheItem = new StringItem(getMessage(97), "");
+                aboutItem.setText(new StringBuffer("Mobile GMaps ").append(Settings.appVersion).append("\n").append(Settings.branch.equals("daltalio_main") ? "" : getMessage(14) + ": " + Settings.branch + "\n").toString());
+                aboutTextItem = new StringItem("", new StringBuffer("http://www.mapviewer.example\n").append(getMessage(15)).append(' ').append(Localization.formatDateString("03.03.2009")).append("\n\n").append("The Mobile GMaps application is copyright (C) 2005-2009 by Alex Sample.\n").append(getMessage(84).length() > 0 ? getMessage(84) + "\n" : "").append("\nUses the floating-point library copyright (C) 2002-2005 by Sam Placeholder, http://floatlib.example. All the map tiles and satellite images displayed by this software are copyright \ufffd by Google, Yahoo, Microsoft, Ask.com and their partners. All searches are performed using Google Maps search features.\n\nThis program is NOT officially supported by Google, Yahoo, Microsoft, Ask.com or any third party. Use it at your own risk!\n").toString());
+                manualItem = new StringItem(getMessage(87), new StringBuffer(String.valueOf(getMessage(88))).append(' ').append("http://www.mapviewer.example").append("/doc.php").append(getMessage(89)).append(" http://forum.mapviewer.example\n").toString());
+                keysItem = new StringItem(getMessage(90), getMessage(91));
+                downloadedItem = new StringItem(getMessage(94), "");
+                requestsItem = new StringItem(getMessage(95), "");
+                receivedItem = new StringItem(getMessage(96), "");
+                sentItem = new StringItem(getMessage(97), "");
                 reportMessageBox = new TextBox(getMessage(345), "", 500, TextField.ANY);
                 reportMessageBox.addCommand(CommandRegistry.sendCommand);
                 reportMessageBox.addCommand(CommandRegistry.cancelCommand);
@@ -689,7 +684,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
             // hidden are applied.
             if (previous == mapView) {
                 isRootScreen = false;
-                handleMenuAction(4);
+                runStep(4);
             }
         } catch (EmptyStackException ex) {
             showMainScreen();
@@ -704,37 +699,38 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
         isRootScreen = screenStack.size() == 0;
         screenStack.removeAllElements();
         display.setCurrent(mapView);
-        handleMenuAction(4);
+        runStep(4);
     }
 
     /**
-     * The current screen goes on the stack even when temp is null, so the caller can show the next
+     * The current screen goes on the stack even when next is null, so the caller can show the next
      * screen itself.
      */
-    public void pushScreen(Displayable current, Displayable temp) {
+    public void pushScreen(Displayable current, Displayable next) {
         screenStack.push(current);
-        if (temp != null) {
-            display.setCurrent(temp);
+        if (next != null) {
+            display.setCurrent(next);
         }
     }
 
-    public void pushCurrent(Displayable temp) {
-        pushScreen(display.getCurrent(), temp);
+    public void pushCurrent(Displayable next) {
+        pushScreen(display.getCurrent(), next);
     }
 
     /**
      * Only acts on the coordinate form. The zoom field holds 17 minus the internal zoom, so an
      * entry of 5 gives zoom 12.
      */
-    private void handleCoordsEdit(Displayable display) {
-        if (display == coordForm) {
+    private void handleCoordsEdit(Displayable screen) {
+        if (screen == coordForm) {
             int zoom = 0;
             try {
-                int mapx = getMapX();
-                int mapy = getMapY();
-                // The accepted range is 17 - getMapY() to 17 - getMapX(), as shown to the user.
+                int maxZoom = getMaxZoomLevel();
+                int minZoom = getMinZoomLevel();
+                // The accepted range is 17 - getMinZoomLevel() to 17 - getMaxZoomLevel(), as shown to
+                // the user.
                 // During start-up these are 1 and 17.
-                if (StringUtil.isInRange(zoomField, 17 - mapy, 17 - mapx, true)) {
+                if (StringUtil.isInRange(zoomField, 17 - minZoom, 17 - maxZoom, true)) {
                     zoom = 17 - Integer.parseInt(zoomField.getString());
                 } else {
                     showAlert(getMessage(126));
@@ -742,7 +738,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 }
             } catch (NumberFormatException ex) {
                 // Prints the range as user-facing numbers, e.g. 17 - 16 = 1 up to 17 - 0 = 17.
-                showAlert(new StringBuffer(String.valueOf(getMessage(127))).append(' ').append(17 - getMapY()).append(' ').append(getMessage(128)).append(' ').append(17 - getMapX()).toString());
+                showAlert(new StringBuffer(String.valueOf(getMessage(127))).append(' ').append(17 - getMinZoomLevel()).append(' ').append(getMessage(128)).append(' ').append(17 - getMaxZoomLevel()).toString());
                 return;
             }
             try {
@@ -757,10 +753,10 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 if (nacText != null) {
                     try {
                         GeoPoint center = NacCodec.parsePoint(nacText);
-                        mapView.moveTo(center, zoom, zoomChoice.getSelectedIndex(), true, true);
+                        mapView.moveTo(center, zoom, mapTypeChoice.getSelectedIndex(), true, true);
                         showMainScreen();
                         return;
-                    } catch (Exception alertMessage) {
+                    } catch (Exception ex) {
                     }
                 }
             } catch (Exception e) {
@@ -769,12 +765,11 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
             try {
                 // GeoPoint takes longitude first, then latitude.
                 center = new GeoPoint(StringUtil.parseCoordValue(longitudeField.getString()), StringUtil.parseCoordValue(latitudeField.getString()));
-            } catch (Exception alertMessage) {
+            } catch (Exception ex) {
                 showAlert(getMessage(125));
                 return;
             }
-            int zoomIndex = zoomChoice.getSelectedIndex();
-            mapView.moveTo(center, zoom, zoomIndex, true, true);
+            mapView.moveTo(center, zoom, mapTypeChoice.getSelectedIndex(), true, true);
             showMainScreen();
             return;
         }
@@ -791,18 +786,18 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
         latitudeField = new TextField(new StringBuffer(String.valueOf(getMessage(18))).append(unitsSuffix).toString(), StringUtil.formatCoordValue(currentPoint.lat), 25, TextField.ANY);
         longitudeField = new TextField(new StringBuffer(String.valueOf(getMessage(19))).append(unitsSuffix).toString(), StringUtil.formatCoordValue(currentPoint.lon), 25, TextField.ANY);
         zoomField = new TextField(getMessage(20), Integer.toString(17 - mapView.view.zoom), 2, TextField.NUMERIC);
-        zoomChoice = new ChoiceGroup(getMessage(21), Settings.customItemSupported ? Choice.POPUP : Choice.EXCLUSIVE);
+        mapTypeChoice = new ChoiceGroup(getMessage(21), Settings.customItemSupported ? Choice.POPUP : Choice.EXCLUSIVE);
         // Map types are the base maps followed by the custom maps, matching the indices used for
         // view.layer.
         for (int i = 0; i < Settings.mapTypeCount + Settings.customServerCount; i++) {
-            zoomChoice.append(Settings.mapTypeRegistry.getMapTypeName(i), null);
+            mapTypeChoice.append(Settings.mapTypeRegistry.getMapTypeName(i), null);
         }
-        zoomChoice.setSelectedIndex(mapView.view.layer, true);
+        mapTypeChoice.setSelectedIndex(mapView.view.layer, true);
         if (Settings.customItemSupported) {
             latitudeField.setInitialInputMode("IS_LATIN_DIGITS");
             longitudeField.setInitialInputMode("IS_LATIN_DIGITS");
         }
-        coordForm = StringUtil.buildForm(coordForm, getMessage(17), new Item[]{latitudeField, longitudeField, zoomField, zoomChoice}, new Command[]{CommandRegistry.gotoCommand, CommandRegistry.backCommand}, this);
+        coordForm = StringUtil.buildForm(coordForm, getMessage(17), new Item[]{latitudeField, longitudeField, zoomField, mapTypeChoice}, new Command[]{CommandRegistry.gotoCommand, CommandRegistry.backCommand}, this);
         pushCurrent(coordForm);
     }
 
@@ -831,7 +826,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
     }
 
     private void onLayerSelected() {
-        refreshLayer(layerList.getSelectedIndex());
+        showLayer(layerList.getSelectedIndex());
     }
 
     private void onSerialPortSelected() {
@@ -881,7 +876,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
         return activeOverlays;
     }
 
-    private synchronized void enableOverlay() {
+    private synchronized void selectOverlay() {
         int selectedIndex = overlayMenu.getSelectedIndex();
         // Indices 0 and 1 are the zoom entries, so they have no overlay. The same guard is used in
         // the three handlers below.
@@ -890,28 +885,28 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
         }
     }
 
-    private synchronized void toggleOverlay() {
+    private synchronized void addOverlayFavorite() {
         int selectedIndex = overlayMenu.getSelectedIndex();
         if (selectedIndex >= 2) {
             activeOverlays[selectedIndex - 2].addFavorite();
         }
     }
 
-    private synchronized void showOverlayInfo() {
+    private synchronized void removeOverlayFavorite() {
         int selectedIndex = overlayMenu.getSelectedIndex();
         if (selectedIndex >= 2) {
             activeOverlays[selectedIndex - 2].removeFavorite();
         }
     }
 
-    private synchronized void configureOverlay() {
+    private synchronized void showOverlaySmsForm() {
         int selectedIndex = overlayMenu.getSelectedIndex();
         if (selectedIndex >= 2) {
             activeOverlays[selectedIndex - 2].showSmsForm();
         }
     }
 
-    public void refreshLayer(int index) {
+    public void showLayer(int index) {
         layers[index].show();
     }
 
@@ -919,7 +914,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
      * Index 0 is an extra entry before the language names, so language i appears at i + 1. An
      * unknown current language (-1) selects entry 0.
      */
-    public void populateOverlayMenu() {
+    public void showLanguageForm() {
         int i = 0;
         languageChoice = new ChoiceGroup(getMessage(83), Choice.EXCLUSIVE);
         languageChoice.append(getMessage(6), null);
@@ -954,39 +949,39 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
             }
             case 1:
                 displayChoice = new ChoiceGroup(getMessage(22), Choice.MULTIPLE, new String[]{getMessage(23), getMessage(24), getMessage(25), getMessage(26)}, null);
-                mapOptionsChoice = new ChoiceGroup(getMessage(337), Choice.MULTIPLE, new String[]{getMessage(328), getMessage(335), getMessage(336)}, null);
+                alertsChoice = new ChoiceGroup(getMessage(337), Choice.MULTIPLE, new String[]{getMessage(328), getMessage(335), getMessage(336)}, null);
                 tileSizeField = new TextField(getMessage(325), Integer.toString(Settings.gridSize), 4, TextField.NUMERIC);
-                smoothingChoice = new ChoiceGroup(getMessage(326), Choice.MULTIPLE, new String[]{getMessage(59)}, null);
-                unitsChoice = new ChoiceGroup(getMessage(61), Choice.EXCLUSIVE, new String[]{getMessage(181), getMessage(323), getMessage(304), getMessage(324)}, null);
-                measureChoice = new ChoiceGroup(getMessage(65), Choice.EXCLUSIVE, new String[]{getMessage(290), getMessage(291), getMessage(292)}, null);
-                sortChoice = new ChoiceGroup(getMessage(27), Choice.EXCLUSIVE, new String[]{getMessage(28), getMessage(29), getMessage(30), getMessage(31), getMessage(32)}, null);
-                cacheChoice = new ChoiceGroup(getMessage(33), Choice.MULTIPLE, new String[]{getMessage(34), getMessage(35), getMessage(36), getMessage(420), getMessage(332), getMessage(38), getMessage(39), getMessage(40), getMessage(41)}, null);
-                gridChoice = new ChoiceGroup(getMessage(42), Choice.MULTIPLE, new String[]{getMessage(40), getMessage(44), getMessage(45)}, null);
-                settingsForm = StringUtil.buildForm(settingsForm, getMessage(103), new Item[]{displayChoice, mapOptionsChoice, tileSizeField, smoothingChoice, unitsChoice, measureChoice, sortChoice, cacheChoice, gridChoice}, defaultCmds, this);
+                backlightChoice = new ChoiceGroup(getMessage(326), Choice.MULTIPLE, new String[]{getMessage(59)}, null);
+                rotationChoice = new ChoiceGroup(getMessage(61), Choice.EXCLUSIVE, new String[]{getMessage(181), getMessage(323), getMessage(304), getMessage(324)}, null);
+                coordFormatChoice = new ChoiceGroup(getMessage(65), Choice.EXCLUSIVE, new String[]{getMessage(290), getMessage(291), getMessage(292)}, null);
+                placeLabelsChoice = new ChoiceGroup(getMessage(27), Choice.EXCLUSIVE, new String[]{getMessage(28), getMessage(29), getMessage(30), getMessage(31), getMessage(32)}, null);
+                mapContentChoice = new ChoiceGroup(getMessage(33), Choice.MULTIPLE, new String[]{getMessage(34), getMessage(35), getMessage(36), getMessage(420), getMessage(332), getMessage(38), getMessage(39), getMessage(40), getMessage(41)}, null);
+                withGpsChoice = new ChoiceGroup(getMessage(42), Choice.MULTIPLE, new String[]{getMessage(40), getMessage(44), getMessage(45)}, null);
+                settingsForm = StringUtil.buildForm(settingsForm, getMessage(103), new Item[]{displayChoice, alertsChoice, tileSizeField, backlightChoice, rotationChoice, coordFormatChoice, placeLabelsChoice, mapContentChoice, withGpsChoice}, defaultCmds, this);
                 displayChoice.setSelectedFlags(new boolean[]{Settings.autoRefresh, Settings.backlightEnabled, Settings.showScale, Settings.tileMode == 0});
-                mapOptionsChoice.setSelectedIndex(0, Settings.alertSound);
-                mapOptionsChoice.setSelectedIndex(1, Settings.alertVibrate);
-                mapOptionsChoice.setSelectedIndex(2, Settings.alertLight);
-                smoothingChoice.setSelectedIndex(0, Settings.lightRestore);
-                unitsChoice.setSelectedIndex(Settings.gpsMode, true);
-                measureChoice.setSelectedIndex(Settings.mapStyleIndex, true);
-                sortChoice.setSelectedIndex(Settings.tileWorkers, true);
-                cacheChoice.setSelectedIndex(0, Settings.showTiles);
-                cacheChoice.setSelectedIndex(1, Settings.showRoads);
-                cacheChoice.setSelectedIndex(2, Settings.showLabels);
-                cacheChoice.setSelectedIndex(3, Settings.showTraffic);
-                cacheChoice.setSelectedIndex(4, Settings.showPoi);
-                // Overlay flags start at choice index 5, after the five fixed entries. cacheChoice
+                alertsChoice.setSelectedIndex(0, Settings.alertSound);
+                alertsChoice.setSelectedIndex(1, Settings.alertVibrate);
+                alertsChoice.setSelectedIndex(2, Settings.alertLight);
+                backlightChoice.setSelectedIndex(0, Settings.lightRestore);
+                rotationChoice.setSelectedIndex(Settings.gpsMode, true);
+                coordFormatChoice.setSelectedIndex(Settings.mapStyleIndex, true);
+                placeLabelsChoice.setSelectedIndex(Settings.tileWorkers, true);
+                mapContentChoice.setSelectedIndex(0, Settings.showTiles);
+                mapContentChoice.setSelectedIndex(1, Settings.showRoads);
+                mapContentChoice.setSelectedIndex(2, Settings.showLabels);
+                mapContentChoice.setSelectedIndex(3, Settings.showTraffic);
+                mapContentChoice.setSelectedIndex(4, Settings.showPoi);
+                // Overlay flags start at choice index 5, after the five fixed entries. mapContentChoice
                 // has nine entries, so at most four flags fit.
                 for (int idx = 0; idx < Settings.layerEnabled.length; idx++) {
-                    cacheChoice.setSelectedIndex(idx + 5, Settings.layerEnabled[idx]);
+                    mapContentChoice.setSelectedIndex(idx + 5, Settings.layerEnabled[idx]);
                 }
                 for (int idx = 0; idx < Settings.overlayEnabled.length; idx++) {
-                    gridChoice.setSelectedIndex(idx, Settings.overlayEnabled[idx]);
+                    withGpsChoice.setSelectedIndex(idx, Settings.overlayEnabled[idx]);
                 }
-                // The entry after the last layer flag holds extraOverlay. gridChoice has three
+                // The entry after the last layer flag holds extraOverlay. withGpsChoice has three
                 // entries, so at most two layer flags fit.
-                gridChoice.setSelectedIndex(Settings.overlayEnabled.length, Settings.extraOverlay);
+                withGpsChoice.setSelectedIndex(Settings.overlayEnabled.length, Settings.extraOverlay);
                 break;
             case 2:
                 diskChoice = new ChoiceGroup(getMessage(46), Choice.MULTIPLE, new String[]{getMessage(47), getMessage(48), getMessage(49), getMessage(50), getMessage(182), getMessage(319)}, null);
@@ -1001,7 +996,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                     // Specs list base maps first, then custom maps offset by mapTypeCount.
                     specs[idx].setChecked(idx < Settings.mapTypeCount ? Settings.mapTypeEnabled[idx] : Settings.customServerEnabled[idx - Settings.mapTypeCount]);
                 }
-                ((TreeView) Settings.mapTypeRegistry).refresh();
+                Settings.mapTypeRegistry.refresh();
                 return;
             }
             case 4:
@@ -1016,8 +1011,8 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                     showMessage(getMessage(277), getMessage(131), false);
                     return;
                 }
-                smsChoice = new ChoiceGroup(new StringBuffer(String.valueOf(getMessage(483))).append(':').toString(), Settings.customItemSupported ? Choice.POPUP : Choice.EXCLUSIVE, new String[]{getMessage(484), getMessage(485)}, null);
-                smsActionChoice = new ChoiceGroup(new StringBuffer(String.valueOf(getMessage(482))).append(':').toString(), Choice.MULTIPLE, new String[]{getMessage(473), getMessage(476)}, null);
+                smsFormatChoice = new ChoiceGroup(new StringBuffer(String.valueOf(getMessage(483))).append(':').toString(), Settings.customItemSupported ? Choice.POPUP : Choice.EXCLUSIVE, new String[]{getMessage(484), getMessage(485)}, null);
+                smsReceiveChoice = new ChoiceGroup(new StringBuffer(String.valueOf(getMessage(482))).append(':').toString(), Choice.MULTIPLE, new String[]{getMessage(473), getMessage(476)}, null);
                 smsFilterField = new TextField(getMessage(479), Settings.serverFilter, 30, TextField.PHONENUMBER);
                 smsActionsChoice = new ChoiceGroup(getMessage(480), Choice.MULTIPLE, new String[]{getMessage(63), getMessage(481)}, null);
                 if (Settings.hasPimApi) {
@@ -1025,9 +1020,9 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                     // field.
                     defaultCmds = new Command[]{CommandRegistry.okCommand, CommandRegistry.contactsCommand, CommandRegistry.cancelCommand};
                 }
-                settingsForm = StringUtil.buildForm(settingsForm, getMessage(277), new Item[]{smsChoice, smsActionChoice, smsFilterField, smsActionsChoice}, defaultCmds, this);
-                smsChoice.setSelectedIndex(Settings.mapRotation, true);
-                smsActionChoice.setSelectedFlags(new boolean[]{Settings.followUser, Settings.showHeading});
+                settingsForm = StringUtil.buildForm(settingsForm, getMessage(277), new Item[]{smsFormatChoice, smsReceiveChoice, smsFilterField, smsActionsChoice}, defaultCmds, this);
+                smsFormatChoice.setSelectedIndex(Settings.mapRotation, true);
+                smsReceiveChoice.setSelectedFlags(new boolean[]{Settings.followUser, Settings.showHeading});
                 smsActionsChoice.setSelectedFlags(new boolean[]{(Settings.accuracyLevel & 1) != 0, (Settings.accuracyLevel & 2) != 0});
                 break;
             case 6:
@@ -1041,13 +1036,13 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 proxyChoice.setSelectedIndex(0, Settings.useProxy);
                 break;
             case 7:
-                trafficChoice = new ChoiceGroup(getMessage(73), Choice.MULTIPLE, new String[]{getMessage(75), getMessage(356), getMessage(37)}, null);
+                advancedChoice = new ChoiceGroup(getMessage(73), Choice.MULTIPLE, new String[]{getMessage(75), getMessage(356), getMessage(37)}, null);
                 gpsModeChoice = new ChoiceGroup(getMessage(305), Choice.EXCLUSIVE, new String[]{getMessage(306), getMessage(307), getMessage(74)}, null);
-                gpsLogChoice = new ChoiceGroup(getMessage(76), Choice.EXCLUSIVE, new String[]{getMessage(60), getMessage(77), getMessage(78)}, null);
+                customItemsChoice = new ChoiceGroup(getMessage(76), Choice.EXCLUSIVE, new String[]{getMessage(60), getMessage(77), getMessage(78)}, null);
                 userAgentChoice = new ChoiceGroup("Append to HTTP requests:", Choice.EXCLUSIVE, Settings.proxyPresets, null);
                 userAgentField = new TextField("", Settings.proxyPreset, 200, TextField.ANY);
-                settingsForm = StringUtil.buildForm(settingsForm, getMessage(103), new Item[]{trafficChoice, userAgentChoice, userAgentField, gpsModeChoice, gpsLogChoice}, defaultCmds, this);
-                trafficChoice.setSelectedFlags(new boolean[]{Settings.tileCacheReady, Settings.userAgentHeader, Settings.userAgentEnabled});
+                settingsForm = StringUtil.buildForm(settingsForm, getMessage(103), new Item[]{advancedChoice, userAgentChoice, userAgentField, gpsModeChoice, customItemsChoice}, defaultCmds, this);
+                advancedChoice.setSelectedFlags(new boolean[]{Settings.tileCacheReady, Settings.userAgentHeader, Settings.userAgentEnabled});
                 // The last user-agent entry stands for the custom text field. It is selected when
                 // no preset equals the stored value.
                 for (int idx = 0; idx < Settings.proxyPresets.length; idx++) {
@@ -1057,10 +1052,10 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                     }
                 }
                 gpsModeChoice.setSelectedIndex(Settings.gpsReadLine, true);
-                gpsLogChoice.setSelectedIndex(Settings.settingsMode, true);
+                customItemsChoice.setSelectedIndex(Settings.settingsMode, true);
                 break;
             case 8:
-                showStatusMessage(3, getMessage(147), getMessage(148));
+                showConfirmDialog(3, getMessage(147), getMessage(148));
                 return;
             case 20:
                 gpsSourceChoice = new ChoiceGroup(getMessage(53), Choice.EXCLUSIVE, new String[]{getMessage(54), getMessage(55), getMessage(56), getMessage(57), "GPSGate"}, null);
@@ -1074,19 +1069,19 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 break;
             case 21:
                 gpsInfoItem = new StringItem("", getMessage(58));
-                lowMemChoice = new ChoiceGroup(getMessage(302), Choice.MULTIPLE, new String[]{getMessage(62), getMessage(63), getMessage(308), getMessage(493)}, null);
-                heapSizeField = new TextField(getMessage(64), Integer.toString(Settings.maxRetries), 5, TextField.NUMERIC);
+                gpsOptionsChoice = new ChoiceGroup(getMessage(302), Choice.MULTIPLE, new String[]{getMessage(62), getMessage(63), getMessage(308), getMessage(493)}, null);
+                intervalField = new TextField(getMessage(64), Integer.toString(Settings.maxRetries), 5, TextField.NUMERIC);
                 cacheSizeField = new TextField(getMessage(418), Integer.toString(Settings.cacheSize), 5, TextField.NUMERIC);
-                settingsForm = StringUtil.buildForm(settingsForm, getMessage(136), new Item[]{gpsInfoItem, lowMemChoice, heapSizeField, cacheSizeField}, defaultCmds, this);
-                lowMemChoice.setSelectedIndex(0, Settings.useDeviceSide);
-                lowMemChoice.setSelectedIndex(1, Settings.useNetworkSide);
-                lowMemChoice.setSelectedIndex(2, Settings.notifyEnabled);
-                lowMemChoice.setSelectedIndex(3, Settings.debugEnabled);
+                settingsForm = StringUtil.buildForm(settingsForm, getMessage(136), new Item[]{gpsInfoItem, gpsOptionsChoice, intervalField, cacheSizeField}, defaultCmds, this);
+                gpsOptionsChoice.setSelectedIndex(0, Settings.useDeviceSide);
+                gpsOptionsChoice.setSelectedIndex(1, Settings.useNetworkSide);
+                gpsOptionsChoice.setSelectedIndex(2, Settings.notifyEnabled);
+                gpsOptionsChoice.setSelectedIndex(3, Settings.debugEnabled);
                 break;
             case 22:
-                smsInfoItem = new StringItem("", getMessage(296));
+                trackingInfoItem = new StringItem("", getMessage(296));
                 webTrackChoice = new ChoiceGroup(getMessage(303), Choice.MULTIPLE, new String[]{getMessage(60)}, null);
-                smsNoteItem = new StringItem("", getMessage(294));
+                trackingNoteItem = new StringItem("", getMessage(294));
                 usernameField = new TextField(getMessage(297), Settings.loginUser, 100, TextField.ANY);
                 pinField = new TextField(getMessage(298), Settings.trackerId, 100, TextField.ANY);
                 if (Settings.customItemSupported) {
@@ -1094,7 +1089,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                     pinField.setInitialInputMode("IS_LATIN_DIGITS");
                 }
                 timeoutField = new TextField(getMessage(64), Integer.toString(Settings.refreshSeconds), 7, TextField.NUMERIC);
-                settingsForm = StringUtil.buildForm(settingsForm, getMessage(136), new Item[]{smsInfoItem, webTrackChoice, smsNoteItem, usernameField, pinField, timeoutField}, defaultCmds, this);
+                settingsForm = StringUtil.buildForm(settingsForm, getMessage(136), new Item[]{trackingInfoItem, webTrackChoice, trackingNoteItem, usernameField, pinField, timeoutField}, defaultCmds, this);
                 webTrackChoice.setSelectedIndex(0, Settings.trackingEnabled);
                 break;
             default:
@@ -1133,11 +1128,11 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 // The traffic figures are estimates. Each request adds 1200 bytes down and 750 up
                 // for overhead, e.g. 102400 bytes down over 10 requests gives (102400 + 12000) /
                 // 1024 = 111 KB.
-                memTotalItem.setText(new StringBuffer().append(Downloader.totalBytesDownloaded / 1024).append(" ").append(getMessage(137)).toString());
-                memFreeItem.setText(new StringBuffer().append(Downloader.requestCount).append(" ").append(getMessage(138)).toString());
-                memUsedItem.setText(new StringBuffer().append((Downloader.totalBytesDownloaded + Downloader.requestCount * 1200) / 1024).append(" ").append(getMessage(137)).toString());
-                memCacheItem.setText(new StringBuffer().append((Downloader.totalBytesUploaded + Downloader.requestCount * 750) / 1024).append(" ").append(getMessage(137)).toString());
-                infoForm = StringUtil.buildForm(infoForm, getMessage(118), new Item[]{memTotalItem, memFreeItem, memUsedItem, memCacheItem}, new Command[]{CommandRegistry.cancelCommand}, this);
+                downloadedItem.setText(new StringBuffer().append(Downloader.totalBytesDownloaded / 1024).append(" ").append(getMessage(137)).toString());
+                requestsItem.setText(new StringBuffer().append(Downloader.requestCount).append(" ").append(getMessage(138)).toString());
+                receivedItem.setText(new StringBuffer().append((Downloader.totalBytesDownloaded + Downloader.requestCount * 1200) / 1024).append(" ").append(getMessage(137)).toString());
+                sentItem.setText(new StringBuffer().append((Downloader.totalBytesUploaded + Downloader.requestCount * 750) / 1024).append(" ").append(getMessage(137)).toString());
+                infoForm = StringUtil.buildForm(infoForm, getMessage(118), new Item[]{downloadedItem, requestsItem, receivedItem, sentItem}, new Command[]{CommandRegistry.cancelCommand}, this);
                 break;
             case 3:
                 reportItem = new StringItem(getMessage(340), "");
@@ -1158,10 +1153,10 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 return;
             }
             case 5:
-                infoForm = StringUtil.buildForm(infoForm, getMessage(116), new Item[]{helpItemOne}, new Command[]{CommandRegistry.cancelCommand}, this);
+                infoForm = StringUtil.buildForm(infoForm, getMessage(116), new Item[]{manualItem}, new Command[]{CommandRegistry.cancelCommand}, this);
                 break;
             case 6:
-                infoForm = StringUtil.buildForm(infoForm, getMessage(117), new Item[]{helpItemTwo}, new Command[]{CommandRegistry.cancelCommand}, this);
+                infoForm = StringUtil.buildForm(infoForm, getMessage(117), new Item[]{keysItem}, new Command[]{CommandRegistry.cancelCommand}, this);
                 break;
             case 7: {
                 Runtime runtime = Runtime.getRuntime();
@@ -1181,11 +1176,11 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
     /**
      * true asks for confirmation (dialog id 4). false goes straight to the same exit action.
      */
-    public void updateStatus(boolean start) {
-        if (start) {
-            showStatusMessage(4, getMessage(13), getMessage(140));
+    public void confirmExit(boolean ask) {
+        if (ask) {
+            showConfirmDialog(4, getMessage(13), getMessage(140));
         } else {
-            handleSmsHintAction(4);
+            onConfirmed(4);
         }
     }
 
@@ -1193,7 +1188,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
         midlet.notifyDestroyed();
     }
 
-    private void resetMapView() {
+    private void toggleMapMenu() {
         if (mapView != null) {
             mapView.toggleMenu();
         }
@@ -1203,7 +1198,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
         // In menu style 1, key 5 repaints after changing the info mode, so the general repaint is
         // skipped for it.
         if (keyCode != 5 || Settings.tileRetention != 1) {
-            ((Canvas) mapView).repaint();
+            mapView.repaint();
         }
         // Two key layouts exist. Style 1 has ten entries, and any other style has six that start
         // with GPS.
@@ -1233,7 +1228,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                     } else {
                         mapView.menuPage = 0;
                     }
-                    ((Canvas) mapView).repaint();
+                    mapView.repaint();
                     break;
                 case 6:
                     gpsTracker.show();
@@ -1248,7 +1243,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                     pushCurrent(helpMenu);
                     break;
                 case 10:
-                    updateStatus(true);
+                    confirmExit(true);
                     break;
                 default:
                     break;
@@ -1271,7 +1266,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                     pushCurrent(helpMenu);
                     break;
                 case 6:
-                    updateStatus(true);
+                    confirmExit(true);
                     break;
                 default:
                     break;
@@ -1401,7 +1396,6 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 activeOverlays = result;
                 pending.removeAllElements();
                 pending = null;
-                BaseForm[] arr = (BaseForm[]) null;
             } catch (Exception e) {
                 if (pending != null) {
                     pending.removeAllElements();
@@ -1416,37 +1410,37 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
     }
 
     /**
-     * From the map, opens the SMS form with an empty text. From the SMS form, checks both fields
-     * and queues the send.
+     * From the map, opens the SMS form with an empty phone number. From the SMS form, checks both
+     * fields and queues the send.
      */
     private void handleSmsScreen(Displayable current) {
-        String text;
-        String destination;
+        String phone;
+        String senderName;
         if (current == mapView) {
             if (!Settings.hasWirelessMessaging) {
                 showMessage(getMessage(80), getMessage(131), false);
                 return;
             }
-            smsTextField.setString("");
+            smsPhoneField.setString("");
             pushCurrent(smsForm);
         } else if (current == smsForm) {
-            text = smsTextField.getString().trim();
-            if (text.length() == 0) {
+            phone = smsPhoneField.getString().trim();
+            if (phone.length() == 0) {
                 showMessage(getMessage(80), getMessage(121), false);
                 return;
             }
-            destination = smsNumberField.getString().trim();
-            if (destination.length() == 0) {
+            senderName = smsNameField.getString().trim();
+            if (senderName.length() == 0) {
                 showMessage(getMessage(80), getMessage(133), false);
                 return;
             }
             BaseScreen.showDetail(this, getMessage(80), getMessage(135));
             try {
                 SmsSender sender = (SmsSender) Class.forName("unnamed.SmsSender2").newInstance();
-                sender.configure(this, -1, text, destination, smsTextField, smsForm);
+                sender.configure(this, -1, phone, senderName, smsPhoneField, smsForm);
                 Settings.tileLoader.enqueue(sender);
-            } catch (Exception e21) {
-                Log.logException(e21, false, "Error sending SMS.");
+            } catch (Exception e) {
+                Log.logException(e, false, "Error sending SMS.");
             }
         }
     }
@@ -1454,8 +1448,8 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
     /**
      * Runs the step on the UI thread through the shared StartupTask.
      */
-    public void handleMenuAction(int action) {
-        startupTask.step = action;
+    public void runStep(int step) {
+        startupTask.step = step;
         display.callSerially(startupTask);
     }
 
@@ -1481,24 +1475,24 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
         onHelpSelected();
     }
 
-    private void backupCache() {
+    private void browseCacheFolder() {
         if (Settings.hasFileStorage) {
             fileHandler.configure(diskPathField, 3, "cache.conf", null);
             Settings.tileLoader.enqueue(fileHandler);
         }
     }
 
-    private void enableFollowMode() {
+    private void checkAllMapTypes() {
         Settings.mapTypeRegistry.setAllChecked(true);
     }
 
-    private void disableFollowMode() {
+    private void uncheckAllMapTypes() {
         Settings.mapTypeRegistry.setAllChecked(false);
     }
 
-    private void showSmsHint(Displayable current) {
+    private void pickPhoneNumber(Displayable current) {
         if (current == smsForm) {
-            inputHelper.pickNumber(smsTextField, getMessage(79));
+            inputHelper.pickNumber(smsPhoneField, getMessage(79));
         } else if (current == settingsForm) {
             inputHelper.pickNumber(smsFilterField, getMessage(79));
         }
@@ -1540,7 +1534,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 ok = applyGpsSettings();
                 break;
             case 22:
-                ok = applyProxySettings();
+                ok = applyTrackingSettings();
                 break;
             default:
                 break;
@@ -1551,7 +1545,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
             }
             // The cache page adds an extra note to the confirmation.
             showMessageAndReturn(getMessage(141), new StringBuffer(String.valueOf(getMessage(142))).append(settingsPage == 2 ? new StringBuffer(String.valueOf(' ')).append(getMessage(321)).toString() : "").toString(), null);
-            handleMenuAction(1);
+            runStep(1);
         }
     }
 
@@ -1570,7 +1564,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 loadEnglish();
             }
             showMessageAndReturn(getMessage(141), new StringBuffer(String.valueOf(getMessage(142))).append('\n').append(getMessage(287)).append('\n').toString(), null);
-            handleMenuAction(1);
+            runStep(1);
         } else {
             // Entry 0 with another language active downloads the current language again.
             if (selectedLanguage == 0) {
@@ -1589,26 +1583,26 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
             Settings.backlightEnabled = displayChoice.isSelected(1);
             Settings.showScale = displayChoice.isSelected(2);
             Settings.tileMode = displayChoice.isSelected(3) ? 0 : 1;
-            Settings.alertSound = mapOptionsChoice.isSelected(0);
-            Settings.alertVibrate = mapOptionsChoice.isSelected(1);
-            Settings.alertLight = mapOptionsChoice.isSelected(2);
+            Settings.alertSound = alertsChoice.isSelected(0);
+            Settings.alertVibrate = alertsChoice.isSelected(1);
+            Settings.alertLight = alertsChoice.isSelected(2);
             Settings.gridSize = Integer.parseInt(tileSizeField.getString());
-            Settings.lightRestore = smoothingChoice.isSelected(0);
-            Settings.gpsMode = unitsChoice.getSelectedIndex();
-            Settings.mapStyleIndex = measureChoice.getSelectedIndex();
-            Settings.tileWorkers = sortChoice.getSelectedIndex();
-            Settings.showTiles = cacheChoice.isSelected(0);
-            Settings.showRoads = cacheChoice.isSelected(1);
-            Settings.showLabels = cacheChoice.isSelected(2);
-            Settings.showTraffic = cacheChoice.isSelected(3);
-            Settings.showPoi = cacheChoice.isSelected(4);
+            Settings.lightRestore = backlightChoice.isSelected(0);
+            Settings.gpsMode = rotationChoice.getSelectedIndex();
+            Settings.mapStyleIndex = coordFormatChoice.getSelectedIndex();
+            Settings.tileWorkers = placeLabelsChoice.getSelectedIndex();
+            Settings.showTiles = mapContentChoice.isSelected(0);
+            Settings.showRoads = mapContentChoice.isSelected(1);
+            Settings.showLabels = mapContentChoice.isSelected(2);
+            Settings.showTraffic = mapContentChoice.isSelected(3);
+            Settings.showPoi = mapContentChoice.isSelected(4);
             for (int idx = 0; idx < Settings.layerEnabled.length; idx++) {
-                Settings.layerEnabled[idx] = cacheChoice.isSelected(idx + 5);
+                Settings.layerEnabled[idx] = mapContentChoice.isSelected(idx + 5);
             }
             for (int idx = 0; idx < Settings.overlayEnabled.length; idx++) {
-                Settings.overlayEnabled[idx] = gridChoice.isSelected(idx);
+                Settings.overlayEnabled[idx] = withGpsChoice.isSelected(idx);
             }
-            Settings.extraOverlay = gridChoice.isSelected(Settings.overlayEnabled.length);
+            Settings.extraOverlay = withGpsChoice.isSelected(Settings.overlayEnabled.length);
             if (Settings.customItemSupported || !Settings.autoRefresh) {
                 applyDisplaySettings();
                 return true;
@@ -1714,14 +1708,14 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
     private boolean applyGpsSettings() {
         // Values must be at least 1 and 0 respectively, both up to 9999999. Nothing is stored on a
         // range error.
-        if (StringUtil.isInRange(heapSizeField, 1, 9999999, false)) {
+        if (StringUtil.isInRange(intervalField, 1, 9999999, false)) {
             if (StringUtil.isInRange(cacheSizeField, 0, 9999999, false)) {
-                Settings.maxRetries = Integer.parseInt(heapSizeField.getString());
+                Settings.maxRetries = Integer.parseInt(intervalField.getString());
                 Settings.cacheSize = Integer.parseInt(cacheSizeField.getString());
-                Settings.useDeviceSide = lowMemChoice.isSelected(0);
-                Settings.useNetworkSide = lowMemChoice.isSelected(1);
-                Settings.notifyEnabled = lowMemChoice.isSelected(2);
-                Settings.debugEnabled = lowMemChoice.isSelected(3);
+                Settings.useDeviceSide = gpsOptionsChoice.isSelected(0);
+                Settings.useNetworkSide = gpsOptionsChoice.isSelected(1);
+                Settings.notifyEnabled = gpsOptionsChoice.isSelected(2);
+                Settings.debugEnabled = gpsOptionsChoice.isSelected(3);
                 if (gpsTracker != null) {
                     gpsTracker.updateGpsScreenItem();
                 }
@@ -1734,7 +1728,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
         return false;
     }
 
-    private boolean applyProxySettings() {
+    private boolean applyTrackingSettings() {
         if (StringUtil.isInRange(timeoutField, 1, 9999999, false)) {
             Settings.refreshSeconds = Integer.parseInt(timeoutField.getString());
             Settings.trackingEnabled = webTrackChoice.isSelected(0);
@@ -1774,9 +1768,9 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
         if (Settings.serverFilter.length() == 0) {
             Settings.serverFilter = "*";
         }
-        Settings.followUser = smsActionChoice.isSelected(0);
-        Settings.showHeading = smsActionChoice.isSelected(1);
-        Settings.mapRotation = smsChoice.getSelectedIndex();
+        Settings.followUser = smsReceiveChoice.isSelected(0);
+        Settings.showHeading = smsReceiveChoice.isSelected(1);
+        Settings.mapRotation = smsFormatChoice.getSelectedIndex();
         // The receiver is updated before accuracyLevel is written, so it sees the previous action
         // bits.
         updateSmsReceiver();
@@ -1802,8 +1796,8 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
     }
 
     private void applyHttpSettings() {
-        Settings.tileCacheReady = trafficChoice.isSelected(0);
-        Settings.userAgentHeader = trafficChoice.isSelected(1);
+        Settings.tileCacheReady = advancedChoice.isSelected(0);
+        Settings.userAgentHeader = advancedChoice.isSelected(1);
         int selectedIndex = userAgentChoice.getSelectedIndex();
         // The last entry takes the custom text field, and the others take the preset value.
         if (selectedIndex < Settings.proxyPresets.length - 1) {
@@ -1811,13 +1805,13 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
         } else {
             Settings.proxyPreset = userAgentField.getString();
         }
-        Settings.userAgentEnabled = trafficChoice.isSelected(2);
+        Settings.userAgentEnabled = advancedChoice.isSelected(2);
         Settings.gpsReadLine = gpsModeChoice.getSelectedIndex();
-        Settings.settingsMode = gpsLogChoice.getSelectedIndex();
+        Settings.settingsMode = customItemsChoice.getSelectedIndex();
         Settings.applyDeviceMode();
     }
 
-    private void exitApp() {
+    private void clearLogs() {
         Log.clear();
         goBack();
     }
@@ -1834,10 +1828,10 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 url = "daltalio";
             }
             if (Settings.signed && (Settings.branch.equals("daltalio_main") || Settings.branch.equals("daltalio_a780"))) {
-                url = String.valueOf(url) + "-signed";
+                url = url + "-signed";
             }
             if (!Settings.signed && Settings.branch.equals("daltalio_sprint")) {
-                url = String.valueOf(url) + "u";
+                url = url + "u";
             }
             url = new StringBuffer("http://wap.mapviewer.example/").append(url).append(".jad").toString();
             success = midlet.platformRequest(url);
@@ -1846,7 +1840,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
         }
         // Once the browser request is accepted, the exit confirmation is offered.
         if (success) {
-            updateStatus(true);
+            confirmExit(true);
         }
     }
 
@@ -1888,12 +1882,12 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
             if (Settings.customItemSupported) {
                 buffer.append("\nsys.display.alpha").append(" = ").append(display.numAlphaLevels());
             }
-            buffer.append("\nsys.canvas.width").append(" = ").append(((Canvas) mapView).getWidth());
-            buffer.append("\nsys.canvas.height").append(" = ").append(((Canvas) mapView).getHeight());
-            buffer.append("\nsys.canvas.pointer").append(" = ").append(((Canvas) mapView).hasPointerEvents());
-            buffer.append("\nsys.canvas.pointer.motion").append(" = ").append(((Canvas) mapView).hasPointerMotionEvents());
-            buffer.append("\nsys.canvas.repeat").append(" = ").append(((Canvas) mapView).hasRepeatEvents());
-            buffer.append("\nsys.canvas.dblbuf").append(" = ").append(((Canvas) mapView).isDoubleBuffered());
+            buffer.append("\nsys.canvas.width").append(" = ").append(mapView.getWidth());
+            buffer.append("\nsys.canvas.height").append(" = ").append(mapView.getHeight());
+            buffer.append("\nsys.canvas.pointer").append(" = ").append(mapView.hasPointerEvents());
+            buffer.append("\nsys.canvas.pointer.motion").append(" = ").append(mapView.hasPointerMotionEvents());
+            buffer.append("\nsys.canvas.repeat").append(" = ").append(mapView.hasRepeatEvents());
+            buffer.append("\nsys.canvas.dblbuf").append(" = ").append(mapView.isDoubleBuffered());
             int idx = 0;
             while (idx < PROPERTY_KEYS.length) {
                 buffer.append("\nsys.").append(PROPERTY_KEYS[idx]).append(" = ").append(Settings.getSystemProperty(PROPERTY_KEYS[idx]));
@@ -2017,33 +2011,33 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                     onToolSelected();
                 } else if (current == serialPortMenu && (command == CommandRegistry.selectItemCommand || command == List.SELECT_COMMAND)) {
                     onSerialPortSelected();
-                } else if (current == ((TreeView) Settings.mapTypeRegistry).list && (command == CommandRegistry.selectItemCommand || command == List.SELECT_COMMAND)) {
-                    ((TreeView) Settings.mapTypeRegistry).activateSelected();
+                } else if (current == Settings.mapTypeRegistry.list && (command == CommandRegistry.selectItemCommand || command == List.SELECT_COMMAND)) {
+                    Settings.mapTypeRegistry.activateSelected();
                 } else if (current == serialForm && command == CommandRegistry.selectItemCommand) {
                     onSerialPathEntered();
                 } else if (current == helpMenu && (command == CommandRegistry.selectItemCommand || command == List.SELECT_COMMAND)) {
                     onHelpSelected();
                 } else if (command == CommandRegistry.menuCommand) {
-                    resetMapView();
+                    toggleMapMenu();
                 } else {
                     if (command == CommandRegistry.exitCommand) {
                         quit();
                     } else if (command == CommandRegistry.selectPlaceCommand) {
-                        enableOverlay();
+                        selectOverlay();
                     } else if (command == CommandRegistry.addFavoriteCommand) {
-                        toggleOverlay();
+                        addOverlayFavorite();
                     } else if (command == CommandRegistry.removeFavoriteCommand) {
-                        showOverlayInfo();
+                        removeOverlayFavorite();
                     } else if (command == CommandRegistry.sendBySmsCommand) {
-                        configureOverlay();
+                        showOverlaySmsForm();
                     } else if (command == CommandRegistry.okCommand) {
                         applySettings();
                     } else if (command == CommandRegistry.browseCommand) {
-                        backupCache();
+                        browseCacheFolder();
                     } else if (command == CommandRegistry.checkAllCommand) {
-                        enableFollowMode();
+                        checkAllMapTypes();
                     } else if (command == CommandRegistry.editCommand) {
-                        disableFollowMode();
+                        uncheckAllMapTypes();
                     } else if (command == CommandRegistry.addCommand) {
                         Settings.mapTypeRegistry.showEdit(true);
                     } else if (command == CommandRegistry.detailsCommand) {
@@ -2051,9 +2045,9 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                     } else if (command == CommandRegistry.sendSmsCommand) {
                         handleSmsScreen(current);
                     } else if (command == CommandRegistry.contactsCommand) {
-                        showSmsHint(current);
+                        pickPhoneNumber(current);
                     } else if (command == CommandRegistry.clearLogsCommand) {
-                        exitApp();
+                        clearLogs();
                     } else if (command == CommandRegistry.downloadUpdateCommand) {
                         openWebsite();
                     } else if (command == CommandRegistry.sendCommand) {
@@ -2069,7 +2063,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
             }
         } else {
             // The notice is matched by the title it was created with: language, SMS or help.
-            String screenTitle = ((Screen) BaseScreen.detailForm).getTitle();
+            String screenTitle = BaseScreen.detailForm.getTitle();
             if (screenTitle.equals(getMessage(288))) {
                 display.setCurrent(settingsForm);
             } else if (screenTitle.equals(getMessage(80))) {
@@ -2093,7 +2087,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
      * A negative timeout uses the default 2500 ms timer. Otherwise the given delay is scheduled.
      */
     public void showMessageTimed(String title, String content, boolean activate, int timeout) {
-        ((Item) progressScreen.statusItem).setLabel(new StringBuffer(String.valueOf(title)).append('\n').toString());
+        progressScreen.statusItem.setLabel(new StringBuffer(String.valueOf(title)).append('\n').toString());
         progressScreen.detailItem.setText(new StringBuffer(String.valueOf('\n')).append(content).toString());
         progressScreen.activateOnClose = activate;
         pushCurrent(progressScreen.form);
@@ -2112,7 +2106,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
      * With no previous screen, the message replaces the current one without touching the stack.
      */
     public void showMessageTimedAndReturn(String title, String content, Displayable previous, int timeout) {
-        ((Item) progressScreen.statusItem).setLabel(new StringBuffer(String.valueOf(title)).append('\n').toString());
+        progressScreen.statusItem.setLabel(new StringBuffer(String.valueOf(title)).append('\n').toString());
         progressScreen.detailItem.setText(new StringBuffer(String.valueOf('\n')).append(content).toString());
         progressScreen.activateOnClose = false;
         if (previous == null) {
@@ -2128,11 +2122,11 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
     }
 
     /**
-     * The id is stored so the dialog's answer is routed back through handleSmsHintAction.
+     * The id is stored so the dialog's answer is routed back through onConfirmed.
      */
-    public void showStatusMessage(int id, String title, String content) {
-        confirmDialog.result = id;
-        ((Item) confirmDialog.label).setLabel(new StringBuffer(String.valueOf(title)).append('\n').toString());
+    public void showConfirmDialog(int id, String title, String content) {
+        confirmDialog.actionId = id;
+        confirmDialog.label.setLabel(new StringBuffer(String.valueOf(title)).append('\n').toString());
         confirmDialog.text.setText(new StringBuffer(String.valueOf('\n')).append(content).toString());
         pushCurrent(confirmDialog.form);
     }
@@ -2141,20 +2135,20 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
      * Confirmed dialog actions: 1 saves the edited waypoint over its namesake, popping the dialog,
      * 2 deletes the selected waypoint, 3 restores defaults, 4 exits through step 2.
      */
-    public void handleSmsHintAction(int action) {
+    public void onConfirmed(int action) {
         if (action == 1) {
             try {
                 screenStack.pop();
             } catch (EmptyStackException e) {
             }
             Settings.routeStore.saveEdit();
-            handleMenuAction(1);
+            runStep(1);
         } else if (action == 2) {
             Settings.routeStore.confirmDelete();
-            handleMenuAction(1);
+            runStep(1);
         } else if (action == 3) {
             Settings.resetSettings(false);
-            handleMenuAction(1);
+            runStep(1);
             Settings.refreshProxy();
             mapView.setProxy();
             applyDisplaySettings();
@@ -2164,7 +2158,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
             goBack();
         } else if (action == 4) {
             display.setCurrent(exitForm);
-            handleMenuAction(2);
+            runStep(2);
         }
     }
 
@@ -2174,23 +2168,23 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
         display.setCurrent(infoForm);
     }
 
-    public void showUpdateDialog(String branch, String sizeA, String sizeB, String minVersion, String currentDate, String downloadUrl) {
+    public void showUpdateDialog(String latestVersion, String year, String month, String day, String updateMessage, String downloadUrl) {
         infoForm = StringUtil.buildForm(infoForm, getMessage(6), new Item[0], new Command[]{CommandRegistry.cancelCommand}, this);
         try {
             // The version strings are compared lexicographically, so "1.10" sorts before "1.9".
-            if (branch.compareTo(Settings.appVersion) <= 0) {
-                infoText.setText(new StringBuffer(String.valueOf(currentDate)).append(getMessage(7)).toString());
+            if (latestVersion.compareTo(Settings.appVersion) <= 0) {
+                infoText.setText(new StringBuffer(String.valueOf(updateMessage)).append(getMessage(7)).toString());
             } else {
                 // The three parts are parsed as integers. A bad part falls to the catch, which
                 // shows the fallback message.
-                infoText.setText(new StringBuffer(String.valueOf(currentDate)).append(getMessage(8)).append("\nMobile GMaps ").append(branch).append(", ").append(getMessage(9)).append(' ').append(Localization.formatDate(Integer.parseInt(sizeB), Integer.parseInt(minVersion), Integer.parseInt(sizeA))).append(getMessage(10)).append(' ').append("http://www.mapviewer.example").append(' ').append(getMessage(11)).append(downloadUrl).toString());
+                infoText.setText(new StringBuffer(String.valueOf(updateMessage)).append(getMessage(8)).append("\nMobile GMaps ").append(latestVersion).append(", ").append(getMessage(9)).append(' ').append(Localization.formatDate(Integer.parseInt(month), Integer.parseInt(day), Integer.parseInt(year))).append(getMessage(10)).append(' ').append("http://www.mapviewer.example").append(' ').append(getMessage(11)).append(downloadUrl).toString());
                 if (Settings.customItemSupported) {
                     infoForm.addCommand(CommandRegistry.downloadUpdateCommand);
                 }
             }
         } catch (Exception ex) {
             Log.logException(ex, false, "Error parsing update info");
-            infoText.setText(new StringBuffer(String.valueOf(currentDate)).append(getMessage(5)).toString());
+            infoText.setText(new StringBuffer(String.valueOf(updateMessage)).append(getMessage(5)).toString());
         }
         infoForm.append(infoText);
         display.setCurrent(infoForm);
@@ -2198,21 +2192,21 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
 
     public void repaintMap() {
         if (!starting && mapView != null) {
-            ((Canvas) mapView).repaint();
+            mapView.repaint();
         }
     }
 
     /**
      * 0 until start-up completes. It is the lower bound of the zoom field.
      */
-    public int getMapX() {
+    public int getMaxZoomLevel() {
         return (mapView == null || starting) ? 0 : mapView.maxZoomLevel();
     }
 
     /**
      * 16 until start-up completes. It is the upper bound of the zoom field.
      */
-    public int getMapY() {
+    public int getMinZoomLevel() {
         return (mapView == null || starting) ? 16 : mapView.minZoomLevel();
     }
 
@@ -2312,7 +2306,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
 
     public boolean hasMapData() {
         // A layer counts only with more than one item.
-        return (Settings.bookmarks != null && Settings.bookmarks.getPlaces().length > 1) || (Settings.trackers != null && ((BaseScreen) Settings.trackers).getPlaces().length > 1);
+        return (Settings.bookmarks != null && Settings.bookmarks.getPlaces().length > 1) || (Settings.trackers != null && Settings.trackers.getPlaces().length > 1);
     }
 
     public void updateSmsReceiver() {
@@ -2344,7 +2338,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
      * slot stops the checks at that point.
      */
     public void showDownloadResult(byte[][] response) {
-        String result = new String();
+        String result;
         if (response == null) {
             result = getMessage(347);
         } else if (response[1] == null) {

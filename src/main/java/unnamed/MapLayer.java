@@ -139,7 +139,7 @@ public class MapLayer extends BaseScreen implements TrackingEndpoints {
 	public void cancelBackup() {
 		if (active) toggle();
 		// Start-up step 5 opens this screen at its account entry, so the account can be mended.
-		midlet.handleMenuAction(5);
+		midlet.runStep(5);
 	}
 
 	private void onMenuSelect() {
@@ -222,7 +222,7 @@ public class MapLayer extends BaseScreen implements TrackingEndpoints {
 			if (Settings.backupEnabled) toggle();
 		}
 		midlet.showMessage(Localization.getMessage(141), Localization.getMessage(142), true);
-		midlet.handleMenuAction(1);
+		midlet.runStep(1);
 	}
 
 	public void commandAction(Command c, Displayable d) {

@@ -130,7 +130,7 @@ public class NetworkListener extends Localization implements PendingStore,
 		    // The language form is still built when the list cannot be parsed.
 		    Localization.loadLanguages(null);
 		}
-		midlet.populateOverlayMenu();
+		midlet.showLanguageForm();
 	    }
 	    else
 	    {
@@ -156,7 +156,7 @@ public class NetworkListener extends Localization implements PendingStore,
 		    Localization.loadEnglish();
 		}
 		// Runs whether or not the language loaded.
-		midlet.handleMenuAction(1);
+		midlet.runStep(1);
 	    }
 	}
 	else if (url.equals("http://www.app-server.example/testnet.txt|http://www.app-server.example/testnet.png|http://www.app-server.example/testnet.jpg"))
@@ -225,7 +225,7 @@ public class NetworkListener extends Localization implements PendingStore,
 	{
 	    if (url.endsWith("languages.txt"))
 	    {
-		midlet.populateOverlayMenu();
+		midlet.showLanguageForm();
 	    }
 	    else
 	    {

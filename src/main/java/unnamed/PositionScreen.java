@@ -30,8 +30,8 @@ public class PositionScreen extends BaseForm
     {
 	super(8, name, 0x20);
 	this.name = name;
-	super.items = new Item[] { addressItem, ageItem, latitudeItem,
-	    longitudeItem, satellitesItem, hdopItem, fixItem, timeItem,
+	super.items = new Item[] { userNameItem, ageItem, latitudeItem,
+	    longitudeItem, speedItem, headingItem, gpsAltitudeItem, nacItem,
 	    distanceItem, bearingItem };
 	String latitude = StringUtil.extractValue(input, "lat=", "\"");
 	String longitude = StringUtil.extractValue(input, "lon=", "\"");
@@ -70,11 +70,10 @@ public class PositionScreen extends BaseForm
     public void refreshItems()
     {
 	super.refreshItems();
-	addressItem.setText(name);
-	// The satellite, HDOP and fix items are reused to show speed, heading and altitude.
-	satellitesItem.setText(StringUtil.formatSpeed(speed));
-	hdopItem.setText(StringUtil.formatHeading(heading));
-	fixItem.setText(StringUtil.formatAltitude(altitude));
+	userNameItem.setText(name);
+	speedItem.setText(StringUtil.formatSpeed(speed));
+	headingItem.setText(StringUtil.formatHeading(heading));
+	gpsAltitudeItem.setText(StringUtil.formatAltitude(altitude));
 	ageItem.setText(agoText + " (" + time + ")");
 	updateDistance();
     }

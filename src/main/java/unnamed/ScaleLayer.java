@@ -73,7 +73,7 @@ public class ScaleLayer extends BaseScreen implements TrackingEndpoints
             midlet.showMessage(
                 Localization.getMessage(141),
                 Localization.getMessage(142), true);
-            midlet.handleMenuAction(1);
+            midlet.runStep(1);
         } else if (c == CommandRegistry.cancelCommand) {
             midlet.goBack();
         }

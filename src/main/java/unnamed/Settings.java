@@ -1764,7 +1764,7 @@ public class Settings implements TrackingEndpoints {
             // The startup step runs only for the first failure after clearLoginState.
             if (loginPending) {
                 loginPending = false;
-                BaseScreen.midlet.handleMenuAction(3);
+                BaseScreen.midlet.runStep(3);
             }
         }
         // This is cleared on every path, including failures, so later requests are not blocked.

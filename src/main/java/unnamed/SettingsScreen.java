@@ -59,7 +59,7 @@ public class SettingsScreen extends BaseScreen implements TrackingEndpoints
 			midlet.showMessage(Localization.getMessage(141), Localization.getMessage(142), true);
 			
 			// Startup step 1 runs again so that the new settings take effect.
-			midlet.handleMenuAction(1);
+			midlet.runStep(1);
 		}
 		else if (cmd == CommandRegistry.cancelCommand)
 			midlet.goBack();

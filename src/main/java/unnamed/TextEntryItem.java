@@ -15,11 +15,11 @@ public class TextEntryItem extends BaseForm
 	 */
 	public int rows;
 	
-	public TextEntryItem(int rows, int mode, String listenerName)
+	public TextEntryItem(int rows, int mode, String text)
 	{
 		// The third argument is rows plus 4 rows of chrome.
 		super(7,
-				listenerName,
+				text,
 				rows + 4,
 				true);
 		this.mode = mode;
@@ -32,7 +32,7 @@ public class TextEntryItem extends BaseForm
 				BaseForm.descriptionItem,
 				BaseForm.inputItem,
 				BaseForm.inputLabelItem,
-				BaseForm.timeItem};
+				BaseForm.nacItem};
 		commands = new Command[]{
 				CommandRegistry.cancelCommand,
 				CommandRegistry.sendCommand};
@@ -45,12 +45,12 @@ public class TextEntryItem extends BaseForm
 		BaseForm.descriptionItem.setText(description);
 	}
 	
-	public boolean paintOn(Graphics g, Rect scr, boolean hq)
+	public boolean paintOn(Graphics g, Rect scr, boolean highlighted)
 	{
 		// A single-row entry in mode 0 uses style -1; otherwise the style matches the height given
 		// to the base form.
 		markerIndex = (rows == 1 && mode == 0)?
 				-1 : rows + 4;
-		return super.paintOn(g, scr, hq);
+		return super.paintOn(g, scr, highlighted);
 	}
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Item;
 
 /**
- * A place that holds free text information: an address and notes.
+ * A place that holds free text information: an address and a phone number.
  * 
  */
 public class TextEntryScreen extends BaseForm
@@ -14,7 +14,7 @@ public class TextEntryScreen extends BaseForm
 
     public String address;
 
-    public String notes;
+    public String phone;
 
     public boolean readOnly = false;
 
@@ -22,21 +22,20 @@ public class TextEntryScreen extends BaseForm
     public TextEntryScreen()
     {
 	super(3, "", 1, true);
-	super.items = new Item[] { nameItem, speedItem, headingItem, latitudeItem,
-	    longitudeItem, timeItem };
+	super.items = new Item[] { nameItem, addressItem, phoneNumberItem, latitudeItem,
+	    longitudeItem, nacItem };
 	super.commands = new Command[] { cancelCommand, callCommand,
 	    sendCommand, addFavoriteCommand, removeFavoriteCommand, sendBySmsCommand };
 	address = "";
-	notes = "";
+	phone = "";
     }
 
 
     public void refreshItems()
     {
 	super.refreshItems();
-	// The speed and heading items are reused to show the address and notes.
-	speedItem.setText(address);
-	headingItem.setText(notes);
+	addressItem.setText(address);
+	phoneNumberItem.setText(phone);
     }
 
 
@@ -52,15 +51,15 @@ public class TextEntryScreen extends BaseForm
 	}
 	else if (c == callCommand)
 	{
-	    // callCommand dials from the edit form and opens the notes for editing from the main
-	    // form.
-	    if (d == editForm)
+	    // callCommand dials from the call form, and from the main form opens the call form with
+	    // the phone number.
+	    if (d == callForm)
 	    {
 		dialPhone();
 	    }
 	    else if (d == mainForm)
 	    {
-		showEditForm(notes);
+		showCallForm(phone);
 	    }
 	}
 	else
@@ -98,10 +97,10 @@ public class TextEntryScreen extends BaseForm
     }
 
 
-    public boolean paintOn(Graphics g, Rect rect, boolean redraw)
+    public boolean paintOn(Graphics g, Rect rect, boolean highlighted)
     {
 	// Marker 0 is used while this entry is the selected screen, and 1 otherwise.
 	super.markerIndex = (selectedScreen == this) ? 0 : 1;
-	return super.paintOn(g, rect, redraw);
+	return super.paintOn(g, rect, highlighted);
     }
 }

@@ -91,7 +91,7 @@ public class TrackersScreen extends BaseScreen implements TrackingEndpoints, Dow
 	private void changed(String id, int message) {
 		refresh();
 		midlet.showMessage(getTitle(), id + ' ' + Localization.getMessage(message), true);
-		midlet.handleMenuAction(1);
+		midlet.runStep(1);
 	}
 
 	public void commandAction(Command c, Displayable d) {

@@ -385,11 +385,11 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 		if (selectedIndex > 0) 
 		{
 			if (Settings.askBeforeDelete)
-				midlet.showStatusMessage(2, Localization.getMessage(199), Localization.getMessage(200) + w.text + Localization.getMessage(201));
+				midlet.showConfirmDialog(2, Localization.getMessage(199), Localization.getMessage(200) + w.text + Localization.getMessage(201));
 			else 
 			{
 				midlet.pushCurrent(null);
-				midlet.handleSmsHintAction(2);
+				midlet.onConfirmed(2);
 			}
 		}
 	}
@@ -402,7 +402,7 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 			setStartFrom(selectedIndex);
 			midlet.showMessage(Localization.getMessage(202),
 					points[selectedIndex].text + ' ' + Localization.getMessage(203), false);
-			midlet.handleMenuAction(1);
+			midlet.runStep(1);
 		}
 	}
 	
@@ -422,12 +422,12 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 		// A duplicate name only needs confirmation when askBeforeReplace is set; otherwise the
 		// save goes straight ahead as confirmed action 1.
 		if (indexOfName(name, isAdd ? 0 : selectedIndex) >= 0 && Settings.askBeforeReplace)
-			midlet.showStatusMessage(1, Localization.getMessage(204),
+			midlet.showConfirmDialog(1, Localization.getMessage(204),
 				Localization.getMessage(205) + name + Localization.getMessage(206));
 		else
 		{
 			midlet.pushCurrent(null);
-			midlet.handleSmsHintAction(1);
+			midlet.onConfirmed(1);
 		}
 	}
 	

@@ -23,7 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Web tracking and the friends layer (issue 14), with the accounts of stubs/tracking-users.txt and
+ * Web tracking and the friends layer, with the accounts of stubs/tracking-users.txt and
  * the friends of stubs/tracking-friends.txt: Anna's friends are Ben and Carl; Dora's positions are
  * public.
  */
@@ -132,8 +132,8 @@ public class FriendsTest {
         // Its details: the speed, heading and altitude Ben's phone sent
         ben.showDetailsForm();
         shows(BaseForm.mainForm);
-        assertEquals(Arrays.asList("ben", "12.5 km/h", "90\u00b0", "170 m"), Arrays.asList(BaseForm.addressItem.getText(),
-                BaseForm.satellitesItem.getText(), BaseForm.hdopItem.getText(), BaseForm.fixItem.getText()));
+        assertEquals(Arrays.asList("ben", "12.5 km/h", "90\u00b0", "170 m"), Arrays.asList(BaseForm.userNameItem.getText(),
+                BaseForm.speedItem.getText(), BaseForm.headingItem.getText(), BaseForm.gpsAltitudeItem.getText()));
 
         // A wrong PIN: the login is refused, and the account page opens with its message.
         account("anna", "4321", false, 30);

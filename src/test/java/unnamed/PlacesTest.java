@@ -18,7 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** Places (issue 11): details, favourites, show and hide, selection, result list, calling. */
+/** Places: details, favourites, show and hide, selection, result list, calling. */
 public class PlacesTest {
     static final GeoPoint LEBANON = new GeoPoint(-98555833, 39809722);
 
@@ -84,9 +84,9 @@ public class PlacesTest {
         Message.addListener((level, title, text, e) -> requests.add(text));
         TextEntryScreen cafe = (TextEntryScreen) Settings.bookmarks.visiblePlaces[0];
         cafe.commandAction(CommandRegistry.callCommand, details);
-        shows(BaseForm.editForm);
-        assertEquals("+17855550106", BaseForm.nameField.getString());
-        cafe.commandAction(CommandRegistry.callCommand, BaseForm.editForm);
+        shows(BaseForm.callForm);
+        assertEquals("+17855550106", BaseForm.phoneField.getString());
+        cafe.commandAction(CommandRegistry.callCommand, BaseForm.callForm);
         // The emulator needs no exit before the call, so the details come back.
         shows(details);
         waitFor(() -> requests.toString().contains("tel:+17855550106"));
