@@ -102,8 +102,8 @@ final class Emulator {
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) {
                 Displayable d = current();
-                String text = d instanceof javax.microedition.lcdui.Form && ((javax.microedition.lcdui.Form) d).size() > 1
-                        ? " " + ((javax.microedition.lcdui.Form) d).get(1) + ((StringItem) ((javax.microedition.lcdui.Form) d).get(1)).getText() : "";
+                String text = d instanceof Form && ((Form) d).size() > 1
+                        ? " " + ((Form) d).get(1) + ((StringItem) ((Form) d).get(1)).getText() : "";
                 throw new AssertionError("timed out waiting, showing " + (d == null ? null : d.getTitle()) + text);
             }
             Thread.sleep(20);

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.After;
 import org.junit.Test;
 
-/** Search and the layers list (issue 12). */
+/** Search and the layers list. */
 public class LayersTest {
     @After
     public void backToTheMap() throws Exception {

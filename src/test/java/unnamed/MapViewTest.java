@@ -20,7 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The map canvas (issue 7): its keys, pointer and touch controls, soft-key command, redraw timer,
+ * The map canvas: its keys, pointer and touch controls, soft-key command, redraw timer,
  * and the tiles it requests and keeps in the memory cache. Each test starts at START, zoom 10, map
  * type 0 and puts back the view and the settings it changes.
  */
