@@ -161,7 +161,7 @@ public class BaseForm extends CommandRegistry implements TrackingEndpoints, Comm
     * fontHeight and markerImageGrid. Each markersN.png is cut into MARKER_COUNTS[N-1] frames.
     */
    public static final void loadMarkerImages() throws IOException {
-      labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Settings.getRequestMode());
+      labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Settings.getFontSize());
       fontHeight = labelFont.getHeight();
       markerImages = new Image[MARKER_COUNTS.length];
       markerImageGrid = new Image[MARKER_COUNTS.length][];
@@ -325,7 +325,7 @@ public class BaseForm extends CommandRegistry implements TrackingEndpoints, Comm
          GeoPoint loc = BaseScreen.midlet.gpsTracker.getCurrentFix();
          if (loc != null) {
             long dist = GeoPoint.distance(this.point, loc);
-            if (Settings.showTiles) {
+            if (Settings.metricUnits) {
                if (dist < 1000L) {
                   text = StringUtil.formatNumber(dist, 1) + " cm";
                } else if (dist < 1000000L) {
@@ -410,7 +410,7 @@ public class BaseForm extends CommandRegistry implements TrackingEndpoints, Comm
          // The sender is loaded by class name, so a missing or wrong class only reaches the catch
          // and is logged.
          SmsSender smsJob = (SmsSender)Class.forName("unnamed.SmsSender2").newInstance();
-         smsJob.configure(BaseScreen.midlet, Settings.mapRotation, smsRecipientField.getString(), params, smsRecipientField, smsForm);
+         smsJob.configure(BaseScreen.midlet, Settings.smsFormat, smsRecipientField.getString(), params, smsRecipientField, smsForm);
          Settings.tileLoader.enqueue(smsJob);
       } catch (Exception e) {
          Log.logException(e, false, "Error sending SMS.");
@@ -461,12 +461,12 @@ public class BaseForm extends CommandRegistry implements TrackingEndpoints, Comm
          nearbyScreen = this;
       }
 
-      // tileWorkers picks the label style. 4 draws a bubble for every point. 3 draws one for the
+      // placeLabels picks the label style. 4 draws a bubble for every point. 3 draws one for the
       // selected point, or for a nearby point that is not highlighted. 1 draws one only for the
       // selected point. 2 draws a bottom strip for a selected or nearby point that is not
       // highlighted.
-      if (Settings.tileWorkers != 4 && (Settings.tileWorkers != 3 || this != selectedScreen && (highlighted || !isNearby)) && (Settings.tileWorkers != 1 || this != selectedScreen)) {
-         if (Settings.tileWorkers == 2 && !highlighted && (this == selectedScreen || isNearby)) {
+      if (Settings.placeLabels != 4 && (Settings.placeLabels != 3 || this != selectedScreen && (highlighted || !isNearby)) && (Settings.placeLabels != 1 || this != selectedScreen)) {
+         if (Settings.placeLabels == 2 && !highlighted && (this == selectedScreen || isNearby)) {
             if (this.lastWidth != Settings.screenWidth) {
                this.wrapText(this.text);
             }
@@ -486,7 +486,7 @@ public class BaseForm extends CommandRegistry implements TrackingEndpoints, Comm
 
             for(int i = 0; i < this.lines.length; ++i) {
                int dx = labelFont.stringWidth(this.lines[i]) >> 1;
-               g.drawString(this.lines[i], Settings.colorDepth - dx, y + i * fontHeight, Graphics.TOP | Graphics.LEFT);
+               g.drawString(this.lines[i], Settings.halfScreenWidth - dx, y + i * fontHeight, Graphics.TOP | Graphics.LEFT);
             }
 
             return true;
@@ -536,8 +536,8 @@ public class BaseForm extends CommandRegistry implements TrackingEndpoints, Comm
 
    public boolean containsPoint(Rect bounds) {
       this.updateScreenPoint(bounds.zoom, bounds.layer);
-      // Hits extend Settings.colorDepth horizontally and Settings.fontSize vertically around
-      // bounds.x/y, with exclusive upper bounds.
-      return this.screenPos.x >= bounds.x - Settings.colorDepth && this.screenPos.x < bounds.x + Settings.colorDepth && this.screenPos.y >= bounds.y - Settings.fontSize && this.screenPos.y < bounds.y + Settings.fontSize;
+      // Hits extend Settings.halfScreenWidth horizontally and Settings.halfScreenHeight vertically
+      // around bounds.x/y, with exclusive upper bounds.
+      return this.screenPos.x >= bounds.x - Settings.halfScreenWidth && this.screenPos.x < bounds.x + Settings.halfScreenWidth && this.screenPos.y >= bounds.y - Settings.halfScreenHeight && this.screenPos.y < bounds.y + Settings.halfScreenHeight;
    }
 }

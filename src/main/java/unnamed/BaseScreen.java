@@ -436,8 +436,8 @@ public abstract class BaseScreen extends CommandRegistry implements
     {
 	Rect v = midlet.mapView.view;
 	return new GeoPoint[] {
-	    GeoPoint.fromTile(new Rect(v.x - Settings.colorDepth, v.y - Settings.fontSize, v.zoom, v.layer)),
-	    GeoPoint.fromTile(new Rect(v.x + Settings.colorDepth, v.y + Settings.fontSize, v.zoom, v.layer))};
+	    GeoPoint.fromTile(new Rect(v.x - Settings.halfScreenWidth, v.y - Settings.halfScreenHeight, v.zoom, v.layer)),
+	    GeoPoint.fromTile(new Rect(v.x + Settings.halfScreenWidth, v.y + Settings.halfScreenHeight, v.zoom, v.layer))};
     }
 
 

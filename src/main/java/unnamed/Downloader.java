@@ -150,7 +150,7 @@ public class Downloader extends Thread implements TrackingEndpoints
 
             // In offline mode cache entries are never fetched from the network; plain URLs and
             // uploads still are.
-            if (Settings.homeSet && cache)
+            if (Settings.offline && cache)
             {
                throw new Exception("Working offline");
             }
@@ -287,7 +287,7 @@ public class Downloader extends Thread implements TrackingEndpoints
             totalBytesUploaded += data.length;
          } else // Optionally open an empty request body
          {
-            if (Settings.userAgentHeader)
+            if (Settings.sendEmptyBody)
             {
                os = hc.openOutputStream();
                os.flush();

@@ -125,14 +125,14 @@ public class FriendsScreen extends BaseScreen implements TrackingEndpoints, Down
 			Settings.mapLoader.enqueue(this);
 			break;
 		case 2:
-			if (Settings.loginError == null || !Settings.friendsEnabled) {
+			if (Settings.trackingSessionId == null || !Settings.friendsEnabled) {
 				midlet.showMessage(Localization.getMessage(407), Localization.getMessage(362), false);
 				break;
 			}
 
 			final String url = new StringBuffer("http://www.gmap-track.com/api?v=1.05&m=friend.list&out=xml")
 				.append("&sid=")
-				.append(Settings.loginError)
+				.append(Settings.trackingSessionId)
 				.toString();
 			midlet.screenStack.push(placeList);
 			showDetail(this, Localization.getMessage(407), Localization.getMessage(363));
@@ -223,23 +223,23 @@ public class FriendsScreen extends BaseScreen implements TrackingEndpoints, Down
 	}
 
 	public String getText() {
-		if (Settings.loginError == null) {
+		if (Settings.trackingSessionId == null) {
 			Settings.requestLogin(this);
 			return null;
 		}
 		try {
 			Rect tile = midlet.mapView.view;
-			Rect topLeft = new Rect(tile.x - Settings.colorDepth, tile.y + Settings.fontSize - 1,
+			Rect topLeft = new Rect(tile.x - Settings.halfScreenWidth, tile.y + Settings.halfScreenHeight - 1,
 			tile.zoom, tile.layer);
-			Rect bottomRight = new Rect(tile.x + Settings.colorDepth - 1, tile
-			.y - Settings.fontSize, tile.zoom, tile.layer);
+			Rect bottomRight = new Rect(tile.x + Settings.halfScreenWidth - 1, tile
+			.y - Settings.halfScreenHeight, tile.zoom, tile.layer);
 			GeoPoint t = GeoPoint.fromTile(topLeft);
 			GeoPoint b = GeoPoint.fromTile(bottomRight);
 
 			StringBuffer url = new StringBuffer(Settings.showPublic ?
 			"http://www.gmap-track.com/api?v=1.05&m=location.get.fp&metric=1&out=xml"
 			: "http://www.gmap-track.com/api?v=1.05&m=location.get.friends&metric=1&out=xml");
-			if (Settings.loginError != null) url.append("&sid=").append(Settings.loginError);
+			if (Settings.trackingSessionId != null) url.append("&sid=").append(Settings.trackingSessionId);
 			if (searchText != null) url.append("&add=").append(
 			StringUtil.urlEncode(searchText));
 			if (Settings.showPublic) url.append("&limit=").append(25);
@@ -322,7 +322,7 @@ public class FriendsScreen extends BaseScreen implements TrackingEndpoints, Down
 					s = StringUtil.extractValue(list, "user=", "\"");
 					list = list.substring(j + x0.length());
 					// The own user is skipped while the own position is known.
-					if (Settings.loginError != null
+					if (Settings.trackingSessionId != null
 					&& s.equals(Settings.loginUser)
 					&& midlet.gpsTracker != null
 					&& midlet.gpsTracker.getCurrentFix() != null) continue;

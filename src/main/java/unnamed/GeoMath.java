@@ -36,7 +36,7 @@ public class GeoMath implements TrackingEndpoints {
 	public static long metersPerPixel(int lat, int zoom) {
 		long x = (long) (40075016.685578 * Math.cos(Trig.toRadians(Math.abs(lat) /
 		1E6)) / (1 << (25 - zoom)) * 1E6);
-		if (!Settings.showTiles) x = (long) (x / .3048);
+		if (!Settings.metricUnits) x = (long) (x / .3048);
 		return x;
 	}
 
@@ -50,7 +50,7 @@ public class GeoMath implements TrackingEndpoints {
 		double angle = Trig.asin(Math.sqrt(sinLat * sinLat + Math.cos(lat1)
 		* Math.cos(lat2) * sinLon * sinLon)); 
 		long dist = (long) (12734908.0 * angle * 1000.0);
-		if (!Settings.showTiles) dist = (long) (dist / .3048);
+		if (!Settings.metricUnits) dist = (long) (dist / .3048);
 		return dist;
 	}
 

@@ -110,7 +110,7 @@ public class GpsMenu extends BaseScreen implements TrackingEndpoints {
 		// Items are kept at fixed positions 0 to 4, which handleSelection relies on; each update
 		// deletes and re-inserts its own slot so its label can change in place.
 		if (placeList.size() > 1) placeList.delete(1);
-		String s = (Settings.tileRetention != 2) ? Localization.getMessage(166): Localization.getMessage(360);
+		String s = (Settings.viewMode != 2) ? Localization.getMessage(166): Localization.getMessage(360);
 		if (placeList.size() <= 1) {
 			placeList.append(s, null);
 		} else {
@@ -223,10 +223,10 @@ public class GpsMenu extends BaseScreen implements TrackingEndpoints {
 	public void toggleGpsScreen() {
 		// Any value other than 1 switches to 1, so the view only ever alternates between map (1) and
 		// GPS panel (2).
-		if (Settings.tileRetention == 1) {
-			Settings.tileRetention = 2;
+		if (Settings.viewMode == 1) {
+			Settings.viewMode = 2;
 		} else {
-			Settings.tileRetention = 1;
+			Settings.viewMode = 1;
 		}
 		midlet.mapView.refresh();
 		midlet.showMainScreen();
@@ -296,7 +296,7 @@ public class GpsMenu extends BaseScreen implements TrackingEndpoints {
 	}
 
 	public BaseForm[] getLayers() {
-		if (activeIndex >= 0 && Settings.useDeviceSide && tracker != null && tracker.getPosition() != null) {
+		if (activeIndex >= 0 && Settings.gpsMoveMarker && tracker != null && tracker.getPosition() != null) {
 			return tracker.layers;
 		}
 		return emptyItems;

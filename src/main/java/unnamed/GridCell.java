@@ -104,8 +104,8 @@ public class GridCell extends BaseForm
 	{
 		updateBounds(scr.zoom, scr.layer);
 		// Moves the cell from map screen space to view space, with scr at the view centre.
-		int x = topLeft.x - scr.x + Settings.colorDepth;
-		int y = topLeft.y - scr.y + Settings.fontSize;
+		int x = topLeft.x - scr.x + Settings.halfScreenWidth;
+		int y = topLeft.y - scr.y + Settings.halfScreenHeight;
 		int width = bottomRight.x - topLeft.x;
 		int height = bottomRight.y - topLeft.y;
 		g.setColor((BaseForm.selectedScreen == this)? 0xfba723 : 0x000000);
@@ -120,11 +120,12 @@ public class GridCell extends BaseForm
 	public boolean containsPoint(Rect scr)
 	{
 		updateBounds(scr.zoom, scr.layer);
-		// Overlap test against a view rect centred on scr, half-sized by colorDepth and fontSize.
-		if (bottomRight.x >= scr.x - Settings.colorDepth
-				&& topLeft.x < scr.x + Settings.colorDepth
-				&& bottomRight.y >= scr.y - Settings.fontSize
-				&& topLeft.y < scr.y + Settings.fontSize)
+		// Overlap test against a view rect centred on scr, half-sized by halfScreenWidth and
+		// halfScreenHeight.
+		if (bottomRight.x >= scr.x - Settings.halfScreenWidth
+				&& topLeft.x < scr.x + Settings.halfScreenWidth
+				&& bottomRight.y >= scr.y - Settings.halfScreenHeight
+				&& topLeft.y < scr.y + Settings.halfScreenHeight)
 			return true;
 		else
 			return false;

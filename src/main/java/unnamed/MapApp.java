@@ -71,7 +71,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
     public BackgroundTask bluetoothHelper;
     private int bluetoothState; /* used during bluetooth connects */
     private String gpsUrl; /* temporarily holds gps url during bluetooth connects */
-    public FileBrowser3 fileHandler;
+    public BaseFileBrowser fileHandler;
     public FormListener inputHelper;
     public GpsMenu gpsTracker;
     public MapLayer mapLayer;
@@ -375,13 +375,13 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 }
                 // One file connection implementation per supported API
                 if (Settings.hasFileConnection) {
-                    fileHandler = (FileBrowser3) Class.forName("unnamed.FileBrowser").newInstance();
+                    fileHandler = (BaseFileBrowser) Class.forName("unnamed.FileBrowser").newInstance();
                 } else if (Settings.hasMotorolaFileConnection) {
-                    fileHandler = (FileBrowser3) Class.forName("unnamed.StorageHelperMoto").newInstance();
+                    fileHandler = (BaseFileBrowser) Class.forName("unnamed.StorageHelperMoto").newInstance();
                 } else if (Settings.hasAltFileApi) {
-                    fileHandler = (FileBrowser3) Class.forName("unnamed.FileBrowser2").newInstance();
-                } else if (Settings.hasFourthDriveApi) {
-                    fileHandler = (FileBrowser3) Class.forName("com.daltalio.utils.SieFileUtils").newInstance();
+                    fileHandler = (BaseFileBrowser) Class.forName("unnamed.FileBrowser2").newInstance();
+                } else if (Settings.hasSiemensFileConnection) {
+                    fileHandler = (BaseFileBrowser) Class.forName("com.daltalio.utils.SieFileUtils").newInstance();
                 }
                 if (Settings.hasFileStorage) {
                     fileHandler.init(this);
@@ -591,8 +591,8 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
         layers[1] = new LocalSearchLayer();
         mapLayer = new MapLayer();
         layers[3] = mapLayer;
-        layers[0] = Settings.defaultTarget;
-        Settings.defaultTarget.initialize();
+        layers[0] = Settings.friends;
+        Settings.friends.initialize();
         // Only slots 0, 5, 2 and 6 get background updates, in that order.
         layerUpdater = new MapUpdateThread(new BaseScreen[]{layers[0], layers[5], layers[2], layers[6]});
         layerUpdater.start();
@@ -618,8 +618,8 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
         }
         // The cache index is only saved after a complete start. Any failure reading it saves an
         // empty list instead.
-        if (Settings.settingsLoaded && !starting) {
-            Settings.routeStore.setStartFrom(0);
+        if (Settings.useCache && !starting) {
+            Settings.waypoints.setStartFrom(0);
             try {
                 Settings.tiles = mapView.tileImages.validTiles();
             } catch (Exception e) {
@@ -781,7 +781,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
      */
     private void showCoordEditor() {
         GeoPoint currentPoint = GeoPoint.fromTile(mapView.view);
-        String unitsSuffix = new StringBuffer(" (").append(getMessage(Settings.mapStyleIndex == 0 ? 309 : Settings.mapStyleIndex == 1 ? 310 : 292)).append(')').toString();
+        String unitsSuffix = new StringBuffer(" (").append(getMessage(Settings.coordinateFormat == 0 ? 309 : Settings.coordinateFormat == 1 ? 310 : 292)).append(')').toString();
         coordForm = new Form(getMessage(17));
         latitudeField = new TextField(new StringBuffer(String.valueOf(getMessage(18))).append(unitsSuffix).toString(), StringUtil.formatCoordValue(currentPoint.lat), 25, TextField.ANY);
         longitudeField = new TextField(new StringBuffer(String.valueOf(getMessage(19))).append(unitsSuffix).toString(), StringUtil.formatCoordValue(currentPoint.lon), 25, TextField.ANY);
@@ -958,15 +958,15 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 mapContentChoice = new ChoiceGroup(getMessage(33), Choice.MULTIPLE, new String[]{getMessage(34), getMessage(35), getMessage(36), getMessage(420), getMessage(332), getMessage(38), getMessage(39), getMessage(40), getMessage(41)}, null);
                 withGpsChoice = new ChoiceGroup(getMessage(42), Choice.MULTIPLE, new String[]{getMessage(40), getMessage(44), getMessage(45)}, null);
                 settingsForm = StringUtil.buildForm(settingsForm, getMessage(103), new Item[]{displayChoice, alertsChoice, tileSizeField, backlightChoice, rotationChoice, coordFormatChoice, placeLabelsChoice, mapContentChoice, withGpsChoice}, defaultCmds, this);
-                displayChoice.setSelectedFlags(new boolean[]{Settings.autoRefresh, Settings.backlightEnabled, Settings.showScale, Settings.tileMode == 0});
+                displayChoice.setSelectedFlags(new boolean[]{Settings.fullScreen, Settings.backlightEnabled, Settings.showScale, Settings.tileMode == 0});
                 alertsChoice.setSelectedIndex(0, Settings.alertSound);
                 alertsChoice.setSelectedIndex(1, Settings.alertVibrate);
                 alertsChoice.setSelectedIndex(2, Settings.alertLight);
                 backlightChoice.setSelectedIndex(0, Settings.lightRestore);
-                rotationChoice.setSelectedIndex(Settings.gpsMode, true);
-                coordFormatChoice.setSelectedIndex(Settings.mapStyleIndex, true);
-                placeLabelsChoice.setSelectedIndex(Settings.tileWorkers, true);
-                mapContentChoice.setSelectedIndex(0, Settings.showTiles);
+                rotationChoice.setSelectedIndex(Settings.rotation, true);
+                coordFormatChoice.setSelectedIndex(Settings.coordinateFormat, true);
+                placeLabelsChoice.setSelectedIndex(Settings.placeLabels, true);
+                mapContentChoice.setSelectedIndex(0, Settings.metricUnits);
                 mapContentChoice.setSelectedIndex(1, Settings.showRoads);
                 mapContentChoice.setSelectedIndex(2, Settings.showLabels);
                 mapContentChoice.setSelectedIndex(3, Settings.showTraffic);
@@ -988,7 +988,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 diskPathField = new TextField(getMessage(320), Settings.cacheDirectory, 200, TextField.ANY);
                 diskSizeField = new TextField(getMessage(51), Integer.toString(Settings.cacheSize), 5, TextField.NUMERIC);
                 settingsForm = StringUtil.buildForm(settingsForm, getMessage(103), new Item[]{diskChoice, diskPathField, diskSizeField}, Settings.hasFileStorage ? new Command[]{CommandRegistry.okCommand, CommandRegistry.browseCommand, CommandRegistry.backCommand} : defaultCmds, this);
-                diskChoice.setSelectedFlags(new boolean[]{Settings.settingsLoaded, Settings.trackHeading, Settings.compressTiles, Settings.preloadTiles, Settings.useStorageCache, Settings.homeSet});
+                diskChoice.setSelectedFlags(new boolean[]{Settings.useCache, Settings.acceleratedScrolling, Settings.lowMemory, Settings.preloadTiles, Settings.useStorageCache, Settings.offline});
                 break;
             case 3: {
                 StyledSpec[] specs = Settings.mapTypeRegistry.getMapTypes();
@@ -1013,7 +1013,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 }
                 smsFormatChoice = new ChoiceGroup(new StringBuffer(String.valueOf(getMessage(483))).append(':').toString(), Settings.customItemSupported ? Choice.POPUP : Choice.EXCLUSIVE, new String[]{getMessage(484), getMessage(485)}, null);
                 smsReceiveChoice = new ChoiceGroup(new StringBuffer(String.valueOf(getMessage(482))).append(':').toString(), Choice.MULTIPLE, new String[]{getMessage(473), getMessage(476)}, null);
-                smsFilterField = new TextField(getMessage(479), Settings.serverFilter, 30, TextField.PHONENUMBER);
+                smsFilterField = new TextField(getMessage(479), Settings.smsFilter, 30, TextField.PHONENUMBER);
                 smsActionsChoice = new ChoiceGroup(getMessage(480), Choice.MULTIPLE, new String[]{getMessage(63), getMessage(481)}, null);
                 if (Settings.hasPimApi) {
                     // With PIM support, the middle command opens the contact picker for the filter
@@ -1021,17 +1021,17 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                     defaultCmds = new Command[]{CommandRegistry.okCommand, CommandRegistry.contactsCommand, CommandRegistry.cancelCommand};
                 }
                 settingsForm = StringUtil.buildForm(settingsForm, getMessage(277), new Item[]{smsFormatChoice, smsReceiveChoice, smsFilterField, smsActionsChoice}, defaultCmds, this);
-                smsFormatChoice.setSelectedIndex(Settings.mapRotation, true);
-                smsReceiveChoice.setSelectedFlags(new boolean[]{Settings.followUser, Settings.showHeading});
-                smsActionsChoice.setSelectedFlags(new boolean[]{(Settings.accuracyLevel & 1) != 0, (Settings.accuracyLevel & 2) != 0});
+                smsFormatChoice.setSelectedIndex(Settings.smsFormat, true);
+                smsReceiveChoice.setSelectedFlags(new boolean[]{Settings.smsReceive, Settings.smsAutostart});
+                smsActionsChoice.setSelectedFlags(new boolean[]{(Settings.smsActions & 1) != 0, (Settings.smsActions & 2) != 0});
                 break;
             case 6:
                 proxyInfoItem = new StringItem("", getMessage(67));
                 proxyChoice = new ChoiceGroup(getMessage(68), Choice.MULTIPLE, new String[]{getMessage(60)}, null);
-                proxyServerField = new TextField(getMessage(69), Settings.proxy.name, 40, TextField.ANY);
-                proxyPortField = new TextField(getMessage(70), Integer.toString(Settings.proxy.type), 5, TextField.NUMERIC);
-                proxyUserField = new TextField(getMessage(71), Settings.proxy.value, 20, TextField.ANY);
-                proxyPassField = new TextField(getMessage(72), Settings.proxy.extra, 20, TextField.PASSWORD);
+                proxyServerField = new TextField(getMessage(69), Settings.proxy.host, 40, TextField.ANY);
+                proxyPortField = new TextField(getMessage(70), Integer.toString(Settings.proxy.port), 5, TextField.NUMERIC);
+                proxyUserField = new TextField(getMessage(71), Settings.proxy.user, 20, TextField.ANY);
+                proxyPassField = new TextField(getMessage(72), Settings.proxy.password, 20, TextField.PASSWORD);
                 settingsForm = StringUtil.buildForm(settingsForm, getMessage(103), new Item[]{proxyInfoItem, proxyChoice, proxyServerField, proxyPortField, proxyUserField, proxyPassField}, defaultCmds, this);
                 proxyChoice.setSelectedIndex(0, Settings.useProxy);
                 break;
@@ -1042,7 +1042,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 userAgentChoice = new ChoiceGroup("Append to HTTP requests:", Choice.EXCLUSIVE, Settings.proxyPresets, null);
                 userAgentField = new TextField("", Settings.proxyPreset, 200, TextField.ANY);
                 settingsForm = StringUtil.buildForm(settingsForm, getMessage(103), new Item[]{advancedChoice, userAgentChoice, userAgentField, gpsModeChoice, customItemsChoice}, defaultCmds, this);
-                advancedChoice.setSelectedFlags(new boolean[]{Settings.tileCacheReady, Settings.userAgentHeader, Settings.userAgentEnabled});
+                advancedChoice.setSelectedFlags(new boolean[]{Settings.saveOnExit, Settings.sendEmptyBody, Settings.userAgentEnabled});
                 // The last user-agent entry stands for the custom text field. It is selected when
                 // no preset equals the stored value.
                 for (int idx = 0; idx < Settings.proxyPresets.length; idx++) {
@@ -1052,7 +1052,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                     }
                 }
                 gpsModeChoice.setSelectedIndex(Settings.gpsReadLine, true);
-                customItemsChoice.setSelectedIndex(Settings.settingsMode, true);
+                customItemsChoice.setSelectedIndex(Settings.customItemMode, true);
                 break;
             case 8:
                 showConfirmDialog(3, getMessage(147), getMessage(148));
@@ -1070,12 +1070,12 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
             case 21:
                 gpsInfoItem = new StringItem("", getMessage(58));
                 gpsOptionsChoice = new ChoiceGroup(getMessage(302), Choice.MULTIPLE, new String[]{getMessage(62), getMessage(63), getMessage(308), getMessage(493)}, null);
-                intervalField = new TextField(getMessage(64), Integer.toString(Settings.maxRetries), 5, TextField.NUMERIC);
+                intervalField = new TextField(getMessage(64), Integer.toString(Settings.gpsInterval), 5, TextField.NUMERIC);
                 cacheSizeField = new TextField(getMessage(418), Integer.toString(Settings.cacheSize), 5, TextField.NUMERIC);
                 settingsForm = StringUtil.buildForm(settingsForm, getMessage(136), new Item[]{gpsInfoItem, gpsOptionsChoice, intervalField, cacheSizeField}, defaultCmds, this);
-                gpsOptionsChoice.setSelectedIndex(0, Settings.useDeviceSide);
-                gpsOptionsChoice.setSelectedIndex(1, Settings.useNetworkSide);
-                gpsOptionsChoice.setSelectedIndex(2, Settings.notifyEnabled);
+                gpsOptionsChoice.setSelectedIndex(0, Settings.gpsMoveMarker);
+                gpsOptionsChoice.setSelectedIndex(1, Settings.gpsCenterMap);
+                gpsOptionsChoice.setSelectedIndex(2, Settings.keepOnPosition);
                 gpsOptionsChoice.setSelectedIndex(3, Settings.debugEnabled);
                 break;
             case 22:
@@ -1197,23 +1197,23 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
     public void handleKey(int keyCode) {
         // In menu style 1, key 5 repaints after changing the info mode, so the general repaint is
         // skipped for it.
-        if (keyCode != 5 || Settings.tileRetention != 1) {
+        if (keyCode != 5 || Settings.viewMode != 1) {
             mapView.repaint();
         }
         // Two key layouts exist. Style 1 has ten entries, and any other style has six that start
         // with GPS.
         // Without GPS the GPS entries give the message of the GPS settings page.
-        if (gpsTracker == null && (Settings.tileRetention == 1 ? keyCode == 6 : keyCode == 1 || keyCode == 2)) {
+        if (gpsTracker == null && (Settings.viewMode == 1 ? keyCode == 6 : keyCode == 1 || keyCode == 2)) {
             showMessage(getMessage(311), getMessage(93), false);
             return;
         }
-        if (Settings.tileRetention == 1) {
+        if (Settings.viewMode == 1) {
             switch (keyCode) {
                 case 1:
                     Settings.bookmarks.show();
                     break;
                 case 2:
-                    Settings.routeStore.show();
+                    Settings.waypoints.show();
                     break;
                 case 3:
                     pushCurrent(layerList);
@@ -1387,7 +1387,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 }
                 addOverlays(pending, Settings.bookmarks.getPlaces(), 0);
                 // Waypoints start at index 1, so the start point is never offered as an overlay.
-                addOverlays(pending, Settings.routeStore.getPlaces(), 1);
+                addOverlays(pending, Settings.waypoints.getPlaces(), 1);
                 for (int idx = 0; idx < 8; idx++) {
                     addOverlays(pending, layers[idx].getPlaces(), 0);
                 }
@@ -1579,7 +1579,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
     private boolean applyMapSettings() {
         // Tile size must be between 0 and 100. Nothing is stored when it is outside that range.
         if (StringUtil.isInRange(tileSizeField, 0, 100, false)) {
-            Settings.autoRefresh = displayChoice.isSelected(0);
+            Settings.fullScreen = displayChoice.isSelected(0);
             Settings.backlightEnabled = displayChoice.isSelected(1);
             Settings.showScale = displayChoice.isSelected(2);
             Settings.tileMode = displayChoice.isSelected(3) ? 0 : 1;
@@ -1588,10 +1588,10 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
             Settings.alertLight = alertsChoice.isSelected(2);
             Settings.gridSize = Integer.parseInt(tileSizeField.getString());
             Settings.lightRestore = backlightChoice.isSelected(0);
-            Settings.gpsMode = rotationChoice.getSelectedIndex();
-            Settings.mapStyleIndex = coordFormatChoice.getSelectedIndex();
-            Settings.tileWorkers = placeLabelsChoice.getSelectedIndex();
-            Settings.showTiles = mapContentChoice.isSelected(0);
+            Settings.rotation = rotationChoice.getSelectedIndex();
+            Settings.coordinateFormat = coordFormatChoice.getSelectedIndex();
+            Settings.placeLabels = placeLabelsChoice.getSelectedIndex();
+            Settings.metricUnits = mapContentChoice.isSelected(0);
             Settings.showRoads = mapContentChoice.isSelected(1);
             Settings.showLabels = mapContentChoice.isSelected(2);
             Settings.showTraffic = mapContentChoice.isSelected(3);
@@ -1603,12 +1603,12 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 Settings.overlayEnabled[idx] = withGpsChoice.isSelected(idx);
             }
             Settings.extraOverlay = withGpsChoice.isSelected(Settings.overlayEnabled.length);
-            if (Settings.customItemSupported || !Settings.autoRefresh) {
+            if (Settings.customItemSupported || !Settings.fullScreen) {
                 applyDisplaySettings();
                 return true;
             }
             // Full screen needs MIDP 2
-            Settings.autoRefresh = false;
+            Settings.fullScreen = false;
             displayChoice.setSelectedIndex(0, false);
             showAlert(getMessage(215));
             return false;
@@ -1623,7 +1623,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
     private void applyDisplaySettings() {
         if (Settings.customItemSupported && !starting) {
             // toggleFullScreenMode flips the flag back
-            Settings.autoRefresh = !Settings.autoRefresh;
+            Settings.fullScreen = !Settings.fullScreen;
             mapView.toggleFullScreenMode();
             if (mapView.overlay != null) {
                 mapView.overlay.refreshFont();
@@ -1649,27 +1649,27 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
             showAlert(getMessage(144));
             return false;
         }
-        Settings.settingsLoaded = diskChoice.isSelected(0);
-        Settings.trackHeading = diskChoice.isSelected(1);
-        boolean oldLowMem = Settings.compressTiles;
-        Settings.compressTiles = diskChoice.isSelected(2);
+        Settings.useCache = diskChoice.isSelected(0);
+        Settings.acceleratedScrolling = diskChoice.isSelected(1);
+        boolean oldLowMem = Settings.lowMemory;
+        Settings.lowMemory = diskChoice.isSelected(2);
         // Switching low-memory mode clears the cache in the other mode (true).
-        if (oldLowMem != Settings.compressTiles) {
+        if (oldLowMem != Settings.lowMemory) {
             mapView.resetTileCache(true);
         }
         Settings.preloadTiles = diskChoice.isSelected(3);
         Settings.useStorageCache = diskChoice.isSelected(4);
-        Settings.homeSet = diskChoice.isSelected(5);
+        Settings.offline = diskChoice.isSelected(5);
         Settings.cacheDirectory = diskPathField.getString();
         // Leading slashes are removed, e.g. "//maps/" becomes "maps/".
         while (Settings.cacheDirectory.startsWith("/")) {
             Settings.cacheDirectory = Settings.cacheDirectory.substring(1);
         }
         // Low-memory mode always turns accelerated scrolling off.
-        if (Settings.compressTiles) {
-            Settings.trackHeading = false;
+        if (Settings.lowMemory) {
+            Settings.acceleratedScrolling = false;
         }
-        if (Settings.homeSet) {
+        if (Settings.offline) {
             Settings.diskPathOverride = null;
         }
         // The disk cache is only allowed with file connection support. Otherwise it is turned off
@@ -1710,11 +1710,11 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
         // range error.
         if (StringUtil.isInRange(intervalField, 1, 9999999, false)) {
             if (StringUtil.isInRange(cacheSizeField, 0, 9999999, false)) {
-                Settings.maxRetries = Integer.parseInt(intervalField.getString());
+                Settings.gpsInterval = Integer.parseInt(intervalField.getString());
                 Settings.cacheSize = Integer.parseInt(cacheSizeField.getString());
-                Settings.useDeviceSide = gpsOptionsChoice.isSelected(0);
-                Settings.useNetworkSide = gpsOptionsChoice.isSelected(1);
-                Settings.notifyEnabled = gpsOptionsChoice.isSelected(2);
+                Settings.gpsMoveMarker = gpsOptionsChoice.isSelected(0);
+                Settings.gpsCenterMap = gpsOptionsChoice.isSelected(1);
+                Settings.keepOnPosition = gpsOptionsChoice.isSelected(2);
                 Settings.debugEnabled = gpsOptionsChoice.isSelected(3);
                 if (gpsTracker != null) {
                     gpsTracker.updateGpsScreenItem();
@@ -1746,7 +1746,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                     }
                 }
                 if (Settings.friendsEnabled) {
-                    Settings.mapLoader.enqueue(Settings.defaultTarget);
+                    Settings.mapLoader.enqueue(Settings.friends);
                 }
             }
             return true;
@@ -1763,41 +1763,41 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
     }
 
     private void applySmsSettings() {
-        Settings.serverFilter = smsFilterField.getString();
+        Settings.smsFilter = smsFilterField.getString();
         // An empty filter becomes "*".
-        if (Settings.serverFilter.length() == 0) {
-            Settings.serverFilter = "*";
+        if (Settings.smsFilter.length() == 0) {
+            Settings.smsFilter = "*";
         }
-        Settings.followUser = smsReceiveChoice.isSelected(0);
-        Settings.showHeading = smsReceiveChoice.isSelected(1);
-        Settings.mapRotation = smsFormatChoice.getSelectedIndex();
-        // The receiver is updated before accuracyLevel is written, so it sees the previous action
+        Settings.smsReceive = smsReceiveChoice.isSelected(0);
+        Settings.smsAutostart = smsReceiveChoice.isSelected(1);
+        Settings.smsFormat = smsFormatChoice.getSelectedIndex();
+        // The receiver is updated before smsActions is written, so it sees the previous action
         // bits.
         updateSmsReceiver();
         // Bit 1 is the first action and bit 2 the second, e.g. both selected gives 3.
-        Settings.accuracyLevel = (smsActionsChoice.isSelected(0) ? 1 : 0) | (smsActionsChoice.isSelected(1) ? 2 : 0);
+        Settings.smsActions = (smsActionsChoice.isSelected(0) ? 1 : 0) | (smsActionsChoice.isSelected(1) ? 2 : 0);
     }
 
     private boolean applyProxyValues() {
         try {
             // The port is parsed first, so an invalid port leaves all proxy values unchanged.
-            Settings.proxy.type = Integer.parseInt(proxyPortField.getString());
+            Settings.proxy.port = Integer.parseInt(proxyPortField.getString());
         } catch (NumberFormatException ex) {
             showAlert(getMessage(146));
             return false;
         }
         Settings.useProxy = proxyChoice.isSelected(0);
-        Settings.proxy.name = proxyServerField.getString();
-        Settings.proxy.value = proxyUserField.getString();
-        Settings.proxy.extra = proxyPassField.getString();
+        Settings.proxy.host = proxyServerField.getString();
+        Settings.proxy.user = proxyUserField.getString();
+        Settings.proxy.password = proxyPassField.getString();
         Settings.refreshProxy();
         mapView.setProxy();
         return true;
     }
 
     private void applyHttpSettings() {
-        Settings.tileCacheReady = advancedChoice.isSelected(0);
-        Settings.userAgentHeader = advancedChoice.isSelected(1);
+        Settings.saveOnExit = advancedChoice.isSelected(0);
+        Settings.sendEmptyBody = advancedChoice.isSelected(1);
         int selectedIndex = userAgentChoice.getSelectedIndex();
         // The last entry takes the custom text field, and the others take the preset value.
         if (selectedIndex < Settings.proxyPresets.length - 1) {
@@ -1807,7 +1807,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
         }
         Settings.userAgentEnabled = advancedChoice.isSelected(2);
         Settings.gpsReadLine = gpsModeChoice.getSelectedIndex();
-        Settings.settingsMode = customItemsChoice.getSelectedIndex();
+        Settings.customItemMode = customItemsChoice.getSelectedIndex();
         Settings.applyDeviceMode();
     }
 
@@ -1868,7 +1868,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
             buffer.append("\nsys.detect.fconn.jsr75").append(" = ").append(Settings.hasFileConnection);
             buffer.append("\nsys.detect.fconn.moto").append(" = ").append(Settings.hasMotorolaFileConnection);
             buffer.append("\nsys.detect.fconn.moto2").append(" = ").append(Settings.hasAltFileApi);
-            buffer.append("\nsys.detect.fconn.siemens").append(" = ").append(Settings.hasFourthDriveApi);
+            buffer.append("\nsys.detect.fconn.siemens").append(" = ").append(Settings.hasSiemensFileConnection);
             buffer.append("\nsys.detect.pim.jsr75").append(" = ").append(Settings.hasPimApi);
             buffer.append("\nsys.detect.bt").append(" = ").append(Settings.hasBluetooth);
             buffer.append("\nsys.detect.messaging").append(" = ").append(Settings.hasWirelessMessaging);
@@ -1906,15 +1906,15 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
             buffer.append("\napp.version").append(" = ").append(Settings.appVersion);
             buffer.append("\napp.signed").append(" = ").append(Settings.signed);
             buffer.append("\napp.language").append(" = ").append(Settings.locale);
-            buffer.append("\napp.fullscreen").append(" = ").append(Settings.autoRefresh);
+            buffer.append("\napp.fullscreen").append(" = ").append(Settings.fullScreen);
             buffer.append("\napp.gps.device").append(" = ").append(Settings.connectionMode);
             buffer.append("\napp.gps.agps").append(" = ").append(Settings.agps);
-            buffer.append("\napp.gps.mobitrack").append(" = ").append(Settings.useNetworkSide);
+            buffer.append("\napp.gps.mobitrack").append(" = ").append(Settings.gpsCenterMap);
             buffer.append("\napp.gps.webtrack").append(" = ").append(Settings.trackingEnabled);
-            buffer.append("\napp.cache.lowmem").append(" = ").append(Settings.compressTiles);
+            buffer.append("\napp.cache.lowmem").append(" = ").append(Settings.lowMemory);
             buffer.append("\napp.cache.heap.size").append(" = ").append(Settings.cacheSize);
             buffer.append("\napp.cache.disk.enabled").append(" = ").append(Settings.useStorageCache);
-            buffer.append("\napp.cache.disk.offline").append(" = ").append(Settings.homeSet);
+            buffer.append("\napp.cache.disk.offline").append(" = ").append(Settings.offline);
             buffer.append("\napp.cache.disk.path").append(" = ").append(Settings.cacheDirectory);
             CacheStore store = mapView.cache.store;
             // Disk cache settings are only listed while the store is running.
@@ -1927,20 +1927,20 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                     buffer.append("\napp.cache.disk.setting.").append(key).append(" = ").append(value);
                 }
             }
-            buffer.append("\napp.sms.enabled").append(" = ").append(Settings.followUser);
-            buffer.append("\napp.sms.autostart").append(" = ").append(Settings.showHeading);
-            buffer.append("\napp.sms.sendformat").append(" = ").append(Settings.mapRotation);
-            buffer.append("\napp.sms.actions").append(" = ").append(Settings.accuracyLevel);
-            buffer.append("\napp.sms.telfilter").append(" = ").append(Settings.serverFilter);
+            buffer.append("\napp.sms.enabled").append(" = ").append(Settings.smsReceive);
+            buffer.append("\napp.sms.autostart").append(" = ").append(Settings.smsAutostart);
+            buffer.append("\napp.sms.sendformat").append(" = ").append(Settings.smsFormat);
+            buffer.append("\napp.sms.actions").append(" = ").append(Settings.smsActions);
+            buffer.append("\napp.sms.telfilter").append(" = ").append(Settings.smsFilter);
             buffer.append("\napp.proxy.enabled").append(" = ").append(Settings.useProxy);
-            buffer.append("\napp.proxy.server").append(" = ").append(new StringBuffer(String.valueOf(Settings.proxy.name)).append(":").append(Settings.proxy.type).toString());
-            buffer.append("\napp.service.traffic").append(" = ").append(Settings.restrictedMode);
+            buffer.append("\napp.proxy.server").append(" = ").append(new StringBuffer(String.valueOf(Settings.proxy.host)).append(":").append(Settings.proxy.port).toString());
+            buffer.append("\napp.service.traffic").append(" = ").append(Settings.trafficService);
             buffer.append("\napp.service.viewfriends").append(" = ").append(Settings.friendsEnabled);
             buffer.append("\napp.service.viewfriends.public").append(" = ").append(Settings.showPublic);
-            buffer.append("\napp.advanced.unconditionalsave").append(" = ").append(Settings.tileCacheReady);
+            buffer.append("\napp.advanced.unconditionalsave").append(" = ").append(Settings.saveOnExit);
             buffer.append("\napp.advanced.useragent").append(" = ").append(Settings.userAgentEnabled);
             buffer.append("\napp.advanced.gpsreadline").append(" = ").append(Settings.gpsReadLine);
-            buffer.append("\napp.advanced.forcemidp2").append(" = ").append(Settings.settingsMode);
+            buffer.append("\napp.advanced.forcemidp2").append(" = ").append(Settings.customItemMode);
             form.addParam("daltalio_options", buffer.toString());
         }
         BaseScreen.showDetail(this, getMessage(338), getMessage(425));
@@ -2141,10 +2141,10 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                 screenStack.pop();
             } catch (EmptyStackException e) {
             }
-            Settings.routeStore.saveEdit();
+            Settings.waypoints.saveEdit();
             runStep(1);
         } else if (action == 2) {
-            Settings.routeStore.confirmDelete();
+            Settings.waypoints.confirmDelete();
             runStep(1);
         } else if (action == 3) {
             Settings.resetSettings(false);
@@ -2312,7 +2312,7 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
     public void updateSmsReceiver() {
         // The receiver is created once and reused. It is only touched when messaging exists and
         // SMS is enabled or autostarted, or to switch an existing receiver off.
-        if (Settings.hasWirelessMessaging && (Settings.followUser || Settings.showHeading || smsReceiver != null)) {
+        if (Settings.hasWirelessMessaging && (Settings.smsReceive || Settings.smsAutostart || smsReceiver != null)) {
             if (smsReceiver == null) {
                 try {
                     smsReceiver = (Task) Class.forName("unnamed.SmsLocationListener").newInstance();
@@ -2322,12 +2322,12 @@ public class MapApp extends Localization implements TrackingEndpoints, CommandLi
                     return;
                 }
             }
-            if (!Settings.showHeading) {
+            if (!Settings.smsAutostart) {
                 smsReceiver.stop();
             }
-            smsReceiver.setActive(Settings.followUser);
+            smsReceiver.setActive(Settings.smsReceive);
             Settings.tileLoader.enqueue(smsReceiver);
-            if (Settings.showHeading) {
+            if (Settings.smsAutostart) {
                 smsReceiver.start();
             }
         }

@@ -160,41 +160,41 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			// visible area keeps its corner and the center moves with the new half-size.
 			int differenceX = 0, differenceY = 0;
 			if (view != null) {
-				differenceX = view.x - Settings.colorDepth;
-				differenceY = view.y - Settings.fontSize;
+				differenceX = view.x - Settings.halfScreenWidth;
+				differenceY = view.y - Settings.halfScreenHeight;
 			}
 			setFullScreenMode(true);
 			updateSize();
-			if (!Settings.autoRefresh) {
+			if (!Settings.fullScreen) {
 				setFullScreenMode(false);
 				updateSize();
 			}
 			if (view != null) {
-				view.x = differenceX + Settings.colorDepth;
-				view.y = differenceY + Settings.fontSize;
+				view.x = differenceX + Settings.halfScreenWidth;
+				view.y = differenceY + Settings.halfScreenHeight;
 				updateTileBounds();
 				refreshScaleBar();
 				app.rebuildOverlays(false, true);
 			}
 		} else {
-			Settings.autoRefresh = false;
+			Settings.fullScreen = false;
 			Log.logDebug("Full screen mode not supported.");
 			updateSize();
 		}
 	}
 
 	public void updateSize() {
-		// An odd gpsMode is a quarter-turn rotation, so the logical width and height swap. The map
+		// An odd rotation is a quarter-turn rotation, so the logical width and height swap. The map
 		// is drawn unrotated into screenBuffer and turned in paint.
-		Settings.screenWidth = (Settings.gpsMode & 1) == 0 ? getWidth() : getHeight();
-		Settings.screenHeight = (Settings.gpsMode & 1) == 0 ? getHeight() : getWidth();
-		// Settings.colorDepth and Settings.fontSize hold half the screen width and height, which is
-		// the screen center. Every "view - colorDepth/fontSize" in this class gives the top-left
-		// corner in map pixels.
-		Settings.colorDepth = (Settings.screenWidth >> 1);
-		Settings.fontSize = (Settings.screenHeight >> 1);
+		Settings.screenWidth = (Settings.rotation & 1) == 0 ? getWidth() : getHeight();
+		Settings.screenHeight = (Settings.rotation & 1) == 0 ? getHeight() : getWidth();
+		// Half the screen width and height is the screen center. Every
+		// "view - halfScreenWidth/halfScreenHeight" in this class gives the top-left corner in map
+		// pixels.
+		Settings.halfScreenWidth = (Settings.screenWidth >> 1);
+		Settings.halfScreenHeight = (Settings.screenHeight >> 1);
 		resetTileCache(false);
-		Settings.routeStore.reset();
+		Settings.waypoints.reset();
 		if (app.gpsTracker != null) {
 			app.gpsTracker.resetTracking();
 		}
@@ -216,7 +216,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			removeCommand(CommandRegistry.menuCommand);
 		} catch (Exception e) {
 		}
-		if (!Settings.autoRefresh || hasPointerEvents())
+		if (!Settings.fullScreen || hasPointerEvents())
 			addCommand(CommandRegistry.menuCommand);
 	}
 
@@ -229,7 +229,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 	}
 
 	public void startMap() {
-		BaseForm sform = Settings.routeStore.getStartPoint();
+		BaseForm sform = Settings.waypoints.getStartPoint();
 		toggleFullScreen();
 		synchronized (this) {
 			if (view == null) {
@@ -252,7 +252,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		zoomThread = new ZoomThread();
 		zoomThread.start();
 
-		if (!Settings.homeSet) {
+		if (!Settings.offline) {
 			String mirrors = "http://www.app-server.example/mv.txt";
 			if (Settings.legacySettings && !Settings.locale.equals("en_us"))
 				mirrors += "|http://www.app-server.example/lang/" + Settings.recordPrefix
@@ -280,7 +280,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 				view.layer = 0;
 				clampZoom();
 			}
-		} else if (Settings.homeSet) {
+		} else if (Settings.offline) {
 			// Adopts the center saved in the store when it differs from the home location.
 			GeoPoint center = cache.store.center;
 			if (center != null && !center.equals(Settings.homeLocation)) {
@@ -298,7 +298,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		overlay = new MapOverlay(this);
 		updateLabels();
 		CacheEntry.owner = this;
-		if (Settings.settingsLoaded) {
+		if (Settings.useCache) {
 			try {
 				synchronized (cache) {
 					for (int i = 0, count = Settings.tiles.length; i < count; i++) {
@@ -354,8 +354,8 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		// corner sits into its tile. For a negative offset, size minus the remainder gives the
 		// positive distance. With size 256 and an offset of -300, that is 256 - 44 = 212.
 		final int size = 1 << CacheEntry.tileShift(view.layer);
-		int differenceX = view.x - Settings.colorDepth;
-		int differenceY = view.y - Settings.fontSize;
+		int differenceX = view.x - Settings.halfScreenWidth;
+		int differenceY = view.y - Settings.halfScreenHeight;
 		// A negative offset that is an exact multiple of the size gives a remainder of 0, so the
 		// expression yields size itself. The check below folds that back to 0. For example, -512
 		// with size 256 gives 256 - 0 = 256, which becomes 0.
@@ -468,15 +468,15 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 	 * Paints the map and the overlay, rotating the buffer if needed.
 	 */
 	public void paint(Graphics g) {
-		int width = ((Settings.gpsMode & 1) == 0) ? getWidth() : getHeight();
-		int height = ((Settings.gpsMode & 1) == 0) ? getHeight() : getWidth();
-		// If the canvas size changed, autoRefresh is flipped here and flipped back by
+		int width = ((Settings.rotation & 1) == 0) ? getWidth() : getHeight();
+		int height = ((Settings.rotation & 1) == 0) ? getHeight() : getWidth();
+		// If the canvas size changed, fullScreen is flipped here and flipped back by
 		// toggleFullScreenMode. When custom items are supported, this re-applies the same
 		// full-screen setting and rebuilds the buffers at the new size. Without them there is no
 		// full-screen mode to re-apply, so only the buffers and the tiles follow the new size.
 		if (width != Settings.screenWidth || height != Settings.screenHeight) {
 			if (Settings.customItemSupported) {
-				Settings.autoRefresh = !Settings.autoRefresh;
+				Settings.fullScreen = !Settings.fullScreen;
 			} else {
 				updateSize();
 				updateTileBounds();
@@ -488,7 +488,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		buffer.setColor(0x00ffffff);
 		buffer.fillRect(0, 0, Settings.screenWidth, Settings.screenHeight);
 		boolean scaleBarPainted = false;
-		switch (Settings.tileRetention) {
+		switch (Settings.viewMode) {
 		case 1:
 			scaleBarPainted = paintBuffered(g, buffer);
 			break;
@@ -497,10 +497,10 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			break;
 		}
 		if (overlay != null)
-			overlay.paintOverlay(Settings.gpsMode == 0 ? g : buffer, scaleBarPainted);
-		if (Settings.gpsMode != 0) {
-			int transform = Settings.gpsMode == 1 ? Sprite.TRANS_ROT90
-					: Settings.gpsMode == 2 ? Sprite.TRANS_ROT180
+			overlay.paintOverlay(Settings.rotation == 0 ? g : buffer, scaleBarPainted);
+		if (Settings.rotation != 0) {
+			int transform = Settings.rotation == 1 ? Sprite.TRANS_ROT90
+					: Settings.rotation == 2 ? Sprite.TRANS_ROT180
 							: Sprite.TRANS_ROT270;
 			g.drawRegion(screenBuffer, 0, 0, Settings.screenWidth, Settings.screenHeight,
 					transform, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -548,7 +548,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		try {
 			Graphics screen = buffer;
 			if (zoomThread.isPending()) {
-				if (Settings.gpsMode == 0)
+				if (Settings.rotation == 0)
 					screen = g;
 				// zoom scaling and painting
 				int deltaZoom = view.zoom - zoomThread.targetZoom;
@@ -562,8 +562,8 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 					// Centers the scaled image on the screen. On 240x320 at one step, the image is
 					// 120x160 at (60, 80), and the four fills white out the border strips around
 					// it.
-					int scaledX = Settings.colorDepth - (width >> 1);
-					int scaledY = Settings.fontSize - (height >> 1);
+					int scaledX = Settings.halfScreenWidth - (width >> 1);
+					int scaledY = Settings.halfScreenHeight - (height >> 1);
 					if (width > 0 && height > 0) {
 						Image scaled = ImageScaler.shrinkImage(mapBuffer,
 								-zoomDifference);
@@ -606,8 +606,8 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 					int factor = (deltaZoom < 0) ? -deltaZoom : deltaZoom;
 					int width = Settings.screenWidth >> factor;
 					int height = Settings.screenHeight >> factor;
-					int x = Settings.colorDepth - (width >> 1);
-					int y = Settings.fontSize - (height >> 1);
+					int x = Settings.halfScreenWidth - (width >> 1);
+					int y = Settings.halfScreenHeight - (height >> 1);
 					screen.setColor(0x00000000);
 					screen.drawRect(x, y, width - 1, height - 1);
 					screen.setColor(0x00ffffff);
@@ -647,7 +647,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 					mapBuffer.getGraphics().drawImage(screenBuffer, 0, 0,
 							Graphics.TOP | Graphics.LEFT);
 				}
-				if (Settings.gpsMode == 0) {
+				if (Settings.rotation == 0) {
 					g.drawImage(screenBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 					screen = g;
 				}
@@ -665,7 +665,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 							currentForm = forms[i];
 					}
 					// painted is passed along the forms in turn and returned for the scale bar
-					// only when tileWorkers is 2, the label style that draws a strip along the
+					// only when placeLabels is 2, the label style that draws a strip along the
 					// bottom edge. In every other path this method returns false.
 					boolean painted = selectedOnScreen;
 					BaseForm.nearbyScreen = null;
@@ -688,7 +688,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 					if (selectedOnScreen) {
 						BaseForm.selectedScreen.paintOn(screen, view, false);
 					}
-					if (Settings.tileWorkers == 2) {
+					if (Settings.placeLabels == 2) {
 						return painted;
 					}
 				} catch (Exception e) {
@@ -740,7 +740,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		case 97: // a
 		case 111: // o
 		case 112: // p
-			if (Settings.tileRetention == 2)
+			if (Settings.viewMode == 2)
 				break;
 			if (Settings.isSonyEricsson && keyCode == -31
 					|| !Settings.isIntentDevice && keyCode == -52
@@ -749,7 +749,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 				break;
 			}
 			// When rotated by 180 or 270 degrees, '*' swaps its zoom direction.
-			if (Settings.gpsMode >= 2 && keyCode == KEY_STAR)
+			if (Settings.rotation >= 2 && keyCode == KEY_STAR)
 				zoomThread.requestZoomOut();
 			else
 				zoomThread.requestZoomIn();
@@ -765,13 +765,13 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		case 43: // +
 		case 105: // i
 		case 113: // q
-			if (Settings.tileRetention == 2)
+			if (Settings.viewMode == 2)
 				break;
 			if (!Settings.isIntentDevice && keyCode == -51 || menuShown) {
 				handleGameAction(keyCode);
 				break;
 			}
-			if (Settings.gpsMode >= 2 && keyCode == KEY_POUND)
+			if (Settings.rotation >= 2 && keyCode == KEY_POUND)
 				zoomThread.requestZoomIn();
 			else
 				zoomThread.requestZoomOut();
@@ -806,14 +806,14 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			toggleMenu();
 			break;
 		case KEY_NUM0: // 0
-			if (Settings.tileRetention == 2)
+			if (Settings.viewMode == 2)
 				break;
 			nextMapType();
 			refreshTiles();
 			break;
 		case KEY_NUM1: // 1
 		case 119: // w
-			if (Settings.tileRetention == 2) {
+			if (Settings.viewMode == 2) {
 				app.gpsTracker.scrollUp();
 				break;
 			}
@@ -828,7 +828,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			break;
 		case KEY_NUM2: // 2
 		case 108: // l
-			if (Settings.tileRetention == 2) {
+			if (Settings.viewMode == 2) {
 				app.gpsTracker.scrollDown();
 				break;
 			}
@@ -854,7 +854,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			break;
 		case KEY_NUM3: // 3
 		case 114: // r
-			if (Settings.tileRetention == 2)
+			if (Settings.viewMode == 2)
 				break;
 			switch (menuPage) {
 			case 0:
@@ -867,12 +867,12 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			break;
 		case KEY_NUM4: // 4
 		case 98: // b
-			if (Settings.tileRetention == 2)
+			if (Settings.viewMode == 2)
 				break;
 			switch (menuPage) {
 			case 0:
-				Settings.routeStore.prepare();
-				Settings.routeStore.commandAction(CommandRegistry.addCommand,
+				Settings.waypoints.prepare();
+				Settings.waypoints.commandAction(CommandRegistry.addCommand,
 						BaseScreen.resultList);
 				break;
 			case 1:
@@ -882,7 +882,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			break;
 		case KEY_NUM5: // 5
 		case 100: // d
-			if (Settings.tileRetention == 2)
+			if (Settings.viewMode == 2)
 				break;
 			menuPage = 1 - menuPage;
 			break;
@@ -905,8 +905,8 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			break;
 		case KEY_NUM7: // 7
 		case 122: // z
-			if (Settings.tileRetention == 2) {
-				Settings.mapStyleIndex = 0;
+			if (Settings.viewMode == 2) {
+				Settings.coordinateFormat = 0;
 				app.showMessage(Localization.getMessage(317), Localization
 						.getMessage(318)
 						+ ' ' + Localization.getMessage(290), false);
@@ -914,10 +914,10 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			}
 			switch (menuPage) {
 			case 0:
-				// Rotates by a quarter turn, wrapping from 3 to 0. The double flip of autoRefresh
+				// Rotates by a quarter turn, wrapping from 3 to 0. The double flip of fullScreen
 				// rebuilds the buffers for the swapped width and height.
-				Settings.gpsMode = (Settings.gpsMode + 1) & 3;
-				Settings.autoRefresh = !Settings.autoRefresh;
+				Settings.rotation = (Settings.rotation + 1) & 3;
+				Settings.fullScreen = !Settings.fullScreen;
 				toggleFullScreenMode();
 				break;
 			case 1:
@@ -927,8 +927,8 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			break;
 		case KEY_NUM8: // 8
 		case 117: // u
-			if (Settings.tileRetention == 2) {
-				Settings.mapStyleIndex = 1;
+			if (Settings.viewMode == 2) {
+				Settings.coordinateFormat = 1;
 				app.showMessage(Localization.getMessage(317), Localization
 						.getMessage(318)
 						+ ' ' + Localization.getMessage(291), false);
@@ -945,8 +945,8 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			break;
 		case KEY_NUM9: // 9
 		case 99: // c
-			if (Settings.tileRetention == 2) {
-				Settings.mapStyleIndex = 2;
+			if (Settings.viewMode == 2) {
+				Settings.coordinateFormat = 2;
 				app.showMessage(Localization.getMessage(317), Localization
 						.getMessage(318)
 						+ ' ' + Localization.getMessage(292), false);
@@ -999,18 +999,18 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		switch (distinctCode) {
 		case UP:
 			if (menuShown) {
-				if (Settings.gpsMode == 0)
+				if (Settings.rotation == 0)
 					moveUpMenu();
-				else if (Settings.gpsMode == 1)
+				else if (Settings.rotation == 1)
 					popMenu();
-				else if (Settings.gpsMode == 2)
+				else if (Settings.rotation == 2)
 					moveDownMenu();
-				else if (Settings.gpsMode == 3)
+				else if (Settings.rotation == 3)
 					selectMenuItem();
 				repaint();
-			} else if (Settings.tileRetention != 2)
+			} else if (Settings.viewMode != 2)
 				if (Settings.isRestrictedDevice && hasPointerEvents()) {
-					if (Settings.gpsMode < 2)
+					if (Settings.rotation < 2)
 						zoomThread.requestZoomOut();
 					else
 						zoomThread.requestZoomIn();
@@ -1020,46 +1020,46 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			break;
 		case LEFT:
 			if (menuShown) {
-				if (Settings.gpsMode == 0)
+				if (Settings.rotation == 0)
 					popMenu();
-				else if (Settings.gpsMode == 1)
+				else if (Settings.rotation == 1)
 					moveDownMenu();
-				else if (Settings.gpsMode == 2)
+				else if (Settings.rotation == 2)
 					selectMenuItem();
-				else if (Settings.gpsMode == 3)
+				else if (Settings.rotation == 3)
 					moveUpMenu();
 				repaint();
-			} else if (Settings.tileRetention != 2)
+			} else if (Settings.viewMode != 2)
 				moveByDirection(1);
 			break;
 		case RIGHT:
 			if (menuShown) {
-				if (Settings.gpsMode == 0)
+				if (Settings.rotation == 0)
 					selectMenuItem();
-				else if (Settings.gpsMode == 1)
+				else if (Settings.rotation == 1)
 					moveUpMenu();
-				else if (Settings.gpsMode == 2)
+				else if (Settings.rotation == 2)
 					popMenu();
-				else if (Settings.gpsMode == 3)
+				else if (Settings.rotation == 3)
 					moveDownMenu();
 				repaint();
-			} else if (Settings.tileRetention != 2)
+			} else if (Settings.viewMode != 2)
 				moveByDirection(3);
 			break;
 		case DOWN:
 			if (menuShown) {
-				if (Settings.gpsMode == 0)
+				if (Settings.rotation == 0)
 					moveDownMenu();
-				else if (Settings.gpsMode == 1)
+				else if (Settings.rotation == 1)
 					selectMenuItem();
-				else if (Settings.gpsMode == 2)
+				else if (Settings.rotation == 2)
 					moveUpMenu();
-				else if (Settings.gpsMode == 3)
+				else if (Settings.rotation == 3)
 					popMenu();
 				repaint();
-			} else if (Settings.tileRetention != 2)
+			} else if (Settings.viewMode != 2)
 				if (Settings.isRestrictedDevice && hasPointerEvents()) {
-					if (Settings.gpsMode < 2)
+					if (Settings.rotation < 2)
 						zoomThread.requestZoomIn();
 					else
 						zoomThread.requestZoomOut();
@@ -1077,7 +1077,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			return;
 		default:
 			// menu and soft keys open the menu in full screen mode
-			if (Settings.autoRefresh)
+			if (Settings.fullScreen)
 				for (int i = 0; i < menuKeys.length; i++)
 					if (code == menuKeys[i]) {
 						toggleMenu();
@@ -1091,7 +1091,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		if (!menuStack.empty())
 			selectMenuItem();
 		else {
-			if (Settings.tileRetention == 2)
+			if (Settings.viewMode == 2)
 				return;
 			// Priority order: a selected form under the view center, then the nearby form found by
 			// the last paint, then the overlay menu.
@@ -1131,7 +1131,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 
 	public void toggleMenu() {
 		if (menuStack.empty()) {
-			int type = Settings.tileRetention == 1 ? 0 : 1;
+			int type = Settings.viewMode == 1 ? 0 : 1;
 			menu = buildMenu(type);
 			menuStack.push(menu);
 		} else {
@@ -1144,12 +1144,12 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 	private void moveByDirection(int code) {
 		int half = DIRECTIONS.length >> 1;
 		// Rotates the direction index by the number of quarter turns within each half of
-		// DIRECTIONS. For example, N (0) with gpsMode 1 becomes W (1), and NW (4) with gpsMode 3
+		// DIRECTIONS. For example, N (0) with rotation 1 becomes W (1), and NW (4) with rotation 3
 		// becomes NE (7).
-		int index = code < half ? (code + Settings.gpsMode) % half : half
-				+ (code + Settings.gpsMode) % half;
+		int index = code < half ? (code + Settings.rotation) % half : half
+				+ (code + Settings.rotation) % half;
 		int deltaX = DIRECTIONS[index][0], deltaY = DIRECTIONS[index][1];
-		if (Settings.trackHeading) {
+		if (Settings.acceleratedScrolling) {
 			if (deltaX != 0 && deltaY != 0)
 				scrollThread.setDelta(deltaX * 2, deltaY * 2);
 			else if (deltaX != 0)
@@ -1206,8 +1206,8 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 				return;
 			}
 			// Movement digits on page 1 repeat by key repeat only when the scroll thread is not in
-			// use. With trackHeading, the thread keeps moving until release.
-			if (menuPage == 1 && !Settings.trackHeading) {
+			// use. With acceleratedScrolling, the thread keeps moving until release.
+			if (menuPage == 1 && !Settings.acceleratedScrolling) {
 				if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9
 						&& keyCode != KEY_NUM5) {
 					keyPressed(keyCode);
@@ -1248,14 +1248,14 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		case UP:
 		case DOWN:
 			// On a rotated screen the vertical keys drive the x axis, and the reverse.
-			if ((Settings.gpsMode & 1) == 0)
+			if ((Settings.rotation & 1) == 0)
 				scrollThread.setDy(0);
 			else
 				scrollThread.setDx(0);
 			break;
 		case LEFT:
 		case RIGHT:
-			if ((Settings.gpsMode & 1) == 0)
+			if ((Settings.rotation & 1) == 0)
 				scrollThread.setDx(0);
 			else
 				scrollThread.setDy(0);
@@ -1269,14 +1269,14 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 		int differenceX = x;
 		int differenceY = y;
 		// Maps a touch on the rotated display back into unrotated buffer coordinates. For example,
-		// with gpsMode 2, x = 10 becomes screenWidth - 10.
-		if (Settings.gpsMode == 1) {
+		// with rotation 2, x = 10 becomes screenWidth - 10.
+		if (Settings.rotation == 1) {
 			differenceX = y;
 			differenceY = Settings.screenHeight - x;
-		} else if (Settings.gpsMode == 2) {
+		} else if (Settings.rotation == 2) {
 			differenceX = Settings.screenWidth - x;
 			differenceY = Settings.screenHeight - y;
-		} else if (Settings.gpsMode == 3) {
+		} else if (Settings.rotation == 3) {
 			differenceX = Settings.screenWidth - y;
 			differenceY = x;
 		}
@@ -1284,7 +1284,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			pointerHandled = true;
 			return;
 		}
-		if (Settings.tileRetention == 2)
+		if (Settings.viewMode == 2)
 			return;
 		pointerX = differenceX;
 		pointerY = differenceY;
@@ -1293,17 +1293,17 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 	public void pointerDragged(int x, int y) {
 		if (pointerHandled || app.display.getCurrent() != this)
 			return;
-		if (Settings.tileRetention == 2)
+		if (Settings.viewMode == 2)
 			return;
 		int differenceX = x, differenceY = y;
 		// rotate coordinates properly back
-		if (Settings.gpsMode == 1) {
+		if (Settings.rotation == 1) {
 			differenceX = y;
 			differenceY = Settings.screenHeight - x;
-		} else if (Settings.gpsMode == 2) {
+		} else if (Settings.rotation == 2) {
 			differenceX = Settings.screenWidth - x;
 			differenceY = Settings.screenHeight - y;
-		} else if (Settings.gpsMode == 3) {
+		} else if (Settings.rotation == 3) {
 			differenceX = Settings.screenWidth - y;
 			differenceY = x;
 		}
@@ -1334,14 +1334,14 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 	public void pointerReleased(int x, int y) {
 		if (app.display.getCurrent() != this)
 			return;
-		if (Settings.gpsMode == 1) {
+		if (Settings.rotation == 1) {
 			int differenceX = x, differenceY = y;
 			differenceX = y;
 			differenceY = Settings.screenHeight - x;
-		} else if (Settings.gpsMode == 2) {
+		} else if (Settings.rotation == 2) {
 			x = Settings.screenWidth - x;
 			y = Settings.screenHeight - y;
-		} else if (Settings.gpsMode == 3) {
+		} else if (Settings.rotation == 3) {
 			int differenceX = x, differenceY = y;
 			differenceX = Settings.screenWidth - y;
 			differenceY = x;
@@ -1352,7 +1352,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			pointerHandled = false;
 			return;
 		}
-		if (Settings.tileRetention == 2)
+		if (Settings.viewMode == 2)
 			return;
 	}
 
@@ -1419,8 +1419,8 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 
 	private boolean needsTileReload(int deltaX, int deltaY) {
 		int shift = CacheEntry.tileShift(view == null ? 0 : view.layer);
-		int x1 = view.x - Settings.colorDepth;
-		int y1 = view.y - Settings.fontSize;
+		int x1 = view.x - Settings.halfScreenWidth;
+		int y1 = view.y - Settings.halfScreenHeight;
 		int x2 = x1 + Settings.screenWidth - 1;
 		int y2 = y1 + Settings.screenHeight - 1;
 		// True when any screen edge moves into another tile column or row. An arithmetic shift
@@ -1461,7 +1461,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 	}
 
 	public void moveTo(GeoPoint location, boolean forced, boolean fromUser) {
-		Rect currentView = view == null ? Settings.routeStore
+		Rect currentView = view == null ? Settings.waypoints
 				.getStartPoint().screenPos : view;
 		moveTo(location, currentView.zoom, currentView.layer, forced, fromUser);
 	}
@@ -1617,16 +1617,16 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 			// does.
 			int differenceX = 0, differenceY = 0;
 			if (view != null) {
-				differenceX = view.x - Settings.colorDepth;
-				differenceY = view.y - Settings.fontSize;
+				differenceX = view.x - Settings.halfScreenWidth;
+				differenceY = view.y - Settings.halfScreenHeight;
 			}
-			Settings.autoRefresh = !Settings.autoRefresh;
-			setFullScreenMode(Settings.autoRefresh);
+			Settings.fullScreen = !Settings.fullScreen;
+			setFullScreenMode(Settings.fullScreen);
 			updateSize();
 			updateStartCommand();
 			if (view != null) {
-				view.x = differenceX + Settings.colorDepth;
-				view.y = differenceY + Settings.fontSize;
+				view.x = differenceX + Settings.halfScreenWidth;
+				view.y = differenceY + Settings.halfScreenHeight;
 			}
 			updateTileBounds();
 			requestTiles();
@@ -1644,7 +1644,7 @@ public class MapCanvas extends Canvas implements TrackingEndpoints {
 	}
 
 	/**
-	 * Repaints after Settings.tileRetention switched between the map and the GPS screen.
+	 * Repaints after Settings.viewMode switched between the map and the GPS screen.
 	 */
 	public void refresh() {
 		repaint();

@@ -94,7 +94,7 @@ public class MapOverlay extends Localization
      */
     public void refreshFont() {
 
-        final int fontSizeValue = Settings.getRequestMode();
+        final int fontSizeValue = Settings.getFontSize();
 
         if(fontSizeValue != fontSize) {
             fontSize = fontSizeValue;
@@ -120,7 +120,7 @@ public class MapOverlay extends Localization
         final Rect mapArea;
         final boolean touch = canvas.hasPointerEvents(),
                 auxGps = Settings.connectionMode.length() > 0
-                         && (Settings.useDeviceSide || Settings.useNetworkSide),
+                         && (Settings.gpsMoveMarker || Settings.gpsCenterMap),
                 gpsState = canvas.app.gpsTracker != null
                            && canvas.app.gpsTracker.isReceiving(),
                 gpsAux = auxGps && gpsState;
@@ -136,7 +136,7 @@ public class MapOverlay extends Localization
         graphics.setFont(font);
 
         // current coordinates
-        if(Settings.tileRetention == 1
+        if(Settings.viewMode == 1
            && Settings.showCoordinates && !midDrawFade) {
 
             mapArea = canvas.view;
@@ -184,7 +184,7 @@ public class MapOverlay extends Localization
         }
 
         // touch buttons
-        if(Settings.tileRetention == 1 && touch) {
+        if(Settings.viewMode == 1 && touch) {
 
             graphics.setClip(0, 16, 37, 94);
             graphics.drawImage(markerImage, 0, 16, Graphics.LEFT | Graphics.TOP);
@@ -203,7 +203,7 @@ public class MapOverlay extends Localization
 
         // status message
         currentText = 0;
-        if(Settings.tileRetention == 1
+        if(Settings.viewMode == 1
            && Settings.showHints) {
             String message = "";
             if(canvas.menuPage == 1)
@@ -223,7 +223,7 @@ public class MapOverlay extends Localization
         }
 
         // key-select bar
-        if(Settings.tileRetention == 1
+        if(Settings.viewMode == 1
            && Settings.showHints && currentText == 0) {
 
             // The key bar and the status message share the same spot at y=18, so the bar is drawn
@@ -234,7 +234,7 @@ public class MapOverlay extends Localization
 
         if(!midDrawFade) {
             // GPS info panel
-            if(Settings.tileRetention == 2) {
+            if(Settings.viewMode == 2) {
                 drawInfoPanel(graphics, receiver);
             }
             
@@ -246,7 +246,7 @@ public class MapOverlay extends Localization
         }
 
         // scale bar
-        if(!midDrawFade && Settings.tileRetention == 1
+        if(!midDrawFade && Settings.viewMode == 1
            && Settings.layerEnabled[1] && scaleBarLength > 0) {
             // When the detail panel is in the bottom-right corner (numbers false), the scale bar
             // moves above the panel height.
@@ -333,15 +333,15 @@ public class MapOverlay extends Localization
         }
 
         // GPS direction arrow
-        if(Settings.tileRetention == 1
+        if(Settings.viewMode == 1
            && Settings.showGpsOnMap && auxGps && Settings.showDirectionArrow && receiver != null) {
 
             GeoPoint receiverPoint = receiver.getPosition(), screenPoint;
             Rect rect;
 
             if(receiverPoint == null) {
-                drawBearingArrow(graphics, Settings.colorDepth,
-                                 Settings.fontSize,
+                drawBearingArrow(graphics, Settings.halfScreenWidth,
+                                 Settings.halfScreenHeight,
                                  receiver,
                                  true, 15);
             } else {
@@ -352,21 +352,21 @@ public class MapOverlay extends Localization
                 // If the GPS position is off screen, the arrow falls back to the screen centre on
                 // that axis.
                 drawBearingArrow(graphics, (screenPoint.lon >= 0
-                                            && screenPoint.lon < Settings.screenWidth)?screenPoint.lon:Settings.colorDepth,
+                                            && screenPoint.lon < Settings.screenWidth)?screenPoint.lon:Settings.halfScreenWidth,
                                  (screenPoint.lat >= 0
-                                  && screenPoint.lat < Settings.screenHeight)?screenPoint.lat:Settings.fontSize,
+                                  && screenPoint.lat < Settings.screenHeight)?screenPoint.lat:Settings.halfScreenHeight,
                                  receiver, true, 15);
             }
         }
 
         // crosshair
-        if(Settings.tileRetention == 1
+        if(Settings.viewMode == 1
            && Settings.showCrosshair) {
             graphics.setColor(0xff4040);
-            graphics.drawLine(Settings.colorDepth - 5, Settings.fontSize, Settings.colorDepth + 5,
-                              Settings.fontSize);
-            graphics.drawLine(Settings.colorDepth, Settings.fontSize - 5, Settings.colorDepth,
-                              Settings.fontSize + 5);
+            graphics.drawLine(Settings.halfScreenWidth - 5, Settings.halfScreenHeight, Settings.halfScreenWidth + 5,
+                              Settings.halfScreenHeight);
+            graphics.drawLine(Settings.halfScreenWidth, Settings.halfScreenHeight - 5, Settings.halfScreenWidth,
+                              Settings.halfScreenHeight + 5);
         }
 
         // select list
@@ -395,7 +395,7 @@ public class MapOverlay extends Localization
         }
 
         // info bar
-        else if(!(midDrawFade && Settings.tileRetention == 1) && Settings.showInfoBar) {
+        else if(!(midDrawFade && Settings.viewMode == 1) && Settings.showInfoBar) {
             drawBox(graphics, 0, Settings.screenHeight - barHeight, barWidth, barHeight);
             graphics.drawString(" " + Localization.getMessage(180) + " ", 1,
                                 Settings.screenHeight - barHeight + 1,
@@ -480,7 +480,7 @@ public class MapOverlay extends Localization
         }
 
         // map buttons
-        if(Settings.tileRetention == 1
+        if(Settings.viewMode == 1
            && !result && !listBar) {
 
             if(x >= 11 && x <= 25) {
@@ -636,7 +636,7 @@ public class MapOverlay extends Localization
                 x = 0;
                 y = 16 + 3 * (fontHeight + 2);
             } else {
-                x = Settings.colorDepth;
+                x = Settings.halfScreenWidth;
                 y = 16;
             }
             
@@ -649,7 +649,7 @@ public class MapOverlay extends Localization
                                 x + font.stringWidth(altitudeString) + 1, y + 1,
                                 Graphics.LEFT | Graphics.TOP);
             y += fontHeight + 2;
-            x = smallWidth?0:Settings.colorDepth;
+            x = smallWidth?0:Settings.halfScreenWidth;
             final String courseString = Localization.getMessage(189) + ':';
             graphics.setColor(0x6e98e5);
             graphics.drawString(courseString,
@@ -662,7 +662,7 @@ public class MapOverlay extends Localization
         }
         if(!smallWidth && !smallHeight) {
             if(receiverPoint != null) {
-                x = Settings.colorDepth;
+                x = Settings.halfScreenWidth;
                 final String nacString = Localization.getMessage(115) + ':';
                 graphics.setColor(0x6e98e5);
                 graphics.drawString(nacString,
@@ -682,9 +682,9 @@ public class MapOverlay extends Localization
             String text = "";
             if(Settings.gpsBackground) text = appendItem(text,
                                              Localization.getMessage(315));
-            if(Settings.useNetworkSide) text = appendItem(text,
+            if(Settings.gpsCenterMap) text = appendItem(text,
                                              Localization.getMessage(314));
-            if(Settings.useDeviceSide) text = appendItem(text,
+            if(Settings.gpsMoveMarker) text = appendItem(text,
                                              Localization.getMessage(313));
             if(Settings.gpsLogging) text = appendItem(text,
                                              Localization.getMessage(316));
@@ -700,8 +700,8 @@ public class MapOverlay extends Localization
         final int radius = Math.min((Math.min(Settings.screenWidth, Settings.screenHeight - 22
                                     - 3 * fontHeight)
                                     >> 1) - 5, 96);
-        xc = Settings.colorDepth;
-        yc = Settings.fontSize + (16
+        xc = Settings.halfScreenWidth;
+        yc = Settings.halfScreenHeight + (16
                                                  + (smallWidth?5:4) * (fontHeight + 2)
                                                  >> 1);
         x = xc - radius;
@@ -789,9 +789,9 @@ public class MapOverlay extends Localization
         
         // The third row must be tall enough for the course arrow when GPS details are shown.
         height = 2 * fontHeight + (gps != null?Math.max(fontHeight, arrowHeight):fontHeight);
-        x = Settings.colorDepth - 10;
+        x = Settings.halfScreenWidth - 10;
         y = Settings.screenHeight - height - 3;
-        drawBox(graphics, x - 2, y - 2, Settings.colorDepth + 10, height + 3);
+        drawBox(graphics, x - 2, y - 2, Settings.halfScreenWidth + 10, height + 3);
 
         latString = Localization.getMessage(184) + ':';
         graphics.setColor(0x6e98e5);
@@ -894,7 +894,7 @@ public class MapOverlay extends Localization
         String units = null;
         String caption = null;
 
-        if(Settings.showTiles) {
+        if(Settings.metricUnits) {
             // The caption is built from the size of 24 pixels, so the rounded value gives a bar
             // that is longer than 24 pixels.
             caption = Long.toString(meters * 24);
@@ -941,7 +941,7 @@ public class MapOverlay extends Localization
         // the code returned earlier, before this division.
         scaleBarLength = (int) (ext / meters);
         sb.append((char) editedCaptionFirstDigit);
-        if(Settings.showTiles) {
+        if(Settings.metricUnits) {
             // Trims trailing zeros until the digit count is 10, 7 or 4, so each label ends on a
             // unit boundary. Example: 8 digits (2 followed by 7 zeros) trims one zero, leaving
             // length 7, and prints "2000000 m".

@@ -38,7 +38,7 @@ public class NetworkListener extends Localization implements PendingStore,
 	    }
 	    else if (url.indexOf("&m=friend.list&") > 0)
 	    {
-		Settings.defaultTarget.parseFriendList(url, bytes);
+		Settings.friends.parseFriendList(url, bytes);
 	    }
 	    else
 	    {
@@ -210,7 +210,7 @@ public class NetworkListener extends Localization implements PendingStore,
 	    }
 	    else if (url.indexOf("&m=friend.list&") > 0)
 	    {
-		Settings.defaultTarget.reportError(url);
+		Settings.friends.reportError(url);
 	    }
 	    else
 	    {

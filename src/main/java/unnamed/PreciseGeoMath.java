@@ -48,7 +48,7 @@ public class PreciseGeoMath implements TrackingEndpoints {
 		FixedNum x = FixedNum.toRadians(new FixedNum(Math.abs(lat), -6));
 		long ret = EQUATOR_CIRCUMFERENCE.times(FixedNum.cos(x)).div(1 << (25 - zoom))
 			.mul(1000000L).toLong();
-		if (!Settings.showTiles) ret = new FixedNum(ret).div(304800L).mul(1000000L).toLong();
+		if (!Settings.metricUnits) ret = new FixedNum(ret).div(304800L).mul(1000000L).toLong();
 		return ret;
 	}
 
@@ -63,7 +63,7 @@ public class PreciseGeoMath implements TrackingEndpoints {
 			FixedNum.cos(lat1).times(FixedNum.cos(lat2)).times(sinLon).times(sinLon)));
 		FixedNum h = FixedNum.asin(r).mul(2L).times(MEAN_RADIUS);
 
-		if (!Settings.showTiles) h = h.mul(10000L).div(3048L);
+		if (!Settings.metricUnits) h = h.mul(10000L).div(3048L);
 		return h.mul(1000L).toLong();
 	}
 

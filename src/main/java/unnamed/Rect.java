@@ -22,8 +22,8 @@ public class Rect
 	public GeoPoint offsetTo(Rect other)
 	{
 		return new GeoPoint(
-				other.x - this.x + Settings.colorDepth,
-				other.y - this.y + Settings.fontSize);
+				other.x - this.x + Settings.halfScreenWidth,
+				other.y - this.y + Settings.halfScreenHeight);
 	}
 	
 	/**

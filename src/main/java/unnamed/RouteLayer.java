@@ -66,7 +66,7 @@ public class RouteLayer extends BaseScreen implements TrackingEndpoints, Downloa
 		case 0:
 			GeoPoint p = midlet.mapView.currentPoint();
 			to = new GeoPoint(p.lon, p.lat);
-			from = midlet.getCurrentLocation() == null ? Settings.routeStore.getStartPoint().point : null;
+			from = midlet.getCurrentLocation() == null ? Settings.waypoints.getStartPoint().point : null;
 			// ready makes MapUpdateThread send the request even when the text is unchanged.
 			loaded = ready = true;
 			midlet.layerUpdater.requestUpdate(true);
@@ -170,8 +170,8 @@ public class RouteLayer extends BaseScreen implements TrackingEndpoints, Downloa
 	 * Whether the box around the segment a-b overlaps the screen.
 	 */
 	private static boolean crosses(Rect a, Rect b, Rect view) {
-		return Math.max(a.x, b.x) >= view.x - Settings.colorDepth && Math.min(a.x, b.x) < view.x + Settings.colorDepth
-			&& Math.max(a.y, b.y) >= view.y - Settings.fontSize && Math.min(a.y, b.y) < view.y + Settings.fontSize;
+		return Math.max(a.x, b.x) >= view.x - Settings.halfScreenWidth && Math.min(a.x, b.x) < view.x + Settings.halfScreenWidth
+			&& Math.max(a.y, b.y) >= view.y - Settings.halfScreenHeight && Math.min(a.y, b.y) < view.y + Settings.halfScreenHeight;
 	}
 
 	/**

@@ -45,11 +45,11 @@ public class ScaleLayer extends BaseScreen implements TrackingEndpoints
             Choice.EXCLUSIVE,
             new String[] {"Google Maps", "Traffic.com"},
             null);
-        // The single checkbox mirrors Settings.restrictedMode.
-        typeChoice.setSelectedIndex(0, Settings.restrictedMode);
-        // Settings.maxConnections is the provider index here, so it must be 0 or 1 for the two
+        // The single checkbox mirrors Settings.trafficService.
+        typeChoice.setSelectedIndex(0, Settings.trafficService);
+        // Settings.trafficProvider is the provider index here, so it must be 0 or 1 for the two
         // choices.
-        providerChoice.setSelectedIndex(Settings.maxConnections, true);
+        providerChoice.setSelectedIndex(Settings.trafficProvider, true);
         screenForm = StringUtil.buildForm(screenForm, Localization.
             getMessage(219), new Item[] {typeChoice, providerChoice},
             new Command[] {CommandRegistry.okCommand, CommandRegistry.cancelCommand}, this);
@@ -63,8 +63,8 @@ public class ScaleLayer extends BaseScreen implements TrackingEndpoints
     public void commandAction(Command c, Displayable d)
     {
         if (c == CommandRegistry.okCommand) {
-            Settings.restrictedMode = typeChoice.isSelected(0);
-            Settings.maxConnections = providerChoice.getSelectedIndex();
+            Settings.trafficService = typeChoice.isSelected(0);
+            Settings.trafficProvider = providerChoice.getSelectedIndex();
             mapChoice.getSelectedFlags(Settings.tileFlags.enabled);
             // Tiles are dropped and reloaded so the new choices take effect before the message and
             // startup step 1.

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -26,7 +27,7 @@ public class Settings implements TrackingEndpoints {
      */
     private Settings() {}
 
-    // EXTERNAL SYSTEM: Default flags for layers and overlays.
+    // Default flags for layers and overlays.
     private static final boolean[] defaultLayerFlags = new boolean[] {true, true, true, false};
     /**
      * This array and the layer array above must keep lengths 2 and 4. readSettings and
@@ -35,7 +36,7 @@ public class Settings implements TrackingEndpoints {
      */
     private static final boolean[] defaultOverlayFlags = new boolean[] {true, false};
 
-    // INTERNAL SYSTEM: Runtime registry for map/server data.
+    // Runtime registry for map/server data.
     public static int mapTypeCount;
     public static int[] mapTypeIndex;
     public static int[] mapTypeIds;
@@ -48,48 +49,48 @@ public class Settings implements TrackingEndpoints {
     public static boolean[] customServerEnabled;
     public static String[] cachedKeys;
 
-    // EXTERNAL SYSTEM: User-configured data persisted in RMS.
-    public static WaypointsScreen routeStore;
+    // User-configured data persisted in RMS.
+    public static WaypointsScreen waypoints;
     public static BookmarksScreen bookmarks;
     public static TrackersScreen trackers;
-    public static FriendsScreen defaultTarget;
+    public static FriendsScreen friends;
     public static TileUrlBuilder tileFlags;
     public static MapTypeEditorScreen mapTypeRegistry;
     public static boolean[] mapTypeEnabled;
-    public static boolean settingsLoaded;
-    public static boolean tileCacheReady;
+    public static boolean useCache;
+    public static boolean saveOnExit;
     public static CacheEntry[] tiles;
     public static boolean useProxy;
     public static boolean proxyFallback;
     public static Setting proxy;
     public static String connectionMode;
     public static boolean mapEnabled;
-    public static boolean useDeviceSide;
-    public static boolean useNetworkSide;
-    public static int maxRetries;
+    public static boolean gpsMoveMarker;
+    public static boolean gpsCenterMap;
+    public static int gpsInterval;
     public static int timeoutSeconds;
 
-    // INTERNAL SYSTEM: runtime-only timestamp.
+    // Runtime-only timestamp.
     public static long lastUpdateTime;
 
     public static boolean trackingEnabled;
     public static String loginUser;
     public static String trackerId;
 
-    public static String loginError;
+    public static String trackingSessionId;
     public static boolean loginPending;
     public static Object loginRequester;
     public static int refreshSeconds;
     public static int sendSeconds;
     public static int displayMode;
-    public static boolean notifyEnabled;
+    public static boolean keepOnPosition;
     public static boolean debugEnabled;
     public static boolean showAltitude;
 
     public static boolean profileFlag;
     public static boolean legacyPlatform;
 
-    public static boolean showTiles;
+    public static boolean metricUnits;
     public static boolean showLabels;
     public static boolean[] layerEnabled;
     public static boolean[] overlayEnabled;
@@ -98,11 +99,11 @@ public class Settings implements TrackingEndpoints {
     public static String locale;
 
     public static int cacheSize;
-    public static boolean compressTiles;
+    public static boolean lowMemory;
     public static boolean preloadTiles;
     public static int tileLimit;
 
-    public static boolean homeSet;
+    public static boolean offline;
     public static GeoPoint homeLocation;
     public static int homeLayer;
     public static int homeZoom;
@@ -112,19 +113,19 @@ public class Settings implements TrackingEndpoints {
 
     public static boolean dataEnabled;
     public static boolean fetchOnStart;
-    public static boolean restrictedMode;
+    public static boolean trafficService;
     public static boolean showCompass;
     public static boolean showScale;
     public static boolean rememberPosition;
     public static int serverIndex;
     public static String serverDomain;
-    public static int maxConnections;
+    public static int trafficProvider;
     public static int defaultZoom;
-    public static int mapRotation;
-    public static boolean followUser;
-    public static boolean showHeading;
-    public static String serverFilter;
-    public static int accuracyLevel;
+    public static int smsFormat;
+    public static boolean smsReceive;
+    public static boolean smsAutostart;
+    public static String smsFilter;
+    public static int smsActions;
 
     public static boolean keepAlive;
     public static int connectTimeoutMs;
@@ -135,8 +136,8 @@ public class Settings implements TrackingEndpoints {
     public static boolean friendsEnabled;
     public static int friendsInterval;
     public static boolean showPublic;
-    public static boolean checkboxEnabled;
-    public static int intervalSeconds;
+    public static boolean trackerUpdates;
+    public static int trackerInterval;
 
     public static boolean backupEnabled;
     public static String backupUser;
@@ -146,20 +147,20 @@ public class Settings implements TrackingEndpoints {
     public static int backupMode;
 
     public static boolean useCustomTiles;
-    public static int mapStyleIndex;
-    public static int gpsMode;
+    public static int coordinateFormat;
+    public static int rotation;
     public static boolean showTraffic;
     public static boolean showSatellite;
     public static boolean showMarkers;
     public static boolean showRoutes;
-    public static boolean autoRefresh;
+    public static boolean fullScreen;
     public static boolean allowZoomOut;
     public static int gridSize;
     public static boolean gridEnabled;
-    public static boolean trackHeading;
-    public static int tileRetention;
+    public static boolean acceleratedScrolling;
+    public static int viewMode;
     public static int tileMode;
-    public static int tileWorkers;
+    public static int placeLabels;
     public static boolean saveTilesLocal;
     public static boolean saveTilesRemote;
     public static boolean useDiskCache;
@@ -171,21 +172,21 @@ public class Settings implements TrackingEndpoints {
     public static boolean showRoads;
     public static boolean showPoi;
 
-    // EXTERNAL SYSTEM: Device classification.
+    // Device classification.
     public static boolean isSonyEricsson;
     public static boolean isRestrictedDevice;
     public static int screenWidth;
     public static int screenHeight;
-    public static int colorDepth;
-    public static int fontSize;
+    public static int halfScreenWidth;
+    public static int halfScreenHeight;
 
-    // SYSTEM: Java ME profile/configuration feature flags.
+    // Java ME profile/configuration feature flags.
     public static boolean customItemSupported;
     public static boolean floatSupported;
     public static boolean hasFileConnection;
     public static boolean hasMotorolaFileConnection;
     public static boolean hasAltFileApi;
-    public static boolean hasFourthDriveApi;
+    public static boolean hasSiemensFileConnection;
     public static boolean hasFileStorage;
     public static boolean hasPimApi;
     public static boolean hasWirelessMessaging;
@@ -197,11 +198,11 @@ public class Settings implements TrackingEndpoints {
     public static boolean isIntentDevice;
     public static String[] commPortNames;
 
-    public static int settingsMode;
+    public static int customItemMode;
     public static boolean waitForThreads;
     public static String proxyPreset;
     // Sends an empty request body with plain GET requests (Downloader).
-    public static boolean userAgentHeader;
+    public static boolean sendEmptyBody;
     // Sends a desktop browser User-Agent and a phone profile (Downloader).
     public static boolean userAgentEnabled;
     public static int gpsReadLine;
@@ -216,7 +217,7 @@ public class Settings implements TrackingEndpoints {
         "Other:",
     };
 
-    // INTERNAL SYSTEM: Background threads and record store state.
+    // Background threads and record store state.
     public static WorkerThread tileLoader;
     public static Downloader mapLoader;
     public static String recordPrefix;
@@ -227,7 +228,7 @@ public class Settings implements TrackingEndpoints {
     private static RecordStore recordStore;
     private static int savedMapCount;
 
-    // INTERNAL SYSTEM: Runtime-only values, never persisted. MapApp sets the application
+    // Runtime-only values, never persisted. MapApp sets the application
     // properties at start-up.
     public static String appTitle = "DaltaLio";
     public static String appVersion;
@@ -253,7 +254,7 @@ public class Settings implements TrackingEndpoints {
     public static boolean showGpsOnMap = true;
 
     /**
-     * INTERACTION: Reads map metadata from resources, loads images,
+     * Reads map metadata from resources, loads images,
      *         resets settings to defaults and starts the background threads.
      */
     public static void initialize() {
@@ -307,7 +308,7 @@ public class Settings implements TrackingEndpoints {
     }
 
     /**
-     * INTERNAL: Detects device capabilities via properties and class checks.
+     * Detects device capabilities via properties and class checks.
      *         This changes which features are enabled at runtime.
      */
     private static void detectPlatform() {
@@ -423,7 +424,7 @@ public class Settings implements TrackingEndpoints {
                 } catch (Throwable t) {
                     hasMotorolaFileConnection = false;
                 }
-                hasFourthDriveApi = false;
+                hasSiemensFileConnection = false;
             }
             // Reuses commPorts for the PIM version.
             commPorts = System.getProperty("microedition.pim.version");
@@ -439,7 +440,7 @@ public class Settings implements TrackingEndpoints {
         // Any one of the four file APIs is enough for storage caching. readSettings turns
         // useStorageCache off when this flag is false.
         hasFileStorage = hasFileConnection ||
-            hasMotorolaFileConnection || hasAltFileApi || hasFourthDriveApi;
+            hasMotorolaFileConnection || hasAltFileApi || hasSiemensFileConnection;
 
         // Device classification, by the platform name (commPorts is reused for it)
         profileFlag = false;
@@ -457,11 +458,11 @@ public class Settings implements TrackingEndpoints {
     }
 
     public static void applyDeviceMode() {
-        // settingsMode 0 forces CustomItem use on, and 2 forces it off. Any other value, including
-        // the 1 set by resetSettings, keeps what detectPlatform found.
-        if (settingsMode == 0) {
+        // customItemMode 0 forces CustomItem use on, and 2 forces it off. Any other value,
+        // including the 1 set by resetSettings, keeps what detectPlatform found.
+        if (customItemMode == 0) {
             customItemSupported = true;
-        } else if (settingsMode == 2) {
+        } else if (customItemMode == 2) {
             customItemSupported = false;
         }
     }
@@ -471,7 +472,7 @@ public class Settings implements TrackingEndpoints {
         cacheSize = 384;
         preloadTiles = true;
         tileLimit = 25;
-        compressTiles = false;
+        lowMemory = false;
         useStorageCache = false;
 
         // The storage path depends on the first file API detected, checked in this fixed order.
@@ -482,31 +483,31 @@ public class Settings implements TrackingEndpoints {
             cacheDirectory = "SD/DaltaLioCache";
         } else if (hasAltFileApi) {
             cacheDirectory = "b/DaltaLioCache";
-        } else if (hasFourthDriveApi) {
+        } else if (hasSiemensFileConnection) {
             cacheDirectory = "4:/DaltaLioCache";
         } else {
             cacheDirectory = "(not supported)";
         }
 
-        homeSet = false;
+        offline = false;
         homeLocation = null;
         tiles = new CacheEntry[0];
 
         dataEnabled = false;
         fetchOnStart = false;
-        restrictedMode = false;
+        trafficService = false;
         showCompass = false;
         showScale = false;
         rememberPosition = true;
         serverIndex = 0;
         serverDomain = "com";
-        maxConnections = 0;
+        trafficProvider = 0;
         defaultZoom = 5;
-        mapRotation = 0;
-        followUser = false;
-        showHeading = false;
-        serverFilter = "*";
-        accuracyLevel = 3;
+        smsFormat = 0;
+        smsReceive = false;
+        smsAutostart = false;
+        smsFilter = "*";
+        smsActions = 3;
         locale = "en_us";
 
         keepAlive = true;
@@ -517,24 +518,24 @@ public class Settings implements TrackingEndpoints {
         friendsEnabled = false;
         friendsInterval = 30;
         showPublic = false;
-        checkboxEnabled = false;
-        intervalSeconds = 5;
+        trackerUpdates = false;
+        trackerInterval = 5;
 
-        gpsMode = 0;
+        rotation = 0;
         showTraffic = true;
         showSatellite = true;
         showMarkers = true;
         showRoutes = true;
         // This follows the detected CustomItem support, so the reset must come after
         // detectPlatform.
-        autoRefresh = customItemSupported;
+        fullScreen = customItemSupported;
         allowZoomOut = false;
         gridSize = 100;
         gridEnabled = true;
-        trackHeading = true;
-        tileRetention = 1;
+        acceleratedScrolling = true;
+        viewMode = 1;
         tileMode = 0;
-        tileWorkers = 2;
+        placeLabels = 2;
         saveTilesLocal = true;
         saveTilesRemote = true;
         useDiskCache = true;
@@ -548,44 +549,44 @@ public class Settings implements TrackingEndpoints {
         displayMode = 1;
         waitForThreads = false;
         proxyPreset = proxyPresets[0];
-        userAgentHeader = false;
+        sendEmptyBody = false;
         userAgentEnabled = false;
         gpsReadLine = 0;
 
         useProxy = false;
         proxyFallback = true;
         proxy = new Setting();
-        proxy.name = "0.0.0.0";
-        proxy.type = 0;
-        proxy.value = "";
-        proxy.extra = "";
+        proxy.host = "0.0.0.0";
+        proxy.port = 0;
+        proxy.user = "";
+        proxy.password = "";
 
         if (withDefaults) {
             initDefaultState();
         } else {
-            // Throws if the route store is not fully set up yet
+            // Throws if the waypoints screen is not fully set up yet
             try {
-                // getClass only forces the dereference chain. A null route store, start point or
-                // screen position throws and lands in the handler. A non-null route store is then
-                // replaced by a fresh one, while a null one stays null. When languageNames is
-                // null, no check is made at all.
+                // getClass only forces the dereference chain. A null waypoints screen, start
+                // point or screen position throws and lands in the handler. A non-null waypoints
+                // screen is then replaced by a fresh one, while a null one stays null. When
+                // languageNames is null, no check is made at all.
                 if (Localization.languageNames != null) {
-                    ((BaseForm) routeStore.getStartPoint()).screenPos.getClass();
+                    waypoints.getStartPoint().screenPos.getClass();
                 }
             } catch (Exception e) {
-                if (routeStore != null) {
-                    routeStore = new WaypointsScreen();
+                if (waypoints != null) {
+                    waypoints = new WaypointsScreen();
                 }
             }
         }
 
-        settingsLoaded = true;
-        tileCacheReady = true;
+        useCache = true;
+        saveOnExit = true;
         connectionMode = hasGpsApi ? "Internal" : "";
         mapEnabled = true;
-        useDeviceSide = true;
-        useNetworkSide = false;
-        maxRetries = 3;
+        gpsMoveMarker = true;
+        gpsCenterMap = false;
+        gpsInterval = 3;
         timeoutSeconds = 30;
         trackingEnabled = false;
         loginUser = "";
@@ -594,13 +595,13 @@ public class Settings implements TrackingEndpoints {
         sendSeconds = 30;
         // Reset tracking session state on fresh settings
         clearLoginState();
-        notifyEnabled = true;
+        keepOnPosition = true;
         debugEnabled = false;
         showAltitude = false;
-        mapStyleIndex = 0;
+        coordinateFormat = 0;
         lastUpdateTime = 0;
 
-        showTiles = true;
+        metricUnits = true;
         showLabels = true;
         // The defaults are copied element by element, so later edits to layerEnabled and
         // overlayEnabled never alter the default arrays.
@@ -614,7 +615,7 @@ public class Settings implements TrackingEndpoints {
         }
         extraOverlay = false;
         // 1 is the value applyDeviceMode leaves untouched.
-        settingsMode = 1;
+        customItemMode = 1;
 
         backupEnabled = false;
         backupUser = "";
@@ -629,10 +630,10 @@ public class Settings implements TrackingEndpoints {
         // the registry count and filled in registry order.
         BaseForm.initItems();
         setMapVersions("62|w2.92|34|266|266|266|4.2|1.9|0|0|w2t.92|4.2|0|cn1.5|0|4.1|0.95|0|w2p.87|2.2.3|266|0|0|0|0|0|0");
-        routeStore = new WaypointsScreen();
+        waypoints = new WaypointsScreen();
         bookmarks = new BookmarksScreen();
         trackers = new TrackersScreen();
-        defaultTarget = new FriendsScreen();
+        friends = new FriendsScreen();
         tileFlags = new TileUrlBuilder();
         StyledSpec[] types = mapTypeRegistry.getMapTypes();
         mapTypeEnabled = new boolean[mapTypeCount];
@@ -645,7 +646,7 @@ public class Settings implements TrackingEndpoints {
         customServerEnabled = new boolean[0];
     }
 
-    // LOGIC: Parses a '|' separated map versions string; a version no newer than the current one is ignored.
+    // Parses a '|' separated map versions string; a version no newer than the current one is ignored.
     public static void setMapVersions(String versions) {
         try {
             String[] parts = StringUtil.split(versions, '|');
@@ -678,7 +679,7 @@ public class Settings implements TrackingEndpoints {
         }
     }
 
-    // PERSISTENCE: Opens a record store using a slot-specific key.
+    // Opens a record store using a slot-specific key.
     public static boolean openStore(String slot) {
         try {
             // Only one store is open at a time. The slot name is appended to a fixed prefix, and
@@ -692,7 +693,7 @@ public class Settings implements TrackingEndpoints {
         }
     }
 
-    // PERSISTENCE: Closes the current record store handle.
+    // Closes the current record store handle.
     public static void closeStore() {
         if (recordStore != null) {
             try {
@@ -704,12 +705,12 @@ public class Settings implements TrackingEndpoints {
     }
 
     /**
-     * PERSISTENCE: Quick load for a minimal set of required settings.
+     * Quick load for a minimal set of required settings.
      *         If loading fails, it retries once from the backup store and
      *         then falls back to defaults.
      */
     public static boolean loadSettings(boolean useBackup) {
-        byte[] buffer = (byte[]) null;
+        byte[] buffer = null;
         DataInputStream in = null;
         int version = 0;
         try {
@@ -751,7 +752,7 @@ public class Settings implements TrackingEndpoints {
                 if (!savedLocale.equals(locale)) {
                     Localization.loadEnglish();
                 } else {
-                    buffer = (byte[]) null;
+                    buffer = null;
                     String langText = in.readUTF();
                     byte[] utf8Bytes;
                     // getBytes("utf-8") throws UnsupportedEncodingException when the platform
@@ -794,11 +795,11 @@ public class Settings implements TrackingEndpoints {
     }
 
     /**
-     * PERSISTENCE: Full load of all settings and state. This method restores
+     * Full load of all settings and state. This method restores
      *         many subsystem states directly from record store data.
      */
     public static boolean readSettings(boolean useBackup) {
-        byte[] buffer = (byte[]) null;
+        byte[] buffer = null;
         DataInputStream in = null;
         int version = 0;
         try {
@@ -870,9 +871,9 @@ public class Settings implements TrackingEndpoints {
 
             buffer = recordStore.getRecord(2);
             in = new DataInputStream(new ByteArrayInputStream(buffer));
-            // The route store loads before the format check. Formats below 19 are rejected only
+            // The waypoints load before the format check. Formats below 19 are rejected only
             // after it has run.
-            routeStore.load(in, version);
+            waypoints.load(in, version);
             if (version < 19) {
                 throw new Exception("Old version");
             }
@@ -889,10 +890,10 @@ public class Settings implements TrackingEndpoints {
             if (version < 70) {
                 proxyFallback = true;
             }
-            proxy.name = in.readUTF();
-            proxy.type = in.readInt();
-            proxy.value = in.readUTF();
-            proxy.extra = in.readUTF();
+            proxy.host = in.readUTF();
+            proxy.port = in.readInt();
+            proxy.user = in.readUTF();
+            proxy.password = in.readUTF();
             in.close();
 
             buffer = recordStore.getRecord(4);
@@ -909,10 +910,10 @@ public class Settings implements TrackingEndpoints {
                     serverDomain = in.readUTF();
                 }
                 if (version >= 31) {
-                    restrictedMode = in.readBoolean();
+                    trafficService = in.readBoolean();
                 }
                 if (version >= 38) {
-                    maxConnections = in.readInt();
+                    trafficProvider = in.readInt();
                 }
             }
             if (version >= 53) {
@@ -926,11 +927,11 @@ public class Settings implements TrackingEndpoints {
                 defaultZoom = in.readInt();
             }
             if (version >= 65) {
-                mapRotation = in.readInt();
-                followUser = in.readBoolean();
-                showHeading = in.readBoolean();
-                serverFilter = in.readUTF();
-                accuracyLevel = in.readInt();
+                smsFormat = in.readInt();
+                smsReceive = in.readBoolean();
+                smsAutostart = in.readBoolean();
+                smsFilter = in.readUTF();
+                smsActions = in.readInt();
             }
             if (version >= 37) {
                 keepAlive = in.readBoolean();
@@ -943,8 +944,8 @@ public class Settings implements TrackingEndpoints {
                 friendsEnabled = in.readBoolean();
                 friendsInterval = in.readInt();
                 showPublic = in.readBoolean();
-                checkboxEnabled = in.readBoolean();
-                intervalSeconds = in.readInt();
+                trackerUpdates = in.readBoolean();
+                trackerInterval = in.readInt();
             }
             in.close();
 
@@ -960,7 +961,7 @@ public class Settings implements TrackingEndpoints {
                 cacheSize = in.readInt();
             }
             if (version >= 33) {
-                compressTiles = in.readBoolean();
+                lowMemory = in.readBoolean();
             }
             if (version >= 34) {
                 preloadTiles = in.readBoolean();
@@ -979,7 +980,7 @@ public class Settings implements TrackingEndpoints {
                 if (cacheDirectory != null && version < 48 && !cacheDirectory.endsWith("/DaltaLioCache")) {
                     cacheDirectory = cacheDirectory + "/DaltaLioCache";
                 }
-                homeSet = in.readBoolean();
+                offline = in.readBoolean();
                 if (version >= 61) {
                     // A negative zoom is the no-home marker written by saveSettings. Formats 61 to
                     // 64 store layer and coordinates, which are consumed but not applied.
@@ -998,13 +999,13 @@ public class Settings implements TrackingEndpoints {
                     }
                 }
             }
-            settingsLoaded = in.readBoolean();
+            useCache = in.readBoolean();
             if (version >= 38) {
-                tileCacheReady = in.readBoolean();
+                saveOnExit = in.readBoolean();
             }
-            settingsMode = in.readInt();
-            // This must follow reading settingsMode, so the CustomItem checks further down (GPS
-            // mode, auto refresh, visible tiles) see the override.
+            customItemMode = in.readInt();
+            // This must follow reading customItemMode, so the CustomItem checks further down
+            // (rotation, full screen, visible tiles) see the override.
             applyDeviceMode();
             if (version >= 60) {
                 waitForThreads = in.readBoolean();
@@ -1013,7 +1014,7 @@ public class Settings implements TrackingEndpoints {
                 proxyPreset = in.readUTF();
             }
             if (version >= 82) {
-                userAgentHeader = in.readBoolean();
+                sendEmptyBody = in.readBoolean();
                 userAgentEnabled = in.readBoolean();
                 gpsReadLine = in.readInt();
             }
@@ -1043,14 +1044,14 @@ public class Settings implements TrackingEndpoints {
             buffer = recordStore.getRecord(8);
             in = new DataInputStream(new ByteArrayInputStream(buffer));
             if (version >= 47) {
-                gpsMode = in.readInt();
-                // Without CustomItem support the GPS mode falls back to 0. Before format 62, mode
-                // 2 meant what is now mode 3.
+                rotation = in.readInt();
+                // Without CustomItem support the rotation falls back to 0. Before format 62, value
+                // 2 meant what is now 3.
                 if (!customItemSupported) {
-                    gpsMode = 0;
+                    rotation = 0;
                 }
-                if (version < 62 && gpsMode == 2) {
-                    gpsMode = 3;
+                if (version < 62 && rotation == 2) {
+                    rotation = 3;
                 }
             }
             showTraffic = in.readBoolean();
@@ -1060,18 +1061,18 @@ public class Settings implements TrackingEndpoints {
                 showRoutes = in.readBoolean();
             }
             if (version >= 30) {
-                autoRefresh = in.readBoolean();
-                trackHeading = in.readBoolean();
-                // Heading tracking is always off while tile compression is on.
-                if (compressTiles) {
-                    trackHeading = false;
+                fullScreen = in.readBoolean();
+                acceleratedScrolling = in.readBoolean();
+                // Accelerated scrolling is always off in low memory mode.
+                if (lowMemory) {
+                    acceleratedScrolling = false;
                 }
             } else {
                 in.readBoolean();
                 in.readBoolean();
             }
             if (!customItemSupported) {
-                autoRefresh = false;
+                fullScreen = false;
             }
             // Formats 58 to 74 hold two extra flags here, which are read and dropped.
             if (version >= 58 && version < 75) {
@@ -1080,7 +1081,7 @@ public class Settings implements TrackingEndpoints {
             }
             tileMode = in.readInt();
             if (version >= 36) {
-                tileWorkers = in.readInt();
+                placeLabels = in.readInt();
             }
             if (version >= 49) {
                 saveTilesLocal = in.readBoolean();
@@ -1100,7 +1101,7 @@ public class Settings implements TrackingEndpoints {
                 in.readInt();
             }
             if (version >= 32) {
-                tileRetention = in.readInt();
+                viewMode = in.readInt();
             }
             if (version >= 82) {
                 backlightEnabled = in.readBoolean();
@@ -1128,9 +1129,9 @@ public class Settings implements TrackingEndpoints {
             if (version >= 81) {
                 in.readBoolean();
             }
-            maxRetries = in.readInt();
-            if (maxRetries < 0) {
-                maxRetries = 3;
+            gpsInterval = in.readInt();
+            if (gpsInterval < 0) {
+                gpsInterval = 3;
             }
             if (version >= 54) {
                 timeoutSeconds = in.readInt();
@@ -1138,31 +1139,31 @@ public class Settings implements TrackingEndpoints {
             if (version < 30) {
                 in.readInt();
             }
-            // Before format 32 a single int holds the location mode. 1 is device side and 2 is
-            // network side. Any other value, or a missing location API, leaves both off.
+            // Before format 32 a single int holds the location mode. 1 moves the marker and 2
+            // centres the map. Any other value, or a missing location API, leaves both off.
             if (version < 32) {
                 int blMode = in.readInt();
                 if (!hasLocationApi) {
                     blMode = 0;
                 }
-                useDeviceSide = blMode == 1;
-                useNetworkSide = blMode == 2;
+                gpsMoveMarker = blMode == 1;
+                gpsCenterMap = blMode == 2;
             } else {
                 if (version < 46) {
                     in.readBoolean();
                 }
                 if (version >= 35) {
-                    useDeviceSide = in.readBoolean();
+                    gpsMoveMarker = in.readBoolean();
                 }
-                useNetworkSide = in.readBoolean();
-                // Formats 32 to 34 have no device-side flag, so it is taken as the opposite of the
-                // network flag.
+                gpsCenterMap = in.readBoolean();
+                // Formats 32 to 34 have no move-marker flag, so it is taken as the opposite of the
+                // centre-map flag.
                 if (version < 35) {
-                    useDeviceSide = !useNetworkSide;
+                    gpsMoveMarker = !gpsCenterMap;
                 }
                 if (!hasLocationApi) {
-                    useDeviceSide = false;
-                    useNetworkSide = false;
+                    gpsMoveMarker = false;
+                    gpsCenterMap = false;
                 }
             }
             if (version >= 41) {
@@ -1175,10 +1176,10 @@ public class Settings implements TrackingEndpoints {
                 }
             }
             if (version >= 35) {
-                mapStyleIndex = in.readInt();
+                coordinateFormat = in.readInt();
                 // Only styles 0 to 2 are accepted, and anything else becomes 0.
-                if (mapStyleIndex < 0 || mapStyleIndex > 2) {
-                    mapStyleIndex = 0;
+                if (coordinateFormat < 0 || coordinateFormat > 2) {
+                    coordinateFormat = 0;
                 }
             }
             if (version >= 42) {
@@ -1192,7 +1193,7 @@ public class Settings implements TrackingEndpoints {
                 displayMode = in.readBoolean() ? 2 : 1;
             }
             if (version >= 43) {
-                notifyEnabled = in.readBoolean();
+                keepOnPosition = in.readBoolean();
             }
             if (version >= 73) {
                 debugEnabled = in.readBoolean();
@@ -1204,7 +1205,7 @@ public class Settings implements TrackingEndpoints {
 
             buffer = recordStore.getRecord(10);
             in = new DataInputStream(new ByteArrayInputStream(buffer));
-            showTiles = in.readBoolean();
+            metricUnits = in.readBoolean();
             if (version >= 35) {
                 showLabels = in.readBoolean();
             }
@@ -1238,7 +1239,7 @@ public class Settings implements TrackingEndpoints {
                     in = new DataInputStream(new ByteArrayInputStream(buffer));
                     // Visible tiles are restored only from the main store, and only when both
                     // flags match those checked when saving.
-                    if (!useBackup && settingsLoaded && customItemSupported) {
+                    if (!useBackup && useCache && customItemSupported) {
                         readVisibleTiles(in);
                     }
                 }
@@ -1298,7 +1299,7 @@ public class Settings implements TrackingEndpoints {
     }
 
     /**
-     * PERSISTENCE: Writes a full snapshot of all settings and runtime state
+     * Writes a full snapshot of all settings and runtime state
      *         into the record store. Used for main + backup slots.
      */
     private static boolean saveSettings(boolean useBackup, boolean isBackup) {
@@ -1319,32 +1320,32 @@ public class Settings implements TrackingEndpoints {
             out.writeUTF(mapVersionString);
             flushRecord(out, baos, 1);
 
-            routeStore.save(out, baos);
+            waypoints.save(out, baos);
             flushRecord(out, baos, 2);
 
             out.writeBoolean(useProxy);
             out.writeBoolean(proxyFallback);
-            out.writeUTF(proxy.name);
-            out.writeInt(proxy.type);
-            out.writeUTF(proxy.value);
-            out.writeUTF(proxy.extra);
+            out.writeUTF(proxy.host);
+            out.writeInt(proxy.port);
+            out.writeUTF(proxy.user);
+            out.writeUTF(proxy.password);
             flushRecord(out, baos, 3);
 
             out.writeBoolean(dataEnabled);
             out.writeBoolean(fetchOnStart);
             out.writeInt(serverIndex);
             out.writeUTF(serverDomain);
-            out.writeBoolean(restrictedMode);
-            out.writeInt(maxConnections);
+            out.writeBoolean(trafficService);
+            out.writeInt(trafficProvider);
             out.writeBoolean(showCompass);
             out.writeBoolean(showScale);
             out.writeBoolean(rememberPosition);
             out.writeInt(defaultZoom);
-            out.writeInt(mapRotation);
-            out.writeBoolean(followUser);
-            out.writeBoolean(showHeading);
-            out.writeUTF(serverFilter);
-            out.writeInt(accuracyLevel);
+            out.writeInt(smsFormat);
+            out.writeBoolean(smsReceive);
+            out.writeBoolean(smsAutostart);
+            out.writeUTF(smsFilter);
+            out.writeInt(smsActions);
             out.writeBoolean(keepAlive);
             out.writeInt(connectTimeoutMs);
             out.writeInt(maxCacheBytes);
@@ -1353,17 +1354,17 @@ public class Settings implements TrackingEndpoints {
             out.writeBoolean(friendsEnabled);
             out.writeInt(friendsInterval);
             out.writeBoolean(showPublic);
-            out.writeBoolean(checkboxEnabled);
-            out.writeInt(intervalSeconds);
+            out.writeBoolean(trackerUpdates);
+            out.writeInt(trackerInterval);
             flushRecord(out, baos, 4);
 
             out.writeInt(cacheSize);
-            out.writeBoolean(compressTiles);
+            out.writeBoolean(lowMemory);
             out.writeBoolean(preloadTiles);
             out.writeInt(tileLimit);
             out.writeBoolean(useStorageCache);
             out.writeUTF(cacheDirectory);
-            out.writeBoolean(homeSet);
+            out.writeBoolean(offline);
             // A zoom of -1 marks "no home". homeZoom must therefore be non-negative whenever a
             // home location exists. Otherwise the reader treats the home as absent, and the three
             // ints that follow shift the rest of the record.
@@ -1375,12 +1376,12 @@ public class Settings implements TrackingEndpoints {
                 out.writeInt(homeLocation.lat);
                 out.writeInt(homeLocation.lon);
             }
-            out.writeBoolean(settingsLoaded);
-            out.writeBoolean(tileCacheReady);
-            out.writeInt(settingsMode);
+            out.writeBoolean(useCache);
+            out.writeBoolean(saveOnExit);
+            out.writeInt(customItemMode);
             out.writeBoolean(waitForThreads);
             out.writeUTF(proxyPreset);
-            out.writeBoolean(userAgentHeader);
+            out.writeBoolean(sendEmptyBody);
             out.writeBoolean(userAgentEnabled);
             out.writeInt(gpsReadLine);
             flushRecord(out, baos, 5);
@@ -1404,22 +1405,22 @@ public class Settings implements TrackingEndpoints {
             bookmarks.saveExtra(out);
             flushRecord(out, baos, 7);
 
-            out.writeInt(gpsMode);
+            out.writeInt(rotation);
             out.writeBoolean(showTraffic);
             out.writeBoolean(showSatellite);
             out.writeBoolean(showMarkers);
             out.writeBoolean(showRoutes);
-            out.writeBoolean(autoRefresh);
-            out.writeBoolean(trackHeading);
+            out.writeBoolean(fullScreen);
+            out.writeBoolean(acceleratedScrolling);
             out.writeInt(tileMode);
-            out.writeInt(tileWorkers);
+            out.writeInt(placeLabels);
             out.writeBoolean(saveTilesLocal);
             out.writeBoolean(saveTilesRemote);
             out.writeBoolean(useDiskCache);
             out.writeBoolean(allowZoomOut);
             out.writeInt(gridSize);
             out.writeBoolean(gridEnabled);
-            out.writeInt(tileRetention);
+            out.writeInt(viewMode);
             out.writeBoolean(backlightEnabled);
             out.writeBoolean(lightRestore);
             out.writeBoolean(alertSound);
@@ -1432,23 +1433,23 @@ public class Settings implements TrackingEndpoints {
             out.writeUTF(connectionMode);
             // This constant is read and dropped by loaders for format 81 and later.
             out.writeBoolean(false);
-            out.writeInt(maxRetries);
+            out.writeInt(gpsInterval);
             out.writeInt(timeoutSeconds);
-            out.writeBoolean(useDeviceSide);
-            out.writeBoolean(useNetworkSide);
+            out.writeBoolean(gpsMoveMarker);
+            out.writeBoolean(gpsCenterMap);
             out.writeBoolean(trackingEnabled);
             out.writeUTF(loginUser);
             out.writeUTF(trackerId);
             out.writeInt(refreshSeconds);
             out.writeInt(sendSeconds);
-            out.writeInt(mapStyleIndex);
+            out.writeInt(coordinateFormat);
             out.writeInt(displayMode);
-            out.writeBoolean(notifyEnabled);
+            out.writeBoolean(keepOnPosition);
             out.writeBoolean(debugEnabled);
             out.writeBoolean(showAltitude);
             flushRecord(out, baos, 9);
 
-            out.writeBoolean(showTiles);
+            out.writeBoolean(metricUnits);
             out.writeBoolean(showLabels);
             for (int i = 0; i < 4; i++) {
                 out.writeBoolean(layerEnabled[i]);
@@ -1472,10 +1473,10 @@ public class Settings implements TrackingEndpoints {
             flushRecord(out, baos, 11);
 
             try {
-                // An empty record 12 is written for the backup slot, and whenever settingsLoaded
+                // An empty record 12 is written for the backup slot, and whenever useCache
                 // or CustomItem support is false. readSettings parses this record only under the
                 // same conditions, and never from the backup.
-                if (!isBackup && settingsLoaded && customItemSupported) {
+                if (!isBackup && useCache && customItemSupported) {
                     writeVisibleTiles(out);
                 }
                 flushRecord(out, baos, 12);
@@ -1624,7 +1625,7 @@ public class Settings implements TrackingEndpoints {
         }
     }
 
-    // PERSISTENCE: Deletes stale record store entries not in expected range.
+    // Deletes stale record store entries not in expected range.
     private static void deleteStaleRecords() {
         try {
             Vector toDelete = new Vector();
@@ -1647,7 +1648,7 @@ public class Settings implements TrackingEndpoints {
         }
     }
 
-    // PERSISTENCE: Writes a buffered record into the record store.
+    // Writes a buffered record into the record store.
     public static void flushRecord(DataOutputStream out, ByteArrayOutputStream buffer, int recordId)
             throws RecordStoreException, IOException {
         out.flush();
@@ -1676,7 +1677,7 @@ public class Settings implements TrackingEndpoints {
         }
     }
 
-    // PERSISTENCE: Deletes a store slot and writes the current settings into a fresh one.
+    // Deletes a store slot and writes the current settings into a fresh one.
     public static void resetStore(String slot) {
         // Deleting first leaves an empty store, so flushRecord's addRecord fallback assigns ids 1
         // to 13 in the order they are written. The "BK" slot is saved as a backup, without visible
@@ -1687,9 +1688,9 @@ public class Settings implements TrackingEndpoints {
         closeStore();
     }
 
-    // Returns the label font size: Font.SIZE_MEDIUM (0) when tileMode is set, else SIZE_SMALL (8).
-    public static int getRequestMode() {
-        return tileMode != 0 ? 0 : 8;
+    // Returns the label font size: medium when tileMode is set, else small.
+    public static int getFontSize() {
+        return tileMode != 0 ? Font.SIZE_MEDIUM : Font.SIZE_SMALL;
     }
 
     public static int getConnectionType(String connection) {
@@ -1710,7 +1711,7 @@ public class Settings implements TrackingEndpoints {
         return -1;
     }
 
-    // LOGIN: Initiates tracking account login check against gmap-track.com.
+    // Initiates tracking account login check against gmap-track.com.
     public static void requestLogin(Object requester) {
         // Only one login request is in flight at a time, and handleLoginResponse clears
         // loginRequester so the next one can start. Nothing is sent when both user and tracker id
@@ -1747,8 +1748,8 @@ public class Settings implements TrackingEndpoints {
         }
 
         if (data != null && success) {
-            // On success, loginError holds the server's text rather than an error.
-            loginError = errorMessage;
+            // On success, the server's text is the session id.
+            trackingSessionId = errorMessage;
             if (BaseScreen.midlet.gpsTracker != null && loginRequester == BaseScreen.midlet.gpsTracker.tracker) {
                 // forceUpload is set before notify so the waiting thread sees it on waking. notify
                 // must be called while holding the monitor.
@@ -1756,8 +1757,8 @@ public class Settings implements TrackingEndpoints {
                 synchronized (BaseScreen.midlet.gpsTracker.tracker) {
                     BaseScreen.midlet.gpsTracker.tracker.notify();
                 }
-            } else if (loginRequester == defaultTarget) {
-                mapLoader.enqueue(defaultTarget);
+            } else if (loginRequester == friends) {
+                mapLoader.enqueue(friends);
             }
         } else {
             Log.logError("Error logging in to tracking server: " + errorMessage);
@@ -1773,7 +1774,7 @@ public class Settings implements TrackingEndpoints {
 
     // Clears the tracking login state and marks a login as pending.
     public static void clearLoginState() {
-        loginError = null;
+        trackingSessionId = null;
         loginPending = true;
     }
 
@@ -1784,7 +1785,7 @@ public class Settings implements TrackingEndpoints {
         return value == null ? "(null)" : value;
     }
 
-    // NETWORK: Applies current proxy setting to the Downloader thread.
+    // Applies current proxy setting to the Downloader thread.
     public static void refreshProxy() {
         // mapLoader is null until initialize creates it. The proxy is passed only while useProxy
         // is set.

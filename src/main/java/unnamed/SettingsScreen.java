@@ -32,10 +32,10 @@ public class SettingsScreen extends BaseScreen implements TrackingEndpoints
 	{
 		// A single checkbox, so index 0 is the only option.
 		optionsGroup = new ChoiceGroup(Localization.getMessage(416), Choice.MULTIPLE, new String [] {Localization.getMessage(59)}, new Image [1]);
-		optionsGroup.setSelectedIndex(0, Settings.checkboxEnabled);
+		optionsGroup.setSelectedIndex(0, Settings.trackerUpdates);
 		
 		// The field allows at most 2 digits, and OK also checks the value against the 1..7 range.
-		intervalField = new TextField(Localization.getMessage(419), Integer.toString(Settings.intervalSeconds), 2, TextField.NUMERIC);
+		intervalField = new TextField(Localization.getMessage(419), Integer.toString(Settings.trackerInterval), 2, TextField.NUMERIC);
 
 		screenForm = StringUtil.buildForm(screenForm, Localization.getMessage(416), new Item [] {optionsGroup, intervalField}, new Command [] {CommandRegistry.okCommand, CommandRegistry.cancelCommand}, this);
 		midlet.pushCurrent(screenForm);
@@ -52,8 +52,8 @@ public class SettingsScreen extends BaseScreen implements TrackingEndpoints
 				return;
 			}
 			
-			Settings.checkboxEnabled = optionsGroup.isSelected(0);
-			Settings.intervalSeconds = Integer.parseInt(intervalField.getString());
+			Settings.trackerUpdates = optionsGroup.isSelected(0);
+			Settings.trackerInterval = Integer.parseInt(intervalField.getString());
 			// The trackers start or stop their updates with the new settings.
 			Settings.trackers.refresh();
 			midlet.showMessage(Localization.getMessage(141), Localization.getMessage(142), true);

@@ -136,7 +136,7 @@ public class SmsLocationListener implements Task, MessageListener, TrackingEndpo
 
             if (!this.autoStart)
             {
-               PushRegistry.registerConnection("sms://:4627", BaseScreen.midlet.midlet.getClass().getName(), Settings.serverFilter);
+               PushRegistry.registerConnection("sms://:4627", BaseScreen.midlet.midlet.getClass().getName(), Settings.smsFilter);
                Log.logDebug("Registered auto-start on SMS");
             }
          } catch (Exception e)
@@ -202,7 +202,7 @@ public class SmsLocationListener implements Task, MessageListener, TrackingEndpo
       // Senders outside the filter of the SMS settings are ignored, as a push registration with
       // that filter would ignore them: '*' matches any characters and '?' one.
       String number = StringUtil.hostOf(sender);
-      if (!matches(Settings.serverFilter, 0, number, 0))
+      if (!matches(Settings.smsFilter, 0, number, 0))
       {
          Log.logDebug("SMS from " + number + " ignored by the sender filter");
          return;
@@ -275,16 +275,16 @@ public class SmsLocationListener implements Task, MessageListener, TrackingEndpo
       GeoPoint pos = new GeoPoint(StringUtil.parseFixed(lon, 6), StringUtil.parseFixed(lat, 6));
       // Bit 2 adds a named waypoint and bit 1 centers the map; if only bit 2 is set, the map
       // overlays are refreshed without moving.
-      if ((Settings.accuracyLevel & 2) != 0 && name != null)
+      if ((Settings.smsActions & 2) != 0 && name != null)
       {
          Rect vp = BaseScreen.midlet.mapView.view;
-         Settings.routeStore.insertSorted(new LocationMessage(name, pos, vp.zoom, vp.layer));
-         if ((Settings.accuracyLevel & 1) == 0)
+         Settings.waypoints.insertSorted(new LocationMessage(name, pos, vp.zoom, vp.layer));
+         if ((Settings.smsActions & 1) == 0)
          {
             BaseScreen.midlet.updateOverlays(true, false);
          }
       }
-      if ((Settings.accuracyLevel & 1) != 0)
+      if ((Settings.smsActions & 1) != 0)
       {
          BaseScreen.midlet.mapView.moveTo(pos, true, false);
       }

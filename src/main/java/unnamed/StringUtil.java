@@ -255,13 +255,13 @@ public class StringUtil {
     }
 
     /**
-     * Settings.mapStyleIndex 0: "48.117300", 1: "48 7.03800" (minutes), 2: "48 7 2.280"
+     * Settings.coordinateFormat 0: "48.117300", 1: "48 7.03800" (minutes), 2: "48 7 2.280"
      * (seconds), with marks supplying the degree, minute and second signs. The decimals make
      * parseCoordValue give back the same value.
      */
     private static String coord(int v, String marks) {
         v = Math.abs(v);
-        int r = v % 1000000, f = Settings.mapStyleIndex;
+        int r = v % 1000000, f = Settings.coordinateFormat;
         String s = f == 0 ? formatNumber(v, 6) : v / 1000000 + marks.substring(0, 1)
             + (f == 1 ? formatNumber(r * 6L, 5) : r * 6 / 100000 + marks.substring(1, 2) + formatNumber(r * 36 / 10 % 60000, 3));
         return (s + marks.charAt(f)).trim();
@@ -271,14 +271,14 @@ public class StringUtil {
         return "(" + Localization.getMessage(186) + ')';
     }
 
-    /** Millimetres as whole metres or feet (Settings.showTiles = metric). */
+    /** Millimetres as whole metres or feet (Settings.metricUnits = metric). */
     public static String formatAltitude(int mm) {
-        return mm == NONE ? notAvailable() : Settings.showTiles ? mm / 1000 + " m" : mm * 10L / 3048 + " ft";
+        return mm == NONE ? notAvailable() : Settings.metricUnits ? mm / 1000 + " m" : mm * 10L / 3048 + " ft";
     }
 
     /** Thousandths of km/h as km/h or mph with one decimal. */
     public static String formatSpeed(int v) {
-        return v == NONE ? notAvailable() : Settings.showTiles ? formatNumber(v / 100, 1) + " km/h"
+        return v == NONE ? notAvailable() : Settings.metricUnits ? formatNumber(v / 100, 1) + " km/h"
             : formatNumber(v * 10000L / 1609344, 1) + " mph";
     }
 

@@ -30,7 +30,7 @@ public class TileImageCache implements TrackingEndpoints {
 			} else if (!tiles[i].isValidFor(owner.view)) {
 				valid[i] = false;
 				tiles[i] = null;
-				if (Settings.compressTiles) imageData[i] = null;
+				if (Settings.lowMemory) imageData[i] = null;
 				else images[i] = null;
 			}
 		}
@@ -44,7 +44,7 @@ public class TileImageCache implements TrackingEndpoints {
 		if (index >= 0) return index;
 		pendingImage = null;
 
-		if (!Settings.compressTiles) decode(tile.mapType, tile.data);
+		if (!Settings.lowMemory) decode(tile.mapType, tile.data);
 		for (index = 0; index < capacity; ++index) {
 			if (!valid[index]) break;
 			if (tile.equals(tiles[index])) break;
@@ -56,7 +56,7 @@ public class TileImageCache implements TrackingEndpoints {
 		}
 		valid[index] = true;
 		tiles[index] = tile;
-		if (Settings.compressTiles) {
+		if (Settings.lowMemory) {
 			imageData[index] = tile.data;
 		} else {
 			images[index] = pendingImage;
@@ -108,9 +108,9 @@ public class TileImageCache implements TrackingEndpoints {
 	public void draw(Graphics g, int index, Rect view) {
 		Image image;
 		int shift = CacheEntry.tileShift(tiles[index].mapType);
-		int x = (tiles[index].x << shift) - view.x + Settings.colorDepth;
-		int y = (tiles[index].y << shift) - view.y + Settings.fontSize;
-		if (Settings.compressTiles) {
+		int x = (tiles[index].x << shift) - view.x + Settings.halfScreenWidth;
+		int y = (tiles[index].y << shift) - view.y + Settings.halfScreenHeight;
+		if (Settings.lowMemory) {
 			decode(tiles[index].mapType, imageData[index]);
 			image = pendingImage;
 			pendingImage = null;
@@ -123,7 +123,7 @@ public class TileImageCache implements TrackingEndpoints {
 		int lowCapacity = Math.min(capacity, newCapacity);
 		capacity = newCapacity;
 		boolean copy = !clear && lowCapacity > 0;
-		if (Settings.compressTiles) {
+		if (Settings.lowMemory) {
 			images = null;
 			byte[][][] old = imageData;
 			imageData = new byte[capacity][][];

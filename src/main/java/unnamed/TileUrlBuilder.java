@@ -44,7 +44,7 @@ public class TileUrlBuilder implements TrackingEndpoints {
 		
 		switch (layer) {
 		case 10:
-			switch (Settings.maxConnections) {
+			switch (Settings.trafficProvider) {
 			case 0:
 				sb.append("http://maps.google.com/mapstt");
 				sb.append("?zoom=");
@@ -119,7 +119,7 @@ public class TileUrlBuilder implements TrackingEndpoints {
 		}
 		if(Settings.showWikimapia) ids[n++]=8;
 		if(Settings.showFon) ids[n++]=9;
-		if(Settings.showTraffic && Settings.restrictedMode) ids[n++]=10;
+		if(Settings.showTraffic && Settings.trafficService) ids[n++]=10;
 		final int [] result=new int[n];
 		System.arraycopy(ids, 0, result, 0, n);
 		return result;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Positions of the GPS trackers whose IDs are kept in placeStore, fetched from the app server
- * while Settings.checkboxEnabled is set, every Settings.intervalSeconds minutes (the settings of
+ * while Settings.trackerUpdates is set, every Settings.trackerInterval minutes (the settings of
  * the layer screen SettingsScreen).
  */
 public class TrackersScreen extends BaseScreen implements TrackingEndpoints, DownloadItem {
@@ -39,8 +39,8 @@ public class TrackersScreen extends BaseScreen implements TrackingEndpoints, Dow
 	}
 
 	private void update() {
-		loaded = Settings.checkboxEnabled && placeStore.size() > 0;
-		setUpdateInterval(loaded ? Settings.intervalSeconds * 60 : 0);
+		loaded = Settings.trackerUpdates && placeStore.size() > 0;
+		setUpdateInterval(loaded ? Settings.trackerInterval * 60 : 0);
 		if (!loaded) places = emptyItems;
 	}
 
@@ -53,14 +53,14 @@ public class TrackersScreen extends BaseScreen implements TrackingEndpoints, Dow
 	}
 
 	public void show() {
-		setMenu(new int[] {Settings.checkboxEnabled ? 243 : 242, 371, 214, 373, 103});
+		setMenu(new int[] {Settings.trackerUpdates ? 243 : 242, 371, 214, 373, 103});
 		midlet.pushCurrent(placeList);
 	}
 
 	private void onMenuSelect() {
 		switch (placeList.getSelectedIndex()) {
 		case 0:
-			Settings.checkboxEnabled = !Settings.checkboxEnabled;
+			Settings.trackerUpdates = !Settings.trackerUpdates;
 			refresh();
 			midlet.showMainScreen();
 			break;

@@ -59,11 +59,11 @@ public class TrackingManager extends Thread implements TrackingEndpoints
                 }
             }
             // Repaint while a receiver is active, or once when the active index changes, such as
-            // to -1. Outside debug mode the tick test limits this to every maxRetries seconds.
+            // to -1. Outside debug mode the tick test limits this to every gpsInterval seconds.
             if ((index >= 0 || index != lastIndex) &&
-                (Settings.useDeviceSide || Settings.useNetworkSide) && (
+                (Settings.gpsMoveMarker || Settings.gpsCenterMap) && (
                  Settings.debugEnabled ||
-                 tick % (5 * Settings.maxRetries) == 0))
+                 tick % (5 * Settings.gpsInterval) == 0))
             {
                 controller.repaintMap();
             }
@@ -89,8 +89,8 @@ public class TrackingManager extends Thread implements TrackingEndpoints
     {
         boolean fixValid = receiver.isFixValid();
         if (firstUpdate) {
-            if (Settings.notifyEnabled) {
-                // Always move map on first position if notifyEnabled
+            if (Settings.keepOnPosition) {
+                // Always move map on first position if keepOnPosition
                 moveMap = true;
             }
             if (Settings.trackingEnabled) {
@@ -100,22 +100,22 @@ public class TrackingManager extends Thread implements TrackingEndpoints
             firstUpdate = false;
         }
         Rect rect = controller.mapView.view;
-        // Before the map view has a rect, the route store's start point supplies zoom and layer
+        // Before the map view has a rect, the waypoints' start point supplies zoom and layer
         // through its screenPos.
         if (rect == null) {
-            rect = Settings.routeStore.getStartPoint().screenPos;
+            rect = Settings.waypoints.getStartPoint().screenPos;
         }
         if (moveMap) {
             controller.mapView.moveTo(position, rect.zoom, rect.layer,
                 true, false);
         }
-        if ((Settings.useDeviceSide || Settings.useNetworkSide) && (
+        if ((Settings.gpsMoveMarker || Settings.gpsCenterMap) && (
              Settings.debugEnabled ||
-             tick % (5 * Settings.maxRetries) == 0))
+             tick % (5 * Settings.gpsInterval) == 0))
         {
-            // Network side recentres only when followMode is not 1, the receiver has a valid fix, and
+            // The map is recentred only when followMode is not 1, the receiver has a valid fix, and
             // more than timeoutSeconds have passed since Settings.lastUpdateTime.
-            if (Settings.useNetworkSide &&
+            if (Settings.gpsCenterMap &&
                 controller.mapView.followMode != 1 &&
                 fixValid && (System.currentTimeMillis() -
                           Settings.lastUpdateTime) >
@@ -124,7 +124,7 @@ public class TrackingManager extends Thread implements TrackingEndpoints
                 controller.mapView.moveTo(position, rect.zoom, rect.layer,
                     true, false);
             }
-            if (Settings.useDeviceSide) {
+            if (Settings.gpsMoveMarker) {
                 layers[0].point = position;
                 layers[0].screenPos = null;
                 controller.rebuildOverlays(true, false);
@@ -135,12 +135,12 @@ public class TrackingManager extends Thread implements TrackingEndpoints
         if (Settings.trackingEnabled && (tick % (5 * Settings.refreshSeconds) == 0 || forceUpload)) {
             forceUpload = false;
             int newSequence = receiver.getFixCount();
-            // Only a higher receiver count triggers an upload. While loginError is null,
+            // Only a higher receiver count triggers an upload. While trackingSessionId is null,
             // lastSequence stays put, a login is requested with this as endpoint, and the same fix
             // is tried again later.
             if (newSequence > lastSequence) {
                 lastPosition = position;
-                if (Settings.loginError != null) {
+                if (Settings.trackingSessionId != null) {
                     lastSequence = newSequence;
                 }
                 // speed and heading are taken only when hasDetails() is true; otherwise both are 0
@@ -153,7 +153,7 @@ public class TrackingManager extends Thread implements TrackingEndpoints
                     heading = 0;
                 }
                 altitude = receiver.getAltitude();
-                if (Settings.loginError == null) {
+                if (Settings.trackingSessionId == null) {
                     Settings.requestLogin(this);
                     return;
                 } else {
@@ -185,8 +185,8 @@ public class TrackingManager extends Thread implements TrackingEndpoints
         StringBuffer url = new StringBuffer(
             "http://www.gmap-track.com/api?v=1.05");
         url.append("&out=xml&m=location.set&sid=");
-        // Settings.loginError is sent as sid.
-        url.append(Settings.loginError);
+        // Settings.trackingSessionId is sent as sid.
+        url.append(Settings.trackingSessionId);
         url.append("&lon=");
         url.append(StringUtil.formatNumber(lastPosition.lon, 6));
         url.append("&lat=");

@@ -45,8 +45,8 @@ public class FriendsTest {
     public void restoreThem() throws Exception {
         restore(saved);
         Settings.clearLoginState();
-        Settings.defaultTarget.refresh();
-        Settings.defaultTarget.places = BaseScreen.emptyItems;
+        Settings.friends.refresh();
+        Settings.friends.places = BaseScreen.emptyItems;
         showMap(start);
     }
 
@@ -95,20 +95,20 @@ public class FriendsTest {
     /** Chooses entry i of a list of the friends layer. */
     void choose(List list, int i) {
         list.setSelectedIndex(i, true);
-        Settings.defaultTarget.commandAction(CommandRegistry.selectItemCommand, list);
+        Settings.friends.commandAction(CommandRegistry.selectItemCommand, list);
     }
 
     /** The users whose markers the friends layer has. */
     static java.util.List<String> shown() {
         java.util.List<String> names = new ArrayList<String>();
-        for (BaseForm f : Settings.defaultTarget.getPlaces()) {
+        for (BaseForm f : Settings.friends.getPlaces()) {
             names.add(f.text.substring(0, f.text.indexOf(" (")));
         }
         return names;
     }
 
     static BaseForm marker(String name) {
-        for (BaseForm f : Settings.defaultTarget.getPlaces()) {
+        for (BaseForm f : Settings.friends.getPlaces()) {
             if (f.text.startsWith(name + " (")) {
                 return f;
             }
@@ -126,7 +126,7 @@ public class FriendsTest {
         choose(friendsMenu(), 0);
         message(msg(358), msg(142));
         waitFor(() -> shown().equals(Arrays.asList("ben")));
-        assertNotNull(Settings.loginError);
+        assertNotNull(Settings.trackingSessionId);
         BaseForm ben = marker("ben");
         assertEquals(VIENNA, ben.point);
         // Its details: the speed, heading and altitude Ben's phone sent
@@ -139,7 +139,7 @@ public class FriendsTest {
         account("anna", "4321", false, 30);
         message(msg(300), msg(301));
         assertEquals("anna", ((TextField) accountPage().get(3)).getString());
-        assertNull(Settings.loginError);
+        assertNull(Settings.trackingSessionId);
     }
 
     /** Friends, Show friends (the account must be set). */
@@ -156,7 +156,7 @@ public class FriendsTest {
         Form f = BaseScreen.screenForm;
         ((TextField) f.get(0)).setString(seconds);
         ((ChoiceGroup) f.get(1)).setSelectedIndex(publicToo ? 0 : 1, true);
-        Settings.defaultTarget.commandAction(CommandRegistry.okCommand, f);
+        Settings.friends.commandAction(CommandRegistry.okCommand, f);
     }
 
     @Test
@@ -185,9 +185,9 @@ public class FriendsTest {
         waitFor(() -> moved.equals(marker("carl").point));
         // Anna logs in on another phone, which ends the app's session: the next refresh is
         // refused, and the app logs in again.
-        String session = Settings.loginError;
+        String session = Settings.trackingSessionId;
         get(API + "&m=login&user=anna&tid=1234");
-        waitFor(() -> Settings.loginError != null && !session.equals(Settings.loginError)
+        waitFor(() -> Settings.trackingSessionId != null && !session.equals(Settings.trackingSessionId)
                 && shown().equals(Arrays.asList("carl")));
 
         // With public positions, Dora too, who is no friend.
@@ -222,13 +222,13 @@ public class FriendsTest {
         List list = (List) current();
         assertEquals(Arrays.asList("ben", "carl"), strings(list));
         list.setSelectedIndex(1, true);
-        Settings.defaultTarget.commandAction(CommandRegistry.detailsCommand, list);
+        Settings.friends.commandAction(CommandRegistry.detailsCommand, list);
         waitFor(() -> current() == BaseScreen.screenForm && BaseScreen.screenForm.size() == 3);
         Form details = BaseScreen.screenForm;
         assertEquals(Arrays.asList("carl", "Carl Dahl", "carl@mail.example"), Arrays.asList(
                 ((StringItem) details.get(0)).getText(), ((StringItem) details.get(1)).getText(),
                 ((StringItem) details.get(2)).getText()));
-        Settings.defaultTarget.commandAction(CommandRegistry.cancelCommand, details);
+        Settings.friends.commandAction(CommandRegistry.cancelCommand, details);
         shows(list);
 
         // Choosing Ben, who is not on the map: the map moves to him and his marker is the selected
@@ -240,7 +240,7 @@ public class FriendsTest {
         BaseForm ben = BaseForm.selectedScreen;
         assertEquals(VIENNA, ben.point);
         waitFor(() -> ben.containsPoint(app.mapView.view));
-        Settings.defaultTarget.refresh();
+        Settings.friends.refresh();
         waitFor(() -> marker("ben") != null && marker("ben") != ben);
 
         // Find friend: Dora is no friend of Anna's.
@@ -248,7 +248,7 @@ public class FriendsTest {
         waitFor(() -> current() == BaseScreen.screenForm && BaseScreen.screenForm.size() == 1);
         Form search = BaseScreen.screenForm;
         ((TextField) search.get(0)).setString(" Dora");
-        Settings.defaultTarget.commandAction(CommandRegistry.searchCommand, search);
+        Settings.friends.commandAction(CommandRegistry.searchCommand, search);
         message(msg(407), msg(433) + "dora" + msg(434));
     }
 
@@ -290,10 +290,10 @@ public class FriendsTest {
 
             // Anna logs in on another phone, which ends the app's session: its next upload is
             // refused, and the app logs in again.
-            String session = Settings.loginError;
+            String session = Settings.trackingSessionId;
             assertNotNull(session);
             get(API + "&m=login&user=anna&tid=1234");
-            waitFor(() -> Settings.loginError != null && !session.equals(Settings.loginError));
+            waitFor(() -> Settings.trackingSessionId != null && !session.equals(Settings.trackingSessionId));
         } finally {
             Settings.trackingEnabled = false;
             noGps();

@@ -39,10 +39,10 @@ public class GpsTest {
 
     @After
     public void noGpsAndBackToTheStart() throws Exception {
-        Settings.tileRetention = 1;
+        Settings.viewMode = 1;
         Settings.showAltitude = false;
         Settings.trackingEnabled = false;
-        Settings.useDeviceSide = true;
+        Settings.gpsMoveMarker = true;
         Settings.loginUser = user;
         Settings.trackerId = tracker;
         Settings.refreshSeconds = seconds;
@@ -54,7 +54,7 @@ public class GpsTest {
     static List gpsMenu() throws Exception {
         showMap();
         key(' ');
-        key(Settings.tileRetention == 2 ? '2' : '6');
+        key(Settings.viewMode == 2 ? '2' : '6');
         return (List) showing(106);
     }
 
@@ -202,10 +202,10 @@ public class GpsTest {
 
         // The GPS screen (view mode 2) and back to the map
         select(gpsMenu(), 1);
-        assertEquals(2, Settings.tileRetention);
+        assertEquals(2, Settings.viewMode);
         assertEquals(msg(360), gpsMenu().getString(1));
         select(gpsMenu(), 1);
-        assertEquals(1, Settings.tileRetention);
+        assertEquals(1, Settings.viewMode);
 
         // Altitude display
         select(gpsMenu(), 2);
@@ -235,7 +235,7 @@ public class GpsTest {
         select((List) showing(109), 1);
         ((ChoiceGroup) ((Form) showing(136)).get(1)).setSelectedIndex(0, false);
         press(CommandRegistry.okCommand);
-        assertFalse(Settings.useDeviceSide);
+        assertFalse(Settings.gpsMoveMarker);
         assertEquals(0, app.gpsTracker.getLayers().length);
     }
 

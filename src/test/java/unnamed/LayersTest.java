@@ -69,7 +69,7 @@ public class LayersTest {
         waitFor(() -> app.layers[2].getPlaces().length > 0);
         BaseForm[] route = app.layers[2].getPlaces();
         assertEquals(centre, route[0].point);
-        assertEquals(Settings.routeStore.getStartPoint().point, route[1].point);
+        assertEquals(Settings.waypoints.getStartPoint().point, route[1].point);
         assertTrue(route[2].text, route[2].text.startsWith("Head "));
         assertTrue(route[route.length - 1].text.startsWith("Arrive at the destination"));
 
@@ -120,11 +120,11 @@ public class LayersTest {
             assertEquals(3, parts.length);
             assertEquals("http://www.onnyturf.com/subway/maps/subway/?x=9650&y=12314&zoom=2", parts[1]);
             assertEquals("http://t0.traffic.virtualearth.net/Flow/t032010110132030.png", parts[2]);
-            Settings.maxConnections = 0;
+            Settings.trafficProvider = 0;
             assertTrue(tile.getText().endsWith("|http://maps.google.com/mapstt?zoom=15&x=9650&y=12314"));
 
             // Traffic switched off in the form's checkbox leaves its tiles out.
-            Settings.restrictedMode = false;
+            Settings.trafficService = false;
             assertFalse(tile.getText().contains("mapstt"));
 
             // Each transit map where it covers the map, at its reference zoom.
@@ -150,8 +150,8 @@ public class LayersTest {
                 return t != null && t.data != null && t.data.length == 2 && t.data[1] != null;
             });
         } finally {
-            Settings.restrictedMode = false;
-            Settings.maxConnections = 0;
+            Settings.trafficService = false;
+            Settings.trafficProvider = 0;
             Arrays.fill(Settings.tileFlags.enabled, false);
         }
     }

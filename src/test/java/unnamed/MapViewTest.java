@@ -29,7 +29,7 @@ public class MapViewTest {
 
     private MapCanvas map;
     private GeoPoint centre;
-    private int zoom, layer, page, gpsMode;
+    private int zoom, layer, page, rotation;
     private boolean fullScreen;
     private Map<Field, Object> saved;
 
@@ -46,8 +46,8 @@ public class MapViewTest {
         zoom = map.view.zoom;
         layer = map.view.layer;
         page = map.menuPage;
-        gpsMode = Settings.gpsMode;
-        fullScreen = Settings.autoRefresh;
+        rotation = Settings.rotation;
+        fullScreen = Settings.fullScreen;
         saved = settings();
         map.moveTo(START, 10, 0, true, false);
     }
@@ -61,12 +61,12 @@ public class MapViewTest {
             map.toggleMenu();
         }
         map.menuPage = page;
-        if (Settings.gpsMode != gpsMode) {
-            Settings.gpsMode = gpsMode;
-            Settings.autoRefresh = !Settings.autoRefresh;
+        if (Settings.rotation != rotation) {
+            Settings.rotation = rotation;
+            Settings.fullScreen = !Settings.fullScreen;
             map.toggleFullScreenMode();
         }
-        if (Settings.autoRefresh != fullScreen) {
+        if (Settings.fullScreen != fullScreen) {
             map.toggleFullScreenMode();
         }
         map.moveTo(centre, zoom, layer, true, false);
@@ -150,7 +150,7 @@ public class MapViewTest {
 
     @Test
     public void gameKeysPanSixteenPixelsAStep() {
-        Settings.trackHeading = false;
+        Settings.acceleratedScrolling = false;
         int x = map.view.x, y = map.view.y;
         map.keyPressed(key(Canvas.UP));
         map.keyPressed(key(Canvas.LEFT));
@@ -161,7 +161,7 @@ public class MapViewTest {
 
     @Test
     public void aHeldKeyScrollsFasterUntilReleased() throws Exception {
-        Settings.trackHeading = true;
+        Settings.acceleratedScrolling = true;
         int right = key(Canvas.RIGHT), x = map.view.x;
         map.keyPressed(right);
         Thread.sleep(100);
@@ -181,7 +181,7 @@ public class MapViewTest {
 
     @Test
     public void key5SwitchesToTheDigitsThatPan() {
-        Settings.trackHeading = false;
+        Settings.acceleratedScrolling = false;
         int x = map.view.x, y = map.view.y;
         map.keyPressed('5');
         assertEquals(1, map.menuPage);
@@ -206,7 +206,7 @@ public class MapViewTest {
         map.pointerReleased(0, 0);
         assertEquals(x + 100, map.view.x);
         assertEquals(y + 150, map.view.y);
-        int w = Settings.colorDepth - 1, h = Settings.fontSize - 1;
+        int w = Settings.halfScreenWidth - 1, h = Settings.halfScreenHeight - 1;
         loaded(tile(-w, -h));
         loaded(tile(w, h));
     }
@@ -260,14 +260,14 @@ public class MapViewTest {
 
     @Test
     public void key8TogglesFullScreenKeepingTheTopEdge() {
-        int height = map.getHeight(), top = map.view.y - Settings.fontSize;
+        int height = map.getHeight(), top = map.view.y - Settings.halfScreenHeight;
         map.keyPressed('8');
-        assertEquals(!fullScreen, Settings.autoRefresh);
+        assertEquals(!fullScreen, Settings.fullScreen);
         assertNotEquals(height, map.getHeight());
         assertEquals(map.getHeight(), Settings.screenHeight);
-        assertEquals(top, map.view.y - Settings.fontSize);
+        assertEquals(top, map.view.y - Settings.halfScreenHeight);
         map.keyPressed('8');
-        assertEquals(fullScreen, Settings.autoRefresh);
+        assertEquals(fullScreen, Settings.fullScreen);
         assertEquals(height, map.getHeight());
     }
 
@@ -276,7 +276,7 @@ public class MapViewTest {
         Settings.customItemSupported = false;
         Settings.screenHeight = map.getHeight() - 20;
         map.paint(Image.createImage(map.getWidth(), map.getHeight()).getGraphics());
-        assertEquals(fullScreen, Settings.autoRefresh);
+        assertEquals(fullScreen, Settings.fullScreen);
         assertEquals(map.getHeight(), Settings.screenHeight);
     }
 
@@ -301,9 +301,9 @@ public class MapViewTest {
 
     @Test
     public void key7TurnsTheDisplayAQuarterAndTheKeysWithIt() {
-        Settings.trackHeading = false;
+        Settings.acceleratedScrolling = false;
         map.keyPressed('7');
-        assertEquals((gpsMode + 1) & 3, Settings.gpsMode);
+        assertEquals((rotation + 1) & 3, Settings.rotation);
         assertEquals(map.getHeight(), Settings.screenWidth);
         assertEquals(map.getWidth(), Settings.screenHeight);
         // Up on the turned display is west on the map.
@@ -314,7 +314,7 @@ public class MapViewTest {
         map.keyPressed('7');
         map.keyPressed('7');
         map.keyPressed('7');
-        assertEquals(gpsMode, Settings.gpsMode);
+        assertEquals(rotation, Settings.rotation);
         assertEquals(map.getWidth(), Settings.screenWidth);
     }
 
@@ -356,10 +356,10 @@ public class MapViewTest {
     public void tilesAroundTheViewAreLoadedWithTheirOverlayComposited() throws Exception {
         // The traffic layer of the first provider over the base map.
         Settings.showTraffic = true;
-        Settings.restrictedMode = true;
-        Settings.maxConnections = 0;
+        Settings.trafficService = true;
+        Settings.trafficProvider = 0;
         map.moveTo(new GeoPoint(2350000, 48850000), 9, 0, true, false);
-        int w = Settings.colorDepth - 1, h = Settings.fontSize - 1;
+        int w = Settings.halfScreenWidth - 1, h = Settings.halfScreenHeight - 1;
         int[][] corners = {{-w, -h}, {w, -h}, {-w, h}, {w, h}};
         for (int i = 0; i < corners.length; i++) {
             assertEquals(2, loaded(tile(corners[i][0], corners[i][1])).data.length);
@@ -370,7 +370,7 @@ public class MapViewTest {
         Image drawn = Image.createImage(256, 256);
         // Drawn with its top-left corner at 0, 0.
         map.tileImages.draw(drawn.getGraphics(), index, new Rect((centreTile.x << 8)
-                + Settings.colorDepth, (centreTile.y << 8) + Settings.fontSize, 9, 0));
+                + Settings.halfScreenWidth, (centreTile.y << 8) + Settings.halfScreenHeight, 9, 0));
         Image base = Image.createImage(centreTile.data[0], 0, centreTile.data[0].length);
         int[] a = new int[256 * 256], b = new int[256 * 256];
         drawn.getRGB(a, 0, 256, 0, 0, 256, 256);
@@ -391,7 +391,7 @@ public class MapViewTest {
     @Test
     public void tilesWestOfTheDateLineAreFetchedFromTheEasternEnd() throws Exception {
         map.moveTo(new GeoPoint(-179900000, 0), 10, 0, true, false);
-        CacheEntry west = loaded(tile(-Settings.colorDepth + 1, 0));
+        CacheEntry west = loaded(tile(-Settings.halfScreenWidth + 1, 0));
         assertEquals(-1, west.x);
         // 128 columns at zoom 10: column -1 is column 127.
         assertTrue(west.getText(), west.getText().indexOf("&x=127&") > 0);

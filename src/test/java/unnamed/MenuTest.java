@@ -21,19 +21,19 @@ import org.junit.Test;
 
 public class MenuTest {
     private Rect start;
-    private int retention;
+    private int viewMode;
 
     @Before
     public void onTheMap() throws Exception {
         Emulator.start();
         showMap();
         start = app.mapView.view;
-        retention = Settings.tileRetention;
+        viewMode = Settings.viewMode;
     }
 
     @After
     public void backToTheStart() throws Exception {
-        Settings.tileRetention = retention;
+        Settings.viewMode = viewMode;
         BaseForm.selectedScreen = null;
         showMap(start);
     }
@@ -43,7 +43,7 @@ public class MenuTest {
         // Style 1 (map) has ten entries, style 2 (GPS screen) six; 0 = checked below.
         int[][] screens = {{252, 195, 99, 17, 0, 109, 103, 80, 113, 98}, {0, 109, 103, 80, 113, 98}};
         for (int style = 1; style <= 2; style++) {
-            Settings.tileRetention = style;
+            Settings.viewMode = style;
             for (int entry = 1; entry <= screens[style - 1].length; entry++) {
                 showMap();
                 int menuPage = app.mapView.menuPage;
@@ -73,7 +73,7 @@ public class MenuTest {
         GpsMenu gps = app.gpsTracker;
         app.gpsTracker = null;
         try {
-            Settings.tileRetention = 1;
+            Settings.viewMode = 1;
             key(' ');
             key('6');
             message(msg(311), msg(93));
@@ -153,7 +153,7 @@ public class MenuTest {
         // A waypoint on the screen (away from the centre) is the first item after the zoom entries.
         Rect v = app.mapView.view;
         LocationMessage w = new LocationMessage("Menu test", GeoPoint.fromTile(new Rect(v.x + 30, v.y + 30, v.zoom, v.layer)), 0, 0);
-        Settings.routeStore.insertSorted(w);
+        Settings.waypoints.insertSorted(w);
         // Add to favourites on the waypoint adds it to the favourites; shown on the map, the
         // favourite comes first and is enabled (selected) and then removed; then details and SMS.
         Command[] commands = {CommandRegistry.addFavoriteCommand, CommandRegistry.selectPlaceCommand,
@@ -180,9 +180,9 @@ public class MenuTest {
         Settings.bookmarks.hideList();
 
         // The delete question's Yes removes the waypoint.
-        Settings.routeStore.startDelete(w, app.mapView);
+        Settings.waypoints.startDelete(w, app.mapView);
         showing(98);
         press(CommandRegistry.okCommand);
-        waitFor(() -> Settings.routeStore.indexOfName("Menu test", -1) < 0);
+        waitFor(() -> Settings.waypoints.indexOfName("Menu test", -1) < 0);
     }
 }

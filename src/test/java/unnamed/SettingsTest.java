@@ -52,27 +52,27 @@ public class SettingsTest {
         // record 3
         "useProxy", true, "proxyFallback", false,
         // record 4
-        "dataEnabled", true, "fetchOnStart", true, "serverIndex", 1, "serverDomain", "de", "restrictedMode", true,
-        "maxConnections", 1, "showCompass", true, "showScale", true, "rememberPosition", false, "defaultZoom", 7,
-        "mapRotation", 1, "serverFilter", "+4912", "accuracyLevel", 2, "keepAlive", false, "connectTimeoutMs", 2000,
+        "dataEnabled", true, "fetchOnStart", true, "serverIndex", 1, "serverDomain", "de", "trafficService", true,
+        "trafficProvider", 1, "showCompass", true, "showScale", true, "rememberPosition", false, "defaultZoom", 7,
+        "smsFormat", 1, "smsFilter", "+4912", "smsActions", 2, "keepAlive", false, "connectTimeoutMs", 2000,
         "maxCacheBytes", 5000, "maxDownloads", 5, "maxQueued", 6, "friendsInterval", 45, "showPublic", true,
-        "checkboxEnabled", true, "intervalSeconds", 6,
+        "trackerUpdates", true, "trackerInterval", 6,
         // record 5
         "cacheSize", 512, "preloadTiles", false, "tileLimit", 30, "cacheDirectory", "E:/Other", "homeZoom", 3,
-        "homeLayer", 1, "tileCacheReady", false, "settingsMode", 0, "proxyPreset", ";deviceside=true",
-        "homeSet", true, "userAgentHeader", true, "userAgentEnabled", true, "gpsReadLine", 2,
+        "homeLayer", 1, "saveOnExit", false, "customItemMode", 0, "proxyPreset", ";deviceside=true",
+        "offline", true, "sendEmptyBody", true, "userAgentEnabled", true, "gpsReadLine", 2,
         // record 8
-        "gpsMode", 2, "showTraffic", false, "showSatellite", false, "showMarkers", false, "showRoutes", false,
-        "autoRefresh", false, "trackHeading", false, "tileMode", 1, "tileWorkers", 3, "saveTilesLocal", false,
+        "rotation", 2, "showTraffic", false, "showSatellite", false, "showMarkers", false, "showRoutes", false,
+        "fullScreen", false, "acceleratedScrolling", false, "tileMode", 1, "placeLabels", 3, "saveTilesLocal", false,
         "saveTilesRemote", false, "useDiskCache", false, "allowZoomOut", true, "gridSize", 50, "gridEnabled", false,
-        "tileRetention", 2, "backlightEnabled", true, "lightRestore", false, "alertSound", true, "alertVibrate", true,
+        "viewMode", 2, "backlightEnabled", true, "lightRestore", false, "alertSound", true, "alertVibrate", true,
         "alertLight", true, "showRoads", false, "showPoi", true, "showWikimapia", true, "showFon", true,
         // record 9
-        "connectionMode", "TCP", "agps", true, "maxRetries", 5, "timeoutSeconds", 40, "useDeviceSide", false,
-        "useNetworkSide", true, "loginUser", "me", "trackerId", "1234", "refreshSeconds", 60, "sendSeconds", 45,
-        "mapStyleIndex", 2, "displayMode", 2, "notifyEnabled", false, "debugEnabled", true, "showAltitude", true,
+        "connectionMode", "TCP", "agps", true, "gpsInterval", 5, "timeoutSeconds", 40, "gpsMoveMarker", false,
+        "gpsCenterMap", true, "loginUser", "me", "trackerId", "1234", "refreshSeconds", 60, "sendSeconds", 45,
+        "coordinateFormat", 2, "displayMode", 2, "keepOnPosition", false, "debugEnabled", true, "showAltitude", true,
         // record 10
-        "showTiles", false, "showLabels", false, "extraOverlay", true,
+        "metricUnits", false, "showLabels", false, "extraOverlay", true,
         // record 13
         "backupUser", "u", "backupTid", "t", "backupHost", "h", "backupPort", 1, "backupMode", 1,
     };
@@ -83,10 +83,10 @@ public class SettingsTest {
             Settings.class.getField((String) CHANGES[i]).set(null, CHANGES[i + 1]);
         }
         Settings.homeLocation = new GeoPoint(2000000, 1000000);
-        Settings.proxy.name = "localhost";
-        Settings.proxy.type = Emulator.web.port();
-        Settings.proxy.value = "user";
-        Settings.proxy.extra = "pass";
+        Settings.proxy.host = "localhost";
+        Settings.proxy.port = Emulator.web.port();
+        Settings.proxy.user = "user";
+        Settings.proxy.password = "pass";
         // record 1: a newer map versions string; record 6: a map type and a custom one
         Settings.setMapVersions("63|w2.92|34|266|266|266|4.2|1.9|0|0|w2t.92|4.2|0|cn1.5|0|4.1|0.95|0|w2p.87|2.2.3|266|0|0|0|0|0|0");
         boolean[] types = Settings.mapTypeEnabled.clone();
@@ -97,7 +97,7 @@ public class SettingsTest {
         Settings.customServerUrls = new String[] {"http://tiles.example/"};
         Settings.customServerEnabled = new boolean[] {true};
         // record 2: a waypoint; record 7: a favourite; record 10: layer flags
-        Settings.routeStore.insertSorted(new LocationMessage("Round trip", new GeoPoint(3000000, 4000000), 0, 0));
+        Settings.waypoints.insertSorted(new LocationMessage("Round trip", new GeoPoint(3000000, 4000000), 0, 0));
         Settings.bookmarks.placeStore.add("Kept place");
         boolean[] layers = {false, true, false, true}, overlays = {false, true}, tileFlags = {true, false, true, false, true, false, true, false};
         Settings.layerEnabled = layers.clone();
@@ -113,12 +113,12 @@ public class SettingsTest {
             }
             assertEquals(new GeoPoint(2000000, 1000000), Settings.homeLocation);
             assertEquals("localhost:" + Emulator.web.port() + " user pass",
-                    Settings.proxy.name + ':' + Settings.proxy.type + ' ' + Settings.proxy.value + ' ' + Settings.proxy.extra);
+                    Settings.proxy.host + ':' + Settings.proxy.port + ' ' + Settings.proxy.user + ' ' + Settings.proxy.password);
             assertEquals(63, Settings.mapVersion);
             assertArrayEquals(types, Settings.mapTypeEnabled);
             assertEquals("Mine http://tiles.example/ true", Settings.customServerNames[0] + ' '
                     + Settings.customServerUrls[0] + ' ' + Settings.customServerEnabled[0]);
-            BaseForm w = Settings.routeStore.getPlaces()[Settings.routeStore.indexOfName("Round trip", -1)];
+            BaseForm w = Settings.waypoints.getPlaces()[Settings.waypoints.indexOfName("Round trip", -1)];
             assertEquals(new GeoPoint(3000000, 4000000), w.point);
             assertEquals("Kept place", Settings.bookmarks.placeStore.get(0));
             assertArrayEquals(layers, Settings.layerEnabled);
@@ -135,7 +135,7 @@ public class SettingsTest {
         }
         // Back to the settings before the test, then a restart drops the custom map type.
         restoreSettings();
-        Settings.routeStore.removeAt(Settings.routeStore.indexOfName("Round trip", -1));
+        Settings.waypoints.removeAt(Settings.waypoints.indexOfName("Round trip", -1));
         Settings.bookmarks.placeStore.remove("Kept place");
         Settings.customServerCount = 0;
         Settings.customServerNames = Settings.customServerUrls = new String[0];
@@ -187,7 +187,7 @@ public class SettingsTest {
         ok(f);
         saved();
         assertEquals(50, Settings.gridSize);
-        assertEquals(2, Settings.mapStyleIndex);
+        assertEquals(2, Settings.coordinateFormat);
         int height = app.mapView.getHeight();
         // Without MIDP 2 the page saves too, as long as full screen stays off.
         Settings.customItemSupported = false;
@@ -226,18 +226,18 @@ public class SettingsTest {
         // 5: SMS; an empty sender filter allows everyone
         f = (Form) open(5);
         TextField filter = (TextField) f.get(2);
-        assertEquals(Settings.serverFilter, filter.getString());
+        assertEquals(Settings.smsFilter, filter.getString());
         filter.setString("");
         ((ChoiceGroup) f.get(0)).setSelectedIndex(1, true);
         ((ChoiceGroup) f.get(3)).setSelectedFlags(new boolean[] {false, true});
         ok(f);
         saved();
-        assertEquals("* 1 2", Settings.serverFilter + ' ' + Settings.mapRotation + ' ' + Settings.accuracyLevel);
+        assertEquals("* 1 2", Settings.smsFilter + ' ' + Settings.smsFormat + ' ' + Settings.smsActions);
 
         // 6: proxy; the port must be a number (the good path: proxyPageValuesReachTheDownloader)
         f = (Form) open(6);
         TextField port = (TextField) f.get(3);
-        assertEquals(String.valueOf(Settings.proxy.type), port.getString());
+        assertEquals(String.valueOf(Settings.proxy.port), port.getString());
         port.setString("");
         ok(f);
         alert(146);
@@ -280,7 +280,7 @@ public class SettingsTest {
         // 21: GPS options; the interval must be at least 1 and the cache size a number
         f = (Form) open(21);
         TextField interval = (TextField) f.get(2), cache = (TextField) f.get(3);
-        assertEquals(String.valueOf(Settings.maxRetries), interval.getString());
+        assertEquals(String.valueOf(Settings.gpsInterval), interval.getString());
         interval.setString("0");
         ok(f);
         alert(145);
@@ -291,7 +291,7 @@ public class SettingsTest {
         cache.setString("700");
         ok(f);
         saved();
-        assertEquals("5 700", Settings.maxRetries + " " + Settings.cacheSize);
+        assertEquals("5 700", Settings.gpsInterval + " " + Settings.cacheSize);
 
         // 22: web tracking; the interval must be at least 1, the user name is lower-cased
         f = (Form) open(22);
@@ -360,7 +360,7 @@ public class SettingsTest {
             ok(f);
             saved();
             assertTrue(Settings.useProxy);
-            assertEquals(ports[i], app.mapView.downloader.proxy.type);
+            assertEquals(ports[i], app.mapView.downloader.proxy.port);
             CacheEntry tile = loadArea(new GeoPoint(10000000 * (i + 1), 40000000));
             assertEquals(i == 1, tile.data != null && tile.data[0] != null);
         }
@@ -370,8 +370,8 @@ public class SettingsTest {
     public void throughTheProxyADollarIsSentAsTheSeparatorAndAShortReplyIsNotPadded() throws Exception {
         try (ServerSocket proxy = new ServerSocket(0)) {
             Setting at = new Setting();
-            at.name = "localhost";
-            at.type = proxy.getLocalPort();
+            at.host = "localhost";
+            at.port = proxy.getLocalPort();
             String[] request = new String[1];
             Thread server = new Thread(() -> {
                 try (Socket s = proxy.accept()) {

@@ -32,11 +32,11 @@ public class SmsTest {
     @Before
     public void emptyFoldersAndKeepSettings() throws Exception {
         Emulator.start();
-        format = Settings.mapRotation;
-        receive = Settings.followUser;
-        autostart = Settings.showHeading;
-        filter = Settings.serverFilter;
-        actions = Settings.accuracyLevel;
+        format = Settings.smsFormat;
+        receive = Settings.smsReceive;
+        autostart = Settings.smsAutostart;
+        filter = Settings.smsFilter;
+        actions = Settings.smsActions;
         for (File dir : new File[] {OUTBOX, INBOX}) {
             File[] files = dir.listFiles();
             for (int i = 0; files != null && i < files.length; i++) {
@@ -93,7 +93,7 @@ public class SmsTest {
         deliver("2.txt", "sms://+4930111222:4627\n52.520000 13.405000 \"Station\"");
         waitFor(() -> waypoint("Station") > 0 && app.mapView.view.equals(GeoPoint.toPixel(station, app.mapView.view.zoom, app.mapView.view.layer)));
         assertEquals(-1, waypoint("Madrid"));
-        Settings.routeStore.removeAt(waypoint("Station"));
+        Settings.waypoints.removeAt(waypoint("Station"));
         app.mapView.moveTo(before, true, false);
         // Receiving switched off: the next message stays in the inbox.
         smsSettings(app, 0, false, false, "*", 3);
@@ -185,6 +185,6 @@ public class SmsTest {
     }
 
     static int waypoint(String name) {
-        return Settings.routeStore.indexOfName(name, -1);
+        return Settings.waypoints.indexOfName(name, -1);
     }
 }

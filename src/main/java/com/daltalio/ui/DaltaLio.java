@@ -20,9 +20,9 @@ public class DaltaLio extends MIDlet {
 
    public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
       try {
-         // Shutdown runs only when the tile cache is ready and the destroy is conditional; its
+         // Shutdown runs only when save on exit is set and the destroy is conditional; its
          // failure is swallowed so notifyDestroyed always runs.
-         if (Settings.tileCacheReady && !unconditional) {
+         if (Settings.saveOnExit && !unconditional) {
             this.engine.shutdown();
          }
       } catch (MIDletStateChangeException e) {
