@@ -51,8 +51,8 @@ public class CacheEntry implements DownloadItem, Stamped
 	public boolean isValidFor(Rect view)
 	{
 		int shift = tileShift(mapType), size = 1 << shift;
-		int left = (x << shift) - view.x + Settings.colorDepth;
-		int top = (y << shift) - view.y + Settings.fontSize;
+		int left = (x << shift) - view.x + Settings.halfScreenWidth;
+		int top = (y << shift) - view.y + Settings.halfScreenHeight;
 		return zoom == view.zoom && mapType == view.layer
 				&& left > -size && left < Settings.screenWidth
 				&& top > -size && top < Settings.screenHeight;
@@ -124,7 +124,7 @@ public class CacheEntry implements DownloadItem, Stamped
 	/**
 	 * The size of the image data in bytes, which the memory cache counts against its capacity.
 	 */
-	public long getTimestamp()
+	public long getDataSize()
 	{
 		long size = 0;
 		if (data != null)

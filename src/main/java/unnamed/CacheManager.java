@@ -9,10 +9,10 @@ public class CacheManager
 	 */
 	public CacheLayer memoryCache = new RecordCache(this, Settings.cacheSize * 1024);
 	
-	public CacheManager(FileBrowser3 host)
+	public CacheManager(BaseFileBrowser host)
 	{
 		store = null;
-		if (Settings.settingsLoaded)
+		if (Settings.useCache)
 		{
 			try
 			{

@@ -5,9 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -36,9 +34,9 @@ public class CacheStore implements TrackingEndpoints, Runnable
 
     private String errorMessage;
     private boolean configLoaded;
-    private FileBrowser3 source;
+    private BaseFileBrowser source;
 
-    public CacheStore(FileBrowser3 source) throws Exception
+    public CacheStore(BaseFileBrowser source) throws Exception
     {
         this.source = source;
     }
@@ -111,12 +109,12 @@ public class CacheStore implements TrackingEndpoints, Runnable
             for (int i = 0; i < config.length; ++i) {
                 // Split on the first '=' only, so values may contain '='. Lines without one, or
                 // with an empty value, are skipped, and keys ignore case.
-                String[] tmp = StringUtil.splitLimit(config[i].trim(), '=', 2);
-                if (tmp.length != 2) {
+                String[] keyValue = StringUtil.splitLimit(config[i].trim(), '=', 2);
+                if (keyValue.length != 2) {
                     continue;
                 }
-                String key = tmp[0].trim().toLowerCase();
-                String value = tmp[1].trim();
+                String key = keyValue[0].trim().toLowerCase();
+                String value = keyValue[1].trim();
                 if (value.length() == 0) {
                     continue;
                 }
@@ -314,7 +312,7 @@ public class CacheStore implements TrackingEndpoints, Runnable
         try {
             conn = (StreamConnection) Connector.open(fileName,
                 Connector.READ);
-            in = ((InputConnection) conn).openInputStream();
+            in = conn.openInputStream();
             
             // Read tile count and the tile index
             int headerSize = 6 * tilesPerFile + 2;
@@ -392,7 +390,7 @@ public class CacheStore implements TrackingEndpoints, Runnable
                 in.close();
             } catch (IOException ignore) {}
             if (conn != null) try {
-                ((Connection) conn).close();
+                conn.close();
             } catch (IOException ignore) {}
         }
     }

@@ -8,7 +8,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
 
-public class FileBrowser extends FileBrowser3
+public class FileBrowser extends BaseFileBrowser
 {
    public void load() throws Exception
    {

@@ -12,7 +12,7 @@ import javax.microedition.io.InputConnection;
 /**
  * Browses drives and folders through the Motorola FileConnection API.
  */
-public class FileBrowser2 extends FileBrowser3
+public class FileBrowser2 extends BaseFileBrowser
 {
 	public void load() throws Exception
 	{

@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Item;
 
 /**
- * A point with time, distance and bearing items, edited and removed through Settings.routeStore.
+ * A point with time, distance and bearing items, edited and removed through Settings.waypoints.
  */
 public class LocationMessage extends BaseForm {
-   public int latitude;
-   public int longitude;
+   public int zoom;
+   public int layer;
 
    public LocationMessage(String text, GeoPoint location, int zoom, int layer) {
       // Type 1 uses marker set 0, frame 2.
@@ -17,9 +17,8 @@ public class LocationMessage extends BaseForm {
       super.items = new Item[]{nameItem, latitudeItem, longitudeItem, nacItem, distanceItem, bearingItem};
       super.commands = new Command[]{cancelCommand, openCommand, editCommand, deleteCommand, addFavoriteCommand, removeFavoriteCommand, sendBySmsCommand};
       super.point = location;
-      // latitude and longitude store the passed zoom and layer as given.
-      this.latitude = zoom;
-      this.longitude = layer;
+      this.zoom = zoom;
+      this.layer = layer;
       super.updateScreenPoint(zoom, layer);
    }
 
@@ -31,9 +30,9 @@ public class LocationMessage extends BaseForm {
 
    public void commandAction(Command command, Displayable originScreen) {
       if (command == editCommand) {
-         Settings.routeStore.startEdit(this, originScreen);
+         Settings.waypoints.startEdit(this, originScreen);
       } else if (command == deleteCommand) {
-         Settings.routeStore.startDelete(this, originScreen);
+         Settings.waypoints.startDelete(this, originScreen);
       } else if (command == openCommand) {
          super.showOnMap();
       } else {

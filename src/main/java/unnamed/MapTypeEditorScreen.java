@@ -28,8 +28,8 @@ public class MapTypeEditorScreen extends TreeView implements CommandListener {
 
    public void buildForm() {
       this.form = new Form(Localization.getMessage(329));
-      this.nameField = new TextField(Localization.getMessage(332), "", 50, 0);
-      this.urlField = new TextField(Localization.getMessage(333), "", 250, 4);
+      this.nameField = new TextField(Localization.getMessage(332), "", 50, TextField.ANY);
+      this.urlField = new TextField(Localization.getMessage(333), "", 250, TextField.URL);
       this.form.append(this.nameField);
       this.form.append(this.urlField);
       this.form.addCommand(CommandRegistry.infoCommand);
@@ -61,7 +61,7 @@ public class MapTypeEditorScreen extends TreeView implements CommandListener {
    public StyledSpec getSelected() {
       // Reads the selection from Settings.mapTypeRegistry's list and the static visibleNodes, not
       // from this instance.
-      int selectedIndex = ((TreeView)Settings.mapTypeRegistry).list.getSelectedIndex();
+      int selectedIndex = Settings.mapTypeRegistry.list.getSelectedIndex();
       if (selectedIndex < 0) {
          return null;
       } else {
@@ -202,10 +202,8 @@ public class MapTypeEditorScreen extends TreeView implements CommandListener {
       for(parent = this.root; parent.nextSibling != null; parent = parent.nextSibling) {
       }
 
-      int len = names.length;
-
       try {
-         for(int i = 0; i < len; ++i) {
+         for(int i = 0; i < names.length; ++i) {
             TreeNode child = new StyledSpec(names[i] + "|5||" + this.nextIndex + '|' + (enabled[i] ? 'y' : 'n'));
             parent.nextSibling = child;
             parent = child;

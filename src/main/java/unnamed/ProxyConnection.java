@@ -38,14 +38,14 @@ public class ProxyConnection
 
 
     /**
-     * Opens a raw socket to the gateway. proxy.name is the host and proxy.type the port.
+     * Opens a raw socket to the gateway.
      */
     public ProxyConnection(Setting proxy) throws IOException
     {
 	this.proxy = proxy;
 	extraHeaders = "";
 	connection = (StreamConnection) Connector.open("socket://"
-	    + proxy.name + ':' + proxy.type);
+	    + proxy.host + ':' + proxy.port);
     }
 
 
@@ -75,7 +75,7 @@ public class ProxyConnection
 	// closes.
 	s += "Proxy-Connection: close\r\n";
 	// if needed, encode the proxy password
-	String w = StringUtil.encodeCredentials(proxy.value, proxy.extra);
+	String w = StringUtil.encodeCredentials(proxy.user, proxy.password);
 	if (w != null)
 	{
 	    s += "Proxy-Authorization: Basic " + w + "\r\n";

@@ -12,12 +12,12 @@ public class RecordCache extends CacheLayer {
 		String label = item.getLabel();
 		find(label);
 
-		long timestamp = item.getTimestamp();
-		trimTo(timestamp);
+		long itemSize = item.getDataSize();
+		trimTo(itemSize);
 
 		int i = entries.appendIndex(label);
 		items.insertElementAt(item, i);
-		size += timestamp;
+		size += itemSize;
 	}
 
 	public Stamped getEntry(Stamped key) {
@@ -38,7 +38,7 @@ public class RecordCache extends CacheLayer {
 		Stamped ret = (Stamped) items.elementAt(i);
 		items.removeElementAt(i);
 		entries.removeAt(i);
-		size -= ret.getTimestamp();
+		size -= ret.getDataSize();
 		return ret;
 	}
 
@@ -47,7 +47,7 @@ public class RecordCache extends CacheLayer {
 		if (i < 0) return super.find(label);
 		Stamped ret = (Stamped) items.elementAt(i);
 		items.removeElementAt(i);
-		size -= ret.getTimestamp();
+		size -= ret.getDataSize();
 		entries.removeAt(i);
 		return ret;
 	}

@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * One named setting holding a type code, a value and an extra string.
+ * The HTTP proxy: host, port, user and password.
  */
 public class Setting
 {
-	public String name;
-	public int type;
-	public String value;
-	public String extra;
+	public String host;
+	public int port;
+	public String user;
+	public String password;
 }

@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * An item with a time value and a display label.
+ * An item with a data size and a display label.
  */
 public interface Stamped
 {
-	long getTimestamp();
+	long getDataSize();
 	String getLabel();
 }

@@ -9,9 +9,9 @@ import java.io.InputStream;
 import javax.microedition.io.Connector;
 
 /**
- * FileBrowser3 that lists and reads files through the Motorola FileConnection API.
+ * BaseFileBrowser that lists and reads files through the Motorola FileConnection API.
  */
-public class StorageHelperMoto extends FileBrowser3
+public class StorageHelperMoto extends BaseFileBrowser
 {
     public StorageHelperMoto()
     {

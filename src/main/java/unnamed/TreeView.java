@@ -37,10 +37,10 @@ public class TreeView
 			itemIcons[iconNo] = StringUtil.extractTile(treeIconImage1, 16, iconNo + 2, 0, 16);
 		// Two sets of six tiles, one per sheet, indexed [sheet][tile].
 		icons = new Image[2][6];
-		for (int parityNo = 0; parityNo < 6; parityNo++)
-			icons[0][parityNo] = StringUtil.extractTile(treeIconImage2, 16, parityNo, 0, 16);
-		for (int parityNo = 0; parityNo < 6; parityNo++)
-			icons[1][parityNo] = StringUtil.extractTile(treeIconImage3, 16, parityNo, 0, 16);
+		for (int tileNo = 0; tileNo < 6; tileNo++)
+			icons[0][tileNo] = StringUtil.extractTile(treeIconImage2, 16, tileNo, 0, 16);
+		for (int tileNo = 0; tileNo < 6; tileNo++)
+			icons[1][tileNo] = StringUtil.extractTile(treeIconImage3, 16, tileNo, 0, 16);
 	}
 	
 	// Current selection

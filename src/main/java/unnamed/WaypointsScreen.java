@@ -65,13 +65,13 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 						new GeoPoint(lon, lat),
 						(17 - zoom), iconIndex);
 			}
-		} catch (Exception ignore) {
-			Log.logException(ignore, false, "Error setting startup position");
+		} catch (Exception e) {
+			Log.logException(e, false, "Error setting startup position");
 		}
 		
-		nameField = new TextField(Localization.getMessage(194) + ':', "", 100, 0);
-		latField = new TextField(Localization.getMessage(18) + ':', "", 25, 0);
-		lonField = new TextField(Localization.getMessage(19) + ':', "", 25, 0);
+		nameField = new TextField(Localization.getMessage(194) + ':', "", 100, TextField.ANY);
+		latField = new TextField(Localization.getMessage(18) + ':', "", 25, TextField.ANY);
+		lonField = new TextField(Localization.getMessage(19) + ':', "", 25, TextField.ANY);
 		coordItem = new StringItem(Localization.getMessage(115) + ':', "");
 		
 		if(Settings.customItemSupported) {
@@ -100,11 +100,11 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 	
 	public void load(DataInputStream in, int ver) throws Exception
 	{
-		int iconIdFrom = 0;
+		int legacyPixels = 0;
 		// Files older than version 30 stored pixel coordinates instead of microdegrees.
 		if(ver < 30) {
 			// read legacy data (pixels)
-			iconIdFrom = 1;
+			legacyPixels = 1;
 		}
 		int n = in.readInt();
 		// keep the current start point in case it came from the MIDlet properties
@@ -144,7 +144,7 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 			}
 			
 			GeoPoint p = null;
-			if(iconIdFrom == 1) {
+			if(legacyPixels == 1) {
 				// lon/lat is actually pixel coordinate
 				p = GeoPoint.fromTile(new Rect(lon, lat, zoom, actualLevel));
 			} else {
@@ -177,15 +177,15 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 			out.writeUTF(points[i].text);
 			out.writeInt(points[i].point.lon);
 			out.writeInt(points[i].point.lat);
-			out.writeInt(points[i].latitude);
+			out.writeInt(points[i].zoom);
 			// The inverse of the mapping in load: legacy icons go back through mapTypeIds,
 			// extra ones are written unchanged.
-			if(points[i].longitude < Settings.mapTypeCount) {
+			if(points[i].layer < Settings.mapTypeCount) {
 				// old icon - map back to legacy index
-				out.writeInt(Settings.mapTypeIds[points[i].longitude]);
+				out.writeInt(Settings.mapTypeIds[points[i].layer]);
 			} else {
 				// extra icon
-				out.writeInt(points[i].longitude);				
+				out.writeInt(points[i].layer);				
 			}
 		}
 	}
@@ -394,7 +394,7 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 		}
 	}
 	
-	private void copySelected()
+	private void setSelectedAsStart()
 	{
 		int selectedIndex = resultList.getSelectedIndex();
 		if (selectedIndex > 0) 
@@ -446,7 +446,7 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 		}
 		
 		Rect vp = midlet.mapView.view == null ? 
-				Settings.routeStore.getStartPoint().screenPos : midlet.mapView.view;
+				Settings.waypoints.getStartPoint().screenPos : midlet.mapView.view;
 		
 		Rect pxp = GeoPoint.toPixel(p, vp.zoom, vp.layer);
 		
@@ -479,7 +479,7 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 			if (delIndex >= 0)
 				removeAt(delIndex);
 			
-			insertSorted(new LocationMessage(name, p, edited.latitude, edited.longitude));
+			insertSorted(new LocationMessage(name, p, edited.zoom, edited.layer));
 		}
 		else
 		{
@@ -522,7 +522,7 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 	
 	private void fillForm(GeoPoint p, Displayable back)
 	{
-		String ext = " (" + Localization.getMessage(Settings.mapStyleIndex == 0 ? 309 : Settings.mapStyleIndex == 1 ? 310 : 292) + ')';
+		String ext = " (" + Localization.getMessage(Settings.coordinateFormat == 0 ? 309 : Settings.coordinateFormat == 1 ? 310 : 292) + ')';
 		
 		latField.setLabel(Localization.getMessage(18) + ext);
 		lonField.setLabel(Localization.getMessage(19) + ext);
@@ -579,7 +579,7 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 			}
 			else if (cmd == CommandRegistry.setStartCommand)
 			{
-				copySelected();
+				setSelectedAsStart();
 			}
 			else if (cmd == CommandRegistry.addAtCommand)
 			{

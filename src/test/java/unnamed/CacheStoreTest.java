@@ -179,7 +179,7 @@ public class CacheStoreTest {
 
         // Through the Motorola variant on its stand-in.
         new MotorolaFiles().registerImplementation(null);
-        FileBrowser3 moto = new FileBrowser2();
+        BaseFileBrowser moto = new FileBrowser2();
         moto.init(app);
         TextField field = new TextField("", "", 200, TextField.ANY);
         moto.configure(field, 3, "cache.conf", null);
@@ -190,7 +190,7 @@ public class CacheStoreTest {
     }
 
     /** Selects each folder in turn in the browser's list, once the list shows it. */
-    static void browse(final FileBrowser3 browser, String... folders) throws Exception {
+    static void browse(final BaseFileBrowser browser, String... folders) throws Exception {
         for (final String folder : folders) {
             waitFor(() -> current() == browser.list && strings(browser.list).contains(folder));
             browser.list.setSelectedIndex(strings(browser.list).indexOf(folder), true);

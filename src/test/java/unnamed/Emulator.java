@@ -259,10 +259,10 @@ final class Emulator {
             return v;
         }
         Setting s = (Setting) v, c = new Setting();
-        c.name = s.name;
-        c.type = s.type;
-        c.value = s.value;
-        c.extra = s.extra;
+        c.host = s.host;
+        c.port = s.port;
+        c.user = s.user;
+        c.password = s.password;
         return c;
     }
 

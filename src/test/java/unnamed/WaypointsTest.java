@@ -86,7 +86,7 @@ public class WaypointsTest {
         assertNull(find("Bravo"));
         assertEquals(new GeoPoint(-1500000, 10000000), find("Foxtrot").point);
         assertTrue(row("Echo") < row("Foxtrot"));
-        int count = Settings.routeStore.getPlaces().length;
+        int count = Settings.waypoints.getPlaces().length;
 
         // Adding "Echo" again asks; No returns to the form, Yes replaces the old one.
         press(CommandRegistry.addCommand);
@@ -103,7 +103,7 @@ public class WaypointsTest {
         press(CommandRegistry.okCommand);
         dismissMessage();
         assertEquals(30000000, find("Echo").point.lat);
-        assertEquals(count, Settings.routeStore.getPlaces().length);
+        assertEquals(count, Settings.waypoints.getPlaces().length);
 
         // Editing from the waypoint's details form and keeping its name asks nothing.
         selectRow("Foxtrot");
@@ -119,33 +119,33 @@ public class WaypointsTest {
         delete("Foxtrot");
 
         // A waypoint from an SMS keeps the zoom and map type of its view through an edit.
-        Settings.routeStore.insertSorted(new LocationMessage("Mike", new GeoPoint(1000000, 2000000), 5, 2));
-        Settings.routeStore.show();
+        Settings.waypoints.insertSorted(new LocationMessage("Mike", new GeoPoint(1000000, 2000000), 5, 2));
+        Settings.waypoints.show();
         selectRow("Mike");
         press(CommandRegistry.editCommand);
         showing(198);
         field(1).setString("3");
         press(CommandRegistry.okCommand);
         dismissMessage();
-        assertEquals("3000000 5 2", find("Mike").point.lat + " " + find("Mike").latitude + " " + find("Mike").longitude);
+        assertEquals("3000000 5 2", find("Mike").point.lat + " " + find("Mike").zoom + " " + find("Mike").layer);
         delete("Mike");
 
         // Named like the start point, a new waypoint replaces neither it nor any other.
-        count = Settings.routeStore.getPlaces().length;
+        count = Settings.waypoints.getPlaces().length;
         add(msg(196), "5", "6");
-        assertEquals(count + 1, Settings.routeStore.getPlaces().length);
+        assertEquals(count + 1, Settings.waypoints.getPlaces().length);
         BaseScreen.resultList.setSelectedIndex(strings(BaseScreen.resultList).lastIndexOf(msg(196)), true);
         press(CommandRegistry.deleteCommand);
         showing(98);
         press(CommandRegistry.okCommand);
         dismissMessage();
-        assertEquals(count, Settings.routeStore.getPlaces().length);
+        assertEquals(count, Settings.waypoints.getPlaces().length);
     }
 
     @Test
     public void deleteAsksFirstAndNeverDeletesTheStartPoint() throws Exception {
         add("Golf", "1", "2");
-        int count = Settings.routeStore.getPlaces().length;
+        int count = Settings.waypoints.getPlaces().length;
         selectRow("Golf");
         press(CommandRegistry.deleteCommand);
         showing(98);
@@ -158,7 +158,7 @@ public class WaypointsTest {
         shows(BaseScreen.resultList);
         assertNull(find("Golf"));
         assertEquals(-1, row("Golf"));
-        assertEquals(count - 1, Settings.routeStore.getPlaces().length);
+        assertEquals(count - 1, Settings.waypoints.getPlaces().length);
 
         // Deleted from its details, which go with it: back on the list.
         add("Kilo", "1", "2");
@@ -176,12 +176,12 @@ public class WaypointsTest {
         int depth = app.screenStack.size();
         press(CommandRegistry.deleteCommand);
         assertEquals(depth, app.screenStack.size());
-        assertEquals(count - 1, Settings.routeStore.getPlaces().length);
+        assertEquals(count - 1, Settings.waypoints.getPlaces().length);
     }
 
     @Test
     public void theDetailsGiveTheDistanceFromTheGpsFixInEitherUnitAndEitherArithmetic() throws Exception {
-        boolean floats = Settings.floatSupported, metric = Settings.showTiles;
+        boolean floats = Settings.floatSupported, metric = Settings.metricUnits;
         useSerialGps();
         try {
             // 0.1 degree north of the fix, 11.1 km (6.9 mi)
@@ -190,7 +190,7 @@ public class WaypointsTest {
             add("Lima", String.valueOf((fix.lat + 100000) / 1e6), String.valueOf(fix.lon / 1e6));
             for (int i = 0; i < 4; i++) {
                 Settings.floatSupported = i < 2;
-                Settings.showTiles = i % 2 == 0;
+                Settings.metricUnits = i % 2 == 0;
                 find("Lima").showDetailsForm();
                 shows(BaseForm.mainForm);
                 assertEquals(i % 2 == 0 ? "11.1 km" : "6.9 mi", BaseForm.distanceItem.getText());
@@ -198,10 +198,10 @@ public class WaypointsTest {
             }
         } finally {
             Settings.floatSupported = floats;
-            Settings.showTiles = metric;
+            Settings.metricUnits = metric;
             noGps();
         }
-        Settings.routeStore.show();
+        Settings.waypoints.show();
         delete("Lima");
     }
 
@@ -212,11 +212,11 @@ public class WaypointsTest {
         selectRow("Hotel");
         press(CommandRegistry.setStartCommand);
         dismissMessage();
-        assertEquals(hotel.point, Settings.routeStore.getStartPoint().point);
+        assertEquals(hotel.point, Settings.waypoints.getStartPoint().point);
         press(CommandRegistry.openCommand);
         shows(app.mapView);
         assertCentredOn(hotel.point);
-        Settings.routeStore.show();
+        Settings.waypoints.show();
         delete("Hotel");
     }
 
@@ -253,13 +253,13 @@ public class WaypointsTest {
         shows(app.mapView);
         assertCentredOn(juliett.point);
         GeoPoint centre = app.mapView.currentPoint();
-        WaypointsScreen before = Settings.routeStore;
+        WaypointsScreen before = Settings.waypoints;
         Emulator.restart();
         // A new list read back from record 2; the map centre at exit is the start point.
-        assertNotSame(before, Settings.routeStore);
+        assertNotSame(before, Settings.waypoints);
         assertEquals(juliett.point, find("Juliett").point);
-        assertEquals(msg(196), Settings.routeStore.getStartPoint().text);
-        assertEquals(centre, Settings.routeStore.getStartPoint().point);
+        assertEquals(msg(196), Settings.waypoints.getStartPoint().text);
+        assertEquals(centre, Settings.waypoints.getStartPoint().point);
         assertCentredOn(centre);
 
         // The JAD property Position ("lat,lon,zoom") overrides the stored start point.
@@ -269,11 +269,11 @@ public class WaypointsTest {
         } finally {
             Emulator.jad().remove(new java.util.jar.Attributes.Name("Position"));
         }
-        assertEquals(new GeoPoint(13400000, 52500000), Settings.routeStore.getStartPoint().point);
+        assertEquals(new GeoPoint(13400000, 52500000), Settings.waypoints.getStartPoint().point);
         assertEquals(12, app.mapView.view.zoom);
         assertCentredOn(new GeoPoint(13400000, 52500000));
         assertEquals(juliett.point, find("Juliett").point);
-        Settings.routeStore.show();
+        Settings.waypoints.show();
         delete("Juliett");
     }
 
@@ -297,7 +297,7 @@ public class WaypointsTest {
 
     /** Adds a waypoint through the list's add command, opening the list first. */
     private static void add(String name, String lat, String lon) throws Exception {
-        Settings.routeStore.show();
+        Settings.waypoints.show();
         press(CommandRegistry.addCommand);
         showing(197);
         field(0).setString(name);
@@ -325,8 +325,8 @@ public class WaypointsTest {
     }
 
     private static LocationMessage find(String name) {
-        int i = Settings.routeStore.indexOfName(name, -1);
-        return i < 0 ? null : (LocationMessage) Settings.routeStore.getPlaces()[i];
+        int i = Settings.waypoints.indexOfName(name, -1);
+        return i < 0 ? null : (LocationMessage) Settings.waypoints.getPlaces()[i];
     }
 
     private static Vector favourites() {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
 /**
  * File browsing screen. File access methods are implemented by subclasses.
  */
-public abstract class FileBrowser3 implements CommandListener, Runnable {
+public abstract class BaseFileBrowser implements CommandListener, Runnable {
 	
 	public MapApp displayManager;
 	
