@@ -471,7 +471,7 @@ public class WaypointsScreen extends BaseScreen implements TrackingEndpoints, Co
 		}
 		else if (editIndex != 0)
 		{
-			// Renaming removes and reinserts the point to keep the name order; its zoom and icon
+			// Renaming removes and reinserts the point to keep the name order; its zoom and layer
 			// stay.
 			LocationMessage edited = points[editIndex];
 			removeAt(editIndex);
